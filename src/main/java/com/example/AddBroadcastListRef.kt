@@ -1,0 +1,12 @@
+/*
+ * Callable object taking a string and a list of strings and passing both to addBroadcastList.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class AddBroadcastListRef(private val viewModel: MobiChatViewModel) : (String, List<String>) -> Unit {
+    override fun invoke(p1: String, p2: List<String>) {
+        viewModel.addBroadcastList(p1, p2)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Three-argument callable that forwards two strings and a string list, in order, to the view
+ * model's createCommunity.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class CreateCommunityRef(private val viewModel: MobiChatViewModel) : (String, String, List<String>) -> Unit {
+    override fun invoke(p1: String, p2: String, p3: List<String>) {
+        viewModel.createCommunity(p1, p2, p3)
+    }
+}

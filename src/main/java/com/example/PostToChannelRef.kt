@@ -1,0 +1,13 @@
+/*
+ * Two-string callable that forwards both arguments, order preserved, to the view model's
+ * postToChannel.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class PostToChannelRef(private val viewModel: MobiChatViewModel) : (String, String) -> Unit {
+    override fun invoke(p1: String, p2: String) {
+        viewModel.postToChannel(p1, p2)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Callable object that forwards its string argument unchanged to the view model's
+ * recordBannerClick.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class RecordBannerClickRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.recordBannerClick(p1)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Callable object that forwards its string argument unchanged to the view model's
+ * removeBusinessProduct.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class RemoveBusinessProductRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.removeBusinessProduct(p1)
+    }
+}

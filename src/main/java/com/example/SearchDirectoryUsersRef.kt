@@ -1,0 +1,13 @@
+/*
+ * Callable object that forwards its search string unchanged to the view model's
+ * searchDirectoryUsers.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class SearchDirectoryUsersRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.searchDirectoryUsers(p1)
+    }
+}

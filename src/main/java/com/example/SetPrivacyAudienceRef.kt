@@ -1,0 +1,18 @@
+/*
+ * Adapts the view model into a (String, PrivacyAudience) function that passes both values in order
+ * to setPrivacyAudience.
+ */
+package com.example
+
+import com.example.data.PrivacyAudience
+import com.example.ui.MobiChatViewModel
+
+internal class SetPrivacyAudienceRef(private val receiver: MobiChatViewModel) : Function2<String, PrivacyAudience, Unit> {
+
+    override fun invoke(p0: String, p1: PrivacyAudience) {
+
+        receiver.setPrivacyAudience(p0, p1)
+
+    }
+
+}

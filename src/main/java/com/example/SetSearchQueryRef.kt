@@ -1,0 +1,12 @@
+/*
+ * Callable object that passes its query string unchanged to the view model's setSearchQuery.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class SetSearchQueryRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.setSearchQuery(p1)
+    }
+}

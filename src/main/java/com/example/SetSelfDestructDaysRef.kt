@@ -1,0 +1,13 @@
+/*
+ * Callable object usable as an (Int) -> Unit, passing its integer unchanged to
+ * setSelfDestructDays.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class SetSelfDestructDaysRef(private val viewModel: MobiChatViewModel) : (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        viewModel.setSelfDestructDays(p1)
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Adapts toggleAutoDeleteVideos30d into a Boolean function, where the caller supplies the flag and
+ * it is forwarded unchanged.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class ToggleAutoDeleteVideos30d(private val viewModel: MobiChatViewModel) : Function1<Boolean, Unit> {
+    override fun invoke(p1: Boolean) {
+        viewModel.toggleAutoDeleteVideos30d(p1)
+    }
+}

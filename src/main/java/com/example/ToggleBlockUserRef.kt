@@ -1,0 +1,17 @@
+/*
+ * Adapts the view model into a two-String function that forwards both strings, in order, to
+ * toggleBlockUser.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+internal class ToggleBlockUserRef(private val receiver: MobiChatViewModel) : Function2<String, String, Unit> {
+
+    override fun invoke(p0: String, p1: String) {
+
+        receiver.toggleBlockUser(p0, p1)
+
+    }
+
+}

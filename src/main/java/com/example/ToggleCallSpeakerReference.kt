@@ -1,0 +1,15 @@
+/*
+ * Binds toggleCallSpeaker of one MobiChatViewModel as a function with no arguments.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+class ToggleCallSpeakerReference(viewModel: Any) :
+    FunctionReferenceImpl(0, viewModel, MobiChatViewModel::class.java, "toggleCallSpeaker", "toggleCallSpeaker()V", 0),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as MobiChatViewModel).toggleCallSpeaker()
+    }
+}

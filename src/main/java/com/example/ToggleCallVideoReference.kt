@@ -1,0 +1,15 @@
+/*
+ * Binds toggleCallVideo of one MobiChatViewModel as a function with no arguments.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+class ToggleCallVideoReference(viewModel: Any) :
+    FunctionReferenceImpl(0, viewModel, MobiChatViewModel::class.java, "toggleCallVideo", "toggleCallVideo()V", 0),
+    Function0<Unit> {
+    override fun invoke() {
+        (receiver as MobiChatViewModel).toggleCallVideo()
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Callable object that passes its string argument unchanged to the view model's
+ * toggleFollowChannel.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class ToggleFollowChannelRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.toggleFollowChannel(p1)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Callable object that forwards a chat identifier string to the view model's toggleLockChat.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class ToggleLockChatRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.toggleLockChat(p1)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Callable object that forwards a chat identifier string to the view model's togglePinChat.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class TogglePinChatRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        viewModel.togglePinChat(p1)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * Exposes the view model's updateAvatar as a one-string function, forwarding the argument.
+ */
+package com.example
+
+import com.example.ui.MobiChatViewModel
+
+class UpdateAvatar(private val viewModel: MobiChatViewModel) : Function1<String, Unit> {
+    override fun invoke(p1: String) {
+        viewModel.updateAvatar(p1)
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Casts both items to CinemaApplication and orders them by their latest known time in
+ * milliseconds, largest first, so any other element type throws ClassCastException.
+ */
+package com.example.data
+
+import java.util.Comparator
+
+// Newest applications first, by update time, falling back to creation time.
+private class AdminCinemaApplicationsComparator<T> : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        val appB = b as CinemaApplication
+        val appA = a as CinemaApplication
+
+        // updatedAt wins whenever it is set; with neither timestamp the application counts as 0L.
+        val timeB = appB.updatedAt?.toDate()?.time ?: appB.createdAt?.toDate()?.time ?: 0L
+        val timeA = appA.updatedAt?.toDate()?.time ?: appA.createdAt?.toDate()?.time ?: 0L
+        return compareValues(timeB, timeA)
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Fallback for a failed chat-list flow, so observers receive a list rather than the error.
+ */
+package com.example.data
+
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * コルーチンキャンセルは rethrow し、それ以外のエラーは UI へ空リストで返す。
+ */
+private suspend fun FlowCollector<List<ChatRoom>>.handleLocalChatsError(
+    err: Throwable,
+) {
+    if (err is CancellationException) throw err
+    emit(emptyList())
+}

@@ -1,0 +1,15 @@
+/*
+ * Comparator for ranking chat rooms by size.
+ */
+package com.example.data
+
+import java.util.Comparator
+
+/** グループを構成員数降順で並べる。 */
+private class PublicGroupsSortedByDescendingComparator : Comparator<ChatRoom> {
+    /**
+     * Equal member counts return 0, so stable sorts keep input order.
+     */
+    override fun compare(a: ChatRoom, b: ChatRoom): Int =
+        compareValues(b.memberUids.size, a.memberUids.size)
+}

@@ -1,0 +1,395 @@
+/*
+ * Measures how much space the app's chat data takes and how full the device filesystem is,
+ * publishes both as one DeviceStorageStatus through a StateFlow, and frees media space while
+ * keeping message text. StatFs readings, the database plus its sidecar files, and recursive
+ * directory walks feed checkFreeSpaceThreshold and refresh, and both overwrite the shared flow.
+ * The cleanup routines delete files on disk, clear media data through LocalChatDao in chunks, and
+ * always finish with refresh so observers see the new sizes. A volatile write-failure flag is set
+ * by markWriteQuotaExceeded, copied into every new status, and cleared only by
+ * deleteLargeMediaKeepingText.
+ */
+package com.example.data.local
+
+import android.content.Context
+import android.os.StatFs
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Telefon xotirasi monitoringi va lokal media tozalash servisi.
+ * 
+ * Asosiy vazifalari:
+ * 1. Telefondagi bo‘sh joy va lokal chat hajmini o‘lchab, holatni StateFlow orqali berish
+ * 2. Katta videolar, cache mediafayllarini o‘chirish, lekin matnli xabarlarni SAQLASH
+ * 3. Eski (standart 7 kunlik) videolarni o‘chirib joy ochish
+ */
+object DeviceStorageMonitor {
+
+    /**
+     * The last factor is a Long, so each product is computed as a Long, for example 500 * 1024 *
+     * 1024 = 524,288,000 bytes.
+     */
+    const val WARNING_500MB_BYTES = 500 * 1024 * 1024L  // 500 MB
+    const val CRITICAL_200MB_BYTES = 200 * 1024 * 1024L  // 200 MB
+
+    /**
+     * The mutable flow stays private and readers get a read-only view, so only this object's
+     * methods can publish a status.
+     */
+    private val _status = MutableStateFlow(DeviceStorageStatus())
+    val status: StateFlow<DeviceStorageStatus> = _status.asStateFlow()
+
+    /**
+     * Volatile so that a flag set on one thread is seen by the IO coroutine that builds the next
+     * status.
+     */
+    @Volatile
+    private var writeFailureFlag: Boolean = false
+
+    private const val DB_NAME = "mobichat_local.db"
+    private const val MEDIA_CACHE_DIR = "MobiChatMediaCache"
+
+    data class FsStats(
+        val fraction: Float,
+        val usedBytes: Long,
+        val totalBytes: Long,
+        val freeBytes: Long
+    )
+
+    /**
+     * Fayl tizimi va lokal chat hajmini o‘lchab, holatni yangilaydi.
+     */
+    fun checkFreeSpaceThreshold(context: Context): DeviceStorageStatus {
+        /**
+         * Runs on the caller's thread, including the directory walks. localChatsBytes already
+         * includes dbBytes, because measureLocalChatBytes measures the database again.
+         */
+        val fs = measureFilesystem(context)
+        val dbBytes = measureDbOnlyBytes(context)
+        val localChatsBytes = measureLocalChatBytes(context)
+        /**
+         * toInt truncates the percentage, so a fraction of 0.876 gives 87.6 and then 87.
+         */
+        val usedPct = (fs.fraction * 100f).toInt().coerceIn(0, 100)
+        
+        /**
+         * The previous status is copied so that fields not measured here, such as
+         * localMessageCount, keep the values refresh last set.
+         */
+        val newStatus = _status.value.copy(
+            totalUsedBytes = fs.usedBytes,
+            totalDeviceBytes = fs.totalBytes,
+            freeDeviceBytes = fs.freeBytes,
+            usedFraction = fs.fraction,
+            usedPercent = usedPct,
+            localChatsBytes = localChatsBytes,
+            localDatabaseBytes = dbBytes,
+            writeFailureFlagged = writeFailureFlag
+        )
+        _status.value = newStatus
+        return newStatus
+    }
+
+    /**
+     * Holatni yangilab, xotira deyarli to‘lganligini qaytaradi.
+     */
+    fun isAlmostFullNow(context: Context): Boolean {
+        // The storage is measured again before answering, so the result never rests on an older
+        // value cached in the flow.
+        val s = checkFreeSpaceThreshold(context)
+        return s.isAlmostFull
+    }
+
+    /**
+     * Yozish xatosi belgisini qo‘yadi va holatni yangilaydi.
+     * Context berilmasa, faqat belgi holatga yoziladi.
+     */
+    fun markWriteQuotaExceeded(context: android.content.Context? = null) {
+        // The flag is set first so that the status built by checkFreeSpaceThreshold picks it up.
+        // Without a context, only the flag field changes and the sizes stay as they were.
+        writeFailureFlag = true
+        if (context != null) {
+            checkFreeSpaceThreshold(context)
+        } else {
+            _status.value = _status.value.copy(writeFailureFlagged = true)
+        }
+    }
+
+    /**
+     * Unlike checkFreeSpaceThreshold, this builds a new status instead of copying, so every field
+     * is replaced. It runs on Dispatchers.IO.
+     */
+    suspend fun refresh(context: Context, dao: LocalChatDao): DeviceStorageStatus = withContext(Dispatchers.IO) {
+        val fs = measureFilesystem(context)
+        val dbBytes = measureDbOnlyBytes(context)
+        val localChatsBytes = measureLocalChatBytes(context)
+        // If the DAO query throws, the last published count is kept rather than reset to zero.
+        val messageCount = try { dao.getMessageCount() } catch (e: Exception) { _status.value.localMessageCount }
+        val usedPct = (fs.fraction * 100f).toInt().coerceIn(0, 100)
+
+        val newStatus = DeviceStorageStatus(
+            totalUsedBytes = fs.usedBytes,
+            totalDeviceBytes = fs.totalBytes,
+            freeDeviceBytes = fs.freeBytes,
+            usedFraction = fs.fraction,
+            usedPercent = usedPct,
+            localChatsBytes = localChatsBytes,
+            localDatabaseBytes = dbBytes,
+            localMessageCount = messageCount,
+            writeFailureFlagged = writeFailureFlag
+        )
+        _status.value = newStatus
+        newStatus
+    }
+
+    /**
+     * olderThanDays kundan eski videolarning media keshini va DB dagi media ma'lumotini tozalaydi.
+     *
+     * Bu funksiya faqat **media** (video) ni tozalaydi, matn va asl tarix saqlanadi.
+     */
+    suspend fun autoDeleteOldVideosKeepingText(context: Context, dao: LocalChatDao, olderThanDays: Int = 7): Int = withContext(Dispatchers.IO) {
+        var mediaClearedCount = 0
+        // The multiplication starts from a Long, so large day counts cannot overflow Int. For 7
+        // days the offset is 7 * 24 * 60 * 60 * 1000 = 604,800,000 ms.
+        val cutoffTimeMs = System.currentTimeMillis() - (olderThanDays.toLong() * 24L * 60L * 60L * 1000L)
+        
+        try {
+            // Files on disk are removed before the database media is cleared, and the message text
+            // rows remain.
+            val oldVideoMsgIds = dao.getOldVideoMessageIds(cutoffTimeMs)
+            if (oldVideoMsgIds.isNotEmpty()) {
+                // Faqat disk keshini o'chiramiz; DBdagi xabar matni saqlanadi
+                deleteMediaCacheForMessageIds(context, oldVideoMsgIds)
+                // DB dagi media ma'lumotini bo'shatamiz (matn qoladi)
+                for (chunk in oldVideoMsgIds.chunked(300)) {
+                    // Chunks of 300 bound the size of each DAO call's id list. The result adds the
+                    // counts returned by the DAO to the file deletions counted below, so it mixes
+                    // two kinds of count.
+                    mediaClearedCount += dao.clearMediaBlobsKeepTextMeta(chunk)
+                }
+            }
+
+            // 2. Diskdagi eski videolarni Media katalogidan ham tozalaymiz
+            val videoDir = File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Video")
+            // This second pass uses only each file's modification time and not the database. Each
+            // successful deletion adds one.
+            if (videoDir.exists()) {
+                videoDir.listFiles()?.forEach { file ->
+                    if (file.isFile && file.lastModified() < cutoffTimeMs) {
+                        val deleted = runCatching { file.delete() }.getOrDefault(false)
+                        if (deleted) mediaClearedCount++
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            // Jim yutamiz
+        }
+        
+        // The refresh runs even when the cleanup threw, so the published sizes always match what
+        // is really on disk.
+        refresh(context, dao)
+        mediaClearedCount
+    }
+
+    /**
+     * Katta media fayllarni o‘chirib joy bo‘shatadi, matnli xabarlar saqlanadi.
+     * 
+     * Ushbu funksiya:
+     *  - disk keshidagi media fayllarni o'chiradi
+     *  - DB dagi media ma'lumotini tozalaydi (matn saqlanadi)
+     *  - yozish xatosi belgisini bekor qiladi
+     */
+    suspend fun deleteLargeMediaKeepingText(context: Context, dao: LocalChatDao, chatId: String? = null, minSizeBytes: Long = 100_000L): Long = withContext(Dispatchers.IO) {
+        var totalFreedBytes = 0L
+        try {
+            // 1. DB'dan faqat media ustunidagi katta (>= minSizeBytes) fayllarni topamiz
+            val mediaMessageIds = dao.getLargeMediaMessageIds(chatId, minSizeBytes)
+            // These messages, one chat's or all, filtered to VIDEO and IMAGE, are used only when
+            // the size query returns no ids.
+            val mediaMessages = if (chatId != null) {
+                dao.getMessagesForChatOnce(chatId)
+            } else {
+                dao.getAllMessagesOnce()
+            }.filter { it.messageType in listOf("VIDEO", "IMAGE") }
+            
+            // Biz yaratgan Media papkalarini tekshiramiz
+            val commonMediaDirs = listOf(
+                File(context.filesDir, MEDIA_CACHE_DIR),
+                File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Video"),
+                File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Images")
+            )
+            
+            // Katta media topilmasa, barcha VIDEO/IMAGE xabarlarini olamiz
+            val sizableMessageIds = if (mediaMessageIds.isNotEmpty()) {
+                mediaMessageIds
+            } else {
+                mediaMessages.map { it.id }
+            }
+
+            if (sizableMessageIds.isNotEmpty()) {
+                // Fayl nomlarida qidiriladigan qisqa kalitlar (ID ning birinchi 6 belgisi)
+                val shortKeys = sizableMessageIds.map { it.take(6) }.toSet()
+
+                // With chatId null the name filter is skipped, so every regular file in these
+                // three directories is deleted. With a chatId, a file is kept unless its name
+                // contains a 6-character id prefix, and keys under 4 characters never match. For
+                // example, id "a1b2c3d4" gives key "a1b2c3", which matches "msg_a1b2c3d4.mp4".
+                for (dir in commonMediaDirs) {
+                    val fileArr = dir.listFiles() ?: continue
+                    for (file in fileArr) {
+                        if (!file.isFile) continue
+                        // filtrlash: chatId berilganda fayl nomida biror qisqa kalit bo'lishi kerak
+                        if (chatId != null) {
+                            val match = shortKeys.any { key -> key.length >= 4 && file.name.contains(key) }
+                            if (!match) continue
+                        }
+                        // The length is read before the delete, and bytes count only when the
+                        // delete succeeds.
+                        val fileLen = file.length()
+                        val deleted = runCatching { file.delete() }.getOrDefault(false)
+                        if (deleted) totalFreedBytes += fileLen
+                    }
+                }
+                
+                // 4. DB ichidagi media ma'lumotini tozalaymiz (matn va meta saqlanadi)
+                for (chunk in sizableMessageIds.chunked(300)) {
+                    // The DAO return values are ignored here, so the method's result counts only
+                    // the bytes freed on disk.
+                    dao.clearMediaBlobsKeepTextMeta(chunk)
+                }
+            }
+        } catch (e: Exception) {
+        }
+        
+        // Tozalashdan keyin yozish xatosi belgisini bekor qilamiz
+        writeFailureFlag = false
+        // The flag was cleared just before, even if the cleanup threw, so this refresh publishes
+        // writeFailureFlagged as false.
+        refresh(context, dao)
+        totalFreedBytes
+    }
+
+    /**
+     * Eski videolarni va 50 KB dan katta medialarni tozalaydi; matnli xabarlar saqlanadi.
+     * Natija: tozalangan videolar soni, katta media bo'shatilgan bo'lsa yana 1 qo'shiladi.
+     */
+    suspend fun clearOldChats(context: Context, dao: LocalChatDao, keepLatestPerChat: Int = 20): Int {
+        // The two passes run one after the other: first by age with a 7-day cutoff, then by size
+        // with a 50,000-byte minimum across all chats.
+        val videosRemoved = autoDeleteOldVideosKeepingText(context, dao, olderThanDays = 7)
+        val freedBytes = deleteLargeMediaKeepingText(context, dao, minSizeBytes = 50_000L)
+        // For example, 3 cleared videos plus any freed bytes give 4. The number of bytes itself is
+        // not returned.
+        return videosRemoved + (if (freedBytes > 0L) 1 else 0)
+    }
+
+    // ---------------------------------------------------------------------------------- UTILS ----------------------------------------------------------------------------------
+
+    /**
+     * Berilgan xabar IDlariga tegishli media kesh fayllarini o'chirish
+     */
+    fun deleteMediaCacheForMessageIds(context: Context, messageIds: List<String>) {
+        if (messageIds.isEmpty()) return
+
+        // 1. Asosiy MobiChatMediaCache katalogi
+        val dirsToScan = mutableListOf(File(context.filesDir, MEDIA_CACHE_DIR))
+        
+        // 2. OLI OTYA/Media ichidagi barcha kataloglar
+        val mainMediaRoot = File(context.filesDir, "OLI OTYA/Media")
+        if (mainMediaRoot.exists()) {
+            // Only the direct subdirectories of the media root are added, so files that sit
+            // directly in the root or deeper in the tree are not scanned.
+            mainMediaRoot.listFiles()?.filter { it.isDirectory }?.let { dirsToScan.addAll(it) }
+        }
+
+        // To'liq kalit: "msg_<id>." bilan boshlanadigan fayl nomlari
+        val sizeableFileIdKeys = messageIds.map { "msg_$it" }.map { id ->
+            id.replace(Regex("[^a-zA-Z0-9._\\-]"), "_").take(60) + "."
+        }.toSet()
+
+        // These sanitized ids are cut to 12 characters. The fallback match uses only their first
+        // 6, so an id shorter than 6 characters can match only through the full "msg_" prefix.
+        val sizableMessageIds = messageIds.map { id ->
+            id.replace(Regex("[^a-zA-Z0-9._\\-]"), "_").take(12)
+        }.toSet()
+
+        for (dir in dirsToScan) {
+            if (!dir.exists()) continue
+            val allFiles = dir.listFiles() ?: continue
+            
+            for (file in allFiles) {
+                if (!file.isFile) continue
+                
+                // The exact prefix is tried first, and a loose match on a 6-character substring
+                // anywhere in the name is used only when that fails.
+                val fileNameMatch = sizableFileIdKeys.any { file.name.startsWith(it) }
+                if (!fileNameMatch) {
+                    val partialMatch = sizableMessageIds.any { id -> id.length >= 6 && file.name.contains(id.take(6)) }
+                    if (!partialMatch) continue
+                }
+                // Failures are ignored and nothing is counted or returned.
+                runCatching {
+                    file.delete()
+                }
+            }
+        }
+    }
+
+    /**
+     * Adds up file lengths recursively. A missing directory or a listing that returns null counts
+     * as 0 bytes.
+     */
+    private fun measureDirBytes(dir: File): Long {
+        if (!dir.exists()) return 0L
+        var size = 0L
+        val children = dir.listFiles() ?: return 0L
+        for (child in children) {
+            size += if (child.isDirectory) measureDirBytes(child) else child.length()
+        }
+        return size
+    }
+
+    private fun measureDbOnlyBytes(context: Context): Long {
+        val dbFile = context.getDatabasePath(DB_NAME)
+        var total = 0L
+        // The -wal and -shm files that SQLite keeps in WAL mode are included, since recent writes
+        // can stay in the -wal file until a checkpoint.
+        val candidates = listOf(dbFile, File(dbFile.path + "-wal"), File(dbFile.path + "-shm"))
+        for (f in candidates) {
+            if (f.exists()) {
+                total += f.length()
+            }
+        }
+        return total
+    }
+
+    private fun measureLocalChatBytes(context: Context): Long {
+        var sum = measureDbOnlyBytes(context)
+        sum += measureDirBytes(File(context.filesDir, MEDIA_CACHE_DIR))
+        // This tree also contains the Media subdirectories that the cleanup routines scan.
+        sum += measureDirBytes(File(context.filesDir, "OLI OTYA"))
+        return sum
+    }
+
+    private fun measureFilesystem(context: Context): FsStats {
+        return try {
+            val statFs = StatFs(context.filesDir.absolutePath)
+            // The total is at least 1 so the division below can never be by zero, and the free
+            // bytes are clamped into the range from 0 to total. For example, a 64 GB total with 8
+            // GB available gives 56 GB used and a fraction of 0.875.
+            val total = statFs.totalBytes.coerceAtLeast(1L)
+            val free = statFs.availableBytes.coerceAtLeast(0L).coerceAtMost(total)
+            val used = (total - free).coerceAtLeast(0L)
+            val fraction = (used.toDouble() / total.toDouble()).toFloat().coerceIn(0f, 1f)
+            FsStats(fraction, used, total, free)
+        } catch (e: Exception) {
+            // If StatFs throws, the device is reported as empty, with 0 bytes used out of
+            // 1,000,000,000.
+            FsStats(0f, 0L, 1_000_000_000L, 1_000_000_000L)
+        }
+    }
+}

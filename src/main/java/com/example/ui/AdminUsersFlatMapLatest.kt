@@ -1,0 +1,20 @@
+/*
+ * Chooses the user list source from the flag: the repository's admin listing for the current user
+ * id when true, otherwise one empty list, whose contents are forwarded.
+ */
+package com.example.ui
+
+import com.example.data.DirectoryUser
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.example.data.DirectoryUser>>.adminUsersFlatMapLatest(
+    it: Boolean,
+    model: MobiChatViewModel
+) {
+    return if (it) {
+                    model.repository.observeAllUsersForAdmin(model.currentUserId)
+                } else {
+                    flowOf(emptyList<DirectoryUser>())
+                }.let { emitAll(it) }
+}

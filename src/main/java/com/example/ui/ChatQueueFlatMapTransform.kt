@@ -1,0 +1,23 @@
+/*
+ * Picks the message flow for one chat id and forwards all of its lists into the given collector.
+ */
+package com.example.ui
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.emitAll
+import kotlinx.coroutines.flow.flowOf
+
+internal suspend fun transformChatQueueMessages(
+    model: MobiChatViewModel,
+    collector: FlowCollector<List<*>>,
+    it: String?
+) {
+    // A null or blank id yields a single empty list; otherwise repository errors go to
+    // chatQueueRelayError instead of straight to the collector.
+    val flow =
+        if (it.isNullOrBlank()) flowOf(emptyList())
+        else model.repository.observeAndRelayChatMessages(it, model.getCurrentUserId())
+            .catch { error -> chatQueueRelayError(it, error) }
+    collector.emitAll(flow)
+}

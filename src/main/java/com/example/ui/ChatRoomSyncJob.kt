@@ -1,0 +1,19 @@
+/*
+ * Runs one message sync for a chat and always frees its in-flight slot, even if the sync throws or
+ * is cancelled.
+ */
+package com.example.ui
+
+import com.example.data.ChatRoom
+
+internal suspend fun syncChatRoomOnce(
+    model: MobiChatViewModel,
+    chat: ChatRoom,
+    inFlightChatIds: MutableSet<String>
+) {
+    try {
+        model.repository.syncChatMessagesOnce(chat.id, model.getCurrentUserId())
+    } finally {
+        inFlightChatIds.remove(chat.id)
+    }
+}

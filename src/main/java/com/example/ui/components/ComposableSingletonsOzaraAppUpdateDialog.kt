@@ -1,0 +1,52 @@
+/*
+ * Holds the fixed text content for an app update dialog: a required-update notice and the labels
+ * for install, pause, cancel, resume and update-now actions. Each lambda is a top-level value
+ * built once, so every use passes the same instance and Compose can treat it as unchanged across
+ * recompositions. The RowScope receiver on all but the first matches the content slot type of
+ * Material 3 buttons.
+ */
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.ui.theme.liveCrimson
+
+/**
+ * Has no receiver, so unlike the others it fits any plain composable slot rather than a row.
+ */
+@androidx.compose.runtime.Stable
+internal val `lambda-1`: @Composable () -> Unit = { Text(
+    "Required update to keep using OZARA+.",
+    modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
+    color = liveCrimson,
+    fontSize = 12.sp,
+    fontWeight = FontWeight.SemiBold
+) }
+
+@androidx.compose.runtime.Stable
+internal val `lambda-2`: @Composable RowScope.() -> Unit = { Text(text = "Install Update", color = Color.White, fontWeight = FontWeight.Bold) }
+
+@androidx.compose.runtime.Stable
+internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text(text = "Pause") }
+
+@androidx.compose.runtime.Stable
+internal val `lambda-4`: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = liveCrimson) }
+
+@androidx.compose.runtime.Stable
+internal val `lambda-5`: @Composable RowScope.() -> Unit = { Text(text = "Resume", color = Color.White, fontWeight = FontWeight.Bold) }
+
+/**
+ * Same content as lambda-4 but a separate instance, so the two are not reference-equal.
+ */
+@androidx.compose.runtime.Stable
+internal val `lambda-6`: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = liveCrimson) }
+
+@androidx.compose.runtime.Stable
+internal val `lambda-7`: @Composable RowScope.() -> Unit = { Text(text = "Update Now", color = Color.White, fontWeight = FontWeight.Bold) }

@@ -1,0 +1,4 @@
+package com.example.ui.screens
+
+// Content type for the contacts list items: none.
+private val HomeChatsItemContent: (Any?) -> Any? = { null }

@@ -1,0 +1,10 @@
+/*
+ * Content-type function that returns null for every item, whatever it receives.
+ */
+package com.example.ui.screens
+
+private object VaultItemsNullContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}
