@@ -8,6 +8,9 @@
  */
 package com.example.data.local
 
+import androidx.room.Entity
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import com.example.data.EncryptedMessage
 import com.example.data.Timestamp
 import java.util.Date
@@ -19,8 +22,12 @@ import org.json.JSONObject
  * Locally cached copy of an [EncryptedMessage]. List and map fields are stored
  * as JSON strings; the ciphertext is kept exactly as received.
  */
+@Entity(
+    tableName = "local_messages",
+    indices = [Index(value = ["chatId", "createdAtMs"]), Index(value = ["createdAtMs"])]
+)
 data class LocalMessageEntity(
-    val id: String,
+    @PrimaryKey val id: String,
     val chatId: String,
     val senderId: String,
     val senderName: String,

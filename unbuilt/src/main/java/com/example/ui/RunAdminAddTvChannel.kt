@@ -23,7 +23,7 @@ private suspend inline fun MobiChatViewModel.runAdminAddTvChannel(
     val newCh = TvChannel(
         id = "custom_tv_${System.currentTimeMillis()}",
         name = cleanName,
-        streamUrl = if (isEmbed) null else cleanUrl,
+        url = if (isEmbed) null else cleanUrl,
         embedUrl = if (isEmbed) cleanUrl else null,
         category = category,
         country = country.trim().ifBlank { "Global" },

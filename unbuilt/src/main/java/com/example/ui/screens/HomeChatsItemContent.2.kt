@@ -121,7 +121,7 @@ internal class HomeChatsItemContent(
                 modifier = Modifier.testTag("message_user_" + matchedUser.username),
                 colors = ButtonDefaults.buttonColors(containerColor = WhatsAppGreen)
             ) {
-                Text(strings.message)
+                Text(strings.messageAction)
             }
         }
     }

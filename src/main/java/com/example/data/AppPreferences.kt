@@ -1,16 +1,14 @@
 /*
- * Persists user customization, per-chat flags, quick replies, update-prompt state and app-lock
- * data in one Preferences DataStore, and exposes each value as a Flow. Every read flow maps the
- * same store's data through safePrefsData, so a read IOException yields defaults instead of an
- * error, and each flow recomputes whenever any key in the store changes. Each writer is a suspend
- * function that runs one edit transaction. Toggles and quick-reply changes read the old value and
- * write the new one inside that transaction, so overlapping calls apply one after another. Enum
- * settings are stored by name and decoded with fallbacks, and clearAll wipes the store and then
- * the drafts kept by ChatDraftsStore.
+ * Sets up the app's preferences DataStore on Context, plus a flow operator that absorbs read
+ * failures. Both a corrupted file and an IOException end in empty preferences, so readers see
+ * default values instead of an error. Other exceptions still reach the collector.
  */
 package com.example.data
 
 import android.content.Context
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.core.handlers.ReplaceFileCorruptionHandler
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
@@ -20,26 +18,50 @@ import androidx.datastore.preferences.core.longPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.datastore.preferences.preferencesDataStore
+
+import java.io.IOException
+
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.catch
-import kotlinx.coroutines.flow.map
 import org.json.JSONArray
-import java.io.IOException
 import java.security.MessageDigest
 
 /**
- * The property delegate yields one DataStore instance for this file name, shared by every
- * AppPreferences object and any other caller of mobiChatDataStore, so creating several
- * AppPreferences never opens competing stores on the same file.
+ * Preferences DataStore for local app preferences.
+ * If the preferences file is corrupted, it is replaced with empty
+ * preferences rather than crashing the app.
  */
-val Context.mobiChatDataStore by preferencesDataStore(name = "mobichat_settings")
-
-/** Falls back to empty preferences when the store cannot be read. */
-fun Flow<Preferences>.safePrefsData(): Flow<Preferences> =
-    catch { e -> if (e is IOException) emit(emptyPreferences()) else throw e }
+private val Context.mobiChatDataStore: DataStore<Preferences> by preferencesDataStore(
+    name = "mobichat_prefs",
+    corruptionHandler = ReplaceFileCorruptionHandler(
+        produceNewData = { emptyPreferences() },
+    ),
+)
 
 /**
- * A wrapper around Jetpack DataStore Preferences for managing customization settings.
+ * Re-emits preferences untouched on success, but replaces an I/O failure with
+ * empty preferences instead of letting the exception terminate the flow.
+ * Any other exception is rethrown.
+ */
+private fun Flow<Preferences>.safePrefsData(): Flow<Preferences> =
+    catch { throwable ->
+        if (throwable is IOException) {
+            // After catch emits, the upstream is finished, so collectors get this one empty
+            // snapshot and then the flow completes.
+            emit(emptyPreferences())
+        } else {
+            // Cancellation and non-I/O errors are rethrown here, so they stay visible to the
+            // collector.
+            throw throwable
+        }
+    }
+
+/**
+ * A wrapper around Jetpack DataStore Preferences for managing customization settings: user
+ * customization, per-chat flags, quick replies, update-prompt state and app-lock data. Every read
+ * flow maps the same store's data through safePrefsData, so a read IOException yields defaults
+ * instead of an error. Each writer is a suspend function that runs one edit transaction, and
+ * clearAll wipes the store and then the drafts kept by ChatDraftsStore.
  */
 class AppPreferences(private val context: Context) {
 
@@ -48,138 +70,94 @@ class AppPreferences(private val context: Context) {
      * matching flow falls back to its default. Changing a key's value type while old data exists
      * makes reads of that key fail with a cast error.
      */
-    private val keyDarkMode = stringPreferencesKey("dark_mode")
-    private val keyAccentColor = stringPreferencesKey("accent_color")
-    private val keyIconStyle = stringPreferencesKey("icon_style")
-    private val keyLanguage = stringPreferencesKey("language_code")
-    private val keyChatWallpaper = stringPreferencesKey("chat_wallpaper")
-    private val keySoundEnabled = booleanPreferencesKey("sound_enabled")
-    private val keyAutoUpdate = booleanPreferencesKey("auto_update")
-    private val keyPinnedChats = stringSetPreferencesKey("pinned_chat_ids")
-    private val keyMutedChats = stringSetPreferencesKey("muted_chat_ids")
-    private val keyArchivedChats = stringSetPreferencesKey("archived_chat_ids")
-    private val keyStarredMessages = stringSetPreferencesKey("starred_message_ids")
-    private val keyQuickRepliesJson = stringPreferencesKey("quick_replies_json")
+    internal val keyDarkMode = stringPreferencesKey("dark_mode")
+    internal val keyAccentColor = stringPreferencesKey("accent_color")
+    internal val keyIconStyle = stringPreferencesKey("icon_style")
+    internal val keyLanguage = stringPreferencesKey("language_code")
+    internal val keyChatWallpaper = stringPreferencesKey("chat_wallpaper")
+    internal val keySoundEnabled = booleanPreferencesKey("sound_enabled")
+    internal val keyAutoUpdate = booleanPreferencesKey("auto_update")
+    internal val keyPinnedChats = stringSetPreferencesKey("pinned_chat_ids")
+    internal val keyMutedChats = stringSetPreferencesKey("muted_chat_ids")
+    internal val keyArchivedChats = stringSetPreferencesKey("archived_chat_ids")
+    internal val keyStarredMessages = stringSetPreferencesKey("starred_message_ids")
+    internal val keyQuickRepliesJson = stringPreferencesKey("quick_replies_json")
     /**
      * A dismissedReleaseCodeFlow value of 0 means nothing has been dismissed, because 0 is what it
      * emits when this key is absent.
      */
-    private val keyDismissedReleaseCode = longPreferencesKey("dismissed_release_code")
-    private val keyWelcomeNotified = booleanPreferencesKey("welcome_notified")
-    private val keyCustomWallpaperPath = stringPreferencesKey("custom_wallpaper_path")
-    private val keyCustomSplashVideoPath = stringPreferencesKey("custom_splash_video_path")
-    private val keyFontStyle = stringPreferencesKey("font_style")
-    private val keyLowDataMode = booleanPreferencesKey("low_data_mode")
-    private val keyOnlineStatusVisible = booleanPreferencesKey("online_status_visible")
-    private val keyAppLockEnabled = booleanPreferencesKey("app_lock_enabled")
-    private val keyAutoSaveMediaEnabled = booleanPreferencesKey("auto_save_media_enabled")
+    internal val keyDismissedReleaseCode = longPreferencesKey("dismissed_release_code")
+    internal val keyWelcomeNotified = booleanPreferencesKey("welcome_notified")
+    internal val keyCustomWallpaperPath = stringPreferencesKey("custom_wallpaper_path")
+    internal val keyCustomSplashVideoPath = stringPreferencesKey("custom_splash_video_path")
+    internal val keyFontStyle = stringPreferencesKey("font_style")
+    internal val keyLowDataMode = booleanPreferencesKey("low_data_mode")
+    internal val keyOnlineStatusVisible = booleanPreferencesKey("online_status_visible")
+    internal val keyAppLockEnabled = booleanPreferencesKey("app_lock_enabled")
+    internal val keyAutoSaveMediaEnabled = booleanPreferencesKey("auto_save_media_enabled")
     /**
      * Written only by setAppLockPinHash, which stores hashPin's hex digest rather than the typed
      * PIN.
      */
-    private val keyAppLockPinHash = stringPreferencesKey("app_lock_pin_hash")
-    private val keyUpdateSnoozeUntilMs = longPreferencesKey("update_snooze_until_ms")
-    private val keySkippedUpdateVersion = stringPreferencesKey("skipped_update_version")
-    private val keyLastSeenVersion = stringPreferencesKey("last_seen_app_version")
-    private val keyBgPermPromptShown = booleanPreferencesKey("bg_perm_prompt_shown")
+    internal val keyAppLockPinHash = stringPreferencesKey("app_lock_pin_hash")
+    internal val keyUpdateSnoozeUntilMs = longPreferencesKey("update_snooze_until_ms")
+    internal val keySkippedUpdateVersion = stringPreferencesKey("skipped_update_version")
+    internal val keyLastSeenVersion = stringPreferencesKey("last_seen_app_version")
+    internal val keyBgPermPromptShown = booleanPreferencesKey("bg_perm_prompt_shown")
     /**
      * setLastSelectedTab clamps values to 0..4 on write, but lastSelectedTabFlow returns whatever
      * is stored.
      */
-    private val keyLastSelectedTab = intPreferencesKey("last_selected_tab")
-    private val keyLastActiveChatId = stringPreferencesKey("last_active_chat_id")
+    internal val keyLastSelectedTab = intPreferencesKey("last_selected_tab")
+    internal val keyLastActiveChatId = stringPreferencesKey("last_active_chat_id")
+
+    private val prefsData: Flow<Preferences> = context.mobiChatDataStore.data.safePrefsData()
 
     /**
      * Flow representing current theme configurations.
      */
-    val themeConfigFlow: Flow<ThemeConfig> = context.mobiChatDataStore.data.safePrefsData().map { prefs ->
-        ThemeConfig(
-            darkMode = prefs[keyDarkMode]?.let { 
-                // valueOf throws for a stored name that matches no constant, for example after an
-                // enum constant is renamed. The catch maps that case to SYSTEM, the same value
-                // used when the key is absent, and the other enum keys below follow the same
-                // pattern.
-                try { DarkModePreference.valueOf(it) } catch (e: Exception) { DarkModePreference.SYSTEM }
-            } ?: DarkModePreference.SYSTEM,
-            accentColor = prefs[keyAccentColor]?.let { 
-                try { AccentColorOption.valueOf(it) } catch (e: Exception) { AccentColorOption.PINK }
-            } ?: AccentColorOption.PINK,
-            iconStyle = prefs[keyIconStyle]?.let { 
-                try { IconStyleOption.valueOf(it) } catch (e: Exception) { IconStyleOption.CHAT }
-            } ?: IconStyleOption.CHAT,
-            language = prefs[keyLanguage]?.let { 
-                try { AppLanguage.valueOf(it) } catch (e: Exception) { AppLanguage.ENGLISH }
-            } ?: AppLanguage.ENGLISH,
-            chatWallpaper = prefs[keyChatWallpaper]?.let { 
-                // This key and customWallpaperPath are read independently. Clearing the path
-                // leaves this key unchanged, and setThemeConfig can pick a built-in option while a
-                // path stays stored.
-                try { ChatWallpaperOption.valueOf(it) } catch (e: Exception) { ChatWallpaperOption.PATTERN_WAVES }
-            } ?: ChatWallpaperOption.PATTERN_WAVES,
-            soundEnabled = prefs[keySoundEnabled] ?: true,
-            autoUpdate = prefs[keyAutoUpdate] ?: true,
-            customWallpaperPath = prefs[keyCustomWallpaperPath],
-            customSplashVideoPath = prefs[keyCustomSplashVideoPath],
-            fontStyle = prefs[keyFontStyle]?.let {
-                try { FontStyleOption.valueOf(it) } catch (e: Exception) { FontStyleOption.SYSTEM_DEFAULT }
-            } ?: FontStyleOption.SYSTEM_DEFAULT,
-            lowDataMode = prefs[keyLowDataMode] ?: false,
-            onlineStatusVisible = prefs[keyOnlineStatusVisible] ?: true,
-            appLockEnabled = prefs[keyAppLockEnabled] ?: false
-        )
-    }
+    val themeConfigFlow: Flow<LocalThemeConfig> = ThemeConfigFlow(prefsData, this)
 
     /**
      * Each set emits empty until its toggle method first writes it.
      */
-    val pinnedChatIdsFlow: Flow<Set<String>> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyPinnedChats] ?: emptySet() }
-    val mutedChatIdsFlow: Flow<Set<String>> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyMutedChats] ?: emptySet() }
-    val archivedChatIdsFlow: Flow<Set<String>> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyArchivedChats] ?: emptySet() }
-    val starredMessageIdsFlow: Flow<Set<String>> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyStarredMessages] ?: emptySet() }
+    val pinnedChatIdsFlow: Flow<Set<String>> = PinnedChatsFlow(prefsData, this)
+    val mutedChatIdsFlow: Flow<Set<String>> = MutedChatsFlow(prefsData, this)
+    val archivedChatIdsFlow: Flow<Set<String>> = ArchivedChatsFlow(prefsData, this)
+    val starredMessageIdsFlow: Flow<Set<String>> = StarredMessagesFlow(prefsData, this)
 
     /**
      * An absent key yields DEFAULT_QUICK_REPLIES, and so does a string that is not a valid JSON
      * array. A stored empty array yields an empty list, which keeps the removal of every reply in
      * effect.
      */
-    val quickRepliesFlow: Flow<List<String>> = context.mobiChatDataStore.data.safePrefsData().map { prefs ->
-        val jsonStr = prefs[keyQuickRepliesJson]
-        if (jsonStr == null) {
-            DEFAULT_QUICK_REPLIES
-        } else {
-            runCatching {
-                val array = JSONArray(jsonStr)
-                // Blank entries are dropped, so a stored ["Hi","  ",""] reads as ["Hi"].
-                List(array.length()) { i -> array.optString(i) }.filter { it.isNotBlank() }
-            }.getOrDefault(DEFAULT_QUICK_REPLIES)
-        }
-    }
+    val quickRepliesFlow: Flow<List<String>> = quickRepliesFlow(prefsData)
 
     /**
-     * Null means no PIN is set. To check a PIN, compare hashPin(trimmed input) with this value.
+     * Empty means no PIN is set. To check a PIN, compare hashPin(input) with this value.
      */
-    val appLockPinHashFlow: Flow<String?> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyAppLockPinHash] }
+    val appLockPinHashFlow: Flow<String> = appLockPinHashFlow(prefsData)
 
-    val dismissedReleaseCodeFlow: Flow<Long> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyDismissedReleaseCode] ?: 0L }
-    val welcomeNotifiedFlow: Flow<Boolean> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyWelcomeNotified] ?: false }
+    val dismissedReleaseCodeFlow: Flow<Long> = dismissedReleaseCodeFlow(prefsData)
+    val welcomeNotifiedFlow: Flow<Boolean> = WelcomeNotifiedFlow(prefsData, this)
 
     /** Remembered selected tab index (0..4). */
-    val lastSelectedTabFlow: Flow<Int> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyLastSelectedTab] ?: 0 }
+    val lastSelectedTabFlow: Flow<Int> = LastSelectedTabFlow(prefsData, this)
 
     /** Last active chat id, or null. */
-    val lastActiveChatIdFlow: Flow<String?> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyLastActiveChatId] }
+    val lastActiveChatIdFlow: Flow<String?> = LastActiveChatIdFlow(prefsData, this)
 
     /** Epoch millis until which the update prompt is snoozed; 0 when not snoozed. */
-    val updateSnoozeUntilMsFlow: Flow<Long> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyUpdateSnoozeUntilMs] ?: 0L }
+    val updateSnoozeUntilMsFlow: Flow<Long> = UpdateSnoozeUntilFlow(prefsData, this)
 
-    /** Version name the user chose to skip, or null. */
-    val skippedUpdateVersionFlow: Flow<String?> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keySkippedUpdateVersion] }
+    /** Version name the user chose to skip, or empty. */
+    val skippedUpdateVersionFlow: Flow<String> = SkippedUpdateVersionFlow(prefsData, this)
 
-    /** Last seen app version, or null. */
-    val lastSeenVersionFlow: Flow<String?> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyLastSeenVersion] }
+    /** Last seen app version, or empty. */
+    val lastSeenVersionFlow: Flow<String> = LastSeenVersionFlow(prefsData, this)
 
     /** Whether the background-permission prompt was shown. */
-    val bgPermPromptShownFlow: Flow<Boolean> = context.mobiChatDataStore.data.safePrefsData().map { prefs -> prefs[keyBgPermPromptShown] ?: false }
+    val bgPermPromptShownFlow: Flow<Boolean> = BgPermPromptFlow(prefsData, this)
 
     /**
      * Flips chatId's membership in the pinned set and returns the new state, true when it was
@@ -318,11 +296,7 @@ class AppPreferences(private val context: Context) {
     }
 
     suspend fun setLastActiveChatId(chatId: String?) {
-        // Null or blank input removes the key, so lastActiveChatIdFlow emits null rather than an
-        // empty string.
-        context.mobiChatDataStore.edit { prefs ->
-            if (chatId.isNullOrBlank()) prefs.remove(keyLastActiveChatId) else prefs[keyLastActiveChatId] = chatId
-        }
+        context.mobiChatDataStore.edit(LastActiveChatIdEdit(chatId, this))
     }
 
     suspend fun setOnlineStatusVisible(visible: Boolean) {
@@ -333,16 +307,9 @@ class AppPreferences(private val context: Context) {
         context.mobiChatDataStore.edit { prefs -> prefs[keyAppLockEnabled] = enabled }
     }
 
-    /** Stores a salted hash of [pinPlain]; blank input clears the PIN. */
-    suspend fun setAppLockPinHash(pinPlain: String) {
-        // The PIN is trimmed before hashing, so " 1234 " and "1234" produce the same hash. Blank
-        // input removes the hash, making appLockPinHashFlow emit null, while the separate
-        // appLockEnabled key is left as it is.
-        context.mobiChatDataStore.edit { prefs ->
-            val clean = pinPlain.trim()
-            if (clean.isBlank()) prefs.remove(keyAppLockPinHash)
-            else prefs[keyAppLockPinHash] = hashPin(clean)
-        }
+    /** Stores a salted hash of [pinPlain]; null or blank input clears the PIN. */
+    suspend fun setAppLockPinHash(pinPlain: String?) {
+        context.mobiChatDataStore.edit(AppLockPinHashEdit(pinPlain, this))
     }
 
     suspend fun setAutoSaveMediaEnabled(enabled: Boolean) {
@@ -365,7 +332,7 @@ class AppPreferences(private val context: Context) {
         iconStyle: IconStyleOption,
         language: AppLanguage,
         chatWallpaper: ChatWallpaperOption,
-        soundEnabled: Boolean,
+        chatSoundEnabled: Boolean,
         autoUpdateEnabled: Boolean
     ) {
         // All seven values are written in one transaction, so themeConfigFlow never emits a mix of
@@ -377,37 +344,20 @@ class AppPreferences(private val context: Context) {
             prefs[keyIconStyle] = iconStyle.name
             prefs[keyLanguage] = language.name
             prefs[keyChatWallpaper] = chatWallpaper.name
-            prefs[keySoundEnabled] = soundEnabled
+            prefs[keySoundEnabled] = chatSoundEnabled
             prefs[keyAutoUpdate] = autoUpdateEnabled
         }
     }
 
+    /** Null or blank input removes the path. */
     suspend fun setCustomWallpaperPath(path: String?) {
-        context.dataStoreEditWallpaper(path)
-    }
-
-    /**
-     * Blank or null input removes only the path. A non-blank path also switches chatWallpaper to
-     * CUSTOM in the same transaction, so observers see both changes together.
-     */
-    private suspend fun Context.dataStoreEditWallpaper(path: String?) {
-        mobiChatDataStore.edit { prefs ->
-            if (path.isNullOrBlank()) prefs.remove(keyCustomWallpaperPath)
-            else {
-                prefs[keyCustomWallpaperPath] = path
-                // Choosing a custom wallpaper replaces the built-in option.
-                prefs[keyChatWallpaper] = ChatWallpaperOption.CUSTOM.name
-            }
-        }
+        context.mobiChatDataStore.edit(WallpaperPathEdit(path, this))
     }
 
     suspend fun setCustomSplashVideoPath(path: String?) {
         // Null or blank input removes the key, so themeConfigFlow reports a null
         // customSplashVideoPath.
-        context.mobiChatDataStore.edit { prefs ->
-            if (path.isNullOrBlank()) prefs.remove(keyCustomSplashVideoPath)
-            else prefs[keyCustomSplashVideoPath] = path
-        }
+        context.mobiChatDataStore.edit(CustomSplashVideoPathEdit(path, this))
     }
 
     suspend fun setFontStyle(fontStyle: FontStyleOption) {
@@ -444,8 +394,8 @@ class AppPreferences(private val context: Context) {
 
     suspend fun clearAll() {
         // Clearing every key makes each flow fall back to its default: quick replies return to
-        // DEFAULT_QUICK_REPLIES and the PIN hash becomes null.
-        context.mobiChatDataStore.edit { it.clear() }
+        // DEFAULT_QUICK_REPLIES and the PIN hash becomes empty.
+        context.mobiChatDataStore.edit(ClearAllEdit())
         // Runs only after the preferences edit completes. If that edit throws, the drafts stay
         // untouched.
         ChatDraftsStore.clearAll(context)

@@ -20,10 +20,10 @@ class MyChatsMapCollector(
             val memberUids = LocalMessageEntity.decodeStringList(entity.memberUidsJson)
             ChatRoom(
                 id = entity.id,
-                name = entity.title,
-                lastMessage = entity.lastMessagePreview,
-                lastMessageSenderId = entity.lastSenderId,
-                participants = (memberUids + uid).distinct(),
+                title = entity.title,
+                lastMessagePreview = entity.lastMessagePreview,
+                lastSenderId = entity.lastSenderId,
+                memberUids = (memberUids + uid).distinct(),
                 chatType = entity.chatType,
                 updatedAt = Timestamp.fromMillis(entity.updatedAtMs)
             )

@@ -33,7 +33,7 @@ class ThemeConfigMapCollector<T>(
         // lock default to off.
         val config = LocalThemeConfig(
             // Dark mode is always enforced
-            darkModeEnforced = DarkModePreference.DARK,
+            darkMode = DarkModePreference.DARK,
             accentColor = AccentColorOption.values().find { it.name == accentStr } ?: AccentColorOption.TEAL_GREEN,
             iconStyle = IconStyleOption.values().find { it.name == iconStr } ?: IconStyleOption.WHATSAPP_GREEN,
             language = AppLanguage.values().find { it.name == langStr } ?: AppLanguage.EN,
@@ -43,7 +43,7 @@ class ThemeConfigMapCollector<T>(
             customWallpaperPath = prefs[appPreferences.keyCustomWallpaperPath]?.takeIf { it.isNotBlank() },
             customSplashVideoPath = splashVideo,
             fontStyle = FontStyleOption.values().find { it.name == fontStr } ?: FontStyleOption.ROBOTO,
-            lowDataModeEnabled = prefs[appPreferences.keyLowDataMode] ?: false,
+            lowDataMode = prefs[appPreferences.keyLowDataMode] ?: false,
             onlineStatusVisible = prefs[appPreferences.keyOnlineStatusVisible] ?: true,
             appLockEnabled = prefs[appPreferences.keyAppLockEnabled] ?: false,
             autoSaveMediaEnabled = prefs[appPreferences.keyAutoSaveMediaEnabled] ?: true

@@ -102,10 +102,10 @@ object DriveLinkHelper {
      */
     suspend fun probeDriveMovieLink(rawUrl: String): DriveMovieProbeResult = withContext(Dispatchers.IO) {
         val trimmed = rawUrl.trim()
-        // This is the only path that returns success = false.
+        // This is the only path that returns valid = false.
         val fileId = extractDriveFileId(trimmed)
             ?: return@withContext DriveMovieProbeResult(
-                success = false,
+                valid = false,
                 errorMessage = "Invalid Drive link. Please paste a correct Google Drive movie link"
             )
 
@@ -212,16 +212,16 @@ object DriveLinkHelper {
         }
 
         DriveMovieProbeResult(
-            success = true,
-            movieTitle = detectedTitle.take(100),
-            driveFileId = fileId,
-            driveShareUrl = "https://drive.google.com/file/d/$fileId/view",
-            streamUrl = streamUrl,
-            previewUrl = previewUrl,
+            valid = true,
+            detectedTitle = detectedTitle.take(100),
+            fileId = fileId,
+            canonicalDriveUrl = "https://drive.google.com/file/d/$fileId/view",
+            playbackUrl = streamUrl,
+            previewFallbackUrl = previewUrl,
             fileSizeLabel = sizeLabel,
             containerFormat = container,
-            durationSeconds = durationSec,
-            thumbnailBase64 = thumbB64
+            durationSec = durationSec,
+            thumbnailB64 = thumbB64
         )
     }
 

@@ -1,5 +1,5 @@
 /*
- * Holds the app's single Room database over chats, messages, chat wallpapers and posts, built on
+ * Holds the app's single Room database over chats, messages, posts and the config cache, built on
  * the first getInstance call and shared with every later caller. An installed database at version
  * 1 to 4 is upgraded to 5 by running the registered migrations in sequence: a version 2 file runs
  * 2→3, then 3→4, then 4→5. Only a file newer than 5 is dropped and rebuilt empty.
@@ -17,7 +17,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
  * Base Room locale, partagée en singleton. Les migrations 1→5 sont explicites ;
  * seul un retour à une version antérieure recrée la base.
  */
-@Database(entities = [LocalChatEntity::class, LocalMessageEntity::class, LocalChatWallpaperEntity::class, LocalPostEntity::class], version = 5, exportSchema = false)
+@Database(entities = [LocalMessageEntity::class, LocalChatEntity::class, LocalPostEntity::class, OzaraConfigCacheEntity::class], version = 5, exportSchema = false)
 abstract class MobiChatDatabase : RoomDatabase() {
     abstract fun localChatDao(): LocalChatDao
     abstract fun localPostDao(): LocalPostDao

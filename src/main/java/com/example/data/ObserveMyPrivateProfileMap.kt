@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.map
 /**
  * セッションの連絡先から [uid] の非公開プロフィールを組み立てて流す。
  */
-private fun Flow<UserSession?>.observeMyPrivateProfileMap(uid: String): Flow<UserPrivate> =
+internal fun Flow<UserSession?>.observeMyPrivateProfileMap(uid: String): Flow<UserPrivate> =
     map { session -> mapSessionToUserPrivate(session, uid) }

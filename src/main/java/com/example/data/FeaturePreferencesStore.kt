@@ -225,7 +225,7 @@ class FeaturePreferencesStore private constructor(context: Context) {
         // String sets are copied with toSet so the snapshot does not share the set instance that
         // getStringSet returns.
         return FeatureStateSnapshot(
-            autoDeleteVideos30dEnabled = prefs.getBoolean(K_AUTO_DELETE_VIDEOS_30D, false),
+            autoDeleteVideos30d = prefs.getBoolean(K_AUTO_DELETE_VIDEOS_30D, false),
             chatFolders = loadStringMap(K_CHAT_FOLDERS),
             perChatWallpapers = loadStringMap(K_PER_CHAT_WALLPAPERS),
             unreadOverrideChatIds = prefs.getStringSet(K_UNREAD_OVERRIDE, emptySet())?.toSet() ?: emptySet(),
@@ -234,17 +234,17 @@ class FeaturePreferencesStore private constructor(context: Context) {
             scheduledMessages = scheduled,
             reminders = reminders,
             privacyLastSeen = loadAudience(K_PRIV_LAST_SEEN),
-            privacyPhoto = loadAudience(K_PRIV_PHOTO),
+            privacyProfilePhoto = loadAudience(K_PRIV_PHOTO),
             privacyAbout = loadAudience(K_PRIV_ABOUT),
             privacyStatus = loadAudience(K_PRIV_STATUS),
             privacyExcludedUids = prefs.getStringSet(K_PRIVACY_EXCEPT_UIDS, emptySet())?.toSet() ?: emptySet(),
             hideOnlineStatus = prefs.getBoolean(K_HIDE_ONLINE, false),
-            ghostModeEnabled = prefs.getBoolean(K_GHOST_MODE, false),
+            ghostMode = prefs.getBoolean(K_GHOST_MODE, false),
             hiddenPhoneInGroups = prefs.getBoolean(K_HIDDEN_PHONE_GROUPS, true),
             spamDetectorEnabled = prefs.getBoolean(K_SPAM_DETECTOR, true),
             biometricLockEnabled = prefs.getBoolean(K_BIOMETRIC_LOCK, false),
             twoStepPinHash = prefs.getString(K_TWO_STEP_PIN, "") ?: "",
-            selfDestructDays = prefs.getInt(K_SELF_DESTRUCT_DAYS, 0),
+            selfDestructInactivityDays = prefs.getInt(K_SELF_DESTRUCT_DAYS, 0),
             loginAlerts = loadLoginAlerts(),
             businessProfile = loadBusinessProfile(),
             businessCatalog = catalog,
@@ -258,9 +258,9 @@ class FeaturePreferencesStore private constructor(context: Context) {
             customStickers = customStickers,
             favoriteStickerIds = prefs.getStringSet(K_FAV_STICKERS, emptySet())?.toSet() ?: emptySet(),
             recentStickerIds = recentStickers,
-            businessMessagesSent = prefs.getInt(K_BIZ_SENT, 0),
-            businessAutoReplies = prefs.getInt(K_BIZ_REPLIES, 0),
-            businessOrdersTracked = prefs.getInt(K_BIZ_ORDERS, 0)
+            businessMessagesSentCount = prefs.getInt(K_BIZ_SENT, 0),
+            businessRepliesCount = prefs.getInt(K_BIZ_REPLIES, 0),
+            businessOrdersCount = prefs.getInt(K_BIZ_ORDERS, 0)
         )
     }
 

@@ -2100,7 +2100,6 @@ public class LocalChatDao_Impl(
    * is bound and read as text, integer or a 0/1 flag directly.
    */
   public companion object {
-    public val requiredConverters: List<KClass<*>>
-      get() = emptyList()
+    public fun getRequiredConverters(): List<KClass<*>> = emptyList()
   }
 }

@@ -81,14 +81,14 @@ object DeviceStorageMonitor {
          * localMessageCount, keep the values refresh last set.
          */
         val newStatus = _status.value.copy(
-            totalUsedBytes = fs.usedBytes,
-            totalDeviceBytes = fs.totalBytes,
-            freeDeviceBytes = fs.freeBytes,
+            usedBytes = fs.usedBytes,
+            totalBytes = fs.totalBytes,
+            freeBytes = fs.freeBytes,
             usedFraction = fs.fraction,
             usedPercent = usedPct,
-            localChatsBytes = localChatsBytes,
-            localDatabaseBytes = dbBytes,
-            writeFailureFlagged = writeFailureFlag
+            chatStorageBytes = localChatsBytes,
+            chatsDbBytes = dbBytes,
+            writeQuotaExceeded = writeFailureFlag
         )
         _status.value = newStatus
         return newStatus
@@ -115,7 +115,7 @@ object DeviceStorageMonitor {
         if (context != null) {
             checkFreeSpaceThreshold(context)
         } else {
-            _status.value = _status.value.copy(writeFailureFlagged = true)
+            _status.value = _status.value.copy(writeQuotaExceeded = true)
         }
     }
 
@@ -132,15 +132,15 @@ object DeviceStorageMonitor {
         val usedPct = (fs.fraction * 100f).toInt().coerceIn(0, 100)
 
         val newStatus = DeviceStorageStatus(
-            totalUsedBytes = fs.usedBytes,
-            totalDeviceBytes = fs.totalBytes,
-            freeDeviceBytes = fs.freeBytes,
+            usedBytes = fs.usedBytes,
+            totalBytes = fs.totalBytes,
+            freeBytes = fs.freeBytes,
             usedFraction = fs.fraction,
             usedPercent = usedPct,
-            localChatsBytes = localChatsBytes,
-            localDatabaseBytes = dbBytes,
+            chatStorageBytes = localChatsBytes,
+            chatsDbBytes = dbBytes,
             localMessageCount = messageCount,
-            writeFailureFlagged = writeFailureFlag
+            writeQuotaExceeded = writeFailureFlag
         )
         _status.value = newStatus
         newStatus
@@ -326,7 +326,7 @@ object DeviceStorageMonitor {
                 
                 // The exact prefix is tried first, and a loose match on a 6-character substring
                 // anywhere in the name is used only when that fails.
-                val fileNameMatch = sizableFileIdKeys.any { file.name.startsWith(it) }
+                val fileNameMatch = sizeableFileIdKeys.any { file.name.startsWith(it) }
                 if (!fileNameMatch) {
                     val partialMatch = sizableMessageIds.any { id -> id.length >= 6 && file.name.contains(id.take(6)) }
                     if (!partialMatch) continue

@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.asStateFlow
  */
 object LiveTvCatalog {
     /**
-     * Built-in entries carry either streamUrl, a direct HLS playlist, or embedUrl, a page to
+     * Built-in entries carry either url, a direct HLS playlist, or embedUrl, a page to
      * embed; no entry here sets both. Ids are unique and act as the key for overrides, so renaming
      * an id makes any stored removal or custom replacement for it stop matching.
      */
@@ -28,33 +28,33 @@ object LiveTvCatalog {
         TvChannel(
             id = "hls_kbs_tv",
             name = "KBS TV",
-            streamUrl = "https://kbstv.co.ug/live/abr/master.m3u8",
+            url = "https://kbstv.co.ug/live/abr/master.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "KBS TV Uganda live stream"
         ),
         TvChannel(
             id = "hls_tv_net",
             name = "TV Net",
-            streamUrl = "https://tv.tvnet.ug/hls/broadcast.m3u8",
+            url = "https://tv.tvnet.ug/hls/broadcast.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "TV Net Uganda live broadcast"
         ),
         TvChannel(
             id = "hls_rest_tv",
             name = "Rest TV",
-            streamUrl = "https://channels.ad-ug.com/live/ch08/index.m3u8",
+            url = "https://channels.ad-ug.com/live/ch08/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Rest TV live channel"
         ),
         TvChannel(
             id = "hls_ktv_ug",
             name = "KTV",
-            streamUrl = "https://stream.kingdommediaug.com/ktv/video.m3u8",
+            url = "https://stream.kingdommediaug.com/ktv/video.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Kingdom TV live stream"
         ),
 
@@ -64,7 +64,7 @@ object LiveTvCatalog {
             name = "MERE TV",
             embedUrl = "https://freetv.studio/embed/MERUTV.ke",
             category = TvCategory.KENYA,
-            region = "Kenya",
+            country = "Kenya",
             description = "Live local broadcast from Kenya"
         ),
         TvChannel(
@@ -72,7 +72,7 @@ object LiveTvCatalog {
             name = "Inooro TV",
             embedUrl = "https://freetv.studio/embed/InooroTV.ke",
             category = TvCategory.KENYA,
-            region = "Kenya",
+            country = "Kenya",
             description = "Top vernacular entertainment & news in Kenya"
         ),
         TvChannel(
@@ -80,7 +80,7 @@ object LiveTvCatalog {
             name = "Akili Kids",
             embedUrl = "https://freetv.studio/embed/AkiliKids.ke",
             category = TvCategory.KIDS_ANIME,
-            region = "Kenya",
+            country = "Kenya",
             description = "Free educational children's television"
         ),
         TvChannel(
@@ -88,7 +88,7 @@ object LiveTvCatalog {
             name = "MUTV",
             embedUrl = "https://freetv.studio/embed/MUTV.uk",
             category = TvCategory.NEWS_SPORTS,
-            region = "UK",
+            country = "UK",
             description = "Manchester United official sports TV"
         ),
 
@@ -98,7 +98,7 @@ object LiveTvCatalog {
             name = "TV10 Rwanda",
             embedUrl = "https://freetv.studio/embed/TV10.rw",
             category = TvCategory.RWANDA,
-            region = "Rwanda",
+            country = "Rwanda",
             description = "Entertainment, news & music from Kigali"
         ),
         TvChannel(
@@ -106,7 +106,7 @@ object LiveTvCatalog {
             name = "Rwanda TV",
             embedUrl = "https://freetv.studio/embed/RwandaTV.rw",
             category = TvCategory.RWANDA,
-            region = "Rwanda",
+            country = "Rwanda",
             description = "Rwanda national public television broadcast"
         ),
         TvChannel(
@@ -114,7 +114,7 @@ object LiveTvCatalog {
             name = "BTN TV",
             embedUrl = "https://freetv.studio/embed/BTNTV.rw",
             category = TvCategory.RWANDA,
-            region = "Rwanda",
+            country = "Rwanda",
             description = "Big Television Network Rwanda"
         ),
 
@@ -124,7 +124,7 @@ object LiveTvCatalog {
             name = "Mahaasin TV",
             embedUrl = "https://freetv.studio/embed/MahaasinTV.tz",
             category = TvCategory.TANZANIA,
-            region = "Tanzania",
+            country = "Tanzania",
             description = "Islamic faith & community broadcasting"
         ),
         TvChannel(
@@ -132,7 +132,7 @@ object LiveTvCatalog {
             name = "Dodoma TV",
             embedUrl = "https://freetv.studio/embed/DodomaTV.tz",
             category = TvCategory.TANZANIA,
-            region = "Tanzania",
+            country = "Tanzania",
             description = "Capital city news & entertainment in Tanzania"
         ),
 
@@ -140,49 +140,49 @@ object LiveTvCatalog {
         TvChannel(
             id = "hls_galaxy",
             name = "GALAXY TV",
-            streamUrl = "https://livestream.galaxytv.ug/jikonkone/chunklist_w1662579560.m3u8",
+            url = "https://livestream.galaxytv.ug/jikonkone/chunklist_w1662579560.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Youth vibes, music, sports & urban culture"
         ),
         TvChannel(
             id = "hls_sky_sports",
             name = "Sky Sports UK",
-            streamUrl = "https://af7a8b4e.wurl.com/manifest/f36d25e7e52f1ba8d7e56eb859c636563214f541/TEctZ2JfdGFsa1NQT1JUX0hMUw/a050e3ee-5299-4120-8f4c-618cb2d31858/2.m3u8",
+            url = "https://af7a8b4e.wurl.com/manifest/f36d25e7e52f1ba8d7e56eb859c636563214f541/TEctZ2JfdGFsa1NQT1JUX0hMUw/a050e3ee-5299-4120-8f4c-618cb2d31858/2.m3u8",
             category = TvCategory.NEWS_SPORTS,
-            region = "UK",
+            country = "UK",
             description = "24/7 football, premier league & sports coverage"
         ),
         TvChannel(
             id = "hls_cnn",
             name = "CNN International",
-            streamUrl = "https://d3bp6dwmpbdajl.cloudfront.net/v1/manifest/3722c60a815c199d9c0ef36c5b73da68a62b09d1/cc-ury0meh5m4nzm/acfcb44c-dfe3-47c6-95e3-ff2a24e7da47/0.m3u8",
+            url = "https://d3bp6dwmpbdajl.cloudfront.net/v1/manifest/3722c60a815c199d9c0ef36c5b73da68a62b09d1/cc-ury0meh5m4nzm/acfcb44c-dfe3-47c6-95e3-ff2a24e7da47/0.m3u8",
             category = TvCategory.NEWS_SPORTS,
-            region = "Global",
+            country = "Global",
             description = "Breaking news from across the globe"
         ),
         TvChannel(
             id = "hls_bbc_news",
             name = "BBC NEWS",
-            streamUrl = "https://vs-hls-push-ww-live.akamaized.net/x=4/i=urn:bbc:pips:service:bbc_news_channel_hd/t=3840/v=pv10/b=1604032/main.m3u8",
+            url = "https://vs-hls-push-ww-live.akamaized.net/x=4/i=urn:bbc:pips:service:bbc_news_channel_hd/t=3840/v=pv10/b=1604032/main.m3u8",
             category = TvCategory.NEWS_SPORTS,
-            region = "UK",
+            country = "UK",
             description = "Global trusted international news stream"
         ),
         TvChannel(
             id = "hls_304_tv",
             name = "304.tv",
-            streamUrl = "https://stream8.cinerama.uz/1229/tracks-v1a1/mono.m3u8",
+            url = "https://stream8.cinerama.uz/1229/tracks-v1a1/mono.m3u8",
             category = TvCategory.ENTERTAINMENT,
-            region = "Global",
+            country = "Global",
             description = "Movies & entertainment channel"
         ),
         TvChannel(
             id = "hls_afrobeat",
             name = "Afrobeat TV",
-            streamUrl = "https://stream.ecable.tv/afrobeats/tracks-v2a1/mono.m3u8",
+            url = "https://stream.ecable.tv/afrobeats/tracks-v2a1/mono.m3u8",
             category = TvCategory.ENTERTAINMENT,
-            region = "Africa",
+            country = "Africa",
             description = "Non-stop African music hits & videos"
         ),
 
@@ -190,145 +190,145 @@ object LiveTvCatalog {
         TvChannel(
             id = "hls_spark_tv",
             name = "Spark TV",
-            streamUrl = "https://ams-2629.antmedia.cloud/LiveApp/streams/spark2026_adaptive.m3u8",
+            url = "https://ams-2629.antmedia.cloud/LiveApp/streams/spark2026_adaptive.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Women lifestyle, drama & Ugandan entertainment"
         ),
         TvChannel(
             id = "hls_ntv_ug",
             name = "NTV",
-            streamUrl = "https://ams-2629.antmedia.cloud/LiveApp/streams/abul2026_adaptive.m3u8",
+            url = "https://ams-2629.antmedia.cloud/LiveApp/streams/abul2026_adaptive.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Top news & entertainment in Uganda"
         ),
         TvChannel(
             id = "hls_nrg_tv",
             name = "NRG TV",
-            streamUrl = "https://live2.tensila.com/nrg-radio-v-1.nrgug/hls/live/mystream.m3u8",
+            url = "https://live2.tensila.com/nrg-radio-v-1.nrgug/hls/live/mystream.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Energy music, live DJs & youth entertainment"
         ),
         TvChannel(
             id = "hls_salt_tv",
             name = "Salt TV",
-            streamUrl = "https://live.salttelevision.com/hls/stream.m3u8",
+            url = "https://live.salttelevision.com/hls/stream.m3u8",
             category = TvCategory.FAITH,
-            region = "Uganda",
+            country = "Uganda",
             description = "Christian faith, sermons & family values"
         ),
         TvChannel(
             id = "hls_eternal_life",
             name = "Eternal Life TV",
-            streamUrl = "https://live-tv.mfc-streaming-service.online/hls/orion_west.m3u8",
+            url = "https://live-tv.mfc-streaming-service.online/hls/orion_west.m3u8",
             category = TvCategory.FAITH,
-            region = "Uganda",
+            country = "Uganda",
             description = "Gospel broadcast & worship songs"
         ),
         TvChannel(
             id = "hls_base2",
             name = "Base2 Telefunkeni",
-            streamUrl = "https://stream.base2tv.ug/live/livestream.m3u8",
+            url = "https://stream.base2tv.ug/live/livestream.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Kampala urban entertainment stream"
         ),
         TvChannel(
             id = "hls_bukedde1",
             name = "Bukedde TV 1",
-            streamUrl = "https://stream.hydeinnovations.com/bukedde1flussonic/index.m3u8",
+            url = "https://stream.hydeinnovations.com/bukedde1flussonic/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Agataliiko Nfuufu, traditional news & stories"
         ),
         TvChannel(
             id = "hls_bukedde2",
             name = "Bukedde TV 2",
-            streamUrl = "https://stream.hydeinnovations.com/bukedde2flussonic/index.m3u8",
+            url = "https://stream.hydeinnovations.com/bukedde2flussonic/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Music, soaps & cultural programs"
         ),
         TvChannel(
             id = "hls_tv_west",
             name = "TV West",
-            streamUrl = "https://stream.hydeinnovations.com/tvwest-flussonic/index.m3u8",
+            url = "https://stream.hydeinnovations.com/tvwest-flussonic/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Western Uganda news, culture & music"
         ),
         TvChannel(
             id = "hls_kstv",
             name = "KSTV",
-            streamUrl = "https://unseenlive.s3.eu-west-1.amazonaws.com/kstv/hls/0/stream.m3u8",
+            url = "https://unseenlive.s3.eu-west-1.amazonaws.com/kstv/hls/0/stream.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Live Ugandan television stream"
         ),
         TvChannel(
             id = "hls_renzori",
             name = "RENZORITV",
-            streamUrl = "https://stream.rwenzoritv.com:3232/live/rwenzoritvlive.m3u8",
+            url = "https://stream.rwenzoritv.com:3232/live/rwenzoritvlive.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Rwenzori region live broadcasts"
         ),
         TvChannel(
             id = "hls_bbs_tv",
             name = "BBS TV",
-            streamUrl = "https://bbstv.ug/hls/ch01/index.m3u8",
+            url = "https://bbstv.ug/hls/ch01/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "BBS Terefayina - Buganda Broadcasting Services"
         ),
         TvChannel(
             id = "hls_wan_luo",
             name = "Wan Luo",
-            streamUrl = "https://stream.hydeinnovations.com/luotv-flussonic/index.m3u8",
+            url = "https://stream.hydeinnovations.com/luotv-flussonic/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Northern Uganda Luo cultural and music station"
         ),
         TvChannel(
             id = "hls_tayari_west",
             name = "Tayari West",
-            streamUrl = "https://stream.hydeinnovations.com/tarari-west/index.m3u8",
+            url = "https://stream.hydeinnovations.com/tarari-west/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Regional Western Uganda channel"
         ),
         TvChannel(
             id = "hls_krc_tv",
             name = "KRC TV",
-            streamUrl = "https://channels.ad-ug.com/live/ch03/index.m3u8",
+            url = "https://channels.ad-ug.com/live/ch03/index.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Community radio & TV network"
         ),
         TvChannel(
             id = "hls_fort_tv",
             name = "FORT TV",
-            streamUrl = "https://fort.co-works.org/memfs/87017643-274a-4bc0-a786-7767a0d159c2.m3u8",
+            url = "https://fort.co-works.org/memfs/87017643-274a-4bc0-a786-7767a0d159c2.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Fort Portal tourism & news channel"
         ),
         TvChannel(
             id = "hls_alpha_digital",
             name = "Alpha Digital",
-            streamUrl = "https://streamfi-alphatvdgtl1.zettawiseroutes.com:8181/hls/stream.m3u8",
+            url = "https://streamfi-alphatvdgtl1.zettawiseroutes.com:8181/hls/stream.m3u8",
             category = TvCategory.UGANDA,
-            region = "Uganda",
+            country = "Uganda",
             description = "Digital entertainment & talk shows"
         ),
         TvChannel(
             id = "hls_ark_tv",
             name = "ARK TV",
-            streamUrl = "https://stream.hydeinnovations.com/arktv-international/index.fmp4.m3u8",
+            url = "https://stream.hydeinnovations.com/arktv-international/index.fmp4.m3u8",
             category = TvCategory.FAITH,
-            region = "Uganda",
+            country = "Uganda",
             description = "Christ's Heart Ministries international broadcast"
         ),
 
@@ -336,41 +336,41 @@ object LiveTvCatalog {
         TvChannel(
             id = "hls_3abn_en",
             name = "3ABN English",
-            streamUrl = "https://3abn.bozztv.com/3abn2/3abn_live/smil:3abn_live.smil/playlist.m3u8",
+            url = "https://3abn.bozztv.com/3abn2/3abn_live/smil:3abn_live.smil/playlist.m3u8",
             category = TvCategory.FAITH,
-            region = "Global",
+            country = "Global",
             description = "Three Angels Broadcasting Network"
         ),
         TvChannel(
             id = "hls_3abn_fr",
             name = "3ABN French",
-            streamUrl = "https://3abn.bozztv.com/3abn2/Fre_live/smil:Fre_live.smil/playlist.m3u8",
+            url = "https://3abn.bozztv.com/3abn2/Fre_live/smil:Fre_live.smil/playlist.m3u8",
             category = TvCategory.FAITH,
-            region = "Global",
+            country = "Global",
             description = "3ABN Français chrétien"
         ),
         TvChannel(
             id = "hls_3abn_latino",
             name = "3ABN Latino",
-            streamUrl = "https://3abn.bozztv.com/3abn2/Lat_live/smil:Lat_live.smil/playlist.m3u8",
+            url = "https://3abn.bozztv.com/3abn2/Lat_live/smil:Lat_live.smil/playlist.m3u8",
             category = TvCategory.FAITH,
-            region = "Global",
+            country = "Global",
             description = "3ABN en Español para la familia"
         ),
         TvChannel(
             id = "hls_3abn_int",
             name = "3ABN International",
-            streamUrl = "https://3abn.bozztv.com/3abn2/Int_live/smil:Int_live.smil/playlist.m3u8",
+            url = "https://3abn.bozztv.com/3abn2/Int_live/smil:Int_live.smil/playlist.m3u8",
             category = TvCategory.FAITH,
-            region = "Global",
+            country = "Global",
             description = "World gospel preaching and health"
         ),
         TvChannel(
             id = "hls_3abn_praise",
             name = "3ABN Praise Him",
-            streamUrl = "https://3abn.bozztv.com/3abn1/PraiseHim/smil:PraiseHim.smil/playlist.m3u8",
+            url = "https://3abn.bozztv.com/3abn1/PraiseHim/smil:PraiseHim.smil/playlist.m3u8",
             category = TvCategory.FAITH,
-            region = "Global",
+            country = "Global",
             description = "Sacred music & continuous praise"
         ),
 
@@ -378,65 +378,65 @@ object LiveTvCatalog {
         TvChannel(
             id = "hls_abc_news_live",
             name = "ABC News Live 1",
-            streamUrl = "https://abcnews-streams.akamaized.net/hls/live/2023560/abcnewshudson1/master_40.m3u8",
+            url = "https://abcnews-streams.akamaized.net/hls/live/2023560/abcnewshudson1/master_40.m3u8",
             category = TvCategory.NEWS_SPORTS,
-            region = "USA",
+            country = "USA",
             description = "Live 24/7 American news stream"
         ),
         TvChannel(
             id = "hls_retro_crush",
             name = "RetroCrush",
-            streamUrl = "https://linear-899.frequency.stream/dist/cineverse/899/hls/master/playlist.m3u8",
+            url = "https://linear-899.frequency.stream/dist/cineverse/899/hls/master/playlist.m3u8",
             category = TvCategory.KIDS_ANIME,
-            region = "Global",
+            country = "Global",
             description = "Classic anime streaming channel"
         ),
         TvChannel(
             id = "hls_animax",
             name = "Animax",
-            streamUrl = "https://nl.utako.moe/Animax/index.m3u8",
+            url = "https://nl.utako.moe/Animax/index.m3u8",
             category = TvCategory.KIDS_ANIME,
-            region = "Japan",
+            country = "Japan",
             description = "Japanese anime 24/7 stream"
         ),
         TvChannel(
             id = "hls_spacetoon",
             name = "Spacetoon",
-            streamUrl = "https://shd-gcp-live.edgenextcdn.net/live/bitmovin-spacetoon/d8382fb9ab4b230705.m3u8",
+            url = "https://shd-gcp-live.edgenextcdn.net/live/bitmovin-spacetoon/d8382fb9ab4b230705.m3u8",
             category = TvCategory.KIDS_ANIME,
-            region = "Middle East",
+            country = "Middle East",
             description = "Generation cartoons and youth anime"
         ),
         TvChannel(
             id = "hls_nick_web",
             name = "NickWeb",
-            streamUrl = "https://vs20.live.opencaster.com/nickelodeonbrasil_68f1743d/index.m3u8",
+            url = "https://vs20.live.opencaster.com/nickelodeonbrasil_68f1743d/index.m3u8",
             category = TvCategory.KIDS_ANIME,
-            region = "Global",
+            country = "Global",
             description = "Nickelodeon kids animations and series"
         ),
         TvChannel(
             id = "hls_nick_online",
             name = "NickOnline",
-            streamUrl = "https://spongebob.x1co.com.br/hls/stream.m3u8",
+            url = "https://spongebob.x1co.com.br/hls/stream.m3u8",
             category = TvCategory.KIDS_ANIME,
-            region = "Global",
+            country = "Global",
             description = "SpongeBob & Nickelodeon 24/7"
         ),
         TvChannel(
             id = "hls_30a_tv",
             name = "30A Television",
-            streamUrl = "https://30a-tv.com/feeds/masters/30atv.m3u8",
+            url = "https://30a-tv.com/feeds/masters/30atv.m3u8",
             category = TvCategory.ENTERTAINMENT,
-            region = "USA",
+            country = "USA",
             description = "Coastal lifestyle, beach vibes & events"
         ),
         TvChannel(
             id = "hls_48_hours",
             name = "48 Hours",
-            streamUrl = "https://dai.google.com/linear/hls/event/JUr94WL2QAiVpGNHY5n5dA/master.m3u8",
+            url = "https://dai.google.com/linear/hls/event/JUr94WL2QAiVpGNHY5n5dA/master.m3u8",
             category = TvCategory.ENTERTAINMENT,
-            region = "USA",
+            country = "USA",
             description = "True crime and mystery investigation network"
         )
     )

@@ -44,8 +44,8 @@ class LiveAndWatchPartyRepository(
         val partyId = "wp_" + UUID.randomUUID().toString().replace("-", "").take(16)
         val party = WatchParty(
             id = partyId,
-            hostUid = host.userId,
-            hostDisplayName = host.displayName,
+            hostId = host.userId,
+            hostName = host.displayName,
             hostUsername = host.username,
             hostAvatarData = host.avatarData,
             title = title.trim(),
@@ -54,10 +54,10 @@ class LiveAndWatchPartyRepository(
             channelId = channelId,
             channelType = channelType,
             watchingUids = listOf(host.userId),
-            displayNamesByUserId = mapOf(host.userId to host.displayName),
+            watchingNames = mapOf(host.userId to host.displayName),
             live = true,
-            startedAt = Timestamp.now(),
-            lastSyncAt = Timestamp.now()
+            createdAt = Timestamp.now(),
+            updatedAt = Timestamp.now()
         )
         // Prepending puts the newest party first in every observer's list.
         parties.value = listOf(party) + parties.value
@@ -69,7 +69,7 @@ class LiveAndWatchPartyRepository(
         // re-emit.
         parties.value = parties.value.map { option ->
             if (option.id == partyId) {
-                option.copy(paused = paused, positionMs = positionMs, lastSyncAt = Timestamp.now())
+                option.copy(paused = paused, positionMs = positionMs, updatedAt = Timestamp.now())
             } else option
         }
     }
@@ -95,8 +95,8 @@ class LiveAndWatchPartyRepository(
         val com = WatchPartyComment(
             id = commentId,
             partyId = partyId,
-            senderId = author.userId,
-            senderDisplayName = author.displayName,
+            authorId = author.userId,
+            authorName = author.displayName,
             text = text.trim(),
             createdAt = Timestamp.now()
         )
