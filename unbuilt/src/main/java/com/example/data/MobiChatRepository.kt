@@ -35,7 +35,7 @@ suspend fun MobiChatRepository.adminSaveTopBannerConfig(cfg: OzaraTopBannerConfi
     val finalCfg = cfg.copy(
         enabled     = cfg.enabled && cleanedBanners.isNotEmpty(),
         banners     = cleanedBanners,
-        updatedAt   = System.currentTimeMillis()
+        updatedAtMs = System.currentTimeMillis()
     )
     // The cache is written before the sign-in check and the network write, so it keeps the new
     // config even when the result is a failure.

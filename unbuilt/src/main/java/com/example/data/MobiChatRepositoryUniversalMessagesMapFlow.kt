@@ -13,24 +13,22 @@ class MobiChatRepositoryUniversalMessagesMapFlow(
     private val upstream: Flow<List<LocalMessageEntity>>
 ) : Flow<List<UniversalMessage>> {
     override suspend fun collect(collector: FlowCollector<List<UniversalMessage>>) {
-        // Each row loses a leading "uni_" id prefix if it has one, so uni_42 becomes 42. Every
-        // message is marked global, and its millisecond time becomes a Timestamp.
+        // Each row loses a leading "uni_" id prefix if it has one, so uni_42 becomes 42. Its
+        // millisecond time becomes a Timestamp.
         upstream.collect { list ->
             collector.emit(list.map { msg ->
                 UniversalMessage(
                     id = msg.id.removePrefix("uni_"),
                     senderId = msg.senderId,
-                    senderPublicKeyB64 = msg.senderPublicKeyB64,
                     senderName = msg.senderName,
                     messageType = msg.messageType,
-                    ciphertextB64 = msg.ciphertextB64,
-                    thumbnailB64 = msg.thumbnailB64,
+                    text = msg.ciphertextB64,
+                    mediaData = msg.thumbnailB64,
                     audioDurationSec = msg.audioDurationSec,
                     replyToId = msg.replyToId,
                     replyToSender = msg.replyToSender,
                     replyToText = msg.replyToText,
                     forwarded = msg.forwarded,
-                    isGlobal = true,
                     createdAt = Timestamp.fromMillis(msg.createdAtMs)
                 )
             })

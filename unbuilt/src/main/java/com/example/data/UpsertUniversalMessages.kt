@@ -29,24 +29,24 @@ suspend fun MobiChatRepository.upsertUniversalMessages(list: List<UniversalMessa
             // share one key per message.
             LocalMessageEntity(
                 id = "uni_${m.id}",
-                conversationId = "universal",
+                chatId = "universal",
                 senderId = m.senderId,
                 senderName = m.senderName,
-                senderUsername = m.senderUsername,
-                participantIds = LocalMessageEntity.encodeStringList(listOf(myUid)),
+                memberUidsJson = LocalMessageEntity.encodeStringList(listOf(myUid)),
                 messageType = m.messageType,
-                text = m.text,
-                protocol = "MOBICHAT-PLAIN-V1",
-                encryptionMode = "PLAINTEXT",
-                deliveryStatus = "DELIVERED",
+                ciphertextB64 = m.text,
+                senderPublicKeyB64 = "",
+                encryptionScheme = "MOBICHAT-PLAIN-V1",
+                ivB64 = "PLAINTEXT",
+                deliveryState = "DELIVERED",
                 replyToId = m.replyToId,
                 replyToSender = m.replyToSender,
                 replyToText = m.replyToText,
-                mediaData = m.mediaData,
+                thumbnailB64 = m.mediaData,
                 forwarded = m.forwarded,
                 audioDurationSec = m.audioDurationSec,
-                createdAt = created,
-                updatedAt = created
+                createdAtMs = created,
+                updatedAtMs = created
             )
         }
         // runCatching swallows database failures, so the function returns normally even when no

@@ -58,18 +58,18 @@ CoroutineScope(Dispatchers.IO).launch {
  if(session != null) {
  val repo = MobiChatRepository(appContext)
  val senderPublic = UserPublic(
- uid = session.uid,
+ userId = session.uid,
  id = session.uid,
  username = session.username,
- name = session.displayName
+ displayName = session.displayName
 )
  // Built from the id alone: ids starting with dm_ become DIRECT, others GROUP, with the sender as
  // the only member.
  val chat = ChatRoom(
  id = chatId,
- type = if(chatId.startsWith("dm_")) "DIRECT" else "GROUP",
- name = chatId,
- memberIds = listOf(session.uid)
+ chatType = if(chatId.startsWith("dm_")) "DIRECT" else "GROUP",
+ title = chatId,
+ memberUids = listOf(session.uid)
 )
  repo.sendEncryptedMessage(
  chat = chat,

@@ -64,13 +64,13 @@ object MobiBackgroundNotifier {
             dao?.runCatching {
                 upsertChat(
                     LocalChatEntity(
-                        chatId = chatId,
+                        id = chatId,
                         chatType = chatType,
                         title = title,
                         lastMessagePreview = preview,
                         lastSenderId = senderId,
                         updatedAtMs = updatedMs,
-                        memberUidsCsv = LocalMessageEntity.encodeStringList(memberUids)
+                        memberUidsJson = LocalMessageEntity.encodeStringList(memberUids)
                     )
                 )
             }

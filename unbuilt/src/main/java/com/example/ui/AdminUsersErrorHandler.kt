@@ -5,7 +5,7 @@ package com.example.ui
 
 import java.util.concurrent.CancellationException
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.example.data.DirectoryUser>>.adminUsersErrorHandler(
+private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.example.data.UserPublic>>.adminUsersErrorHandler(
     error: Throwable
 ) {
     if (error is CancellationException) throw error

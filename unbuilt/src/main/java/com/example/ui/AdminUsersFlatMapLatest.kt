@@ -4,17 +4,17 @@
  */
 package com.example.ui
 
-import com.example.data.DirectoryUser
+import com.example.data.UserPublic
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.example.data.DirectoryUser>>.adminUsersFlatMapLatest(
+private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.example.data.UserPublic>>.adminUsersFlatMapLatest(
     it: Boolean,
     model: MobiChatViewModel
 ) {
     return if (it) {
                     model.repository.observeAllUsersForAdmin(model.currentUserId)
                 } else {
-                    flowOf(emptyList<DirectoryUser>())
+                    flowOf(emptyList<UserPublic>())
                 }.let { emitAll(it) }
 }

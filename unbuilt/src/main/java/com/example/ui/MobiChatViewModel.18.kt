@@ -146,17 +146,17 @@ class MobiChatViewModel : ViewModel() {
             else -> "PLAINTEXT"
         }
 
-        // The sender is added to participantUids and then deduplicated, so it appears once even if
-        // already a member, and readBy starts with the sender alone.
+        // The sender is added to memberUids and then deduplicated, so it appears once even if
+        // already a member, and readByUids starts with the sender alone.
         val optimisticMessage = EncryptedMessage(
             id = optimisticId,
             chatId = chat.id,
-            senderUid = sender.userId,
+            senderId = sender.userId,
             senderName = sender.displayName,
-            participantUids = (chat.memberUids + sender.userId).distinct(),
+            memberUids = (chat.memberUids + sender.userId).distinct(),
             messageType = messageType,
-            cipherText = optimisticCipherText,
-            encryptionIv = optimisticEncryptionIv,
+            ciphertextB64 = optimisticCipherText,
+            ivB64 = optimisticEncryptionIv,
             encryptionScheme = "MOBICHAT-PLAIN-V1",
             fileName = fileName,
             fileMimeType = fileMimeType,
@@ -168,12 +168,12 @@ class MobiChatViewModel : ViewModel() {
             replyToText = replyToText,
             viewOnce = viewOnce,
             forwarded = forwarded,
-            status = "SENT",
-            readBy = listOf(sender.userId),
+            deliveryState = "SENT",
+            readByUids = listOf(sender.userId),
             thumbnailB64 = thumbnailB64,
             stickerId = stickerId,
             gifId = gifId,
-            deleteAt = optimisticDeleteAt,
+            disappearAtMs = optimisticDeleteAt,
             createdAt = Timestamp.now(),
             updatedAt = Timestamp.now()
         )

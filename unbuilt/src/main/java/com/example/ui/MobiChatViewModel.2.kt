@@ -18,7 +18,6 @@ import com.example.audio.MobiSoundEffects
 import com.example.data.AppPreferences
 import com.example.data.AppUpdateConfig
 import com.example.data.ChatDraftsStore
-import com.example.data.ChatPendingPost
 import com.example.data.ChatRequest
 import com.example.data.ChatRoom
 import com.example.data.CinemaApplication
@@ -29,23 +28,22 @@ import com.example.data.CinemaSubscription
 import com.example.data.ContactsScanner
 import com.example.data.DecryptedChatMessage
 import com.example.data.DeviceContactCandidate
-import com.example.data.DraftPayload
 import com.example.data.EncryptedMessage
 import com.example.data.FeaturePreferencesStore
 import com.example.data.FirestoreAdminCounts
 import com.example.data.FirestoreConnectionState
-import com.example.data.GroupCinemaMovie
+import com.example.data.CinemaMovie
 import com.example.data.InternetSongsCatalog
 import com.example.data.LiveAndWatchPartyRepository
 import com.example.data.LiveTvCatalog
 import com.example.data.LocalLinkBrowserStore
 import com.example.data.LocalThemeConfig
-import com.example.data.MediaDecryptResult
 import com.example.data.MobiChatRepository
 import com.example.data.OzaraAdminControlStore
 import com.example.data.OzaraPricingConfig
-import com.example.data.OzaraSong
+import com.example.data.InternetSong
 import com.example.data.OzaraTopBannerConfig
+import com.example.data.PendingGroupPost
 import com.example.data.PollCodec
 import com.example.data.SavedContactsStore
 import com.example.data.StatusUpdate
@@ -262,7 +260,7 @@ class MobiChatViewModel(
      * Comes straight from SavedContactsStore, which init loads for currentUserId; it is also one
      * of the inputs of contactMatches.
      */
-    val savedContacts: StateFlow<List<com.example.data.local.SavedContactSummary>> = SavedContactsStore.contacts
+    val savedContacts: StateFlow<List<com.example.data.LocalAddedContact>> = SavedContactsStore.contacts
 
     // Global feedback message
     private val _feedbackMessage = MutableStateFlow<String?>(null)
@@ -314,7 +312,7 @@ class MobiChatViewModel(
      * The media cache is kept much smaller, at 32 entries, and uses the same least-recently-used
      * eviction.
      */
-    private val decryptedMediaCache = android.util.LruCache<String, MediaDecryptResult>(32)
+    private val decryptedMediaCache = android.util.LruCache<String, DecryptedChatMessage>(32)
 
     // Search/Directory flows
     private val _searchDirectoryResults = MutableStateFlow<List<UserPublic>>(emptyList())
@@ -341,8 +339,8 @@ class MobiChatViewModel(
      * Seeded with the full InternetSongsCatalog, so the song list shows every song before any
      * search runs.
      */
-    private val _songSearchResults = MutableStateFlow<List<OzaraSong>>(InternetSongsCatalog.songs)
-    val songSearchResults: StateFlow<List<OzaraSong>> = _songSearchResults.asStateFlow()
+    private val _songSearchResults = MutableStateFlow<List<InternetSong>>(InternetSongsCatalog.getSongs())
+    val songSearchResults: StateFlow<List<InternetSong>> = _songSearchResults.asStateFlow()
 
     /**
      * True while a song search is in progress.
@@ -441,7 +439,7 @@ class MobiChatViewModel(
      * Read synchronously from ChatDraftsStore when the ViewModel is built, so existing drafts are
      * present from the first frame. Later changes must go through _chatDrafts to be seen.
      */
-    val chatDrafts: StateFlow<Map<String, DraftPayload>> = _chatDrafts.asStateFlow()
+    val chatDrafts: StateFlow<Map<String, String>> = _chatDrafts.asStateFlow()
 
     /**
      * Starts from an empty StorageBreakdown(); refreshStorageBreakdown in init is the call that
@@ -544,7 +542,7 @@ class MobiChatViewModel(
      * The device token list is fetched only while the console is active and is empty otherwise.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val adminFcmDevices: StateFlow<List<com.example.data.FcmDeviceInfo>> = _isAdminConsoleActive
+    val adminFcmDevices: StateFlow<List<com.example.data.OzaraFcmDeviceRecord>> = _isAdminConsoleActive
         .flatMapLatest { active ->
             if (active) repository.observeAllFcmTokens() else flowOf(emptyList())
         }
@@ -891,14 +889,14 @@ class MobiChatViewModel(
      * Follows the open chat and is empty when no chat is open.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val activeChatCinemaMovies: StateFlow<List<GroupCinemaMovie>> = _activeChatId.flatMapLatest { chatId ->
+    val activeChatCinemaMovies: StateFlow<List<CinemaMovie>> = _activeChatId.flatMapLatest { chatId ->
         if (chatId == null) flowOf(emptyList()) else cinemaRepository.observeCinemaMovies(chatId)
     }.catch { android.util.Log.e("MobiChatVM", "activeChatCinemaMovies", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Covers all active cinema movies, independent of the open chat.
      */
-    val allActiveCinemaMovies: StateFlow<List<GroupCinemaMovie>> = cinemaRepository.observeAllActiveCinemaMovies()
+    val allActiveCinemaMovies: StateFlow<List<CinemaMovie>> = cinemaRepository.observeAllActiveCinemaMovies()
         .catch { android.util.Log.e("MobiChatVM", "allActiveCinemaMovies", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -932,14 +930,14 @@ class MobiChatViewModel(
 
     // ── Active chat pending posts and watch parties ──
     @OptIn(ExperimentalCoroutinesApi::class)
-    val activePendingPosts: StateFlow<List<ChatPendingPost>> = _activeChatId.flatMapLatest { chatId ->
+    val activePendingPosts: StateFlow<List<PendingGroupPost>> = _activeChatId.flatMapLatest { chatId ->
         if (chatId == null) flowOf(emptyList()) else liveRepository.observePendingPosts(chatId)
     }.catch { android.util.Log.e("MobiChatVM", "activePendingPosts", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Not tied to the open chat, unlike activePendingPosts above.
      */
-    val activeWatchParties: StateFlow<List<com.example.data.WatchPartyDoc>> = liveRepository.observeWatchParties()
+    val activeWatchParties: StateFlow<List<com.example.data.WatchParty>> = liveRepository.observeWatchParties()
         .catch { android.util.Log.e("MobiChatVM", "activeWatchParties", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -967,11 +965,11 @@ class MobiChatViewModel(
     val unreadMissedCallsCount = com.example.data.CallHistoryStore.unreadMissedCount
 
     // ── Active Call flows ──
-    private val _activeCall = MutableStateFlow<com.example.data.ActiveCall?>(null)
+    private val _activeCall = MutableStateFlow<com.example.data.ActiveCallSession?>(null)
     /**
      * null means there is no active call.
      */
-    val activeCall: StateFlow<com.example.data.ActiveCall?> = _activeCall.asStateFlow()
+    val activeCall: StateFlow<com.example.data.ActiveCallSession?> = _activeCall.asStateFlow()
 
     /**
      * True while a refresh is running.

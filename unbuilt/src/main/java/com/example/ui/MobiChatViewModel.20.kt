@@ -150,8 +150,8 @@ class MobiChatViewModel(private val repository: MobiChatRepository) : ViewModel(
                 val chatRoom = (chatsState.value as? UiState.Success)?.data?.find { it.id == chatId }
                     ?: ChatRoom(
                         id = chatId,
-                        type = "DIRECT",
-                        participants = listOf(currentUserId, targetUser.userId).sorted(),
+                        chatType = "DIRECT",
+                        memberUids = listOf(currentUserId, targetUser.userId).sorted(),
                         createdBy = currentUserId
                     )
                 // A 100-character caption keeps its first 40 characters, and an empty or all-space

@@ -160,13 +160,13 @@ class MobiChatViewModel : ViewModel() {
 
         val session = ActiveCallSession(
             callId = callId,
-            peerId = peerUid,
+            peerUid = peerUid,
             peerName = displayName,
-            peerAvatar = peer?.avatarData,
-            peerIsVerifiedStar = peer?.verifiedBlackStar ?: false,
+            peerAvatarData = peer?.avatarData,
+            peerVerified = peer?.verifiedBlackStar ?: false,
             isVideo = isVideo,
-            startTime = System.currentTimeMillis(),
-            statusMessage = "Ringing...",
+            startedAtMs = System.currentTimeMillis(),
+            statusLabel = "Ringing...",
             isConnected = false,
             isMuted = false,
             isSpeakerOn = isVideo,
@@ -180,11 +180,11 @@ class MobiChatViewModel : ViewModel() {
             // Matching on callId stops this delayed update from touching a call that was ended or
             // replaced within the 1400 ms.
             if (_activeCall.value?.callId == callId) {
-                // startTime is reset here, so call duration counts from connection rather than
+                // startedAtMs is reset here, so call duration counts from connection rather than
                 // from ringing.
                 _activeCall.value = _activeCall.value?.copy(
-                    startTime = System.currentTimeMillis(),
-                    statusMessage = if (isVideo) "HD Video Connected" else "Voice Connected",
+                    startedAtMs = System.currentTimeMillis(),
+                    statusLabel = if (isVideo) "HD Video Connected" else "Voice Connected",
                     isConnected = true
                 )
             }

@@ -41,13 +41,13 @@ class MobiChatViewModel(
             CallRecord(
                 id = session.callId,
                 peerUid = session.peerUid,
-                peerHandle = session.peerName,
+                peerName = session.peerName,
                 peerAvatarData = session.peerAvatarData,
-                isVerifiedSender = session.peerVerified,
-                type = if (session.isVideo) CallType.VIDEO else CallType.VOICE,
+                peerVerified = session.peerVerified,
+                callType = if (session.isVideo) CallType.VIDEO else CallType.VOICE,
                 direction = if (wasMissed) CallDirection.MISSED else CallDirection.OUTGOING,
-                durationSeconds = durationSec,
-                timestamp = System.currentTimeMillis(),
+                durationSec = durationSec,
+                timestampMs = System.currentTimeMillis(),
             )
         )
         if (wasMissed) {
@@ -82,11 +82,11 @@ class MobiChatViewModel(
                 val finalMsg = message.trim().ifBlank { "System Update - Service Unavailable - Please try later" }
                 val endAt = if (offline && durationMinutes > 0) now + durationMinutes * 60_000L else 0L
                 val config = ServiceMaintenanceConfig(
-                    isServiceOffline = offline,
-                    maintenanceMessage = finalMsg,
-                    maintenanceEndAt = endAt,
-                    allowAdminExtension = allowExtend,
-                    updatedAt = now
+                    isOffline = offline,
+                    message = finalMsg,
+                    offlineUntilMs = endAt,
+                    allowExtend = allowExtend,
+                    updatedAtMs = now
                 )
                 repository.adminSetMaintenanceConfig(config)
                     .onSuccess { _feedbackMessage.value = if (offline) "Service taken offline for maintenance" else "Service is back ONLINE" }
@@ -138,7 +138,7 @@ class MobiChatViewModel(
 
     fun checkFirestoreConnection() {
         viewModelScope.launch {
-            _firestoreHealth.value = _firestoreHealth.value.copy(checking = true, lastError = null)
+            _firestoreHealth.value = _firestoreHealth.value.copy(isChecking = true, errorMessage = null)
             val state = repository.checkFirestoreConnection()
             _firestoreHealth.value = state
         }
@@ -147,7 +147,7 @@ class MobiChatViewModel(
     fun refreshRealAdminCounts() {
         if (!isBootstrappedAdmin() && !isBossAdmin.value) return
         viewModelScope.launch {
-            _adminCounts.value = _adminCounts.value.copy(loading = true, lastError = null)
+            _adminCounts.value = _adminCounts.value.copy(isLoading = true, errorMessage = null)
             val result = repository.fetchRealAdminCounts()
             _adminCounts.value = result
         }

@@ -53,7 +53,7 @@ class MobiChatViewModel(private val repository: MobiChatRepository, private val 
                     targetUid = targetUid,
                     title = title.trim().ifBlank { "OZARA+ Notice" },
                     body = body.trim(),
-                    timestamp = System.currentTimeMillis()
+                    createdAtMs = System.currentTimeMillis()
                 )
                 repository.adminSendTargetedNotification(payload)
 

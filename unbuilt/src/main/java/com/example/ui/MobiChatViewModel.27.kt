@@ -12,7 +12,7 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.MobiChatRepository
-import com.example.data.OzaraAppUpdateConfig
+import com.example.data.AppUpdateConfig
 import com.example.data.OzaraPricingConfig
 import com.example.data.OzaraTopBannerConfig
 import com.example.notifications.OzaraFcmManager
@@ -32,7 +32,7 @@ class MobiChatViewModel(
 ) : ViewModel() {
 
     // ── Local override of the app update config ─────────────────
-    private val _testUpdateConfigOverride = MutableStateFlow<OzaraAppUpdateConfig?>(null)
+    private val _testUpdateConfigOverride = MutableStateFlow<AppUpdateConfig?>(null)
 
     /**
      * Holds only the latest message, so each operation overwrites whatever an earlier one

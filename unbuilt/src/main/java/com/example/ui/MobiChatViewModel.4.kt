@@ -127,10 +127,10 @@ class MobiChatViewModel : ViewModel() {
         // replace the cached message object.
         val cacheKey = "${chat.id}:${msg.id}:${msg.ciphertextB64.hashCode()}:${msg.ivB64}"
         if (!isMediaMessage) {
-            decryptedTextCache.get(cacheKey)?.let { return it.copy(msg = msg) }
+            decryptedTextCache.get(cacheKey)?.let { return it.copy(raw = msg) }
         }
         if (isMediaMessage) {
-            decryptedMediaCache.get(cacheKey)?.let { return it.copy(msg = msg) }
+            decryptedMediaCache.get(cacheKey)?.let { return it.copy(raw = msg) }
         }
 
         // Plain schemes skip the whole crypto branch and are handled by the fallback at the end of
@@ -230,8 +230,8 @@ class MobiChatViewModel : ViewModel() {
                     }
                 }
                 // A string of 16 or more characters drawn only from the base64 or URL-safe
-                // alphabet counts as undecryptable ciphertext and is shown empty with success
-                // false; anything else is shown as is, so "hello there" displays with success true
+                // alphabet counts as undecryptable ciphertext and is shown empty with decryptedOk
+                // false; anything else is shown as is, so "hello there" displays with decryptedOk true
                 // while a 24-character base64 blob yields empty text.
                 val looksLikeCipherNoise = msg.ciphertextB64.length >= 16 &&
                     !msg.ciphertextB64.contains(' ') &&
@@ -240,7 +240,7 @@ class MobiChatViewModel : ViewModel() {
                     msg,
                     if (looksLikeCipherNoise || msg.ciphertextB64.isBlank()) "" else msg.ciphertextB64,
                     null,
-                    success = !looksLikeCipherNoise && msg.ciphertextB64.isNotBlank()
+                    decryptedOk = !looksLikeCipherNoise && msg.ciphertextB64.isNotBlank()
                 )
             }
 

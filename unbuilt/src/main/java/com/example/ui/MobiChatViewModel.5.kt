@@ -130,12 +130,12 @@ class MobiChatViewModel(
                 // normalized number again yields the same id. A blank name falls back to the
                 // normalized phone, and ozaraUserId stays null when no directory user matched.
                 val localContact = LocalAddedContact(
-                    contactId = contactId,
+                    id = contactId,
                     contactName = name.trim().ifBlank { normalizedPhone },
-                    phoneE164Masked = normalizedPhone,
-                    phoneHashSha256 = hash,
-                    defaultDial = dial,
-                    ozaraUserId = found?.userId
+                    phoneDisplay = normalizedPhone,
+                    phoneHash = hash,
+                    countryDial = dial,
+                    matchedUserId = found?.userId
                 )
                 // The store is scoped to the current user's id, so each account keeps its own
                 // phone book.
@@ -229,16 +229,16 @@ class MobiChatViewModel(
         // Nothing is written to the repository, and the new config replaces any earlier preview.
         // The build floor means a versionCode of 5 becomes 13, while 20 stays 20.
         _testUpdateConfigOverride.value = AppUpdateConfig(
-            enabled = true,
+            active = true,
             // Falls back to a high version name and a build floor of 13 so the preview reads as newer.
-            versionName = versionName.trim().ifBlank { "99.0" },
-            versionCode = maxOf(versionCode, 13L),
-            minSupportedVersionName = if (forceUpdate) versionName.trim() else "1.0",
-            minVersionCode = if (forceUpdate) versionCode else 1L,
-            apkDownloadUrl = driveUrl.trim(),
-            whatsNewDetailed = whatsNew.trim().ifBlank { "Preview of Drive APK update dialog." },
+            latestVersion = versionName.trim().ifBlank { "99.0" },
+            latestVersionCode = maxOf(versionCode, 13L),
+            minRequiredVersion = if (forceUpdate) versionName.trim() else "1.0",
+            minRequiredVersionCode = if (forceUpdate) versionCode else 1L,
+            updateUrl = driveUrl.trim(),
+            updateMessage = whatsNew.trim().ifBlank { "Preview of Drive APK update dialog." },
             whatsNewBullets = bulletsTest,
-            forceUpdate = forceUpdate
+            isForceUpdate = forceUpdate
         )
         // Incrementing instead of setting a flag gives every call a new value, so each repeated
         // preview emits again.

@@ -91,7 +91,7 @@ class MobiChatViewModel(
     }
 
     // Directory search state
-    private val _searchDirectoryResults = MutableStateFlow<List<com.example.data.model.UserProfile>>(emptyList())
+    private val _searchDirectoryResults = MutableStateFlow<List<com.example.data.UserPublic>>(emptyList())
     /**
      * Holds the pending search so that the next keystroke can cancel it.
      */
@@ -121,7 +121,7 @@ class MobiChatViewModel(
     // ADMIN SEARCH
     // ==========================================
     private var adminSearchJob: Job? = null
-    private val _adminSearchResults = MutableStateFlow<List<com.example.data.model.UserProfile>>(emptyList())
+    private val _adminSearchResults = MutableStateFlow<List<com.example.data.UserPublic>>(emptyList())
     /**
      * Works like the directory search but passes isAdmin = true and keeps its own job and results,
      * so the two searches never cancel each other.

@@ -13,7 +13,7 @@ private suspend fun MobiChatViewModel.adminFcmDevicesFlatMapLatest5(
     collector: FlowCollector<Any?>,
     enabled: Boolean
 ) {
-    val flow: Flow<Any?> = if (!enabled) flowOf(emptyList<FcmDevice>()) else {
+    val flow: Flow<Any?> = if (!enabled) flowOf(emptyList<com.example.data.OzaraFcmDeviceRecord>()) else {
         if (isBootstrappedAdmin()) {
             repository.observeFcmDevicesForAdmin()
         } else {

@@ -3,11 +3,11 @@
  */
 package com.example.ui
 
-import com.example.data.ManagedCinemaPayment
+import com.example.data.CinemaPayment
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend inline fun FlowCollector<List<ManagedCinemaPayment>>.emitEmptyManagedCinemaPaymentsOnError(
+internal suspend inline fun FlowCollector<List<CinemaPayment>>.emitEmptyManagedCinemaPaymentsOnError(
     cause: Throwable
 ) {
     // Cancellation is rethrown so the collecting coroutine still stops instead of receiving an

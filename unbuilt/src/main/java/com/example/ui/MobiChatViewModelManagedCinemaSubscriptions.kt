@@ -4,11 +4,11 @@
  */
 package com.example.ui
 
-import com.example.data.ManagedCinemaSubscription
+import com.example.data.CinemaSubscription
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend inline fun FlowCollector<List<ManagedCinemaSubscription>>.emitEmptyManagedCinemaSubscriptionsOnError(
+internal suspend inline fun FlowCollector<List<CinemaSubscription>>.emitEmptyManagedCinemaSubscriptionsOnError(
     cause: Throwable
 ) {
     if (cause is CancellationException) throw cause

@@ -4,11 +4,11 @@
  */
 package com.example.ui
 
-import com.example.data.CinemaSetupRequest
+import com.example.data.CinemaApplication
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend inline fun FlowCollector<List<CinemaSetupRequest>>.emitEmptyMyCinemaApplicationsOnError(
+internal suspend inline fun FlowCollector<List<CinemaApplication>>.emitEmptyMyCinemaApplicationsOnError(
     cause: Throwable
 ) {
     if (cause is CancellationException) throw cause

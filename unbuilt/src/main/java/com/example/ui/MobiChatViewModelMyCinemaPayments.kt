@@ -4,11 +4,11 @@
  */
 package com.example.ui
 
-import com.example.data.ManagedCinemaPayment
+import com.example.data.CinemaPayment
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-internal suspend inline fun FlowCollector<List<ManagedCinemaPayment>>.emitEmptyMyCinemaPaymentsOnError(
+internal suspend inline fun FlowCollector<List<CinemaPayment>>.emitEmptyMyCinemaPaymentsOnError(
     cause: Throwable
 ) {
     if (cause is CancellationException) throw cause

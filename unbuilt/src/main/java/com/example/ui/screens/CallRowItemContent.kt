@@ -56,7 +56,7 @@ class CallRowItemContent(
     override fun invoke(it: LazyItemScope, index: Int) {
         val entry = items[index]
         // Peers missing from the user map get a profile built from the call record.
-        val profile = userMap[entry.peerUid] ?: UserPublic(peerUid = entry.peerUid, displayName = entry.peerName, avatarData = entry.peerAvatarData, verified = entry.peerVerified)
+        val profile = userMap[entry.peerUid] ?: UserPublic(userId = entry.peerUid, displayName = entry.peerName, avatarData = entry.peerAvatarData, verifiedBlackStar = entry.peerVerified)
         // Only the missed direction is checked for color and the fallback status; the when below
         // covers every direction with no else branch.
         val missed = entry.direction == CallDirection.MISSED
@@ -84,7 +84,7 @@ class CallRowItemContent(
             // Items are centered vertically, so the 50-unit avatar and the two-line text column
             // line up.
             Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                AvatarView(name = profile.displayName, avatarData = profile.avatarData, verified = profile.verified, pro = profile.pro, size = 50)
+                AvatarView(name = profile.displayName, avatarData = profile.avatarData, verified = profile.verifiedBlackStar, pro = profile.pro, size = 50)
                 Spacer(modifier = Modifier.width(12.dp))
                 // Weight 1 gives the text column all the width left over, which keeps both call
                 // buttons at the row's end.
@@ -95,7 +95,7 @@ class CallRowItemContent(
                         Spacer(modifier = Modifier.width(4.dp))
                         // Date reads the timestamp as milliseconds since the epoch, and timeFmt
                         // then formats it.
-                        Text(text = "${timeFmt.format(Date(entry.timestamp))} · $status", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                        Text(text = "${timeFmt.format(Date(entry.timestampMs))} · $status", style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
                     }
                 }
                 // Each button passes the profile as resolved above and does not read the map

@@ -68,7 +68,7 @@ class CommunityHubCardContent(
                     color = MaterialTheme.colorScheme.surfaceVariant
                 ) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(room.name, style = MaterialTheme.typography.bodyMedium)
+                        Text(room.title, style = MaterialTheme.typography.bodyMedium)
                     }
                 }
             }

@@ -49,7 +49,7 @@ class ForwardToSheetItem(
         // user this is null, so otherUser is null as well.
         val otherUid = chat.memberUids.firstOrNull { it != myUserId }
         val otherUser = otherUid?.let { userMap[it] }
-        val title = resolveDirectChatTitle(chat, myUserId, otherUser = otherUser)
+        val title = resolveDirectChatTitle(chat, myUserId, peer = otherUser)
         // Reading the snapshot list during composition ties this row's check state to later adds
         // and removes.
         val picked = chat.id in selectedChatIds
