@@ -7,15 +7,15 @@ import com.example.storage.SavedMediaEntry
  */
 data class TvRecordingState(
     val isRecording: Boolean = false,
-    val isFinalizing: Boolean = false,
+    val isSaving: Boolean = false,
     val channelId: String = "",
     val channelName: String = "",
     /** Seconds since recording started. */
     val elapsedSec: Long = 0L,
     /** Total bytes written so far. */
-    val bytesWritten: Long = 0L,
+    val fileBytes: Long = 0L,
     /** Entry of the most recently saved recording; null if there is none. */
     val lastSavedEntry: SavedMediaEntry? = null,
     /** Error to report, or null when there is none. */
-    val errorMessage: String? = null,
+    val error: String? = null,
 )

@@ -229,12 +229,12 @@ object SavedMediaManager {
         context: Context,
         messageId: String,
         messageType: String,
-        fileName: String,
-        mimeType: String,
+        fileName: String?,
+        mimeType: String?,
         bytes: ByteArray,
         subtitle: String = "Saved from Chat"
     ): Result<SavedMediaEntry> = withContext(Dispatchers.IO) {
-        saveChatMediaToPhoneInternal(context, messageId, messageType, fileName, mimeType, bytes, subtitle)
+        saveChatMediaToPhoneInternal(context, bytes, messageType, fileName, mimeType, messageId, subtitle)
     }
 
     /**
@@ -242,7 +242,7 @@ object SavedMediaManager {
      * then a tone built from the preset that matches trackId. Any exception, such as invalid
      * base64 or a network error, is returned as Result.failure.
      */
-    private fun saveSongCore(
+    internal fun saveSongCore(
         context: Context,
         songId: String,
         title: String,
@@ -290,7 +290,7 @@ object SavedMediaManager {
         if (bytes != null && bytes.isNotEmpty()) {
             organizedFile.writeBytes(bytes)
         } else if (previewUrl.isNullOrBlank()) {
-            return Result.failure(IllegalStateException("Could not save audio track"))
+            throw IllegalStateException("Could not save audio track")
         }
         val entry = SavedSongEntry(
             id = songId,
@@ -343,7 +343,7 @@ object SavedMediaManager {
         tempFile: java.io.File,
         isBrandedMp4: Boolean = false
     ): Result<SavedMediaEntry> = withContext(Dispatchers.IO) {
-        saveTvRecordingToPhoneInternal(context, channelName, tempFile, isBrandedMp4)
+        saveTvRecordingToPhoneInternal(context, tempFile, channelName, isBrandedMp4)
     }
 
     suspend fun saveSongFromStatus(context: Context, status: StatusUpdate): Result<SavedSongEntry> =

@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Saves a status photo or video into the saved-media folder and adds it to the saved-media index. */
-suspend fun saveStatusToPhone(context: Context, status: StatusUpdate): Result<SavedMediaEntry> =
+suspend fun saveStatusToPhoneInternal(context: Context, status: StatusUpdate): Result<SavedMediaEntry> =
     withContext(Dispatchers.IO) {
         SavedMediaManager.ensureLoaded(context)
         try {

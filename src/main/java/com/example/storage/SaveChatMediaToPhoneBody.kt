@@ -14,7 +14,7 @@ import java.io.File
  * message type and records it in the Saved Media library, replacing any earlier
  * entry for the same message. Returns the saved entry.
  */
-suspend fun SavedMediaManager.saveChatMediaToPhoneBody(
+suspend fun SavedMediaManager.saveChatMediaToPhoneInternal(
     context: Context,
     bytes: ByteArray,
     messageType: String,
@@ -71,15 +71,15 @@ suspend fun SavedMediaManager.saveChatMediaToPhoneBody(
         val entryId = "chat_$messageId"
         val entry = SavedMediaEntry(
             id = entryId,
-            displayName = fileName?.takeIf { it.isNotBlank() } ?: displayName,
-            mediaType = mediaType,
-            source = "CHAT",
+            title = fileName?.takeIf { it.isNotBlank() } ?: displayName,
+            kind = mediaType,
+            sourceType = "CHAT",
             localPath = mirrorFile.absolutePath,
-            remoteUrl = null,
+            contentUri = null,
             mimeType = resolvedMime,
             sizeBytes = bytes.size.toLong(),
             savedAtMs = System.currentTimeMillis(),
-            subtitle = subtitle
+            subtitle = subtitle.orEmpty()
         )
         synchronized(lock) {
             // The new entry is prepended and any same-id entry is dropped. The list is then

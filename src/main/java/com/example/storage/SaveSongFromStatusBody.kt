@@ -10,7 +10,7 @@ import com.example.data.StatusUpdate
 
 /** Saves the song attached to a status into the shared song index.
  *  Fails when the status carries no song title. */
-suspend fun SavedMediaManager.saveSongFromStatusBody(context: Context, status: StatusUpdate): Result<SavedSongEntry> {
+suspend fun SavedMediaManager.saveSongFromStatusInternal(context: Context, status: StatusUpdate): Result<SavedSongEntry> {
     ensureLoaded(context)
     // A null or whitespace-only title returns a failed Result before anything is saved.
     val title = status.songTitle?.trim()?.takeIf { it.isNotBlank() }
@@ -23,13 +23,13 @@ suspend fun SavedMediaManager.saveSongFromStatusBody(context: Context, status: S
     // The status display name is used as the source label.
     return saveSongCore(
         context = context,
-        entryId = entryId,
+        songId = entryId,
         title = title,
         artist = artist,
-        remoteUrl = status.songPreviewUrl,
-        embeddedAudioB64 = status.songAudioB64,
+        previewUrl = status.songPreviewUrl,
+        audioB64 = status.songAudioB64,
         artworkUrl = status.songArtworkUrl,
-        sourceTrackId = status.songTrackId.orEmpty(),
-        sourceLabel = status.displayName
+        trackId = status.songTrackId.orEmpty(),
+        fromAuthor = status.displayName
     )
 }

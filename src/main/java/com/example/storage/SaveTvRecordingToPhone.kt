@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Copies a finished TV recording into the saved-media video folder, as .mp4 when it is
  * a branded or .mp4 recording and as .ts otherwise, and adds it to the saved-media index.
  */
-suspend fun saveTvRecordingToPhone(
+suspend fun saveTvRecordingToPhoneInternal(
     context: Context,
     tempFile: File,
     channelName: String,

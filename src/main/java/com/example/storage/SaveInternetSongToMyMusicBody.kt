@@ -12,20 +12,20 @@ import com.example.data.InternetSong
  * Saves an internet search result into the My Music library, keyed by its track id
  * (or a hash of title and artist when the track id is blank).
  */
-suspend fun SavedMediaManager.saveInternetSongToMyMusicBody(context: Context, song: InternetSong): Result<SavedSongEntry> {
+suspend fun SavedMediaManager.saveInternetSongToMyMusicInternal(context: Context, song: InternetSong): Result<SavedSongEntry> {
     ensureLoaded(context)
     // With a blank track id, the same title and artist always hash to the same entry id. The blank
     // track id is still passed as sourceTrackId.
     val stableId = "song_" + (song.trackId.ifBlank { "${song.title}_${song.artist}".hashCode().toString() })
     return saveSongCore(
         context = context,
-        entryId = stableId,
+        songId = stableId,
         title = song.title,
         artist = song.artist,
-        remoteUrl = song.sampleUrl,
-        embeddedAudioB64 = null,
+        previewUrl = song.sampleUrl,
+        audioB64 = null,
         artworkUrl = song.artworkUrl,
-        sourceTrackId = song.trackId,
-        sourceLabel = "Internet Music"
+        trackId = song.trackId,
+        fromAuthor = "Internet Music"
     )
 }
