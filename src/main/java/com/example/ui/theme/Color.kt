@@ -53,3 +53,18 @@ val LiveCrimson     = Color(0xFFD93025)
  * drawn with it matches the theme's primary colour.
  */
 val MobiPink        = Color(0xFF25D366)
+
+/* ── Names that screens and components use ── */
+@get:JvmName("whatsAppGreenAlias") val whatsAppGreen = WhatsAppGreen
+@get:JvmName("liveCrimsonAlias") val liveCrimson = LiveCrimson
+@get:JvmName("onlineGreenAlias") val onlineGreen = OnlineGreen
+val WaGreen = WaDarkPrimary
+val WaLightBlue = WhatsAppBlueTick
+val WaMutedGrey = WaDarkSubInk
+
+/* Splash and sign-in palette */
+val BrandScreenBg = WaDarkBg
+val BrandAccentGreen = WaDarkPrimary
+val BrandDarkBorder = WaDarkBorder
+val BrandSubInk = WaDarkInk
+val BrandMutedInk = WaDarkSubInk

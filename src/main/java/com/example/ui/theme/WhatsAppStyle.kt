@@ -137,4 +137,25 @@ object WhatsAppStyle {
     val MiniPlayerSpeedFontSize = 13.sp
     val MiniPlayerSpeedRadius = 12.dp
     val MiniPlayerCloseIconSize = 20.dp
+
+    // ── Names that screens use ───────────────────────────────────────────────
+    @get:JvmName("appBgAlias") val appBg = AppBg
+    @get:JvmName("headerBgAlias") val headerBg = HeaderBg
+    @get:JvmName("inputPillBgAlias") val inputPillBg = InputPillBg
+    @get:JvmName("systemPillBgAlias") val systemPillBg = SystemPillBg
+    @get:JvmName("textPrimaryAlias") val textPrimary = TextPrimary
+    @get:JvmName("textSecondaryAlias") val textSecondary = SystemPillText
+    @get:JvmName("textMutedAlias") val textMuted = TextMuted
+    @get:JvmName("accentGreenAlias") val accentGreen = AccentGreen
+    @get:JvmName("filterTabSelectedAlias") val filterTabSelected = DarkGreen
+    @get:JvmName("headerHeightAlias") val headerHeight = HeaderHeight
+    @get:JvmName("headerPaddingHorizontalAlias") val headerPaddingHorizontal = HeaderPaddingHorizontal
+    @get:JvmName("headerBackIconSizeAlias") val headerBackIconSize = HeaderBackIconSize
+    @get:JvmName("headerAvatarSizeAlias") val headerAvatarSize = HeaderAvatarSize
+    @get:JvmName("headerNameFontSizeAlias") val headerNameFontSize = HeaderNameFontSize
+    @get:JvmName("headerSubtitleFontSizeAlias") val headerSubtitleFontSize = HeaderSubtitleFontSize
+    @get:JvmName("chatHorizontalPaddingAlias") val chatHorizontalPadding = ChatHorizontalPadding
+    @get:JvmName("messageGapAlias") val messageGap = MessageGap
+    @get:JvmName("bubbleMaxWidthAlias") val bubbleMaxWidth = BubbleMaxWidth
+    @get:JvmName("gifBadgeFontSizeAlias") val gifBadgeFontSize = GifBadgeFontSize
 }
