@@ -1,9 +1,10 @@
 package com.example.storage
 
-import android.content.Context
+import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.example.TestHttpServer
+import com.example.clearFileProviderCache
 import com.example.data.InternetSong
 import com.example.data.StatusUpdate
 import java.io.File
@@ -11,6 +12,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -18,7 +20,10 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SavedMediaManagerTest {
-    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val context = ApplicationProvider.getApplicationContext<Application>()
+
+    @Before
+    fun setUp() = clearFileProviderCache()
 
     @Test
     fun chatMediaIsSavedToThePhoneAndListedInMySaved() = runBlocking {
@@ -37,7 +42,7 @@ class SavedMediaManagerTest {
         assertEquals(listOf(entry.copy(sizeBytes = 3000L)), SavedMediaManager.savedMedia.value.filter { it.id == entry.id })
 
         SavedMediaManager.openOrShareSavedFile(context, entry.localPath, entry.mimeType)
-        val opened = shadowOf(android.app.Application::class.java.cast(context)).nextStartedActivity
+        val opened = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("image/jpeg", opened.type)
 

@@ -36,12 +36,18 @@ class TestHttpServer(private val routes: Map<String, ByteArray>, private val chu
     override fun close() = server.stop(0)
 }
 
-/** Runs the main looper until the condition holds, for at most about ten seconds. */
-fun waitUntil(condition: () -> Boolean) {
-    repeat(500) {
+/** Runs the main looper until the condition holds. */
+fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
         Thread.sleep(20)
     }
     fail("condition not met in time")
+}
+
+/** FileProvider keeps each authority's roots in a static cache, which would point at an earlier test's data folder. */
+fun clearFileProviderCache() {
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
