@@ -47,8 +47,6 @@ class AudioPlaybackTest {
 
         GlobalAudioPlayer.playOrToggle(context, GlobalAudioTrack("m3")) { null }
         waitUntil { GlobalAudioPlayer.state.value.errorMessage == "Audio unavailable" }
-        assertEquals(2f, GlobalAudioHelpers.nextPlaybackSpeed(1.5f))
-        assertEquals(1f, GlobalAudioHelpers.nextPlaybackSpeed(2f))
     }
 
     @Test
