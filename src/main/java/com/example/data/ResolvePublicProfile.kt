@@ -7,7 +7,7 @@ package com.example.data
  * 公開プロフィール解決: 明示キャッシュ → リモート → ローカルキャッシュの順で探し、
  * 電話番号未登録かつ未認証なら返さない。見つからない場合は自分のセッションから既定値を作る。
  */
-private fun MobiChatRepository.resolvePublicProfile(
+internal fun MobiChatRepository.resolvePublicProfile(
     uid: String,
     session: UserSession?,
     cache: Map<String, UserPublic>,

@@ -4,7 +4,7 @@
  */
 package com.example.data
 
-suspend fun MobiChatRepository.refreshStatusesIfStale(force: Boolean): Unit {
+suspend fun MobiChatRepository.refreshStatusesIfStale(currentUserId: String, force: Boolean): Unit {
         if (!force || auth.currentUser == null || isInQuotaCooldown()) return
         runCatching { awaitTask(db.collection("statuses").whereEqualTo("active", true).limit(80).get()) }
     }

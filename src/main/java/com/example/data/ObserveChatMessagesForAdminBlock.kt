@@ -11,7 +11,7 @@ import kotlinx.coroutines.channels.awaitClose
 internal class ObserveChatMessagesForAdminBlock(
     private val chatId: String,
     private val repository: MobiChatRepository,
-) : suspend ProducerScope<List<EncryptedMessage>>.() -> Unit {
+) : suspend (ProducerScope<List<EncryptedMessage>>) -> Unit {
     override suspend fun invoke(scope: ProducerScope<List<EncryptedMessage>>) {
         // A blank chat id or no signed-in user yields one empty list, and then the channel ends.
         if (chatId.isBlank() || repository.auth.currentUser == null) {
