@@ -1,21 +1,34 @@
 /*
  * The app's start: the one activity, in the app's theme. Notification taps reopen it (singleTop).
+ * It restores the session (Firebase's user, else a silent Google sign-in), and offers Google
+ * sign-in and sign-out until the app's shell takes its place.
  */
 package com.example
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-
+import com.example.data.UserSessionStore
+import com.example.data.signOutUser
 import com.example.ui.theme.MobiChatTheme
+import kotlinx.coroutines.launch
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -23,8 +36,33 @@ class MainActivity : ComponentActivity() {
         setContent {
             MobiChatTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    Box(contentAlignment = Alignment.Center) {
+                    val session by UserSessionStore.session.collectAsState()
+                    val scope = rememberCoroutineScope()
+                    var error by remember { mutableStateOf("") }
+                    LaunchedEffect(Unit) {
+                        if (UserSessionStore.currentSession(this@MainActivity) == null) {
+                            UserSessionStore.attemptAutoSignIn(this@MainActivity)
+                        }
+                    }
+                    Column(
+                        modifier = Modifier.fillMaxSize(),
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        verticalArrangement = Arrangement.Center,
+                    ) {
                         Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+                        val signedIn = session
+                        if (signedIn == null) {
+                            Button(onClick = {
+                                scope.launch {
+                                    error = UserSessionStore.onGoogleSignInClicked(this@MainActivity)
+                                        .exceptionOrNull()?.message.orEmpty()
+                                }
+                            }) { Text("Sign in with Google") }
+                            if (error.isNotEmpty()) Text(error)
+                        } else {
+                            Text(signedIn.displayName)
+                            Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
+                        }
                     }
                 }
             }

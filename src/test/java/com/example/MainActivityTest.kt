@@ -18,6 +18,7 @@ class MainActivityTest {
     fun startsInTheAppTheme() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.onNodeWithText("OZARA+").assertExists()
+        compose.onNodeWithText("Sign in with Google").assertExists()
         // ids that the first commit's code was built against (res/values/public.xml)
         assertEquals(2131230919, R.drawable.ic_notif_mobichat)
         assertEquals(2131296263, R.font.roboto)
