@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * コルーチンキャンセルは rethrow し、それ以外のエラーは UI へ空リストで返す。
  */
-private suspend fun FlowCollector<List<ChatRoom>>.handleLocalChatsError(
+internal suspend fun FlowCollector<List<ChatRoom>>.handleLocalChatsError(
     err: Throwable,
 ) {
     if (err is CancellationException) throw err

@@ -6,7 +6,7 @@ package com.example.data
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun FlowCollector<Int>.handlePendingOutboxCountError(err: Throwable) {
+internal suspend fun FlowCollector<Int>.handlePendingOutboxCountError(err: Throwable) {
     if (err is CancellationException) throw err
     emit(0)
 }

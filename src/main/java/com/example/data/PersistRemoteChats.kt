@@ -3,6 +3,6 @@
  */
 package com.example.data
 
-private suspend fun MobiChatRepository.persistRemoteChats(remoteList: List<ChatRoom>) {
+internal suspend fun MobiChatRepository.persistRemoteChats(remoteList: List<ChatRoom>) {
     persistChatsToPhone(remoteList)
 }
