@@ -11,7 +11,6 @@
 package com.example.data
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.util.Base64
 import com.example.crypto.MobiLabsCrypto
 import com.example.data.local.LocalMessageEntity
@@ -174,10 +173,9 @@ private suspend fun MobiChatRepository.groupKey(room: ChatRoom, uid: String, myK
     return key
 }
 
-private fun MobiChatRepository.isOnline(): Boolean {
-    val cm = appContext.getSystemService(ConnectivityManager::class.java) ?: return true
-    return cm.getNetworkCapabilities(cm.activeNetwork)?.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) == true
-}
+@Suppress("DEPRECATION")
+private fun MobiChatRepository.isOnline(): Boolean =
+    appContext.getSystemService(ConnectivityManager::class.java)?.let { it.activeNetworkInfo?.isConnected == true } ?: true
 
 private fun chatPreviewOf(m: EncryptedMessage): String = m.senderName.ifBlank { "Member" } + ": " + when (m.messageType) {
     "IMAGE" -> "📷 Photo"
