@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import java.io.File
 
-private class ReleaseRecorderOnDispose(
+internal class ReleaseRecorderOnDispose(
     val recorderRef: MutableState<MediaRecorder?>,
     val recordingFile: MutableState<File?>,
     val isHoldingMic: MutableState<Boolean>,
