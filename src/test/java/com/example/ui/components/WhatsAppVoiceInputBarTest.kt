@@ -37,7 +37,9 @@ class WhatsAppVoiceInputBarTest {
         // Robolectric's recorder writes nothing: stand in for the microphone's output.
         app.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single().writeBytes(byteArrayOf(1, 2, 3))
         mic.performTouchInput { if (dragX != 0f) moveBy(androidx.compose.ui.geometry.Offset(dragX, 0f)); up() }
-        compose.mainClock.advanceTimeByFrame()
+        // A paused clock with work left would stall the next test's compose rule.
+        compose.mainClock.autoAdvance = true
+        compose.waitForIdle()
     }
 
     @Test
