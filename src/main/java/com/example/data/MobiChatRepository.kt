@@ -51,6 +51,7 @@ import org.json.JSONObject
  *   lastSeen are presence (lastSeen is removed while the online status is hidden).
  * - chats/{chatId}: ChatRoom fields (memberUids, typingUids, lastMessagePreview, lastSenderId,
  *   updatedAt); chats/{chatId}/messages/{messageId}: EncryptedMessage fields, ordered by createdAt.
+ * - chats/{chatId}/pendingPosts/{postId}: PendingGroupPost, a member's post awaiting an admin's review.
  * - statuses/{id}: StatusUpdate; chatRequests/{id}: ChatRequest; announcements/{id}: Announcement;
  *   universalMessages/{id}: UniversalMessage; fcmDevices/{uid}; ozara_ads/top_banner_loop;
  *   appConfig/{name}; cinemaApplications, cinemaMovies, cinemaReports (CinemaRepository).
@@ -79,6 +80,10 @@ class MobiChatRepository(context: Context) {
     val myProfileCache: StateFlow<Map<String, UserPublic>> = _myProfileCache.asStateFlow()
     private val resolvedUsers = ResolvedUsersLru()
     private val _resolvedUsers = MutableStateFlow<Map<String, UserPublic>>(emptyMap())
+
+    /** Active statuses as the listener or the latest refresh last read them. */
+    internal val activeStatuses = MutableStateFlow<List<StatusUpdate>>(emptyList())
+    @Volatile internal var statusesRefreshedAtMs = 0L
 
     init {
         instance = this
@@ -215,6 +220,38 @@ class MobiChatRepository(context: Context) {
             disappearAtMs = l("disappearAtMs") ?: 0L,
             createdAt = timestampOf(doc.get("createdAt")),
             updatedAt = timestampOf(doc.get("updatedAt")),
+        )
+    }
+
+    fun toChatRoom(doc: DocumentSnapshot): ChatRoom {
+        fun s(name: String) = doc.get(name) as? String
+        fun b(name: String, default: Boolean) = doc.get(name) as? Boolean ?: default
+        fun l(name: String) = (doc.get(name) as? Number)?.toLong()
+        fun strings(name: String) = (doc.get(name) as? List<*>).orEmpty().filterIsInstance<String>()
+        fun <V> map(name: String, value: (Any?) -> V?) =
+            (doc.get(name) as? Map<*, *>).orEmpty().entries.mapNotNull { (k, v) -> value(v)?.let { k.toString() to it } }.toMap()
+        val d = ChatRoom()
+        return ChatRoom(
+            id = doc.id, chatType = s("chatType") ?: d.chatType, title = s("title").orEmpty(), description = s("description"),
+            groupColor = s("groupColor"), avatarData = s("avatarData"), bannerData = s("bannerData"), ownerId = s("ownerId").orEmpty(),
+            memberUids = strings("memberUids"), adminUids = strings("adminUids"), memberRoles = map("memberRoles") { it as? String },
+            wrappedKeys = map("wrappedKeys") { it as? String }, typingUids = map("typingUids") { (it as? Number)?.toLong() },
+            whoCanSend = s("whoCanSend") ?: d.whoCanSend, whoCanEdit = s("whoCanEdit") ?: d.whoCanEdit, whoCanAdd = s("whoCanAdd") ?: d.whoCanAdd,
+            approveNewMembers = b("approveNewMembers", false), pendingMemberUids = strings("pendingMemberUids"),
+            inviteCode = s("inviteCode").orEmpty(), allowViewOnce = b("allowViewOnce", true), pinnedMessageId = s("pinnedMessageId"),
+            pinnedMessagePreview = s("pinnedMessagePreview"), pinnedByName = s("pinnedByName"),
+            lastMessagePreview = s("lastMessagePreview").orEmpty(), lastSenderId = s("lastSenderId"),
+            verified = b("verified", false), blocked = b("blocked", false),
+            cinemaApproved = b("cinemaApproved", false), cinemaSuspended = b("cinemaSuspended", false), cinemaOwnerId = s("cinemaOwnerId").orEmpty(),
+            cinemaName = s("cinemaName").orEmpty(), cinemaWelcomeMessage = s("cinemaWelcomeMessage").orEmpty(),
+            mtnMerchantCode = s("mtnMerchantCode").orEmpty(), airtelMerchantCode = s("airtelMerchantCode").orEmpty(), merchantName = s("merchantName").orEmpty(),
+            singleMoviePriceUgx = l("singleMoviePriceUgx") ?: d.singleMoviePriceUgx, planPricesUgx = map("planPricesUgx") { (it as? Number)?.toLong() },
+            planEnabled = map("planEnabled") { it as? Boolean }, boardNames = map("boardNames") { it as? String },
+            isPublic = b("isPublic", true), groupWhatsApp = s("groupWhatsApp").orEmpty(), groupLocation = s("groupLocation").orEmpty(),
+            cinemaLayout = s("cinemaLayout") ?: d.cinemaLayout, featuredMovieId = s("featuredMovieId").orEmpty(),
+            showMoviePrice = b("showMoviePrice", true), showMovieRating = b("showMovieRating", true), showMovieViews = b("showMovieViews", true),
+            approvePosts = b("approvePosts", false), disappearingSec = l("disappearingSec") ?: 0L, slowModeSec = l("slowModeSec")?.toInt() ?: 0,
+            createdBy = s("createdBy").orEmpty(), createdAt = timestampOf(doc.get("createdAt")), updatedAt = timestampOf(doc.get("updatedAt")),
         )
     }
 

@@ -5,7 +5,7 @@ package com.example.data
 
 import java.util.Comparator
 
-private class PendingPostsSortedByDescendingComparator : Comparator<PendingGroupPost> {
+internal class PendingPostsSortedByDescendingComparator : Comparator<PendingGroupPost> {
     /**
      * Swapped arguments give descending order; a null createdAt counts as 0L and sorts last.
      */

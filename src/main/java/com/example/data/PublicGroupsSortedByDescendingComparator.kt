@@ -6,7 +6,7 @@ package com.example.data
 import java.util.Comparator
 
 /** グループを構成員数降順で並べる。 */
-private class PublicGroupsSortedByDescendingComparator : Comparator<ChatRoom> {
+internal class PublicGroupsSortedByDescendingComparator : Comparator<ChatRoom> {
     /**
      * Equal member counts return 0, so stable sorts keep input order.
      */
