@@ -3,8 +3,8 @@
  * local chat store: Flow observers that re-emit when their tables change, one-shot suspend reads,
  * REPLACE upserts and cleanup queries. Cleanup mostly works in two steps: a select picks message
  * ids by age, type, size or position within a chat, then deleteMessagesByIds or
- * clearMediaBlobsKeepTextMeta acts on that id list. Messages are read oldest first by createdAtMs
- * (observeAllMessages: the newest 2000), and chats newest first by updatedAtMs (at most 100).
+ * clearMediaBlobsKeepTextMeta acts on that id list. Messages are always read oldest first by
+ * createdAtMs, and chats newest first by updatedAtMs.
  */
 package com.example.data.local
 
@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
 
 @Dao
 interface LocalChatDao {
-    @Query("SELECT * FROM local_chats ORDER BY updatedAtMs DESC LIMIT 100")
+    @Query("SELECT * FROM local_chats ORDER BY updatedAtMs DESC")
     fun observeLocalChats(): Flow<List<LocalChatEntity>>
 
     @Query("SELECT * FROM local_messages WHERE chatId = :chatId ORDER BY createdAtMs ASC")
@@ -43,13 +43,13 @@ interface LocalChatDao {
     @Query("SELECT * FROM local_messages WHERE chatId = :chatId ORDER BY createdAtMs ASC")
     suspend fun getMessagesForChatOnce(chatId: String): List<LocalMessageEntity>
 
-    @Query("SELECT id FROM local_messages WHERE chatId = :chatId")
+    @Query("SELECT id FROM local_messages WHERE chatId = :chatId ORDER BY createdAtMs ASC")
     suspend fun getMessageIdsForChat(chatId: String): List<String>
 
     @Query("SELECT * FROM local_messages WHERE id = :id LIMIT 1")
     suspend fun getMessageById(id: String): LocalMessageEntity?
 
-    @Query("SELECT * FROM local_chats ORDER BY updatedAtMs DESC LIMIT 100")
+    @Query("SELECT * FROM local_chats ORDER BY updatedAtMs DESC")
     suspend fun getAllLocalChatsOnce(): List<LocalChatEntity>
 
     @Query("SELECT * FROM local_messages ORDER BY createdAtMs ASC")
@@ -74,10 +74,10 @@ interface LocalChatDao {
     suspend fun deleteMessagesByIds(ids: List<String>): Int
 
     /**
-     * Blanks the ciphertext and flips the mediaCleared flag to 1; the rows stay. Returns the rows
-     * updated.
+     * Only flips the mediaCleared flag to 1; the rows stay and this statement changes no other
+     * column.
      */
-    @Query("UPDATE local_messages SET ciphertextB64 = '', mediaCleared = 1 WHERE id IN (:ids)")
+    @Query("UPDATE local_messages SET mediaCleared = 1 WHERE id IN (:ids)")
     suspend fun clearMediaBlobsKeepTextMeta(ids: List<String>): Int
 
     /**
@@ -93,19 +93,21 @@ interface LocalChatDao {
     @Query(
         """
         SELECT id FROM local_messages
-        WHERE messageType = 'VIDEO' AND createdAtMs < :cutoffMs
+        WHERE createdAtMs < :cutoffMs
+          AND messageType IN ('video', 'view_once')
         """,
     )
     /**
-     * Matches only the messageType 'VIDEO', with the same strict cutoff as the other age queries.
+     * Matches only the literal messageType values 'video' and 'view_once', with the same strict
+     * cutoff as the other age queries.
      */
     suspend fun getOldVideoMessageIds(cutoffMs: Long): List<String>
 
     /**
-     * Videos and images of at least minSizeBytes, in one chat or, with a null chatId, in all chats.
-     * A null fileSizeBytes never passes.
+     * COALESCE counts a null fileSizeBytes as 0, so such messages never pass a minimum of 0 or
+     * more.
      */
-    @Query("SELECT id FROM local_messages WHERE messageType IN ('VIDEO', 'IMAGE') AND (:chatId IS NULL OR chatId = :chatId) AND fileSizeBytes >= :minSizeBytes")
+    @Query("SELECT id FROM local_messages WHERE chatId = :chatId AND COALESCE(fileSizeBytes, 0) > :minSizeBytes ORDER BY createdAtMs ASC")
     suspend fun getLargeMediaMessageIds(chatId: String?, minSizeBytes: Long): List<String>
 
     // Ids of messages that are not among the newest keepPerChat messages of their chat.
@@ -129,15 +131,15 @@ interface LocalChatDao {
     suspend fun getMessageCount(): Int
 
     /**
-     * A row is pending while its deliveryState is 'PENDING'; the oldest come first.
+     * A row is pending if either deliveryState or messageType is 'vault'; the oldest come first.
      */
-    @Query("SELECT * FROM local_messages WHERE deliveryState = 'PENDING' ORDER BY createdAtMs ASC")
+    @Query("SELECT * FROM local_messages WHERE deliveryState = 'vault' OR messageType = 'vault' ORDER BY createdAtMs ASC")
     suspend fun getPendingOutboxMessages(): List<LocalMessageEntity>
 
     /**
      * Uses the same predicate as getPendingOutboxMessages, so the count matches that list's size.
      */
-    @Query("SELECT COUNT(*) FROM local_messages WHERE deliveryState = 'PENDING'")
+    @Query("SELECT COUNT(*) FROM local_messages WHERE deliveryState = 'vault' OR messageType = 'vault'")
     fun observePendingOutboxCount(): Flow<Int>
 
     @Query("DELETE FROM local_messages WHERE id = :messageId")
@@ -152,6 +154,6 @@ interface LocalChatDao {
     @Query("SELECT * FROM ozara_config_cache WHERE `key` = :key LIMIT 1")
     suspend fun getOzaraConfigCache(key: String): OzaraConfigCacheEntity?
 
-    @Query("SELECT * FROM local_messages ORDER BY createdAtMs DESC LIMIT 2000")
+    @Query("SELECT * FROM local_messages ORDER BY createdAtMs ASC")
     fun observeAllMessages(): Flow<List<LocalMessageEntity>>
 }

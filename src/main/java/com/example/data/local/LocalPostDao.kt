@@ -13,7 +13,7 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface LocalPostDao {
 
-    @Query("SELECT * FROM local_posts WHERE active = 1 ORDER BY createdAtMs DESC LIMIT 200")
+    @Query("SELECT * FROM local_posts ORDER BY serverCreatedAtMs DESC")
     fun observeAllPosts(): Flow<List<LocalPostEntity>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
