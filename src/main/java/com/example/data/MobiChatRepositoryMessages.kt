@@ -1,7 +1,8 @@
 /*
  * Sending and receiving chat messages (chats/{chatId}/messages/{messageId}) for MobiChatRepository.
  * A message is sealed with MobiLabsCrypto as the view model's decryptMessage opens it: text, files,
- * photos and voice notes with the pairwise key of a direct chat or the group key; stickers, GIFs
+ * photos and voice notes with the pairwise key of a direct chat or the group key (plain in a group
+ * whose key this member lacks, as the group's own messages are); stickers, GIFs
  * and polls as plain text; videos as plain Base64; media over 360,000 bytes as plain Base64 chunks
  * (chats/{chatId}/messages/{messageId}/chunks/{index}, MediaChunk fields, ivB64 CHUNKED_V1) that
  * loadMessageMediaBytes joins. A send without network, or one that fails, waits in the phone's
@@ -144,7 +145,8 @@ internal suspend fun MobiChatRepository.seal(
                 val p = MobiLabsCrypto.encryptDirectMessage(appContext, uid, directPeerKey(room, uid, peer, allUsers), bytes)
                 SealedPayload(p.ciphertextB64, p.ivB64, p.senderPublicKeyB64, MobiLabsCrypto.SCHEME_DIRECT)
             } else {
-                val p = MobiLabsCrypto.encryptWithGroupKey(groupKey(room, uid, myKey, allUsers), myKey, bytes)
+                val key = groupAesKey(room, allUsers) ?: return if (fileBytes != null) plain(b64(fileBytes), "PLAINB64") else plain(text, "PLAINTEXT")
+                val p = MobiLabsCrypto.encryptWithGroupKey(key, myKey, bytes)
                 SealedPayload(p.ciphertextB64, p.ivB64, p.senderPublicKeyB64, MobiLabsCrypto.SCHEME_GROUP)
             }
         }
@@ -160,17 +162,6 @@ private suspend fun MobiChatRepository.directPeerKey(room: ChatRoom, uid: String
     val peerUid = room.memberUids.firstOrNull { it != uid } ?: peer?.userId?.takeIf { it.isNotBlank() } ?: uid
     return publicKeyOf(peerUid, listOfNotNull(peer) + allUsers)
         ?: throw IllegalStateException("${peer?.displayName?.ifBlank { null } ?: "This contact"} has not set up encryption yet.")
-}
-
-/** The saved group key, else this member's wrapped copy opened with the creator's key (then saved). */
-private suspend fun MobiChatRepository.groupKey(room: ChatRoom, uid: String, myKey: String, allUsers: List<UserPublic>): ByteArray {
-    MobiLabsCrypto.loadGroupAesKey(appContext, room.id)?.let { return it }
-    val wrapped = room.wrappedKeys[uid]
-    val creatorKey = if (room.createdBy == uid) myKey else publicKeyOf(room.createdBy, allUsers)
-    val key = (if (wrapped != null && creatorKey != null) MobiLabsCrypto.unwrapGroupKey(appContext, uid, creatorKey, wrapped) else null)
-        ?: throw IllegalStateException("This group's key has not reached this phone yet.")
-    MobiLabsCrypto.saveGroupAesKey(appContext, room.id, key)
-    return key
 }
 
 @Suppress("DEPRECATION")

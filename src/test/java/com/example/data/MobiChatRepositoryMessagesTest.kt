@@ -256,7 +256,7 @@ class MobiChatRepositoryMessagesTest {
     }
 
     @Test
-    fun groupMessagesNeedTheGroupKeyThatAMembersWrappedCopyOpens() {
+    fun groupMessagesUseTheKeyThatAMembersWrappedCopyOpensAndArePlainWithoutOne() {
         val ann = onboard("m9-ann", "Ann")
         val ben = onboard("m9-ben", "Ben")
         val cat = onboard("m9-cat", "Cat")
@@ -270,12 +270,13 @@ class MobiChatRepositoryMessagesTest {
         val group = onMain { repo.loadChatRoom("g9") }!!
 
         signInAs(cat)
-        assertEquals("This group's key has not reached this phone yet.", onMain { repo.sendEncryptedMessage(group, cat, null, emptyList(), "TEXT", "hi") }.exceptionOrNull()?.message)
+        send(group, cat, null, "TEXT", "no key here")
         signInAs(ben)
         send(group, ben, null, "TEXT", "hello group")
-        val sent = messages("g9").single()
-        assertEquals(MobiLabsCrypto.SCHEME_GROUP, sent.encryptionScheme)
-        assertEquals("hello group", String(MobiLabsCrypto.decryptWithGroupKey(key, sent.ciphertextB64, sent.ivB64)!!))
+        val (plain, sealed) = messages("g9", 2)
+        assertEquals(listOf(PLAIN_SCHEME, "no key here"), listOf(plain.encryptionScheme, plain.ciphertextB64))
+        assertEquals(MobiLabsCrypto.SCHEME_GROUP, sealed.encryptionScheme)
+        assertEquals("hello group", String(MobiLabsCrypto.decryptWithGroupKey(key, sealed.ciphertextB64, sealed.ivB64)!!))
     }
 
     @Test
