@@ -79,8 +79,21 @@ internal suspend fun MobiChatRepository.groupAesKey(chat: ChatRoom, directory: L
 }
 
 /**
+ * Wraps the room key from this device for the members that have no wrapped copy (those who joined
+ * without an admin, by a public group or a link); they open it from this device's next message.
+ */
+internal suspend fun MobiChatRepository.wrapGroupKeyForNewMembers(room: ChatRoom, key: ByteArray, allUsers: List<UserPublic>) {
+    val wrapped = room.memberUids.filter { it !in room.wrappedKeys }.mapNotNull { uid ->
+        val publicKey = allUsers.firstOrNull { it.userId == uid }?.publicKeyB64?.takeIf { it.isNotBlank() } ?: fetchUserById(uid)?.publicKeyB64
+        publicKey?.takeIf { it.isNotBlank() }?.let { "wrappedKeys.$uid" to MobiLabsCrypto.wrapGroupKeyForMember(appContext, currentUserUid, it, key) }
+    }.toMap()
+    if (wrapped.isNotEmpty()) awaitTask(chatRef(room.id).update(wrapped))
+}
+
+/**
  * Writes a message into [group] and makes it the chat's last message. With a room key the text
- * (or the media bytes) is sealed with it, else it is stored as plain text (or Base64 media).
+ * (or the media bytes) is sealed with it, and members without a wrapped copy get one; without a
+ * key it is stored as plain text (or Base64 media).
  */
 private suspend fun MobiChatRepository.postGroupMessage(
     group: ChatRoom,
@@ -94,6 +107,7 @@ private suspend fun MobiChatRepository.postGroupMessage(
     val sealed = key?.let {
         MobiLabsCrypto.encryptWithGroupKey(it, peerIdentityKeys().publicKeyB64, mediaB64?.let { m -> Base64.decode(m, Base64.NO_WRAP) } ?: text.toByteArray())
     }
+    if (key != null) wrapGroupKeyForNewMembers(group, key, emptyList())
     val now = FieldValue.serverTimestamp()
     val disappearAtMs = if (messageType != "SYSTEM" && group.disappearingSec > 0) System.currentTimeMillis() + group.disappearingSec * 1000 else 0L
     val ref = chatRef(group.id)

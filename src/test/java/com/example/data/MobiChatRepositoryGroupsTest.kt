@@ -36,7 +36,10 @@ class MobiChatRepositoryGroupsTest {
         Firebase.auth.signOut()
     }
 
+    /** Each user is on a phone of their own: room keys saved by the previous user are not there. */
     private fun signInAs(uid: String) {
+        val keystore = app.getSharedPreferences("mobilabs_e2ee_keystore_v1", 0)
+        keystore.edit().apply { keystore.all.keys.filter { it.startsWith("grp_key_") }.forEach(::remove) }.commit()
         System.setProperty("signin.account", "$uid,$uid@example.com,$uid")
         onMain { UserSessionStore.onGoogleSignInClicked(app) }.getOrThrow()
     }
@@ -91,9 +94,13 @@ class MobiChatRepositoryGroupsTest {
     fun publicGroupsAreJoinedAtOnceOrWaitForAnAdminsApproval() {
         val ben = user("G2-Ben")
         val cat = user("G2-Cat")
+        val dan = user("G2-Dan")
         user("G2-Ann")
         val open = onMain { repo.createGroupChat("Open club", emptyList(), "#6BBE45", "", true) }.getOrThrow()
         val closed = onMain { repo.createGroupChat("Closed club", emptyList(), "#6BBE45", "", false) }.getOrThrow()
+        signInAs(dan.userId)
+        assertEquals(open, onMain { repo.joinPublicGroup(group(open)) }.getOrThrow())
+        signInAs("G2-Ann")
         onMain { repo.updateGroupSettings(open, "EVERYONE", "EVERYONE", "EVERYONE", approveNewMembers = true, allowViewOnce = true) }.getOrThrow()
 
         signInAs(ben.userId)
@@ -103,7 +110,7 @@ class MobiChatRepositoryGroupsTest {
         assertTrue(onMain { repo.joinPublicGroup(group(closed)) }.isFailure)
         signInAs(cat.userId)
         onMain { repo.joinPublicGroup(group(open)) }.getOrThrow()
-        assertEquals(listOf("G2-Ann"), group(open).memberUids)
+        assertEquals(listOf("G2-Ann", "G2-Dan"), group(open).memberUids)
         assertTrue("members can't approve", onMain { repo.approveOrDeclinePendingMember(group(open), ben.userId, true, cat, ben, emptyList()) }.isFailure)
 
         signInAs("G2-Ann")
@@ -111,9 +118,10 @@ class MobiChatRepositoryGroupsTest {
         onMain { repo.approveOrDeclinePendingMember(group(open), ben.userId, true, admin, ben, emptyList()) }.getOrThrow()
         onMain { repo.approveOrDeclinePendingMember(group(open), cat.userId, false, admin, cat, emptyList()) }.getOrThrow()
         val after = group(open)
-        assertEquals(listOf("G2-Ann", "G2-Ben"), after.memberUids)
-        assertTrue(after.pendingMemberUids.isEmpty() && ben.userId in after.wrappedKeys)
-        assertEquals("G2-Ann approved G2-Ben", openedBy(ben.userId, after, messages(open).last()))
+        assertEquals(listOf("G2-Ann", "G2-Dan", "G2-Ben"), after.memberUids)
+        assertTrue(after.pendingMemberUids.isEmpty())
+        // Dan, who joined with no admin there, gets his wrapped key with the admin's next message
+        assertEquals(listOf("G2-Ann approved G2-Ben", "G2-Ann approved G2-Ben"), listOf(ben, dan).map { openedBy(it.userId, after, messages(open).last()) })
         assertTrue(onMain { repo.approveOrDeclinePendingMember(after, cat.userId, true, admin, cat, emptyList()) }.isFailure)
     }
 
