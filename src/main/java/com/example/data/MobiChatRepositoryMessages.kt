@@ -146,6 +146,7 @@ internal suspend fun MobiChatRepository.seal(
                 SealedPayload(p.ciphertextB64, p.ivB64, p.senderPublicKeyB64, MobiLabsCrypto.SCHEME_DIRECT)
             } else {
                 val key = groupAesKey(room, allUsers) ?: return if (fileBytes != null) plain(b64(fileBytes), "PLAINB64") else plain(text, "PLAINTEXT")
+                runCatching { wrapGroupKeyForNewMembers(room, key, allUsers) }
                 val p = MobiLabsCrypto.encryptWithGroupKey(key, myKey, bytes)
                 SealedPayload(p.ciphertextB64, p.ivB64, p.senderPublicKeyB64, MobiLabsCrypto.SCHEME_GROUP)
             }

@@ -277,6 +277,8 @@ class MobiChatRepositoryMessagesTest {
         assertEquals(listOf(PLAIN_SCHEME, "no key here"), listOf(plain.encryptionScheme, plain.ciphertextB64))
         assertEquals(MobiLabsCrypto.SCHEME_GROUP, sealed.encryptionScheme)
         assertEquals("hello group", String(MobiLabsCrypto.decryptWithGroupKey(key, sealed.ciphertextB64, sealed.ivB64)!!))
+        val catsCopy = onMain { repo.loadChatRoom("g9") }!!.wrappedKeys.getValue("m9-cat")
+        assertArrayEquals(key, MobiLabsCrypto.unwrapGroupKey(app, "m9-cat", ben.publicKeyB64, catsCopy))
     }
 
     @Test
