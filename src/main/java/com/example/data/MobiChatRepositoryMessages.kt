@@ -5,9 +5,10 @@
  * whose key this member lacks, as the group's own messages are); stickers, GIFs
  * and polls as plain text; videos as plain Base64; media over 360,000 bytes as plain Base64 chunks
  * (chats/{chatId}/messages/{messageId}/chunks/{index}, MediaChunk fields, ivB64 CHUNKED_V1) that
- * loadMessageMediaBytes joins. A send without network, or one that fails, waits in the phone's
- * outbox (a PENDING local row) until flushPendingOutboxMessages. Incoming messages are kept on the
- * phone, marked delivered, and their text added to the chat's file on the phone.
+ * loadMessageMediaBytes joins. A send without network, or one the server cannot take now
+ * (UNAVAILABLE), waits in the phone's outbox (a PENDING local row) until flushPendingOutboxMessages.
+ * Incoming messages are kept on the phone, marked delivered, and their text added to the chat's
+ * file on the phone.
  */
 package com.example.data
 
@@ -17,6 +18,7 @@ import com.example.crypto.MobiLabsCrypto
 import com.example.data.local.LocalMessageEntity
 import com.example.storage.DeviceVaultManager
 import com.google.firebase.firestore.FieldValue
+import com.google.firebase.firestore.FirebaseFirestoreException
 import com.google.firebase.firestore.Query
 import java.io.IOException
 import java.util.Date
@@ -40,11 +42,7 @@ private const val RELAY_LIMIT = 200
 internal fun MobiChatRepository.messageRef(chatId: String, messageId: String) =
     db.collection("chats").document(chatId).collection("messages").document(messageId)
 
-/**
- * Seals and sends one message; the result is its id (clientMessageId when given, so a retry
- * writes the same message). A failure leaves the message in the outbox unless it could not be
- * sealed.
- */
+/** Seals and sends one message; the result is its id (clientMessageId when given, so a retry writes the same message). */
 suspend fun MobiChatRepository.sendEncryptedMessage(
     chat: ChatRoom,
     sender: UserPublic,
@@ -104,7 +102,8 @@ suspend fun MobiChatRepository.sendEncryptedMessage(
         )
         if (messageType == "TEXT" || messageType == "SYSTEM") MobiLabsCrypto.saveSentPlaintextCache(appContext, message.ciphertextB64, text)
         val sent = if (isOnline()) publishMessage(message) else Result.failure(IOException("UNAVAILABLE: offline, the message waits in the outbox"))
-        localChatDao.upsertMessage(LocalMessageEntity.fromEncryptedMessage(sent.getOrElse { message.copy(deliveryState = "PENDING") }))
+        val waits = sent.exceptionOrNull()?.let { it is IOException || (it as? FirebaseFirestoreException)?.code == FirebaseFirestoreException.Code.UNAVAILABLE }
+        if (waits != false) localChatDao.upsertMessage(LocalMessageEntity.fromEncryptedMessage(sent.getOrElse { message.copy(deliveryState = "PENDING") }))
         sent.map { it.id }
     } catch (e: CancellationException) {
         throw e

@@ -189,6 +189,7 @@ class MobiChatRepositoryMessagesTest {
         signInAs(ben)
         val relayed = onMain { repo.observeAndRelayChatMessages(chat.id, "m5-ben").first() }
         assertArrayEquals(photo, open("m5-ben", relayed.first()))
+        assertTrue(onMain { repo.observeAllMyMessages("m5-ben").first() }.map { it.id }.containsAll(relayed.map { it.id }))
         onMain { repo.markViewOnceOpened(chat.id, once) }.getOrThrow()
         onMain { repo.reportViewOnceScreenshot(chat.id, once, "Ben") }.getOrThrow()
         onMain { repo.markMessagesDeliveredOrRead(chat.id, listOf(DecryptedChatMessage(relayed.last(), "did you see it?")), isRead = true) }
@@ -308,9 +309,15 @@ class MobiChatRepositoryMessagesTest {
         onMain { repo.db.collection("chats").document("g11").set(mapOf("chatType" to "GROUP", "title" to "Book Club", "memberUids" to listOf("m11-ben"))).await() }
         assertEquals("g11", onMain { repo.startChatByPhoneOrName("book club", "") }.getOrThrow())
 
+        onMain { repo.db.collection("chatRequests").document("r11").set(mapOf("fromUid" to "m11-ben", "participantUids" to listOf("m11-ben", "m11-ann"))).await() }
+        assertEquals(listOf("r11"), onMain { repo.observeChatRequests(dm).first() }.map { it.id })
         val video = send(onMain { repo.loadChatRoom(dm) }!!, ben, null, "VIDEO", "", ByteArray(400_000))
         onMain { repo.deleteChat(dm) }.getOrThrow()
         assertTrue(onMain { repo.db.collection("chats/$dm/messages/$video/chunks").get().await() }.documents.isEmpty())
         assertTrue(onMain { repo.db.collection("chats").whereArrayContains("memberUids", "m11-ann").get().await() }.documents.isEmpty())
+        // a send to the deleted chat fails for good: it does not wait in the outbox
+        val waiting = onMain { repo.observePendingOutboxCount().first() }
+        assertTrue(onMain { repo.sendEncryptedMessage(ChatRoom(id = dm, memberUids = listOf("m11-ann", "m11-ben")), ben, null, emptyList(), "TEXT", "anyone?") }.isFailure)
+        assertEquals(waiting, onMain { repo.observePendingOutboxCount().first() })
     }
 }

@@ -73,11 +73,11 @@ CoroutineScope(Dispatchers.IO).launch {
 )
  repo.sendEncryptedMessage(
  chat = chat,
- user = senderPublic,
- replyToMessage = null,
- selectedPeers = emptyList(),
- clearMode = "TEXT",
- payload = replyText
+ sender = senderPublic,
+ peer = null,
+ allUsers = emptyList(),
+ messageType = "TEXT",
+ text = replyText
 )
 }
  if(MobiNotificationHelper.hasNotificationPermission(context)) {

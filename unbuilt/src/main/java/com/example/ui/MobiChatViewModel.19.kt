@@ -77,7 +77,7 @@ class MobiChatViewModel(
                 sender,
                 messageType,
                 text,
-                mediaBytes,
+                mediaBytes?.let { android.util.Base64.encodeToString(it, android.util.Base64.NO_WRAP) },
                 audioDurationSec,
                 replyToId,
                 replyToSender,

@@ -161,11 +161,11 @@ class MobiChatViewModel(private val repository: MobiChatRepository) : ViewModel(
                 // taken above.
                 repository.sendEncryptedMessage(
                     chat = chatRoom,
-                    from = myProfile,
-                    target = targetUser,
-                    directory = directoryUsers.value,
-                    contentType = "TEXT",
-                    plaintext = "\u21A9\uFE0F Replied to \"$captionPreview\": $text"
+                    sender = myProfile,
+                    peer = targetUser,
+                    allUsers = directoryUsers.value,
+                    messageType = "TEXT",
+                    text = "\u21A9\uFE0F Replied to \"$captionPreview\": $text"
                 )
                 _feedbackMessage.value = "Reply sent to ${targetUser.displayName}"
             } else {

@@ -34,17 +34,17 @@ internal fun MobiChatViewModel.forwardMessage(
             } else null
             
             val repoRes = repository.sendEncryptedMessage(
-                chatId = targetChat,
+                chat = targetChat,
                 sender = sender,
-                peerUsr = peerUser,
-                directory = dir,
-                type = msgType,
+                peer = peerUser,
+                allUsers = dir,
+                messageType = msgType,
                 text = decrypted.plaintext,
                 fileName = decrypted.raw.fileName,
-                fileMime = decrypted.raw.fileMimeType,
+                fileMimeType = decrypted.raw.fileMimeType,
                 fileBytes = decrypted.fileBytes,
                 audioDurationSec = decrypted.raw.audioDurationSec,
-                isForwarded = true
+                forwarded = true
             )
             // A failed send is only left uncounted.
             if (repoRes.isSuccess) {
