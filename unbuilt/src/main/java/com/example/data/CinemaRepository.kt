@@ -433,28 +433,28 @@ class CinemaRepository(
     }
 
     // ---------- Payment and subscription stubs ----------
-    fun observeMyPayments(uid: String): kotlinx.coroutines.flow.Flow<List<Any>> {
-        return kotlinx.coroutines.flow.flowOf(emptyList<Any>())
+    fun observeMyPayments(uid: String): Flow<List<CinemaPayment>> {
+        return kotlinx.coroutines.flow.flowOf(emptyList())
     }
 
-    fun observeGroupPayments(groupId: String, groupAdminId: String): kotlinx.coroutines.flow.Flow<List<Any>> {
-        return kotlinx.coroutines.flow.flowOf(emptyList<Any>())
+    fun observeGroupPayments(groupId: String, groupAdminId: String): Flow<List<CinemaPayment>> {
+        return kotlinx.coroutines.flow.flowOf(emptyList())
     }
 
-    fun observeMySubscriptions(uid: String): kotlinx.coroutines.flow.Flow<List<Any>> {
-        return kotlinx.coroutines.flow.flowOf(emptyList<Any>())
+    fun observeMySubscriptions(uid: String): Flow<List<CinemaSubscription>> {
+        return kotlinx.coroutines.flow.flowOf(emptyList())
     }
 
-    fun observePaymentsForGroupAdmin(groupAdminId: String): kotlinx.coroutines.flow.Flow<List<Any>> {
-        return kotlinx.coroutines.flow.flowOf(emptyList<Any>())
+    fun observePaymentsForGroupAdmin(groupAdminId: String): Flow<List<CinemaPayment>> {
+        return kotlinx.coroutines.flow.flowOf(emptyList())
     }
 
-    fun observeSubscriptionsForGroupAdmin(groupAdminId: String): kotlinx.coroutines.flow.Flow<List<Any>> {
-        return kotlinx.coroutines.flow.flowOf(emptyList<Any>())
+    fun observeSubscriptionsForGroupAdmin(groupAdminId: String): Flow<List<CinemaSubscription>> {
+        return kotlinx.coroutines.flow.flowOf(emptyList())
     }
 
-    fun observeGroupSubscriptions(groupId: String, groupAdminId: String): kotlinx.coroutines.flow.Flow<List<Any>> {
-        return kotlinx.coroutines.flow.flowOf(emptyList<Any>())
+    fun observeGroupSubscriptions(groupId: String, groupAdminId: String): Flow<List<CinemaSubscription>> {
+        return kotlinx.coroutines.flow.flowOf(emptyList())
     }
 
     suspend fun submitCinemaPayment(

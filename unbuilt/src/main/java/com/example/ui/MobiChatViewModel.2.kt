@@ -869,7 +869,7 @@ class MobiChatViewModel(
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaApplications: StateFlow<List<CinemaApplication>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
         .flatMapLatest { active ->
-            if (active) cinemaRepository.observeAdminCinemaApplications() else flowOf(emptyList())
+            if (active) cinemaRepository.observeAllCinemaApplicationsForAdmin() else flowOf(emptyList())
         }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaApplications", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -880,7 +880,7 @@ class MobiChatViewModel(
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaReports: StateFlow<List<CinemaReport>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
         .flatMapLatest { active ->
-            if (active) cinemaRepository.observeAdminCinemaReports() else flowOf(emptyList())
+            if (active) cinemaRepository.observeCinemaReportsForAdmin() else flowOf(emptyList())
         }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaReports", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -890,7 +890,7 @@ class MobiChatViewModel(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val activeChatCinemaMovies: StateFlow<List<CinemaMovie>> = _activeChatId.flatMapLatest { chatId ->
-        if (chatId == null) flowOf(emptyList()) else cinemaRepository.observeCinemaMovies(chatId)
+        if (chatId == null) flowOf(emptyList()) else cinemaRepository.observeCinemaMoviesForGroup(chatId)
     }.catch { android.util.Log.e("MobiChatVM", "activeChatCinemaMovies", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**

@@ -297,7 +297,7 @@ class MobiChatViewModel : ViewModel() {
      */
     fun defaultCountryDial(): String {
         val code = resolveMyCountryCode()
-        return CountryCatalog.countries.firstOrNull { it.code.equals(code, ignoreCase = true) }?.dialCode
+        return CountryCatalog.getCountries().firstOrNull { it.code.equals(code, ignoreCase = true) }?.dialCode
             ?: "+256"
     }
 
