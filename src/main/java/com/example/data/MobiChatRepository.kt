@@ -54,6 +54,7 @@ import org.json.JSONObject
  * - statuses/{id}: StatusUpdate; chatRequests/{id}: ChatRequest; announcements/{id}: Announcement;
  *   universalMessages/{id}: UniversalMessage; fcmDevices/{uid}; ozara_ads/top_banner_loop;
  *   appConfig/{name}; cinemaApplications, cinemaMovies, cinemaReports (CinemaRepository).
+ *   admins/{uid}, appConfig and notifications: MobiChatRepositoryAdmin.kt, MobiChatRepositoryConfig.kt.
  */
 class MobiChatRepository(context: Context) {
     val appContext: Context = context.applicationContext
@@ -214,6 +215,42 @@ class MobiChatRepository(context: Context) {
             editedAt = timestampOf(doc.get("editedAt")),
             disappearAtMs = l("disappearAtMs") ?: 0L,
             createdAt = timestampOf(doc.get("createdAt")),
+            updatedAt = timestampOf(doc.get("updatedAt")),
+        )
+    }
+
+    fun toChatRoom(doc: DocumentSnapshot): ChatRoom {
+        fun s(name: String) = doc.get(name) as? String
+        fun b(name: String, default: Boolean = false) = doc.get(name) as? Boolean ?: default
+        fun l(name: String) = (doc.get(name) as? Number)?.toLong()
+        fun strings(name: String) = (doc.get(name) as? List<*>).orEmpty().filterIsInstance<String>()
+        fun <V> map(name: String, value: (Any?) -> V?) = (doc.get(name) as? Map<*, *>).orEmpty().entries
+            .mapNotNull { (k, v) -> value(v)?.let { k.toString() to it } }.toMap()
+        return ChatRoom(
+            id = doc.id, chatType = s("chatType") ?: "DIRECT", title = s("title").orEmpty(),
+            description = s("description"), groupColor = s("groupColor"), avatarData = s("avatarData"),
+            bannerData = s("bannerData"), ownerId = s("ownerId").orEmpty(), memberUids = strings("memberUids"),
+            adminUids = strings("adminUids"), memberRoles = map("memberRoles") { it as? String },
+            wrappedKeys = map("wrappedKeys") { it as? String }, typingUids = map("typingUids") { (it as? Number)?.toLong() },
+            whoCanSend = s("whoCanSend") ?: "EVERYONE", whoCanEdit = s("whoCanEdit") ?: "EVERYONE",
+            whoCanAdd = s("whoCanAdd") ?: "EVERYONE", approveNewMembers = b("approveNewMembers"),
+            pendingMemberUids = strings("pendingMemberUids"), inviteCode = s("inviteCode").orEmpty(),
+            allowViewOnce = b("allowViewOnce", true), pinnedMessageId = s("pinnedMessageId"),
+            pinnedMessagePreview = s("pinnedMessagePreview"), pinnedByName = s("pinnedByName"),
+            lastMessagePreview = s("lastMessagePreview").orEmpty(), lastSenderId = s("lastSenderId"),
+            verified = b("verified"), blocked = b("blocked"), cinemaApproved = b("cinemaApproved"),
+            cinemaSuspended = b("cinemaSuspended"), cinemaOwnerId = s("cinemaOwnerId").orEmpty(),
+            cinemaName = s("cinemaName").orEmpty(), cinemaWelcomeMessage = s("cinemaWelcomeMessage").orEmpty(),
+            mtnMerchantCode = s("mtnMerchantCode").orEmpty(), airtelMerchantCode = s("airtelMerchantCode").orEmpty(),
+            merchantName = s("merchantName").orEmpty(), singleMoviePriceUgx = l("singleMoviePriceUgx") ?: 5000,
+            planPricesUgx = map("planPricesUgx") { (it as? Number)?.toLong() }, planEnabled = map("planEnabled") { it as? Boolean },
+            boardNames = map("boardNames") { it as? String }, isPublic = b("isPublic", true),
+            groupWhatsApp = s("groupWhatsApp").orEmpty(), groupLocation = s("groupLocation").orEmpty(),
+            cinemaLayout = s("cinemaLayout") ?: "GRID", featuredMovieId = s("featuredMovieId").orEmpty(),
+            showMoviePrice = b("showMoviePrice", true), showMovieRating = b("showMovieRating", true),
+            showMovieViews = b("showMovieViews", true), approvePosts = b("approvePosts"),
+            disappearingSec = l("disappearingSec") ?: 0L, slowModeSec = l("slowModeSec")?.toInt() ?: 0,
+            createdBy = s("createdBy").orEmpty(), createdAt = timestampOf(doc.get("createdAt")),
             updatedAt = timestampOf(doc.get("updatedAt")),
         )
     }

@@ -4,11 +4,11 @@
  */
 package com.example.data
 
-suspend fun MobiChatRepository.recordBannerStat(bannerId: String, isClick: Boolean): Unit {
+suspend fun MobiChatRepository.recordBannerStat(bannerId: String, clicked: Boolean): Unit {
         if (bannerId.isBlank() || auth.currentUser == null) return
         runCatching {
             val docRef = db.collection("ozara_ads").document("top_banner_loop")
-            val statField = if (isClick) "clicks" else "views"
+            val statField = if (clicked) "clicks" else "views"
             awaitTask(db.runTransaction(BannerStatTransaction(docRef, bannerId, statField)))
         }
     }

@@ -3,6 +3,6 @@
  */
 package com.example.data
 
-private suspend fun MobiChatRepository.savePricingConfig(cfg: OzaraPricingConfig) {
+internal suspend fun MobiChatRepository.savePricingConfig(cfg: OzaraPricingConfig) {
     OzaraConfigCacheStore.savePricingCache(appContext, cfg)
 }
