@@ -207,7 +207,7 @@ class MobiChatRepositoryAdminTest {
         publishedToAnotherUser("uid-u-n", {
             repo.adminSendTargetedNotification(payload).also { repo.adminPushAnnouncement("Hello", "For everyone", "ALERT").getOrThrow() }
         }, { repo.observeTargetedNotification() }) { it == payload }
-        val announcement = onMain { repo.db.collection("announcements").get().await() }.documents.map { it.getString("body") to it.getString("priority") }
-        assertTrue("For everyone" to "ALERT" in announcement)
+        val announcements = onMain { repo.observeAnnouncements("uid-u-n").first() }
+        assertTrue(announcements.any { it.body == "For everyone" && it.priority == "ALERT" && it.authorId == "uid-owner" })
     }
 }
