@@ -208,6 +208,8 @@ class MobiChatRepositoryAdminTest {
             repo.adminSendTargetedNotification(payload).also { repo.adminPushAnnouncement("Hello", "For everyone", "ALERT").getOrThrow() }
         }, { repo.observeTargetedNotification() }) { it == payload }
         val announcements = onMain { repo.observeAnnouncements("uid-u-n").first() }
-        assertTrue(announcements.any { it.body == "For everyone" && it.priority == "ALERT" && it.authorId == "uid-owner" })
+        val mine = announcements.single { it.body == "For everyone" }
+        assertTrue(mine.priority == "ALERT" && mine.authorId == "uid-owner")
+        onMain { repo.db.collection("announcements").document(mine.id).delete().await() } // other tests count the announcements
     }
 }
