@@ -18,7 +18,7 @@ object NotificationDecisionHelper {
         prevPreview: String?,
         prevSenderId: String?,
         newTypingUids: Map<String, Long>,
-        prevTypingUids: Map<String, Long>?
+        prevTypingUids: Map<String, Long>? = null
     ): Boolean {
         val senderId = lastSenderId ?: return false
         if (senderId.isBlank() || senderId == currentUid) return false

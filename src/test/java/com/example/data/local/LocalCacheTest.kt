@@ -3,12 +3,14 @@ package com.example.data.local
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.test.core.app.ApplicationProvider
+import com.example.OliOtyaApplication
 import com.example.data.EncryptedMessage
 import com.example.data.OzaraBannerItem
 import com.example.data.OzaraConfigCacheStore
 import com.example.data.OzaraTopBannerConfig
 import com.example.data.Timestamp
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,7 +26,11 @@ class LocalCacheTest {
 
     @Before
     fun freshDatabase() {
-        MobiChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        // The app's start (OliOtyaApplication) opens the database on its own scope: it is done and closed first.
+        runBlocking { (ctx as OliOtyaApplication).appScope.coroutineContext.job.children.forEach { it.join() } }
+        val instance = MobiChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+        (instance.get(null) as MobiChatDatabase?)?.close()
+        instance.set(null, null)
     }
 
     private fun message(id: String, chatId: String, type: String = "TEXT", size: Long? = null, state: String = "SENT", atMs: Long = 1_700_000_000_000L) =

@@ -10,6 +10,7 @@ package com.example.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import com.example.data.AppPreferences
 import com.example.data.UserSessionStore
 import com.example.data.local.LocalChatEntity
 import com.example.data.local.LocalMessageEntity
@@ -17,6 +18,7 @@ import com.example.data.local.MobiChatDatabase
 import com.example.notifications.MobiNotificationHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.DocumentSnapshot
+import kotlinx.coroutines.flow.first
 
 /**
  * Processes Firestore chat snapshots, caches them locally and posts
@@ -37,6 +39,8 @@ object MobiBackgroundNotifier {
         val dao = runCatching { MobiChatDatabase.getInstance(ctx).localChatDao() }.getOrNull()
         val editor = prefs.edit()
         var dirty = false
+        // Chats muted in the chat list ("Notifications muted") post nothing.
+        val muted = runCatching { AppPreferences(ctx).mutedChatIdsFlow.first() }.getOrDefault(emptySet())
 
         for (doc in docs) {
             val chatId = doc.id
@@ -96,14 +100,14 @@ object MobiBackgroundNotifier {
                 ?: emptyMap()
 
             val shouldNotify = NotificationDecisionHelper.shouldNotifyChatUpdate(
-                myUid = uid,
-                senderUid = senderId,
-                chatUpdatedAtMs = updatedMs,
-                previousChatTsMs = prevTs,
-                latestPreview = preview,
-                seenPreview = prefs.getString("chat_prev_$chatId", null),
-                seenSenderUid = prefs.getString("chat_sender_$chatId", null),
-                typingUids = typingMap
+                currentUid = uid,
+                lastSenderId = senderId,
+                newUpdatedAtMs = updatedMs,
+                lastNotifiedAtMs = prevTs,
+                newPreview = preview,
+                prevPreview = prefs.getString("chat_prev_$chatId", null),
+                prevSenderId = prefs.getString("chat_sender_$chatId", null),
+                newTypingUids = typingMap
             )
 
             // The new state is stored whether or not a notification is posted, so the next call
@@ -117,7 +121,7 @@ object MobiBackgroundNotifier {
                 // Skip the notification when that chat is currently open in the foreground UI.
                 val keepAliveOpen = MobiKeepAliveService.isUiForeground() &&
                     MobiKeepAliveService.getActiveForegroundChatId() == chatId
-                if (!keepAliveOpen) {
+                if (!keepAliveOpen && chatId !in muted) {
                     // For the preview "Team: hi there", the sender is "Team" and the body is "hi
                     // there". Without a colon, the sender falls back to the title and the body is
                     // the whole preview.
@@ -127,12 +131,12 @@ object MobiBackgroundNotifier {
                         context = ctx,
                         chatId = chatId,
                         senderName = sender,
-                        messageText = body,
+                        previewText = body,
                         unreadCount = 1,
-                        isGroupChat = chatType == "GROUP",
+                        isGroup = chatType == "GROUP",
                         groupTitle = if (chatType == "GROUP") title else "",
                         groupColorHex = doc.getString("groupColor") ?: "#25D366",
-                        currentUserDisplayName = session.displayName
+                        recipientName = session.displayName
                     )
                 }
             }

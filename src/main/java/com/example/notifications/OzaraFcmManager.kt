@@ -15,6 +15,7 @@ import android.content.Context
 import androidx.core.app.NotificationManagerCompat
 import com.example.R
 import com.example.data.MobiChatRepository
+import com.example.data.syncFcmDeviceToken
 import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
@@ -351,8 +352,8 @@ object OzaraFcmManager {
                     id = ch.id,
                     name = ch.name?.toString().orEmpty(),
                     importanceLabel = formatImportanceLabel(ch.importance),
-                    hasSound = ch.sound != null,
-                    hasVibration = ch.shouldVibrate(),
+                    soundEnabled = ch.sound != null,
+                    vibrationEnabled = ch.shouldVibrate(),
                     description = ch.description.orEmpty(),
                 )
             }
@@ -362,8 +363,8 @@ object OzaraFcmManager {
                     id = "mobichat_messages_v3",
                     name = "OZARA+ Messages & Calls",
                     importanceLabel = "DEFAULT",
-                    hasSound = true,
-                    hasVibration = true,
+                    soundEnabled = true,
+                    vibrationEnabled = true,
                     description = "Pre-Oreo system notifications",
                 ),
             )
@@ -383,16 +384,16 @@ object OzaraFcmManager {
         // status carry over from the current state.
         val next = _state.value.copy(
             projectId = projectId,
-            appId = appId,
-            senderId = senderId,
+            applicationId = appId,
+            gcmSenderId = senderId,
             databaseId = dbId,
             packageName = appCtx.packageName,
             autoInitEnabled = autoInitEnabled,
-            deliveryMetricsExportEnabled = exportEnabled,
+            metricsExportEnabled = exportEnabled,
             notificationsEnabled = appNotificationsEnabled,
             postNotificationsGranted = MobiNotificationHelper.hasNotificationPermission(appCtx),
-            gmsPresent = gmsMetadata.first,
-            gmsVersion = gmsMetadata.second,
+            playServicesInstalled = gmsMetadata.first,
+            playServicesVersion = gmsMetadata.second,
             channels = channels,
         )
         _state.value = next

@@ -22,6 +22,7 @@ import androidx.work.PeriodicWorkRequestBuilder
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
 import com.example.data.MobiChatRepository
+import com.example.data.flushPendingOutboxMessages
 import com.google.firebase.auth.FirebaseAuth
 import java.util.Objects
 

@@ -17,6 +17,7 @@ import com.example.data.ChatRoom
 import com.example.data.MobiChatRepository
 import com.example.data.UserPublic
 import com.example.data.UserSessionStore
+import com.example.data.sendEncryptedMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -58,13 +58,21 @@ class MobiKeepAliveService : Service() {
          * service without binding.
          */
         @Volatile private var activeInstance: MobiKeepAliveService? = null
-        @Volatile var activeForegroundChatId: String? = null
+        @Volatile private var activeForegroundChatId: String? = null
         /**
          * Read by start to decide whether a foreground start is attempted on Android 12+, and by
          * checkBackgroundNotificationsOnce to skip polling while the UI is visible; onTaskRemoved
          * resets it to false.
          */
-        @Volatile var isUiForeground: Boolean = false
+        @Volatile private var uiForeground: Boolean = false
+
+        fun isUiForeground(): Boolean = uiForeground
+
+        fun getActiveForegroundChatId(): String? = activeForegroundChatId
+
+        fun setActiveForegroundChatId(chatId: String?) {
+            activeForegroundChatId = chatId
+        }
 
         private const val PREFS_NAME = "mobichat_service_state"
         private const val KEY_EXPLICIT_STOP = "explicitly_stopped"
@@ -88,7 +96,7 @@ class MobiKeepAliveService : Service() {
          */
         fun onUiForegroundChanged(context: Context, isForeground: Boolean) {
             val appCtx = context.applicationContext
-            isUiForeground = isForeground
+            uiForeground = isForeground
             if (isExplicitlyStopped(appCtx)) return
             
             val running = activeInstance
@@ -114,7 +122,7 @@ class MobiKeepAliveService : Service() {
                 // From Android 12 (S) starting a foreground service from the background is
                 // restricted, so the start is only attempted while the UI is marked visible; older
                 // versions always try.
-                val canStartFgs = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || isUiForeground
+                val canStartFgs = Build.VERSION.SDK_INT < Build.VERSION_CODES.S || uiForeground
                 if (canStartFgs) {
                     val intent = Intent(appCtx, MobiKeepAliveService::class.java)
                     try {
@@ -156,7 +164,7 @@ class MobiKeepAliveService : Service() {
          */
         suspend fun checkBackgroundNotificationsOnce(context: Context) {
             val appCtx = context.applicationContext
-            if (isUiForeground) return
+            if (uiForeground) return
             if (isExplicitlyStopped(appCtx)) return
             val myUid = try { FirebaseAuth.getInstance().currentUser?.uid } catch (t: Throwable) { null } ?: return
 
@@ -429,7 +437,7 @@ class MobiKeepAliveService : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         // The task was swiped away, so the UI counts as hidden; a restart alarm 1.2 seconds later
         // brings the service back while signed in and not stopped.
-        isUiForeground = false
+        uiForeground = false
         schedulePeriodicKeepAlive(applicationContext)
         
         if (!isExplicitlyStopped(applicationContext) && isUserSignedIn()) {

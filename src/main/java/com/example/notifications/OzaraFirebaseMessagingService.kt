@@ -51,9 +51,9 @@ class OzaraFirebaseMessagingService : FirebaseMessagingService() {
         // "OZARA+".
         MobiNotificationHelper.showBroadcastNotification(
             context = applicationContext,
-            notifId = recorded.messageId.ifBlank { recorded.id }.hashCode(),
+            notificationId = recorded.messageId.ifBlank { recorded.id }.hashCode(),
             title = recorded.title.ifBlank { "OZARA+" },
-            message = recorded.body
+            messageBody = recorded.body
         )
     }
 
