@@ -78,6 +78,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.audio.MobiSoundEffects
 import com.example.ui.theme.LiveCrimson
 import com.example.ui.theme.WhatsAppStyle
 
@@ -503,6 +504,9 @@ internal fun sendRecording(
             file.delete()
             onShowMessage("Hold longer to record a voice note")
         }
-        else -> onSendVoiceNote(file, seconds, liveAmps.toList(), wasLocked)
+        else -> {
+            MobiSoundEffects.playSentTickSound(soundEnabled)
+            onSendVoiceNote(file, seconds, liveAmps.toList(), wasLocked)
+        }
     }
 }

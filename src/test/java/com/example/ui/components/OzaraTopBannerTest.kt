@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.OzaraBannerItem
 import com.example.data.OzaraTopBannerConfig
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,9 @@ import org.robolectric.Shadows.shadowOf
 class OzaraTopBannerTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = closeUi()
 
     @Test
     fun carouselShowsAllowedBannersAndReportsViewsAndClicks() {
@@ -48,7 +52,6 @@ class OzaraTopBannerTest {
         assertEquals("https://rolex.example.com", opened.dataString)
 
         compose.mainClock.advanceTimeBy(4000)
-        compose.waitForIdle()
         assertEquals(listOf("b1", "b4"), views)
     }
 

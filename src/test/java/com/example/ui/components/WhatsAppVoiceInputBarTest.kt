@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +20,9 @@ import org.robolectric.Shadows.shadowOf
 class WhatsAppVoiceInputBarTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = closeUi()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val sent = mutableListOf<Pair<ByteArray, Long>>()
@@ -37,9 +41,7 @@ class WhatsAppVoiceInputBarTest {
         // Robolectric's recorder writes nothing: stand in for the microphone's output.
         app.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single().writeBytes(byteArrayOf(1, 2, 3))
         mic.performTouchInput { if (dragX != 0f) moveBy(androidx.compose.ui.geometry.Offset(dragX, 0f)); up() }
-        // A paused clock with work left would stall the next test's compose rule.
-        compose.mainClock.autoAdvance = true
-        compose.waitForIdle()
+        compose.mainClock.advanceTimeByFrame()
     }
 
     @Test
