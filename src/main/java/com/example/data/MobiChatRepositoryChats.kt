@@ -144,7 +144,7 @@ fun MobiChatRepository.observeChatRequests(chatId: String): Flow<List<ChatReques
     })
 }
 
-private fun chatRequestOf(doc: DocumentSnapshot): ChatRequest {
+internal fun chatRequestOf(doc: DocumentSnapshot): ChatRequest {
     fun s(name: String) = doc.get(name) as? String
     return ChatRequest(
         id = doc.id, fromUid = s("fromUid").orEmpty(), fromName = s("fromName").orEmpty(),

@@ -14,6 +14,7 @@ import kotlinx.coroutines.tasks.await
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -122,5 +123,33 @@ class MobiChatRepositorySocialTest {
         runMainLooperUntil { seen()?.size == 2 }
         assertEquals(listOf("Update", "Welcome"), seen()!!.map { it.title })
         assertEquals(listOf("HIGH", "INFO"), seen()!!.map { it.priority })
+    }
+
+    @Test
+    fun aChatRequestIsApprovedIntoADirectChatOrDeclined() {
+        val cat = user("R1-Cat")
+        val ben = user("R1-Ben")
+        val ann = user("R1-Ann")
+        val annSees = watch(repo.observeMyChatRequests(ann.userId))
+        onMain { repo.sendChatRequest(ann, ben) }.getOrThrow()
+        assertTrue(onMain { repo.sendChatRequest(ann, ben) }.isFailure)
+        onMain { repo.sendChatRequest(ann, cat) }.getOrThrow()
+        runMainLooperUntil { annSees()?.size == 2 }
+        assertTrue("only the one asked answers", onMain { repo.respondToChatRequest(annSees()!!.first(), true) }.isFailure)
+
+        signInAs(ben.userId)
+        val toBen = onMain { repo.observeMyChatRequests(ben.userId).first { it.isNotEmpty() } }.single()
+        assertEquals(listOf("R1-Ann", "R1-Ben", "PENDING"), listOf(toBen.fromName, toBen.toName, toBen.status))
+        val chatId = onMain { repo.respondToChatRequest(toBen, true) }.getOrThrow()!!
+        val chat = onMain { repo.toChatRoom(repo.db.collection("chats").document(chatId).get().await()) }
+        assertEquals(listOf("DIRECT", listOf(ann.userId, ben.userId).sorted()), listOf(chat.chatType, chat.memberUids))
+        assertTrue(onMain { repo.respondToChatRequest(toBen, false) }.isFailure)
+
+        signInAs(cat.userId)
+        val toCat = onMain { repo.observeMyChatRequests(cat.userId).first { it.isNotEmpty() } }.single()
+        assertNull(onMain { repo.respondToChatRequest(toCat, false) }.getOrThrow())
+        runMainLooperUntil { annSees()?.map { it.status }?.sorted() == listOf("APPROVED", "DECLINED") }
+        signInAs(ann.userId)
+        assertTrue("a declined request may be sent again", onMain { repo.sendChatRequest(ann, cat) }.isSuccess)
     }
 }
