@@ -931,7 +931,7 @@ class MobiChatViewModel(
     // ── Active chat pending posts and watch parties ──
     @OptIn(ExperimentalCoroutinesApi::class)
     val activePendingPosts: StateFlow<List<PendingGroupPost>> = _activeChatId.flatMapLatest { chatId ->
-        if (chatId == null) flowOf(emptyList()) else liveRepository.observePendingPosts(chatId)
+        if (chatId == null) flowOf(emptyList()) else repository.observePendingPosts(chatId)
     }.catch { android.util.Log.e("MobiChatVM", "activePendingPosts", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
