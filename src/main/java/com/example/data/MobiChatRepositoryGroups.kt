@@ -103,11 +103,12 @@ private suspend fun MobiChatRepository.postGroupMessage(
     messageType: String,
     text: String,
     mediaB64: String? = null,
+    allUsers: List<UserPublic> = emptyList(),
 ) {
     val sealed = key?.let {
         MobiLabsCrypto.encryptWithGroupKey(it, peerIdentityKeys().publicKeyB64, mediaB64?.let { m -> Base64.decode(m, Base64.NO_WRAP) } ?: text.toByteArray())
     }
-    if (key != null) wrapGroupKeyForNewMembers(group, key, emptyList())
+    if (key != null) wrapGroupKeyForNewMembers(group, key, allUsers)
     val now = FieldValue.serverTimestamp()
     val disappearAtMs = if (messageType != "SYSTEM" && group.disappearingSec > 0) System.currentTimeMillis() + group.disappearingSec * 1000 else 0L
     val ref = chatRef(group.id)
@@ -242,23 +243,17 @@ suspend fun MobiChatRepository.resetGroupInviteCode(chatId: String): Result<Stri
 // ── Members and admins -------------------------------------------------------------
 
 /**
- * Makes [uid] a member, off the pending list, with the room key wrapped for them when this device
- * holds it; [note] goes into the group as a SYSTEM message, from which they open the key.
+ * Makes [uid] a member, off the pending list; [note] goes into the group as a SYSTEM message, which
+ * wraps the room key for them when this device holds it, and from which they open it.
  */
 private suspend fun MobiChatRepository.admit(group: ChatRoom, uid: String, user: UserPublic?, directory: List<UserPublic>, me: String, note: String) {
-    val key = groupAesKey(group, directory)
-    val publicKey = (directory.firstOrNull { it.userId == uid } ?: user)?.publicKeyB64?.takeIf { it.isNotBlank() }
-        ?: fetchUserById(uid)?.publicKeyB64
-    val fields = mutableMapOf<String, Any?>(
+    awaitTask(chatRef(group.id).update(mapOf(
         "memberUids" to FieldValue.arrayUnion(uid),
         "pendingMemberUids" to FieldValue.arrayRemove(uid),
         "updatedAt" to FieldValue.serverTimestamp(),
-    )
-    if (key != null && !publicKey.isNullOrBlank()) {
-        fields["wrappedKeys.$uid"] = MobiLabsCrypto.wrapGroupKeyForMember(appContext, me, publicKey, key)
-    }
-    awaitTask(chatRef(group.id).update(fields))
-    postGroupMessage(group.copy(memberUids = group.memberUids + uid), key, me, myName(me), "SYSTEM", note)
+    )))
+    val members = group.copy(memberUids = group.memberUids + uid)
+    postGroupMessage(members, groupAesKey(group, directory), me, myName(me), "SYSTEM", note, allUsers = directory + listOfNotNull(user))
 }
 
 suspend fun MobiChatRepository.addMemberToGroup(chat: ChatRoom, newMember: UserPublic, directory: List<UserPublic>, actorName: String): Result<Unit> =
