@@ -5,6 +5,7 @@
  * for cancelling. On release the outcome is chosen from the shared states: cancel, send, leave a
  * locked recording running, or show a hint for a short tap. The same state objects are passed to
  * startRecording, cancelRecording and sendRecording, so they all read and update one set of flags.
+ * WhatsAppVoiceInputBar, the input bar that holds those states, lives here beside the gesture.
  */
 package com.example.ui.components
 

@@ -74,10 +74,11 @@ class MessageBubbleTest {
                 MessageBubble(bubble("VIEW_ONCE_PHOTO", ""), "me", 300.dp, null)
                 ProfileQuickViewerDialog(com.example.data.UserPublic(displayName = "Ann", username = "ann"), {}, {})
                 BackgroundNotificationsPrompt({}, {})
+                com.example.ui.strings.Text("action_reset_pwd")
             }
         }
         listOf("Today", "Ann joined", "Search messages", "This message was deleted", "Lunch?", "Matooke", "GOAL CELEBRATION",
             "Rolex Ready!", "1:05", "menu.pdf", "1.5 KB", "Tap to load photo", "View once photo", "🔥", "@ann", "Message",
-            "Background Notifications", "Allow").forEach { compose.onAllNodesWithText(it, useUnmergedTree = true).onFirst().assertExists() }
+            "Background Notifications", "Allow", "Reset password").forEach { compose.onAllNodesWithText(it, useUnmergedTree = true).onFirst().assertExists() }
     }
 }
