@@ -66,16 +66,19 @@ private suspend fun MobiChatRepository.changeGroup(chatId: String, change: (grou
 
 /**
  * The room key of [chat]: the copy saved on this device, else this member's wrapped copy opened
- * with the creator's public key (as the message decryption does), which is then saved.
+ * with the creator's public key (as the message decryption does), or with the key of the member
+ * who wrapped it for a late joiner ([wrapGroupKeyForNewMembers]); the key is then saved.
  */
 internal suspend fun MobiChatRepository.groupAesKey(chat: ChatRoom, directory: List<UserPublic>): ByteArray? {
     MobiLabsCrypto.loadGroupAesKey(appContext, chat.id)?.let { return it }
     val me = currentUserUid
     val wrapped = chat.wrappedKeys[me] ?: return null
-    val creatorKey = if (chat.createdBy == me) peerIdentityKeys().publicKeyB64
-    else directory.firstOrNull { it.userId == chat.createdBy }?.publicKeyB64 ?: fetchUserById(chat.createdBy)?.publicKeyB64
-    return creatorKey?.let { MobiLabsCrypto.unwrapGroupKey(appContext, me, it, wrapped) }
-        ?.also { MobiLabsCrypto.saveGroupAesKey(appContext, chat.id, it) }
+    val wrappers = listOf(chat.createdBy) + chat.memberUids.filter { it != chat.createdBy }
+    return wrappers.firstNotNullOfOrNull { uid ->
+        val publicKey = if (uid == me) peerIdentityKeys().publicKeyB64
+        else directory.firstOrNull { it.userId == uid }?.publicKeyB64 ?: fetchUserById(uid)?.publicKeyB64
+        publicKey?.let { MobiLabsCrypto.unwrapGroupKey(appContext, me, it, wrapped) }
+    }?.also { MobiLabsCrypto.saveGroupAesKey(appContext, chat.id, it) }
 }
 
 /**

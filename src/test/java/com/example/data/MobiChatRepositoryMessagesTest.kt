@@ -280,6 +280,12 @@ class MobiChatRepositoryMessagesTest {
         assertEquals("hello group", String(MobiLabsCrypto.decryptWithGroupKey(key, sealed.ciphertextB64, sealed.ivB64)!!))
         val catsCopy = onMain { repo.loadChatRoom("g9") }!!.wrappedKeys.getValue("m9-cat")
         assertArrayEquals(key, MobiLabsCrypto.unwrapGroupKey(app, "m9-cat", ben.publicKeyB64, catsCopy))
+
+        // Cat, on her own phone, opens the copy that Ben (not the creator) wrapped, and seals her next message
+        app.getSharedPreferences("mobilabs_e2ee_keystore_v1", 0).edit().remove("grp_key_g9").commit()
+        signInAs(cat)
+        send(onMain { repo.loadChatRoom("g9") }!!, cat, null, "TEXT", "now sealed")
+        assertEquals(MobiLabsCrypto.SCHEME_GROUP, messages("g9", 3).last().encryptionScheme)
     }
 
     @Test
