@@ -1,12 +1,15 @@
 /*
- * The app's start: the one activity, in the app's theme. Notification taps reopen it (singleTop).
- * It restores the session (Firebase's user, else a silent Google sign-in), and offers Google
- * sign-in and sign-out until the app's shell takes its place.
+ * The app's shell: the one activity, in the app's theme. Notification taps reopen it (singleTop).
+ * It restores the session (Firebase's user, else a silent Google sign-in) and offers Google sign-in;
+ * signed in, it shows one route of OzaraRoute at a time. Each screen adds its branch to the route
+ * host (OzaraShell); routes carry no arguments, the view model or the shell's state says what to show.
  */
 package com.example
 
+import android.content.Intent
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -15,7 +18,9 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -30,42 +35,87 @@ import com.example.data.signOutUser
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
+enum class OzaraRoute {
+    SPLASH, AUTH, ONBOARDING, MAIN_TABS, CHAT_ROOM, GROUP_INFO, CREATE_GROUP, STATUS_VIEWER, STATUS_COMPOSER,
+    SETTINGS, VAULT, LINK_BROWSER, ADMIN, LIVE_TV, CINEMA, UNIVERSAL_CHAT, COMMUNITIES
+}
+
+/** Shows [target], remembering the route it leaves for back. */
+fun navigateTo(activeRoute: MutableState<OzaraRoute>, previousRoute: MutableState<OzaraRoute>, target: OzaraRoute) {
+    if (activeRoute.value == target) return
+    previousRoute.value = activeRoute.value
+    activeRoute.value = target
+}
+
 class MainActivity : ComponentActivity() {
+    /** The last intent that opened the app (a notification tap carries extras). */
+    private val openIntent = mutableStateOf<Intent?>(null)
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        openIntent.value = intent
         setContent {
             MobiChatTheme {
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     val session by UserSessionStore.session.collectAsState()
-                    val scope = rememberCoroutineScope()
-                    var error by remember { mutableStateOf("") }
                     LaunchedEffect(Unit) {
                         if (UserSessionStore.currentSession(this@MainActivity) == null) {
                             UserSessionStore.attemptAutoSignIn(this@MainActivity)
                         }
                     }
-                    Column(
-                        modifier = Modifier.fillMaxSize(),
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.Center,
-                    ) {
-                        Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-                        val signedIn = session
-                        if (signedIn == null) {
-                            Button(onClick = {
-                                scope.launch {
-                                    error = UserSessionStore.onGoogleSignInClicked(this@MainActivity)
-                                        .exceptionOrNull()?.message.orEmpty()
-                                }
-                            }) { Text("Sign in with Google") }
-                            if (error.isNotEmpty()) Text(error)
-                        } else {
-                            Text(signedIn.displayName)
-                            Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
-                        }
-                    }
+                    if (session == null) SignInStart() else OzaraShell()
                 }
             }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        setIntent(intent)
+        openIntent.value = intent
+    }
+
+    @Composable
+    private fun SignInStart() {
+        val scope = rememberCoroutineScope()
+        var error by remember { mutableStateOf("") }
+        Column(
+            modifier = Modifier.fillMaxSize(),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.Center,
+        ) {
+            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+            Button(onClick = {
+                scope.launch {
+                    error = UserSessionStore.onGoogleSignInClicked(this@MainActivity)
+                        .exceptionOrNull()?.message.orEmpty()
+                }
+            }) { Text("Sign in with Google") }
+            if (error.isNotEmpty()) Text(error)
+        }
+    }
+
+    /** The route host. */
+    @Composable
+    private fun OzaraShell() {
+        val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
+        val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
+        val scope = rememberCoroutineScope()
+        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS) {
+            navigateTo(activeRoute, previousRoute, previousRoute.value)
+            previousRoute.value = OzaraRoute.MAIN_TABS
+        }
+        when (activeRoute.value) {
+            OzaraRoute.MAIN_TABS -> Column(
+                modifier = Modifier.fillMaxSize(),
+                horizontalAlignment = Alignment.CenterHorizontally,
+                verticalArrangement = Arrangement.Center,
+            ) {
+                Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+                Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
+                Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
+            }
+            else -> {}
         }
     }
 }

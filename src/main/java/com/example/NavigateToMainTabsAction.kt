@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 class NavigateToMainTabsAction(
     private val activeRouteDelegate: MutableState<OzaraRoute>,
     private val previousRouteDelegate: MutableState<OzaraRoute>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Both route state holders go to navigateTo, together with the fixed target route.
