@@ -139,7 +139,7 @@ class GroupRowContent(
                     } else {
                         // Only a type of exactly "channel" shows "Join channel"; any other value
                         // shows "Join group".
-                        val label = if (room.type == "channel") "Join channel" else "Join group"
+                        val label = if (room.chatType == "channel") "Join channel" else "Join group"
                         Text(label)
                     }
                 }
