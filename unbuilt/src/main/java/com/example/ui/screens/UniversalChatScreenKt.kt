@@ -154,50 +154,6 @@ private fun setShowEmojiPicker(showEmojiPicker: MutableState<Boolean>, show: Boo
 }
 
 /**
- * Builds the short preview text shown for a quoted message. An AUDIO message of 125 seconds gives
- * "🎤 Audio 2:05", and a null duration gives 0:00. A FILE message with blank text falls back to
- * "File". Any other type uses the first 120 characters of the text.
- */
-private fun replyPreviewLabel(target: UniversalMessage): String = when (target.messageType) {
-    "IMAGE" -> "📷 Photo"
-    "AUDIO" -> {
-        val s = target.audioDurationSec ?: 0L
-        "🎤 Audio %d:%02d".format(s / 60, s % 60)
-    }
-    "FILE" -> "📎 ${target.text.ifBlank { "File" }}"
-    else -> target.text.take(120)
-}
-
-/**
- * Sends a message and attaches reply metadata when a reply target is pending. With no target, the
- * id, name and preview arguments are all null.
- */
-private fun dispatchUniversal(
-    onSendUniversal: (
-        msgType: String, text: String, mediaBytes: ByteArray?, audioSec: Long?,
-        replyId: String?, replyName: String?, replyPreview: String?
-    ) -> Unit,
-    replyingTo: MutableState<UniversalMessage?>,
-    msgType: String,
-    text: String,
-    mediaBytes: ByteArray?,
-    audioSec: Long?
-) {
-    // The target must be read before the holder is cleared on the next line, otherwise the reply
-    // metadata would be lost. Clearing the holder also dismisses the pending reply for whatever is
-    // sent next.
-    val target = replyingTo.value
-    replyingTo.value = null
-    // A blank sender name is sent as "Member", so a reply never carries an empty name.
-    onSendUniversal(
-        msgType, text, mediaBytes, audioSec,
-        target?.id,
-        target?.senderName?.ifBlank { "Member" },
-        target?.let { replyPreviewLabel(it) }
-    )
-}
-
-/**
  * Emits one chip per UniversalFilterTab entry, in declaration order. The test tag is the
  * lowercased entry name with underscores removed, so a name A_B gives "universal_filter_ab".
  */

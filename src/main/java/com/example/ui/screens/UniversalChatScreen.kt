@@ -70,6 +70,7 @@ import com.example.data.LocalThemeConfig
 import com.example.data.UiState
 import com.example.data.UniversalMessage
 import com.example.data.UserPublic
+import com.example.ui.components.ChatWallpaperBackground
 import com.example.ui.components.LinkDetection
 import com.example.ui.theme.WhatsAppStyle
 import kotlinx.coroutines.Dispatchers
@@ -77,8 +78,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * onSendUniversal takes its arguments in a fixed order: text, optional media bytes, duration, MIME
- * type, then three reply fields taken from replyingTo. jumpToMessageId is a one-shot request that
+ * onSendUniversal takes the message type, text, optional media bytes and audio seconds, then the
+ * id, sender and preview of the message replied to (dispatchUniversal). jumpToMessageId is a one-shot request that
  * the screen acknowledges through onConsumedJumpToMessageId after it has tried to scroll.
  */
 @Composable
@@ -88,13 +89,8 @@ fun UniversalChatScreen(
     messagesState: UiState<List<UniversalMessage>>,
     themeConfig: LocalThemeConfig,
     onSendUniversal: (
-        text: String,
-        mediaBytes: ByteArray?,
-        mediaDurationMs: Long?,
-        mediaMimeType: String?,
-        replyToUsername: String?,
-        starterReplyUsername: String?,
-        starterReplyTimestamp: Long?
+        msgType: String, text: String, mediaBytes: ByteArray?, audioSec: Long?,
+        replyId: String?, replyName: String?, replyPreview: String?
     ) -> Unit,
     onDeleteUniversalMessage: (UniversalMessage) -> Unit,
     onOpenDirectChat: (String) -> Unit,
@@ -117,7 +113,11 @@ fun UniversalChatScreen(
     var selectedFilter by remember { mutableStateOf(UniversalFilterTab.ALL) }
     // The message being replied to. Every send path reads its sender and timestamp fields and then
     // resets it to null.
-    var replyingTo by remember { mutableStateOf<UniversalMessage?>(null) }
+    val replyTarget = remember { mutableStateOf<UniversalMessage?>(null) }
+    var replyingTo by replyTarget
+    val dispatch: (String, String, ByteArray?, Long?) -> Unit = { type, text, bytes, sec ->
+        dispatchUniversal(onSendUniversal, replyTarget, type, text, bytes, sec)
+    }
     // System back goes to the same onBack callback as the header arrow.
     BackHandler(onBack = onBack)
     
@@ -131,7 +131,7 @@ fun UniversalChatScreen(
     // directory maps to null, so tapping that sender's name leaves inspectingUser null and no
     // dialog opens.
     val userIndex = remember(directoryUsers) { directoryUsers.associateBy { it.userId } }
-    // Collected with lifecycle awareness. Each bubble compares this state to its own mediaUrl to
+    // Collected with lifecycle awareness. Each bubble compares this state to its own message id to
     // decide whether to show the playing marker.
     val audioState by com.example.audio.GlobalAudioPlayer.state.collectAsStateWithLifecycle()
 
@@ -149,10 +149,9 @@ fun UniversalChatScreen(
                 }
                 // File sends have empty text and no duration. The MIME type comes from the content
                 // resolver and can be null, and the reply fields are read when the read finishes.
-                onSendUniversal("", bytes, null, context.contentResolver.getType(it), replyingTo?.senderUsername, replyingTo?.senderName, replyingTo?.timestamp)
                 // The reply is cleared only on the success path, so a failed read keeps the reply
                 // target in place.
-                replyingTo = null
+                dispatch("FILE", "", bytes, null)
             }
         }
     }
@@ -169,8 +168,7 @@ fun UniversalChatScreen(
                     onShowMessage("Could not read the selected photo")
                     return@launch
                 }
-                onSendUniversal("", bytes, null, context.contentResolver.getType(it), replyingTo?.senderUsername, replyingTo?.senderName, replyingTo?.timestamp)
-                replyingTo = null
+                dispatch("IMAGE", "", bytes, null)
             }
         }
     }
@@ -395,10 +393,10 @@ fun UniversalChatScreen(
                                     val safeMessageIdForTag = msg.id.replace(Regex("[^A-Za-z0-9_]+"), "_")
                                     val isMine = msg.senderId == myProfile.userId
                                     // The marker needs all three conditions: an AUDIO message, the
-                                    // player playing, and the player's URL equal to this message's
-                                    // mediaUrl. A paused track shows nothing.
+                                    // player playing, and the player's track being this
+                                    // message. A paused track shows nothing.
                                     val isPlayingThis = msg.messageType == "AUDIO" &&
-                                        audioState.isPlaying && audioState.currentUrl == msg.mediaUrl
+                                        audioState.isPlaying && audioState.activeTrack?.messageId == msg.id
                                     Column(
                                         modifier = Modifier.fillMaxWidth().testTag("universal_message_$safeMessageIdForTag"),
                                         horizontalAlignment = if (isMine) Alignment.End else Alignment.Start
@@ -515,8 +513,7 @@ fun UniversalChatScreen(
             true,
             onSend = {
                 showEmojiPicker = false
-                onSendUniversal(it, null, null, null, replyingTo?.senderUsername, replyingTo?.senderName, replyingTo?.timestamp)
-                replyingTo = null
+                dispatch("TEXT", it, null, null)
             },
             onAttachFile = {
                 pickFileLauncher.launch(arrayOf("*/*"))
@@ -524,9 +521,8 @@ fun UniversalChatScreen(
             onAttachPhoto = {
                 pickPhotoLauncher.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
             },
-            onSendVoice = { caption, audioBytes, durationMs, _ ->
-                onSendUniversal(caption, audioBytes, durationMs, null, replyingTo?.senderUsername, replyingTo?.senderName, replyingTo?.timestamp)
-                replyingTo = null
+            onSendVoice = { _, audioBytes, durationMs, _ ->
+                onVoiceNoteRecorded(audioBytes, durationMs / 1000, themeConfig, onShowMessage, dispatch)
             },
             onShowMessage = onShowMessage
         )

@@ -64,6 +64,7 @@ import com.example.data.ChatRoom
 import com.example.data.LocalizedStrings
 import com.example.data.UiState
 import com.example.data.UserPublic
+import com.example.ui.ChatInboxSummary
 import com.example.ui.theme.whatsAppGreen
 
 /**

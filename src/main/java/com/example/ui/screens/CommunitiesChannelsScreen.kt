@@ -43,6 +43,7 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.IconButtonDefaults
@@ -72,7 +73,7 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.data.BroadcastListItem
 import com.example.data.ChannelFeedItem
-import com.example.data.CommunityGroupHub
+import com.example.data.ChatRoom
 import com.example.data.FeatureStateSnapshot
 import com.example.data.UserPublic
 import com.example.ui.theme.WhatsAppGreen
@@ -83,11 +84,12 @@ import com.example.ui.theme.WhatsAppGreen
  * The screen stays up until the caller stops composing it. onDismiss only requests that, from the
  * back arrow, the back key or a dismiss request on the outer dialog.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CommunitiesChannelsScreen(
     myProfile: UserPublic,
     featureState: FeatureStateSnapshot,
-    myGroups: List<CommunityGroupHub>,
+    myGroups: List<ChatRoom>,
     directoryUsers: List<UserPublic>,
     onCreateChannel: (name: String, description: String) -> Unit,
     onPostToChannel: (channelId: String, content: String) -> Unit,
@@ -214,10 +216,14 @@ fun CommunitiesChannelsScreen(
                                 }
                             }
 
-                            // One card per channel. The border turns green when ch.isFollowed is
+                            // One card per channel. The border turns green when isFollowed is
                             // true, the same flag that picks the follow button's label and colour
                             // below.
                             items(featureState.channels) { ch ->
+                                val isFollowed = ch.id in featureState.followedChannelIds
+                                val ownerName = if (ch.ownerUid == myProfile.userId) myProfile.displayName
+                                    else directoryUsers.find { it.userId == ch.ownerUid }?.displayName ?: ch.ownerUid
+                                val latestPreview = ch.posts.firstOrNull().orEmpty()
                                 Card(
                                     modifier = Modifier.fillMaxWidth(),
                                     colors = CardDefaults.cardColors(
@@ -225,7 +231,7 @@ fun CommunitiesChannelsScreen(
                                     ),
                                     border = androidx.compose.foundation.BorderStroke(
                                         1.dp,
-                                        if (ch.isFollowed) WhatsAppGreen.copy(alpha = 0.4f)
+                                        if (isFollowed) WhatsAppGreen.copy(alpha = 0.4f)
                                         else MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.4f)
                                     )
                                 ) {
@@ -239,8 +245,8 @@ fun CommunitiesChannelsScreen(
                                             // of pushing the button out of the row.
                                             Column(modifier = Modifier.weight(1f)) {
                                                 Text(ch.name, fontWeight = FontWeight.Bold, fontSize = 15.sp)
-                                                Text("Owner: ${ch.ownerName}", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
-                                                Text("${ch.subscriberCount} subscribers", fontSize = 10.sp, color = WhatsAppGreen)
+                                                Text("Owner: $ownerName", fontSize = 11.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                                                Text("${ch.followersCount} subscribers", fontSize = 10.sp, color = WhatsAppGreen)
                                             }
                                             // Follow and unfollow share one callback that receives
                                             // only the channel id. The screen never flips
@@ -251,8 +257,8 @@ fun CommunitiesChannelsScreen(
                                                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
                                             ) {
                                                 Text(
-                                                    if (ch.isFollowed) "Unfollow" else "Follow",
-                                                    color = if (ch.isFollowed) Color.Red else WhatsAppGreen,
+                                                    if (isFollowed) "Unfollow" else "Follow",
+                                                    color = if (isFollowed) Color.Red else WhatsAppGreen,
                                                     fontWeight = FontWeight.Bold
                                                 )
                                             }
@@ -264,7 +270,7 @@ fun CommunitiesChannelsScreen(
                                         // The post button appears only when the channel's ownerId
                                         // equals the current user's userId, so only owned channels
                                         // can open the post dialog from here.
-                                        if (ch.ownerId == myProfile.userId) {
+                                        if (ch.ownerUid == myProfile.userId) {
                                             Button(
                                                 onClick = { postingChannelItem = ch },
                                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
@@ -280,7 +286,7 @@ fun CommunitiesChannelsScreen(
                                         // only when latestPreview contains a character other than
                                         // whitespace. An empty or blank preview hides the whole
                                         // card.
-                                        if (ch.latestPreview.isNotBlank()) {
+                                        if (latestPreview.isNotBlank()) {
                                             Card(
                                                 modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
                                                 colors = CardDefaults.cardColors(containerColor = Color(0xFF0D1418).copy(alpha = 0.85f)),
@@ -290,13 +296,13 @@ fun CommunitiesChannelsScreen(
                                                     // The topic header is shown as given, even if it is
                                                     // blank, whenever the preview card is drawn.
                                                     Text(
-                                                        text = ch.latestTopicHeader,
+                                                        text = ch.handle,
                                                         fontSize = 10.sp,
                                                         color = WhatsAppGreen,
                                                         fontWeight = FontWeight.Bold
                                                     )
                                                     Text(
-                                                        text = "Latest Preview: ${ch.latestPreview}",
+                                                        text = "Latest Preview: ${latestPreview}",
                                                         fontSize = 12.sp
                                                     )
                                                 }
@@ -345,6 +351,9 @@ fun CommunitiesChannelsScreen(
                             // One card per community, listing a capped set of participant names
                             // and every linked group.
                             items(featureState.communities) { comm ->
+                                val groups = myGroups.filter { it.id in comm.groupIds }
+                                val memberIds = groups.flatMap { it.memberUids }.distinct()
+                                val participants = (directoryUsers + myProfile).filter { it.userId in memberIds }.distinctBy { it.userId }
                                 Card(
                                     modifier = Modifier.fillMaxWidth(),
                                     colors = CardDefaults.cardColors(
@@ -363,21 +372,20 @@ fun CommunitiesChannelsScreen(
                                         }
                                         Text(comm.description, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(vertical = 4.dp))
 
-                                        // The header shows comm.memberCount as it is given, while
-                                        // the names and the overflow line below are counted from
-                                        // comm.participants.
-                                        Text("Hub Federated Collaborators (${comm.memberCount} member records)", fontWeight = FontWeight.SemiBold, fontSize = 11.sp)
+                                        // The header counts the members of the linked groups; the
+                                        // names below are those of them found in the directory.
+                                        Text("Hub Federated Collaborators (${memberIds.size} member records)", fontWeight = FontWeight.SemiBold, fontSize = 11.sp)
                                         // At most four participant names are listed. For example,
                                         // seven participants show four names followed by the line
                                         // "plus 3 others".
-                                        comm.participants.take(4).forEach { mem ->
-                                            Text("• ${mem.userName}", fontSize = 10.sp)
+                                        participants.take(4).forEach { mem ->
+                                            Text("• ${mem.displayName}", fontSize = 10.sp)
                                         }
                                         // The overflow line appears only when there are more than
                                         // four participants, so exactly four shows every name with
                                         // no extra line.
-                                        if (comm.participants.size > 4) {
-                                            Text("... plus ${comm.participants.size - 4} others", fontSize = 10.sp, color = Color.Gray)
+                                        if (participants.size > 4) {
+                                            Text("... plus ${participants.size - 4} others", fontSize = 10.sp, color = Color.Gray)
                                         }
 
                                         Divider(color = Color.Gray.copy(alpha=0.1f), modifier = Modifier.padding(vertical = 8.dp))
@@ -387,7 +395,7 @@ fun CommunitiesChannelsScreen(
                                         // group id to onOpenGroupChat. This screen stays composed
                                         // afterwards, so closing it or layering the chat over it
                                         // is up to the caller.
-                                        comm.groups.forEach { g ->
+                                        groups.forEach { g ->
                                             Row(
                                                 modifier = Modifier
                                                     .fillMaxWidth()
@@ -397,7 +405,7 @@ fun CommunitiesChannelsScreen(
                                             ) {
                                                 Icon(Icons.Default.Group, null, tint = WhatsAppGreen, modifier = Modifier.size(14.dp))
                                                 Spacer(Modifier.width(4.dp))
-                                                Text(g.groupName, fontSize = 12.sp)
+                                                Text(g.title, fontSize = 12.sp)
                                             }
                                         }
                                     }
@@ -625,7 +633,7 @@ fun CommunitiesChannelsScreen(
                                     colors = CheckboxDefaults.colors(checkedColor = WhatsAppGreen)
                                 )
                                 Spacer(Modifier.width(6.dp))
-                                Text(g.groupName, fontSize = 12.sp)
+                                Text(g.title, fontSize = 12.sp)
                             }
                         }
                     }

@@ -1,0 +1,4 @@
+package com.example.ui.screens
+
+/** The universal room's filter chips. */
+enum class UniversalFilterTab { ALL, PHOTOS, VOICE, FILES, LINKS, MINE }
