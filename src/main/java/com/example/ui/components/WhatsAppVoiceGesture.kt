@@ -5,6 +5,7 @@
  * for cancelling. On release the outcome is chosen from the shared states: cancel, send, leave a
  * locked recording running, or show a hint for a short tap. The same state objects are passed to
  * startRecording, cancelRecording and sendRecording, so they all read and update one set of flags.
+ * WhatsAppVoiceInputBar, the input bar that holds those states, lives here beside the gesture.
  */
 package com.example.ui.components
 
@@ -78,6 +79,7 @@ import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.audio.MobiSoundEffects
 import com.example.ui.theme.LiveCrimson
 import com.example.ui.theme.WhatsAppStyle
 
@@ -503,6 +505,9 @@ internal fun sendRecording(
             file.delete()
             onShowMessage("Hold longer to record a voice note")
         }
-        else -> onSendVoiceNote(file, seconds, liveAmps.toList(), wasLocked)
+        else -> {
+            MobiSoundEffects.playSentTickSound(soundEnabled)
+            onSendVoiceNote(file, seconds, liveAmps.toList(), wasLocked)
+        }
     }
 }
