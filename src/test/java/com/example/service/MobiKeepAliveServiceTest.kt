@@ -1,6 +1,7 @@
 package com.example.service
 
 import android.Manifest
+import android.app.AlarmManager
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.job.JobScheduler
@@ -107,7 +108,7 @@ class MobiKeepAliveServiceTest {
     }
 
     @Test
-    fun bootAndPackageReplacedRestartTheSync() {
+    fun bootPackageReplacedAndTheRestartAlarmRestartTheSync() {
         Users.startWorkManager()
         val jobs = app.getSystemService(JobScheduler::class.java)!!
         val work = WorkManager.getInstance(app)
@@ -124,6 +125,14 @@ class MobiKeepAliveServiceTest {
             deliver(action)
             assertTrue(action, syncScheduled())
         }
+        // The task swiped away: the restart alarm reaches MobiRestartReceiver, which restarts the sync.
+        work.cancelAllWork().result.get()
+        val service = Robolectric.buildService(MobiKeepAliveService::class.java).create()
+        service.get().onTaskRemoved(null)
+        service.destroy()
+        shadowOf(app.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!.operation!!.send()
+        runMainLooperUntil { syncScheduled() }
+
         Firebase.auth.signOut()
         deliver(Intent.ACTION_BOOT_COMPLETED)
         assertFalse(syncScheduled())
