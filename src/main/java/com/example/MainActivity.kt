@@ -1,37 +1,89 @@
 /*
  * The app's shell: the one activity, in the app's theme. Notification taps reopen it (singleTop).
  * It restores the session (Firebase's user, else a silent Google sign-in) and offers Google sign-in;
- * signed in, it shows one route of OzaraRoute at a time. Each screen adds its branch to the route
- * host (OzaraShell); routes carry no arguments, the view model or the shell's state says what to show.
+ * signed in, it creates the user's view model and shows one route of OzaraRoute at a time. Each
+ * screen adds its branch to the route host (OzaraShell); routes carry no arguments, the view model
+ * or the shell's state says what to show.
  */
 package com.example
 
+import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
+import android.provider.Settings
+import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalDrawerSheet
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.example.data.AppPreferences
+import com.example.data.CinemaRepository
+import com.example.data.FeaturePreferencesStore
+import com.example.data.MobiChatRepository
+import com.example.data.UiState
+import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
+import com.example.data.stringsFor
+import com.example.notifications.MobiNotificationHelper
+import com.example.service.MobiKeepAliveService
+import com.example.storage.AppUpdateManager
+import com.example.ui.MobiChatViewModel
+import com.example.ui.components.BackgroundNotificationsPrompt
+import com.example.ui.components.OzaraAppUpdateDialog
+import com.example.ui.components.OzaraTopBannerCarousel
+import com.example.ui.screens.CommunitiesChannelsScreen
+import com.example.ui.screens.GroupsTabScreen
+import com.example.ui.screens.UniversalChatScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -55,15 +107,22 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         openIntent.value = intent
         setContent {
-            MobiChatTheme {
-                Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-                    val session by UserSessionStore.session.collectAsState()
-                    LaunchedEffect(Unit) {
-                        if (UserSessionStore.currentSession(this@MainActivity) == null) {
-                            UserSessionStore.attemptAutoSignIn(this@MainActivity)
-                        }
+            val session by UserSessionStore.session.collectAsState()
+            LaunchedEffect(Unit) {
+                if (UserSessionStore.currentSession(this@MainActivity) == null) {
+                    UserSessionStore.attemptAutoSignIn(this@MainActivity)
+                }
+            }
+            val signedIn = session
+            if (signedIn == null) {
+                MobiChatTheme { Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { SignInStart() } }
+            } else {
+                val viewModel = viewModel<MobiChatViewModel>(key = signedIn.uid, factory = chatViewModelFactory(signedIn.uid))
+                val theme by viewModel.localThemeConfig.collectAsState()
+                MobiChatTheme(theme.darkMode, theme.accentColor, theme.fontStyle) {
+                    Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                        OzaraShell(viewModel, signedIn.displayName)
                     }
-                    if (session == null) SignInStart() else OzaraShell()
                 }
             }
         }
@@ -73,6 +132,20 @@ class MainActivity : ComponentActivity() {
         super.onNewIntent(intent)
         setIntent(intent)
         openIntent.value = intent
+    }
+
+    /** The signed-in user's view model, on the app's repository, preferences and stores. */
+    fun chatViewModelFactory(uid: String): ViewModelProvider.Factory = viewModelFactory {
+        initializer {
+            MobiChatViewModel(
+                MobiChatRepository(applicationContext),
+                AppPreferences(applicationContext),
+                applicationContext,
+                uid,
+                CinemaRepository(applicationContext),
+                FeaturePreferencesStore.getInstance(applicationContext)
+            )
+        }
     }
 
     @Composable
@@ -95,27 +168,278 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** The route host. */
+    /** The route host, with the app-wide dialogs, feedback, notification taps and lifecycle. */
     @Composable
-    private fun OzaraShell() {
+    private fun OzaraShell(viewModel: MobiChatViewModel, displayName: String) {
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
+        val drawerState = rememberDrawerState(DrawerValue.Closed)
         val scope = rememberCoroutineScope()
-        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS) {
+        val profileState by viewModel.myPublicProfile.collectAsState()
+        val myProfile = (profileState as? UiState.Success)?.data
+            ?: UserPublic(id = viewModel.currentUserId, userId = viewModel.currentUserId, displayName = displayName)
+        val theme by viewModel.localThemeConfig.collectAsState()
+        val directoryUsers by viewModel.directoryUsers.collectAsState()
+        val chatsState by viewModel.chatsState.collectAsState()
+        val isAdmin = viewModel.isBossAdmin.collectAsState().value || viewModel.isAdminDoc.collectAsState().value
+        // The author whose statuses a tap on a status notification opens (STATUS_VIEWER).
+        var statusAuthorId by remember { mutableStateOf<String?>(null) }
+        val openChat: (String) -> Unit = { chatId ->
+            viewModel.selectChat(chatId)
+            navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM)
+        }
+        val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
-        when (activeRoute.value) {
-            OzaraRoute.MAIN_TABS -> Column(
-                modifier = Modifier.fillMaxSize(),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.Center,
-            ) {
-                Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-                Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
-                Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
+        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
+        BackHandler(enabled = drawerState.isOpen) { scope.launch { closeShellDrawer4(drawerState) } }
+
+        val tap = openIntent.value
+        LaunchedEffect(tap) {
+            if (tap == null) return@LaunchedEffect
+            openIntent.value = null
+            tap.getStringExtra(MobiNotificationHelper.EXTRA_OPEN_CHAT_ID)?.let(openChat)
+            if (tap.getBooleanExtra(MobiNotificationHelper.EXTRA_OPEN_REQUESTS, false)) {
+                navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS)
+                viewModel.setLastSelectedTab(0)
             }
-            else -> {}
+            if (tap.getBooleanExtra(MobiNotificationHelper.EXTRA_OPEN_CINEMA_REQUESTS, false)) navigateTo(activeRoute, previousRoute, OzaraRoute.CINEMA)
+            tap.getStringExtra(MobiNotificationHelper.EXTRA_OPEN_STATUS_ID)?.let {
+                statusAuthorId = it
+                navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_VIEWER)
+            }
+        }
+
+        val lifecycleOwner = LocalLifecycleOwner.current
+        DisposableEffect(lifecycleOwner) {
+            val observer = LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_START || event == Lifecycle.Event.ON_STOP) {
+                    val foreground = event == Lifecycle.Event.ON_START
+                    viewModel.setPresence(foreground, force = !foreground)
+                    MobiKeepAliveService.onUiForegroundChanged(this@MainActivity, foreground)
+                }
+            }
+            lifecycleOwner.lifecycle.addObserver(observer)
+            OzaraShellDisposable(lifecycleOwner, observer)
+        }
+
+        val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
+        LaunchedEffect(Unit) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+            ) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+
+        val feedback by viewModel.feedbackMessage.collectAsState()
+        LaunchedEffect(feedback) {
+            feedback?.let {
+                Toast.makeText(this@MainActivity, it, Toast.LENGTH_SHORT).show()
+                viewModel.clearFeedback()
+            }
+        }
+
+        when (activeRoute.value) {
+            OzaraRoute.MAIN_TABS -> ModalNavigationDrawer(
+                drawerState = drawerState,
+                drawerContent = {
+                    ModalDrawerSheet {
+                        Text(myProfile.displayName, Modifier.padding(16.dp), style = MaterialTheme.typography.titleMedium)
+                        listOf(
+                            "Communities & Channels" to OzaraRoute.COMMUNITIES,
+                            "Universal Chat" to OzaraRoute.UNIVERSAL_CHAT,
+                            "Live TV" to OzaraRoute.LIVE_TV,
+                            "Cinema" to OzaraRoute.CINEMA,
+                            "Link Browser" to OzaraRoute.LINK_BROWSER,
+                            "Vault" to OzaraRoute.VAULT,
+                            "Settings" to OzaraRoute.SETTINGS,
+                        ).forEach { (label, route) ->
+                            NavigationDrawerItem(label = { Text(label) }, selected = false, onClick = {
+                                scope.launch {
+                                    closeShellDrawer2(drawerState)
+                                    navigateTo(activeRoute, previousRoute, route)
+                                }
+                            })
+                        }
+                        if (isAdmin) {
+                            NavigationDrawerItem(label = { Text("Administration") }, selected = false, onClick = {
+                                scope.launch {
+                                    closeShellDrawer5(drawerState)
+                                    navigateTo(activeRoute, previousRoute, OzaraRoute.ADMIN)
+                                }
+                            })
+                        }
+                        NavigationDrawerItem(label = { Text("Sign Out") }, selected = false, onClick = {
+                            scope.launch {
+                                closeShellDrawer6(drawerState)
+                                signOutUser(this@MainActivity, scope)
+                            }
+                        })
+                    }
+                },
+            ) {
+                MainTabs(viewModel, myProfile, isAdmin, onOpenDrawer = { scope.launch { openDrawer(drawerState) } },
+                    onOpenChat = openChat, onNavigate = { navigateTo(activeRoute, previousRoute, it) })
+            }
+            OzaraRoute.COMMUNITIES -> {
+                val featureState by viewModel.featureState.collectAsState()
+                CommunitiesChannelsScreen(
+                    myProfile = myProfile,
+                    featureState = featureState,
+                    myGroups = (chatsState as? UiState.Success)?.data.orEmpty().filter { it.chatType == "GROUP" },
+                    directoryUsers = directoryUsers,
+                    onCreateChannel = CreateChannelRef(viewModel),
+                    onPostToChannel = PostToChannelRef(viewModel),
+                    onToggleFollowChannel = ToggleFollowChannelRef(viewModel),
+                    onCreateCommunity = CreateCommunityRef(viewModel),
+                    onCreateBroadcastList = AddBroadcastListRef(viewModel),
+                    onSendBroadcast = { listId, text -> viewModel.sendBroadcastMessage(listId, myProfile, text) },
+                    onDeleteBroadcast = DeleteBroadcastListRef(viewModel),
+                    onOpenGroupChat = openChat,
+                    onDismiss = back,
+                )
+            }
+            OzaraRoute.UNIVERSAL_CHAT -> {
+                val messages by viewModel.universalMessages.collectAsState()
+                val deleteMessage = DeleteUniversalMessageFunction(viewModel)
+                UniversalChatScreen(
+                    myProfile = myProfile,
+                    directoryUsers = directoryUsers,
+                    messagesState = messages,
+                    themeConfig = theme,
+                    onSendUniversal = { type, text, bytes, sec, replyId, replyName, replyPreview ->
+                        viewModel.sendUniversalMessage(myProfile, type, text, bytes, sec, replyId, replyName, replyPreview)
+                    },
+                    onDeleteUniversalMessage = { deleteMessage(it.id) },
+                    onOpenDirectChat = { userId ->
+                        directoryUsers.find { it.userId == userId }?.let { peer ->
+                            viewModel.openDirectChat(peer) { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) }
+                        }
+                    },
+                    onShowMessage = ShowFeedbackFunction(viewModel),
+                    onBack = back,
+                )
+            }
+            else -> Box(Modifier.fillMaxSize())
+        }
+
+        AppDialogs(viewModel)
+    }
+
+    /** The tabs: Chats, Groups, Updates and Calls, under the top banner. */
+    @OptIn(ExperimentalMaterial3Api::class)
+    @Composable
+    private fun MainTabs(
+        viewModel: MobiChatViewModel,
+        myProfile: UserPublic,
+        isAdmin: Boolean,
+        onOpenDrawer: () -> Unit,
+        onOpenChat: (String) -> Unit,
+        onNavigate: (OzaraRoute) -> Unit,
+    ) {
+        val tab by viewModel.lastSelectedTab.collectAsState()
+        val banner by viewModel.topBannerConfig.collectAsState()
+        val theme by viewModel.localThemeConfig.collectAsState()
+        val strings = stringsFor(theme.language)
+        Scaffold(
+            modifier = Modifier.testTag("main_tabs"),
+            topBar = {
+                TopAppBar(
+                    title = { Text(stringResource(R.string.app_name)) },
+                    navigationIcon = { IconButton(onClick = onOpenDrawer) { Icon(Icons.Default.Menu, "Menu") } },
+                )
+            },
+            bottomBar = {
+                NavigationBar {
+                    listOf(strings.tabChats, "Groups", "Updates", "Calls").forEachIndexed { i, label ->
+                        NavigationBarItem(selected = tab == i, onClick = { viewModel.setLastSelectedTab(i) },
+                            icon = {}, label = { Text(label) })
+                    }
+                }
+            },
+        ) { padding ->
+            Column(Modifier.padding(padding).fillMaxSize()) {
+                // No billing here: every user sees the free tier's banners.
+                OzaraTopBannerCarousel(banner, isProUser = false, RecordBannerViewRef(viewModel), RecordBannerClickRef(viewModel))
+                when (tab) {
+                    1 -> {
+                        val chats by viewModel.chatsState.collectAsState()
+                        val inbox by viewModel.inboxSummaries.collectAsState()
+                        val directory by viewModel.directoryUsers.collectAsState()
+                        val publicGroups by viewModel.publicGroups.collectAsState()
+                        val busy by viewModel.busyOperations.collectAsState()
+                        val searchResults by viewModel.searchDirectoryResults.collectAsState()
+                        val contacts by viewModel.ozaraContacts.collectAsState()
+                        GroupsTabScreen(
+                            myProfile = myProfile,
+                            chatsState = chats,
+                            inboxSummaries = inbox,
+                            directoryUsers = directory,
+                            publicGroups = publicGroups,
+                            strings = strings,
+                            busyOperations = busy,
+                            onOpenGroup = onOpenChat,
+                            onCreateGroup = viewModel::createGroup,
+                            onJoinPublicGroup = { id, _ ->
+                                publicGroups.find { it.id == id }?.let { group ->
+                                    viewModel.joinPublicGroup(group) { if (!it.startsWith("PENDING:")) onOpenChat(it) }
+                                }
+                            },
+                            onJoinViaLink = viewModel::joinGroupViaInviteLink,
+                            onLeaveGroup = { viewModel.leaveGroup(it.id, myProfile.displayName) },
+                            onOpenSettings = { onNavigate(OzaraRoute.SETTINGS) },
+                            onOpenAdmin = if (isAdmin) ({ onNavigate(OzaraRoute.ADMIN) }) else null,
+                            searchDirectoryResults = searchResults,
+                            onSearchDirectory = SearchDirectoryUsersRef(viewModel),
+                            ozaraContacts = contacts,
+                            showHeader = false,
+                        )
+                    }
+                    else -> Box(Modifier.fillMaxSize())
+                }
+            }
+        }
+    }
+
+    /** The update dialog, the background-notifications prompt. */
+    @Composable
+    private fun AppDialogs(viewModel: MobiChatViewModel) {
+        val scope = rememberCoroutineScope()
+        val config by viewModel.appUpdateConfig.collectAsState()
+        val testConfig by viewModel.testUpdateConfigOverride.collectAsState()
+        val download by viewModel.appUpdateDownloadState.collectAsState()
+        val snoozeUntil by viewModel.updateSnoozeUntilMs.collectAsState()
+        val skipped by viewModel.skippedUpdateVersion.collectAsState()
+        val manualTrigger by viewModel.manualUpdatePopupTrigger.collectAsState()
+        var manualSeen by remember { mutableIntStateOf(0) }
+        val update = testConfig ?: config?.takeIf {
+            AppUpdateManager.isUpdateAvailable(it) && (it.isForceUpdate || manualTrigger > manualSeen ||
+                (System.currentTimeMillis() >= snoozeUntil && skipped != it.latestVersion))
+        }
+        if (update != null) {
+            OzaraAppUpdateDialog(
+                config = update,
+                downloadState = download,
+                isForced = testConfig == null && update.isForceUpdate,
+                isTestPreview = testConfig != null,
+                onStartOrResume = viewModel::startOrResumeAppUpdate,
+                onPause = viewModel::pauseAppUpdate,
+                onCancel = viewModel::cancelAppUpdate,
+                onLater = {
+                    if (testConfig != null) viewModel.dismissTestUpdateOverride()
+                    else { manualSeen = manualTrigger; viewModel.snoozeUpdateFor24Hours() }
+                },
+            )
+        }
+        val bgPromptShown by viewModel.bgPermPromptShown.collectAsState()
+        if (!bgPromptShown) {
+            BackgroundNotificationsPrompt(
+                onAllow = {
+                    scope.launch { viewModel.appPreferences.markBgPermPromptShown() }
+                    runCatching { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
+                },
+                onLater = { scope.launch { viewModel.appPreferences.markBgPermPromptShown() } },
+            )
         }
     }
 }
