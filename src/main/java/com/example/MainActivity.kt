@@ -1,7 +1,9 @@
 /*
  * The app's start: the one activity, in the app's theme. Notification taps reopen it (singleTop).
  * It restores the session (Firebase's user, else a silent Google sign-in), and offers Google
- * sign-in and sign-out until the app's shell takes its place.
+ * sign-in and sign-out until the app's shell takes its place. Once signed in, it creates the
+ * app's view model for that user, whose init loads the local stores, starts the observers and
+ * restores the last open chat.
  */
 package com.example
 
@@ -25,8 +27,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.example.data.AppPreferences
+import com.example.data.CinemaRepository
+import com.example.data.FeaturePreferencesStore
+import com.example.data.MobiChatRepository
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
+import com.example.ui.MobiChatViewModel
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -60,12 +71,27 @@ class MainActivity : ComponentActivity() {
                             }) { Text("Sign in with Google") }
                             if (error.isNotEmpty()) Text(error)
                         } else {
+                            viewModel<MobiChatViewModel>(key = signedIn.uid, factory = chatViewModelFactory(signedIn.uid))
                             Text(signedIn.displayName)
                             Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
                         }
                     }
                 }
             }
+        }
+    }
+
+    /** The signed-in user's view model, on the app's repository, preferences and stores. */
+    fun chatViewModelFactory(uid: String): ViewModelProvider.Factory = viewModelFactory {
+        initializer {
+            MobiChatViewModel(
+                MobiChatRepository(applicationContext),
+                AppPreferences(applicationContext),
+                applicationContext,
+                uid,
+                CinemaRepository(applicationContext),
+                FeaturePreferencesStore.getInstance(applicationContext)
+            )
         }
     }
 }

@@ -9,7 +9,7 @@ import com.example.data.ChatRoom
 import com.example.data.StatusUpdate
 import com.example.data.UiState
 
-private fun candidatePeerUids(
+internal fun candidatePeerUids(
     cState: UiState<List<ChatRoom>>,
     reqs: List<ChatRequest>,
     sts: List<StatusUpdate>

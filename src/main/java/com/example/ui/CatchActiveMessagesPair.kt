@@ -9,7 +9,7 @@ import com.example.data.UiState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend inline fun FlowCollector<Pair<UiState<List<EncryptedMessage>>, Set<String>>>.catchActiveMessagesPair(
+internal suspend inline fun FlowCollector<Pair<UiState<List<EncryptedMessage>>, Set<String>>>.catchActiveMessagesPair(
     error: Throwable
 ) {
     if (error is CancellationException) throw error

@@ -9,7 +9,7 @@ import com.example.data.Timestamp
 import com.example.data.UiState
 
 @Suppress("NOTHING_TO_INLINE", "UNCHECKED_CAST")
-private inline fun mergeActiveMessages(
+internal inline fun mergeActiveMessages(
     chatId: String,
     pair: Pair<List<EncryptedMessage>, Set<String>>,
     optMap: Map<String, List<EncryptedMessage>>,

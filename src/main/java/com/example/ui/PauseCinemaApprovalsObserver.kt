@@ -8,7 +8,7 @@ import com.example.data.CinemaApplication
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
-private inline fun FlowCollector<List<CinemaApplication>>.pauseCinemaApprovalsObserver(error: Throwable) {
+internal inline fun FlowCollector<List<CinemaApplication>>.pauseCinemaApprovalsObserver(error: Throwable) {
     // Cancellation is rethrown so the coroutine still stops.
     if (error is CancellationException) throw error
     Log.w("MobiChatVM", "Admin cinema approvals observer paused", error)

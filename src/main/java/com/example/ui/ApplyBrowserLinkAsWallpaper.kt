@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.LocalLinkBrowserStore
 import com.example.data.LocalLinkCategory
 
-private suspend fun applyBrowserLinkAsWallpaper(rawUrl: String, model: MobiChatViewModel, onDone: (Boolean) -> Unit) {
+internal suspend fun applyBrowserLinkAsWallpaper(rawUrl: String, model: MobiChatViewModel, onDone: (Boolean) -> Unit) {
     val clean = LocalLinkBrowserStore.normalizeUrl(rawUrl)
     // A blank normalized link is the only case that reports false, and nothing is saved.
     if (clean.isBlank()) {

@@ -10,7 +10,7 @@ import com.example.data.TvCategory
 import com.example.data.TvChannel
 
 @Suppress("NOTHING_TO_INLINE", "UNCHECKED_CAST")
-private suspend inline fun MobiChatViewModel.runAdminAddTvChannel(
+internal suspend inline fun MobiChatViewModel.runAdminAddTvChannel(
     cleanUrl: String,
     cleanName: String,
     category: TvCategory,

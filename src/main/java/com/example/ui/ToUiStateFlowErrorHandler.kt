@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class ToUiStateFlowErrorHandler<T>(
     private val action: String,
     private val viewModel: MobiChatViewModel
-) : suspend FlowCollector<UiState<T>>.(Throwable) -> Unit {
+) : suspend (FlowCollector<UiState<T>>, Throwable) -> Unit {
     override suspend fun invoke(receiver: FlowCollector<UiState<T>>, e: Throwable) {
         // Cancellation is rethrown so the coroutine still stops rather than emitting an error.
         if (e is CancellationException) throw e

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Admin broadcasts ALL / USER / COUNTRY — shown once when the payload targets the current user.
  */
-private class TargetedNotificationCollector(
+internal class TargetedNotificationCollector(
     private val viewModel: MobiChatViewModel
 ) : FlowCollector<TargetedNotificationPayload?> {
     override suspend fun emit(payload: TargetedNotificationPayload?) {

@@ -43,9 +43,9 @@ internal class ChatQueueRelayCollector(
             val shouldSync = if (prevTime != null) {
                 // Example: stored 1000 and update 2000 syncs if someone else sent last or there
                 // are over two members; your own message in a two-person chat doesn't.
-                updateTime > prevTime && (chat.lastSenderId != model.getCurrentUserId() || chat.memberUids.size > 2)
+                updateTime > prevTime && (chat.lastSenderId != model.currentUserId || chat.memberUids.size > 2)
             } else {
-                chat.lastSenderId != model.getCurrentUserId()
+                chat.lastSenderId != model.currentUserId
             }
             if (updateTime > 0L && updateTime > (prevTime ?: 0L)) {
                 lastSyncedChatVersion[chat.id] = updateTime

@@ -17,7 +17,13 @@ internal suspend fun transformChatQueueMessages(
     // chatQueueRelayError instead of straight to the collector.
     val flow =
         if (it.isNullOrBlank()) flowOf(emptyList())
-        else model.repository.observeAndRelayChatMessages(it, model.getCurrentUserId())
+        else model.repository.observeAndRelayChatMessages(it, model.currentUserId)
             .catch { error -> chatQueueRelayError(it, error) }
     collector.emitAll(flow)
+}
+
+/** Logs a paused relay of one chat's messages; cancellation is rethrown. */
+internal fun chatQueueRelayError(chatId: String, error: Throwable) {
+    if (error is java.util.concurrent.CancellationException) throw error
+    android.util.Log.w("MobiChatVM", "Chat queue relay paused for $chatId", error)
 }

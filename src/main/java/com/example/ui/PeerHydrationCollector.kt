@@ -7,7 +7,7 @@ package com.example.ui
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Fetches directory users for the candidate peer uids. */
-private class PeerHydrationCollector(private val viewModel: MobiChatViewModel) :
+internal class PeerHydrationCollector(private val viewModel: MobiChatViewModel) :
     FlowCollector<List<String>> {
     override suspend fun emit(candidateUids: List<String>) {
         if (candidateUids.isEmpty()) return

@@ -10,7 +10,7 @@ import com.example.notifications.MobiNotificationHelper
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Notifies once per pending cinema application and cancels the notification for all others. */
-private class CinemaApprovalsCollector(
+internal class CinemaApprovalsCollector(
     private val notifPrefs: SharedPreferences,
     private val viewModel: MobiChatViewModel
 ) : FlowCollector<List<CinemaApplication>> {

@@ -16,6 +16,6 @@ internal fun filterNotifiableCinemaMovies(
     val chats = (cState as? UiState.Success)?.data.orEmpty()
     val myGroupIds = chats.map { it.id }.toHashSet()
     return movies.filter { movie ->
-        movie.groupId in myGroupIds && movie.uploaderId != model.getCurrentUserId()
+        movie.groupId in myGroupIds && movie.uploaderId != model.currentUserId
     }
 }

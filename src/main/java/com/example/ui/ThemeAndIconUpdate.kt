@@ -22,7 +22,7 @@ internal class ThemeAndIconUpdate(
     private val chatWallpaper: ChatWallpaperOption,
     private val soundEnabled: Boolean,
     private val autoUpdateEnabled: Boolean
-) : suspend kotlinx.coroutines.CoroutineScope.() -> Unit {
+) : suspend (kotlinx.coroutines.CoroutineScope) -> Unit {
     // Saves the theme locally first, then pushes the same settings to the repository.
     override suspend fun invoke(scope: kotlinx.coroutines.CoroutineScope) {
         // Cleanup runs only when requested and before the new theme is stored, clearing both the

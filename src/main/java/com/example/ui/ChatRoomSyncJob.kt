@@ -12,7 +12,7 @@ internal suspend fun syncChatRoomOnce(
     inFlightChatIds: MutableSet<String>
 ) {
     try {
-        model.repository.syncChatMessagesOnce(chat.id, model.getCurrentUserId())
+        model.repository.syncChatMessagesOnce(chat.id, model.currentUserId)
     } finally {
         inFlightChatIds.remove(chat.id)
     }
