@@ -119,9 +119,6 @@ import com.example.data.updateGroupAvatar
 import com.example.data.updateGroupBanner
 import com.example.data.updateGroupInfo
 import com.example.data.updateGroupSettings
-import com.example.notifications.MobiNotificationHelper
-import com.example.notifications.OzaraFcmManager
-import com.example.service.MobiKeepAliveService
 import com.example.storage.AppUpdateManager
 import com.example.storage.DeviceVaultManager
 import com.example.storage.SavedMediaManager
@@ -250,9 +247,6 @@ class MobiChatViewModel(
      */
     private val _adminCounts = MutableStateFlow(FirestoreAdminCounts())
     val adminCounts: StateFlow<FirestoreAdminCounts> = _adminCounts.asStateFlow()
-
-    // ── FCM push delivery diagnostics (local device) ──
-    val fcmInfoState = OzaraFcmManager.state
 
     // ── App update download progress/state ──
     val appUpdateDownloadState = AppUpdateManager.state
@@ -940,7 +934,7 @@ class MobiChatViewModel(
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaApplications: StateFlow<List<CinemaApplication>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
         .flatMapLatest { active ->
-            if (active) cinemaRepository.observeAdminCinemaApplications() else flowOf(emptyList())
+            if (active) cinemaRepository.observeAllCinemaApplicationsForAdmin() else flowOf(emptyList())
         }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaApplications", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -951,7 +945,7 @@ class MobiChatViewModel(
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaReports: StateFlow<List<CinemaReport>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
         .flatMapLatest { active ->
-            if (active) cinemaRepository.observeAdminCinemaReports() else flowOf(emptyList())
+            if (active) cinemaRepository.observeCinemaReportsForAdmin() else flowOf(emptyList())
         }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaReports", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
@@ -961,7 +955,7 @@ class MobiChatViewModel(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val activeChatCinemaMovies: StateFlow<List<CinemaMovie>> = _activeChatId.flatMapLatest { chatId ->
-        if (chatId == null) flowOf(emptyList()) else cinemaRepository.observeCinemaMovies(chatId)
+        if (chatId == null) flowOf(emptyList()) else cinemaRepository.observeCinemaMoviesForGroup(chatId)
     }.catch { android.util.Log.e("MobiChatVM", "activeChatCinemaMovies", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
@@ -1123,22 +1117,10 @@ class MobiChatViewModel(
         refreshStorage()
         refreshStorageBreakdown()
 
-        // ── Start background keep-alive and sync ──
-        com.example.service.MobiKeepAliveService.start(appContext)
-        com.example.service.MobiBackgroundSyncWorker.schedule(appContext)
         startChatQueueRelays()
-        startCinemaNotificationObservers()
         startConnectivityMonitor()
         startPeerHydrationMonitor()
         startScheduledAndReminderTicker()
-
-        // The FCM token sync runs in the background; any failure is swallowed, so construction
-        // never waits for it or fails because of it.
-        viewModelScope.launch {
-            runCatching {
-                com.example.notifications.OzaraFcmManager.refreshTokenAndSync(appContext, repository)
-            }
-        }
 
         // Restore the last active chat on startup unless a chat is already open.
         viewModelScope.launch {
@@ -1150,26 +1132,6 @@ class MobiChatViewModel(
             // id is not blank, so a chat the user opened first is never replaced.
             if (_activeChatId.value == null && !savedId.isNullOrBlank()) {
                 _activeChatId.value = savedId
-                // The keep-alive service is told about the restored chat, the same as for a chat
-                // the user opens.
-                com.example.service.MobiKeepAliveService.setActiveForegroundChatId(savedId)
-            }
-        }
-
-        viewModelScope.launch {
-            // Collected in viewModelScope for the ViewModel's whole lifetime, so localThemeConfig
-            // stays subscribed and its WhileSubscribed timeout never stops it. Each emission,
-            // including the first, applies soundEnabled again.
-            localThemeConfig.collect { config ->
-                val store = com.example.notifications.RecordingNotificationStore.getInstance(appContext)
-                val all = store.records.value
-                // Only recordings that are neither muted nor stopped get rec_soundOn updated and
-                // their notification refreshed.
-                all.forEach { record ->
-                    if (!record.isMuted && !record.isStopped) {
-                        store.updateRecordingAndRefreshNotification(appContext, record.chatId) { it.copy(rec_soundOn = config.soundEnabled) }
-                    }
-                }
             }
         }
     }
@@ -1800,15 +1762,6 @@ class MobiChatViewModel(
                         }
                     }
                 }
-
-                snap.reminders
-                    .filter { !it.fired && it.remindAtMs <= now }
-                    .forEach { r ->
-                        featureStore.markReminderFired(r.id)
-                        // The notification id comes from the reminder id's hashCode, and a blank
-                        // preview is replaced with fallback text.
-                        MobiNotificationHelper.showBroadcastNotification(appContext, r.id.hashCode(), "Reminder: ${r.chatTitle}", r.previewText.ifBlank { "Tap to review message" })
-                    }
             }
         }
     }
@@ -1919,46 +1872,6 @@ class MobiChatViewModel(
                 cm?.unregisterNetworkCallback(cb)
             }
         } catch (e: Exception) {}
-    }
-
-    /**
-     * Notifies once per final status of the user's own cinema applications, once per new movie in
-     * the user's groups by someone else, and (bootstrapped admin) once per pending application.
-     * The notified keys persist in the "mobichat_notif_seen" preferences.
-     */
-    fun startCinemaNotificationObservers() {
-        val notifPrefs = appContext.getSharedPreferences("mobichat_notif_seen", android.content.Context.MODE_PRIVATE)
-
-        // 1. Clean up old cinema notifications
-        viewModelScope.launch(Dispatchers.IO) {
-            // Runs concurrently with the observers below and is not guaranteed to finish before
-            // they push.
-            cinemaRepository.cleanupOldNotifications(currentUserId, isBootstrappedAdmin())
-        }
-
-        // Observer 1: Own application status notifications
-        viewModelScope.launch(Dispatchers.Default) {
-            myCinemaApplications.catch { logCinemaApplicationsPaused(it) }
-                .collect(CinemaApplicationNotifier(notifPrefs, this@MobiChatViewModel))
-        }
-
-        // Observer 2: New movies in the user's groups
-        viewModelScope.launch(Dispatchers.Default) {
-            combine(allActiveCinemaMovies, chatsState) { movies, cState ->
-                filterNotifiableCinemaMovies(movies, cState, this@MobiChatViewModel)
-            }
-                .catch { logCinemaMoviesPaused(it) }
-                .collect(CinemaMovieNotifier(notifPrefs, this@MobiChatViewModel))
-        }
-
-        // Observer 3: New application alerts for admins
-        if (isBootstrappedAdmin()) {
-            viewModelScope.launch(Dispatchers.Default) {
-                cinemaRepository.observeAllCinemaApplicationsForAdmin()
-                    .catch { pauseCinemaApprovalsObserver(it) }
-                    .collect(CinemaApprovalsCollector(notifPrefs, this@MobiChatViewModel))
-            }
-        }
     }
 
     // Keeps the open chat's messages relayed, and syncs the other chats whose update time moved
@@ -2122,8 +2035,6 @@ class MobiChatViewModel(
 
     fun selectChat(chatId: String?) {
         _activeChatId.value = chatId
-        // Mirror the open chat to the keep-alive service.
-        MobiKeepAliveService.setActiveForegroundChatId(chatId)
 
         // Opening a chat clears its mark-unread flag.
         if (!chatId.isNullOrBlank()) {
@@ -2348,19 +2259,6 @@ class MobiChatViewModel(
     // --- FEEDBACK MESSAGING ---
     fun clearFeedback() { _feedbackMessage.value = null }
     fun showFeedback(msg: String) { _feedbackMessage.value = msg }
-
-    fun triggerWelcomeNotificationIfNeeded(profile: UserPublic) {
-        viewModelScope.launch {
-            // first() reads the stored flag once. The flag is marked before the notification is
-            // shown, so a later call finds it already set.
-            val alreadyNotified = appPreferences.welcomeNotifiedFlow.first()
-            if (!alreadyNotified) {
-                appPreferences.markWelcomeNotified()
-                val name = profile.displayName.ifBlank { profile.username }
-                MobiNotificationHelper.showWelcomeNotification(appContext, name, profile.avatarData)
-            }
-        }
-    }
 
     fun syncIdentityKeyIfNeeded(myProfile: UserPublic) {
         viewModelScope.launch {
@@ -4095,11 +3993,6 @@ class MobiChatViewModel(
                     LiveTvCatalog.applyRemoteOverrides(overrides.first, overrides.second)
                 }
         }
-        viewModelScope.launch {
-            repository.observeTargetedNotification()
-                .catch { Log.w("MobiChatVM", "targeted notification stream paused: ${it.message}") }
-                .collect(TargetedNotificationCollector(this@MobiChatViewModel))
-        }
 
     }
 
@@ -4246,14 +4139,6 @@ class MobiChatViewModel(
                 timestampMs = System.currentTimeMillis(),
             )
         )
-        if (wasMissed) {
-            com.example.notifications.MobiNotificationHelper.showMissedCallNotification(
-                appContext,
-                session.peerName,
-                session.isVideo,
-                session.callId,
-            )
-        }
     }
 
     fun markMissedCallsSeen() {
@@ -4371,14 +4256,6 @@ class MobiChatViewModel(
                     repository.adminPushAnnouncement(title = payload.title, content = payload.body, iconType = "ALERT")
                 }
 
-                // Also shows the alert on this device, with a notification id taken from the hash
-                // of the payload id.
-                MobiNotificationHelper.showBroadcastNotification(
-                    appContext,
-                    payload.id.hashCode(),
-                    payload.title,
-                    payload.body
-                )
                 // Reached only if both repository calls return normally. On a throw, the finally
                 // block still clears the busy id but no message is set.
                 _feedbackMessage.value = "Notification sent ($scope)"
@@ -4441,68 +4318,6 @@ class MobiChatViewModel(
     fun observeAdminChatMessages(chatId: String) = repository.observeChatMessagesForAdmin(chatId)
 
     // ── FCM Developer Actions ──────────────────────────────────────────────────
-
-    fun refreshFcmInfo(forceRegenerate: Boolean = false) {
-        viewModelScope.launch {
-            val opId = "fcm_refresh"
-            _busyOperations.value = _busyOperations.value + opId
-            try {
-                // The manager returns a Result. A failure shows as text, with a fallback when the
-                // exception has no localized message.
-                OzaraFcmManager.refreshTokenAndSync(appContext, repository, forceRegenerate).onSuccess {
-                    _feedbackMessage.value = if (forceRegenerate) "FCM token regenerated & synced" else "FCM token synced"
-                }.onFailure { e ->
-                    _feedbackMessage.value = "FCM Error: ${e.localizedMessage ?: "Check Play Services"}"
-                }
-            } finally {
-                _busyOperations.value = _busyOperations.value - opId
-            }
-        }
-    }
-
-    fun subscribeFcmTopic(topic: String) {
-        viewModelScope.launch {
-            OzaraFcmManager.subscribeTopic(appContext, topic, repository).onSuccess {
-                // The message shows the topic trimmed, so " news " reads as "/topics/news".
-                _feedbackMessage.value = "Subscribed to /topics/${topic.trim()}"
-            }.onFailure { e ->
-                _feedbackMessage.value = e.localizedMessage ?: "Subscribe failed"
-            }
-        }
-    }
-
-    fun unsubscribeFcmTopic(topic: String) {
-        viewModelScope.launch {
-            OzaraFcmManager.unsubscribeTopic(appContext, topic, repository).onSuccess {
-                _feedbackMessage.value = "Unsubscribed from /topics/${topic.trim()}"
-            }.onFailure { e ->
-                _feedbackMessage.value = e.localizedMessage ?: "Unsubscribe failed"
-            }
-        }
-    }
-
-    fun toggleFcmAutoInit(enabled: Boolean) {
-        // Runs synchronously on the caller's thread and is never added to the busy set.
-        OzaraFcmManager.setAutoInitEnabled(appContext, enabled)
-        _feedbackMessage.value = if (enabled) "FCM auto-init enabled" else "FCM auto-init disabled"
-    }
-
-    fun triggerFcmDiagnosticTest(title: String, body: String) {
-        OzaraFcmManager.triggerLocalFcmPreviewNotification(appContext, title, body)
-        _feedbackMessage.value = "Sent local FCM notification test"
-    }
-
-
-    /**
-     * Runs directly on the caller rather than in a coroutine, and always reports success because
-     * nothing here checks the result.
-     */
-    fun clearFcmLogs() {
-        OzaraFcmManager.clearMessageHistory(appContext)
-        _feedbackMessage.value = "Cleared FCM message logs"
-    }
-
-    // ── Admin Write Operations ─────────────────────────────────────────────────
 
     fun adminSavePricingConfig(cfg: OzaraPricingConfig) {
         val isSuper = isBootstrappedAdmin()
