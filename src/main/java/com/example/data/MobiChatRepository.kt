@@ -55,6 +55,7 @@ import org.json.JSONObject
  * - statuses/{id}: StatusUpdate; chatRequests/{id}: ChatRequest; announcements/{id}: Announcement;
  *   universalMessages/{id}: UniversalMessage; fcmDevices/{uid}; ozara_ads/top_banner_loop;
  *   appConfig/{name}; cinemaApplications, cinemaMovies, cinemaReports (CinemaRepository).
+ *   admins/{uid}, appConfig and notifications: MobiChatRepositoryAdmin.kt, MobiChatRepositoryConfig.kt.
  */
 class MobiChatRepository(context: Context) {
     val appContext: Context = context.applicationContext
@@ -80,6 +81,8 @@ class MobiChatRepository(context: Context) {
     val myProfileCache: StateFlow<Map<String, UserPublic>> = _myProfileCache.asStateFlow()
     private val resolvedUsers = ResolvedUsersLru()
     private val _resolvedUsers = MutableStateFlow<Map<String, UserPublic>>(emptyMap())
+    /** The chats pinned in AppPreferences, as observeMyChats last saw them (PinnedChatsFirstComparator). */
+    val pinnedChatIds: MutableMap<String, Boolean> = java.util.concurrent.ConcurrentHashMap()
 
     /** Active statuses as the listener or the latest refresh last read them. */
     internal val activeStatuses = MutableStateFlow<List<StatusUpdate>>(emptyList())
@@ -577,7 +580,7 @@ suspend fun MobiChatRepository.adminSaveTopBannerConfig(cfg: OzaraTopBannerConfi
     }
 }
 
-suspend fun MobiChatRepository.loadMessageMediaBytes(message: EncryptedMessage): ByteArray? {
+suspend fun MobiChatRepository.loadMessageMediaBytes(chatId: String, message: EncryptedMessage): ByteArray? {
     // A blank payload or one marked with the LOCAL_MEDIA: prefix skips decoding and goes straight
     // to the local vault.
     val remotePayload = message.ciphertextB64.takeIf { it.isNotBlank() && !it.startsWith("LOCAL_MEDIA:") }
@@ -601,11 +604,11 @@ suspend fun MobiChatRepository.loadMessageMediaBytes(message: EncryptedMessage):
             return downloadedBytes
         }
     }
-    // This may return null when no local copy exists.
+    // Without a local copy, a chunked payload is fetched from the chat; this may return null.
     return DeviceVaultManager.loadLocalSyncedMediaBytes(
         context = appContext,
         messageId = message.id,
         messageType = message.messageType,
         fileName = message.fileName
-    )
+    ) ?: loadMediaChunks(chatId, message)
 }
