@@ -5,6 +5,7 @@
 package com.example.ui
 
 import com.example.data.LiveTvCatalog
+import com.example.data.adminSaveTvChannelOverrides
 
 suspend fun MobiChatViewModel.removeTvChannel(channelId: String, channelName: String) {
     LiveTvCatalog.removeChannel(channelId)

@@ -6,7 +6,7 @@ package com.example.ui
 
 import com.example.data.CountryCatalog
 import com.example.data.CountryControlConfig
-
+import com.example.data.adminSetCountryControl
 import java.util.Locale
 
 suspend fun MobiChatViewModel.toggleCountry(countryCode: String, enableCountry: Boolean) {

@@ -3,6 +3,7 @@
  */
 package com.example.ui
 
+import com.example.data.observeAndRelayChatMessages
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.emitAll

@@ -5,6 +5,7 @@
 package com.example.ui
 
 import com.example.data.ChatRoom
+import com.example.data.syncChatMessagesOnce
 
 internal suspend fun syncChatRoomOnce(
     model: MobiChatViewModel,

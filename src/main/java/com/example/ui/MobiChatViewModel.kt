@@ -6,11 +6,12 @@
  * switch: flatMapLatest re-points the message, cinema and pending-post flows whenever a different
  * chat opens. _isAdminConsoleActive gates the admin queries the same way. inboxSummaries builds
  * the previews and unread counts and plays the incoming sound. The init block at the end loads the
- * local stores, starts the observers and restores the last open chat.
+ * local stores, starts the observers and restores the last open chat. The user actions follow
+ * it; they call the repository (whose members are extension functions in com.example.data), the
+ * stores, and the helper bodies in the files beside this one.
  */
 package com.example.ui
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.util.Base64
@@ -48,6 +49,7 @@ import com.example.data.ContactsScanner
 import com.example.data.CountryCatalog
 import com.example.data.DarkModePreference
 import com.example.data.DecryptedChatMessage
+import com.example.data.DeviceContactCandidate
 import com.example.data.EncryptedMessage
 import com.example.data.FeaturePreferencesStore
 import com.example.data.FeatureStateSnapshot
@@ -85,40 +87,94 @@ import com.example.data.UserPrivate
 import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.addMemberToGroup
+import com.example.data.adminDeleteGroup
+import com.example.data.adminDeleteUser
+import com.example.data.adminPublishAppUpdateConfig
+import com.example.data.adminPushAnnouncement
+import com.example.data.adminRemoveAppUpdateConfig
+import com.example.data.adminSaveDirectoryMeta
+import com.example.data.adminSavePricingConfig
 import com.example.data.adminSaveTopBannerConfig
+import com.example.data.adminSendTargetedNotification
+import com.example.data.adminSetAccountStatus
+import com.example.data.adminSetBlackStar
+import com.example.data.adminSetGroupBlocked
+import com.example.data.adminSetMaintenanceConfig
 import com.example.data.approveOrDeclinePendingMember
+import com.example.data.checkFirestoreConnection
 import com.example.data.createGroupChat
 import com.example.data.customizeGroup
+import com.example.data.deleteChat
+import com.example.data.deleteMessage
+import com.example.data.deleteMessageForMe
 import com.example.data.deleteStatus
+import com.example.data.deleteUniversalMessage
+import com.example.data.editTextMessage
+import com.example.data.ensureBootstrappedAdminDoc
+import com.example.data.fetchRealAdminCounts
 import com.example.data.filterStatusesForContacts
+import com.example.data.flushPendingOutboxMessages
+import com.example.data.forwardMessage
+import com.example.data.isCurrentUserBootstrappedAdmin
 import com.example.data.joinGroupViaInviteLink
 import com.example.data.joinPublicGroup
 import com.example.data.leaveGroup
 import com.example.data.loadMessageMediaBytes
 import com.example.data.local.DeviceStorageMonitor
 import com.example.data.local.MobiChatDatabase
+import com.example.data.markMessagesDeliveredOrRead
 import com.example.data.markStatusViewed
+import com.example.data.markViewOnceOpened
 import com.example.data.observeActiveStatuses
+import com.example.data.observeAdminDirectoryMeta
+import com.example.data.observeAdminUids
+import com.example.data.observeAllChatsForAdmin
+import com.example.data.observeAllFcmTokens
+import com.example.data.observeAllMyMessages
+import com.example.data.observeAllUsers
 import com.example.data.observeAnnouncements
+import com.example.data.observeAppUpdateConfig
+import com.example.data.observeChatMessagesForAdmin
+import com.example.data.observeChatMessagesWithPending
+import com.example.data.observeCountryControl
+import com.example.data.observeIsAdminDoc
+import com.example.data.observeMaintenanceConfig
+import com.example.data.observeMyChats
+import com.example.data.observePendingOutboxCount
 import com.example.data.observePendingPosts
+import com.example.data.observePricingConfig
 import com.example.data.observePublicGroups
+import com.example.data.observeTopBannerConfig
+import com.example.data.observeTvChannelOverrides
+import com.example.data.observeUniversalMessages
+import com.example.data.openOrCreateDirectChat
+import com.example.data.pinOrUnpinChatMessage
 import com.example.data.postStatus
 import com.example.data.recordBannerStat
 import com.example.data.refreshDirectoryIfStale
 import com.example.data.refreshStatusTabAndViewers
 import com.example.data.refreshStatusesIfStale
 import com.example.data.removeGroupMember
+import com.example.data.reportViewOnceScreenshot
 import com.example.data.resetGroupCustomization
 import com.example.data.resetGroupInviteCode
 import com.example.data.resolveUserDisplayName
 import com.example.data.reviewPendingPost
+import com.example.data.sendBroadcastMessage
+import com.example.data.sendEncryptedMessage
+import com.example.data.sendUniversalMessage
+import com.example.data.setChatDisappearingTimer
 import com.example.data.setMemberAdminRole
+import com.example.data.setTypingState
+import com.example.data.startChatByPhoneOrName
 import com.example.data.submitPendingPost
 import com.example.data.toggleLikeStatus
+import com.example.data.toggleMessageReaction
 import com.example.data.updateGroupAvatar
 import com.example.data.updateGroupBanner
 import com.example.data.updateGroupInfo
 import com.example.data.updateGroupSettings
+import com.example.data.votePoll
 import com.example.storage.AppUpdateManager
 import com.example.storage.DeviceVaultManager
 import com.example.storage.SavedMediaManager
@@ -137,6 +193,7 @@ import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.math.roundToInt
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
@@ -157,9 +214,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
-import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -907,21 +962,6 @@ class MobiChatViewModel(
         .catch { android.util.Log.e("MobiChatVM", "announcements", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
-    /**
-     * Failures are logged and the list keeps its last value.
-     */
-    val chatRequests: StateFlow<List<ChatRequest>> = repository.observeMyChatRequests(currentUserId)
-        .catch { android.util.Log.e("MobiChatVM", "chatRequests", it) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-
-    /**
-     * Counts only requests whose status is exactly "PENDING" and whose toUid is the current user;
-     * requests the user sent are left out.
-     */
-    val pendingIncomingRequestsCount: StateFlow<Int> = chatRequests.map { list ->
-        list.count { it.status == "PENDING" && it.toUid == currentUserId }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
-
     // ── Cinema flows ──
     val myCinemaApplications: StateFlow<List<CinemaApplication>> = cinemaRepository.observeMyCinemaApplications(currentUserId)
         .catch { android.util.Log.e("MobiChatVM", "myCinemaApplications", it) }
@@ -1119,7 +1159,6 @@ class MobiChatViewModel(
 
         startChatQueueRelays()
         startConnectivityMonitor()
-        startPeerHydrationMonitor()
         startScheduledAndReminderTicker()
 
         // Restore the last active chat on startup unless a chat is already open.
@@ -1767,17 +1806,6 @@ class MobiChatViewModel(
     }
 
 
-
-    /**
-     * Watches chats, inbox requests and statuses for the peers they name (candidatePeerUids) and
-     * looks their directory entries up (PeerHydrationCollector).
-     */
-    fun startPeerHydrationMonitor() {
-        viewModelScope.launch(Dispatchers.IO) {
-            combine(chatsState, chatRequests, statuses, ::candidatePeerUids)
-                .collect(PeerHydrationCollector(this@MobiChatViewModel))
-        }
-    }
 
     /**
      * The old job is cancelled first. With "ab" then "abc" typed within 280 ms, the first job dies
@@ -3635,40 +3663,6 @@ class MobiChatViewModel(
         }
     }
 
-    fun sendChatRequest(sender: UserPublic, target: UserPublic, onSent: () -> Unit = {}) {
-        viewModelScope.launch {
-            // onSent runs only on success; a failure sets a feedback message instead.
-            repository.sendChatRequest(sender, target).onSuccess {
-                _feedbackMessage.value = "Chat request sent to ${target.displayName}"
-                onSent()
-            }.onFailure { e ->
-                _feedbackMessage.value = sanitizeError(e, "Could not send request")
-            }
-        }
-    }
-
-    fun respondToChatRequest(request: ChatRequest, approve: Boolean, onApprovedChat: (String) -> Unit) {
-        viewModelScope.launch {
-            val key = "respond_request_${request.id}"
-            _busyOperations.value = _busyOperations.value + key
-            try {
-                repository.respondToChatRequest(request, approve).onSuccess { chatId ->
-                    if (approve && !chatId.isNullOrBlank()) {
-                        _feedbackMessage.value = "${request.fromName} added to your contacts!"
-                        _activeChatId.value = chatId
-                        onApprovedChat(chatId)
-                    } else {
-                        _feedbackMessage.value = "Request declined"
-                    }
-                }.onFailure { e ->
-                    _feedbackMessage.value = sanitizeError(e, "Could not respond to request")
-                }
-            } finally {
-                _busyOperations.value = _busyOperations.value - key
-            }
-        }
-    }
-
     fun setLowDataMode(enabled: Boolean) {
         viewModelScope.launch {
             appPreferences.setLowDataMode(enabled)
@@ -4383,7 +4377,7 @@ class MobiChatViewModel(
         // add returns false for an ID already in the set, so a second view of "b1" returns here
         // and records nothing more.
         if (!recordedBannerViewsThisSession.add(bannerId)) return
-        viewModelScope.launch { repository.recordBannerStat(bannerId, isClick = false) }
+        viewModelScope.launch { repository.recordBannerStat(bannerId, clicked = false) }
     }
 
     /**
@@ -4391,7 +4385,7 @@ class MobiChatViewModel(
      */
     fun recordBannerClick(bannerId: String) {
         if (bannerId.isBlank()) return
-        viewModelScope.launch { repository.recordBannerStat(bannerId, isClick = true) }
+        viewModelScope.launch { repository.recordBannerStat(bannerId, clicked = true) }
     }
 
     fun adminRemoveDriveUpdate() {

@@ -8,6 +8,7 @@ package com.example.ui
 import com.example.data.LiveTvCatalog
 import com.example.data.TvCategory
 import com.example.data.TvChannel
+import com.example.data.adminSaveTvChannelOverrides
 
 @Suppress("NOTHING_TO_INLINE", "UNCHECKED_CAST")
 internal suspend inline fun MobiChatViewModel.runAdminAddTvChannel(

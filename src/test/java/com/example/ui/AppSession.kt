@@ -1,0 +1,70 @@
+package com.example.ui
+
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
+import com.example.MainActivity
+import com.example.data.UserSessionStore
+import com.example.runMainLooperUntil
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.launch
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/**
+ * The app from its start: MainActivity signed in with the stand-in account, and the view model
+ * it created for that user. Signing in another user gives that user's view model (one Firestore).
+ */
+class AppSession : AutoCloseable {
+    val app = RuntimeEnvironment.getApplication()
+    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    private val scope = CoroutineScope(Dispatchers.Main)
+
+    fun signIn(uid: String, name: String = uid): MobiChatViewModel {
+        System.setProperty("signin.account", "$uid,$uid@example.com,$name")
+        onMain { UserSessionStore.onGoogleSignInClicked(app) }.getOrThrow()
+        val main = activity.get()
+        runMainLooperUntil { UserSessionStore.session.value?.uid == uid }
+        return ViewModelProvider(main.viewModelStore, main.chatViewModelFactory(uid))[uid, MobiChatViewModel::class.java]
+    }
+
+    /** Collects [flow] on the main thread until close; the latest value is returned. */
+    fun <T> watch(flow: Flow<T>): () -> T? {
+        var latest: T? = null
+        scope.launch { flow.collect { latest = it } }
+        return { latest }
+    }
+
+    /** Runs the main looper, its clock moving on, until [condition] holds (10 s at most). */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Runs [block] on the main thread, as the screens do, and returns its result. */
+    fun <T> onMain(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        scope.launch { result = runCatching { block() } }
+        waitFor { result != null }
+        return result!!.getOrThrow()
+    }
+
+    override fun close() {
+        scope.cancel()
+        activity.pause().stop().destroy()
+        // The cleared view models' coroutines finish their cancellation on the main thread.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+        System.clearProperty("signin.account")
+        Firebase.auth.signOut()
+    }
+}
