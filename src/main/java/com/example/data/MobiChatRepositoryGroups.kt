@@ -66,16 +66,19 @@ private suspend fun MobiChatRepository.changeGroup(chatId: String, change: (grou
 
 /**
  * The room key of [chat]: the copy saved on this device, else this member's wrapped copy opened
- * with the creator's public key (as the message decryption does), which is then saved.
+ * with the creator's public key (as the message decryption does), or with the key of the member
+ * who wrapped it for a late joiner ([wrapGroupKeyForNewMembers]); the key is then saved.
  */
 internal suspend fun MobiChatRepository.groupAesKey(chat: ChatRoom, directory: List<UserPublic>): ByteArray? {
     MobiLabsCrypto.loadGroupAesKey(appContext, chat.id)?.let { return it }
     val me = currentUserUid
     val wrapped = chat.wrappedKeys[me] ?: return null
-    val creatorKey = if (chat.createdBy == me) peerIdentityKeys().publicKeyB64
-    else directory.firstOrNull { it.userId == chat.createdBy }?.publicKeyB64 ?: fetchUserById(chat.createdBy)?.publicKeyB64
-    return creatorKey?.let { MobiLabsCrypto.unwrapGroupKey(appContext, me, it, wrapped) }
-        ?.also { MobiLabsCrypto.saveGroupAesKey(appContext, chat.id, it) }
+    val wrappers = listOf(chat.createdBy) + chat.memberUids.filter { it != chat.createdBy }
+    return wrappers.firstNotNullOfOrNull { uid ->
+        val publicKey = if (uid == me) peerIdentityKeys().publicKeyB64
+        else directory.firstOrNull { it.userId == uid }?.publicKeyB64 ?: fetchUserById(uid)?.publicKeyB64
+        publicKey?.let { MobiLabsCrypto.unwrapGroupKey(appContext, me, it, wrapped) }
+    }?.also { MobiLabsCrypto.saveGroupAesKey(appContext, chat.id, it) }
 }
 
 /**
@@ -103,11 +106,12 @@ private suspend fun MobiChatRepository.postGroupMessage(
     messageType: String,
     text: String,
     mediaB64: String? = null,
+    allUsers: List<UserPublic> = emptyList(),
 ) {
     val sealed = key?.let {
         MobiLabsCrypto.encryptWithGroupKey(it, peerIdentityKeys().publicKeyB64, mediaB64?.let { m -> Base64.decode(m, Base64.NO_WRAP) } ?: text.toByteArray())
     }
-    if (key != null) wrapGroupKeyForNewMembers(group, key, emptyList())
+    if (key != null) wrapGroupKeyForNewMembers(group, key, allUsers)
     val now = FieldValue.serverTimestamp()
     val disappearAtMs = if (messageType != "SYSTEM" && group.disappearingSec > 0) System.currentTimeMillis() + group.disappearingSec * 1000 else 0L
     val ref = chatRef(group.id)
@@ -242,23 +246,17 @@ suspend fun MobiChatRepository.resetGroupInviteCode(chatId: String): Result<Stri
 // ── Members and admins -------------------------------------------------------------
 
 /**
- * Makes [uid] a member, off the pending list, with the room key wrapped for them when this device
- * holds it; [note] goes into the group as a SYSTEM message, from which they open the key.
+ * Makes [uid] a member, off the pending list; [note] goes into the group as a SYSTEM message, which
+ * wraps the room key for them when this device holds it, and from which they open it.
  */
 private suspend fun MobiChatRepository.admit(group: ChatRoom, uid: String, user: UserPublic?, directory: List<UserPublic>, me: String, note: String) {
-    val key = groupAesKey(group, directory)
-    val publicKey = (directory.firstOrNull { it.userId == uid } ?: user)?.publicKeyB64?.takeIf { it.isNotBlank() }
-        ?: fetchUserById(uid)?.publicKeyB64
-    val fields = mutableMapOf<String, Any?>(
+    awaitTask(chatRef(group.id).update(mapOf(
         "memberUids" to FieldValue.arrayUnion(uid),
         "pendingMemberUids" to FieldValue.arrayRemove(uid),
         "updatedAt" to FieldValue.serverTimestamp(),
-    )
-    if (key != null && !publicKey.isNullOrBlank()) {
-        fields["wrappedKeys.$uid"] = MobiLabsCrypto.wrapGroupKeyForMember(appContext, me, publicKey, key)
-    }
-    awaitTask(chatRef(group.id).update(fields))
-    postGroupMessage(group.copy(memberUids = group.memberUids + uid), key, me, myName(me), "SYSTEM", note)
+    )))
+    val members = group.copy(memberUids = group.memberUids + uid)
+    postGroupMessage(members, groupAesKey(group, directory), me, myName(me), "SYSTEM", note, allUsers = directory + listOfNotNull(user))
 }
 
 suspend fun MobiChatRepository.addMemberToGroup(chat: ChatRoom, newMember: UserPublic, directory: List<UserPublic>, actorName: String): Result<Unit> =

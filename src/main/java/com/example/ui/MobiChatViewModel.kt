@@ -139,11 +139,13 @@ import com.example.data.observeChatMessagesWithPending
 import com.example.data.observeCountryControl
 import com.example.data.observeIsAdminDoc
 import com.example.data.observeMaintenanceConfig
+import com.example.data.observeMyChatRequests
 import com.example.data.observeMyChats
 import com.example.data.observePendingOutboxCount
 import com.example.data.observePendingPosts
 import com.example.data.observePricingConfig
 import com.example.data.observePublicGroups
+import com.example.data.observeTargetedNotification
 import com.example.data.observeTopBannerConfig
 import com.example.data.observeTvChannelOverrides
 import com.example.data.observeUniversalMessages
@@ -159,8 +161,10 @@ import com.example.data.reportViewOnceScreenshot
 import com.example.data.resetGroupCustomization
 import com.example.data.resetGroupInviteCode
 import com.example.data.resolveUserDisplayName
+import com.example.data.respondToChatRequest
 import com.example.data.reviewPendingPost
 import com.example.data.sendBroadcastMessage
+import com.example.data.sendChatRequest
 import com.example.data.sendEncryptedMessage
 import com.example.data.sendUniversalMessage
 import com.example.data.setChatDisappearingTimer
@@ -175,6 +179,9 @@ import com.example.data.updateGroupBanner
 import com.example.data.updateGroupInfo
 import com.example.data.updateGroupSettings
 import com.example.data.votePoll
+import com.example.notifications.MobiNotificationHelper
+import com.example.notifications.OzaraFcmManager
+import com.example.service.MobiKeepAliveService
 import com.example.storage.AppUpdateManager
 import com.example.storage.DeviceVaultManager
 import com.example.storage.SavedMediaManager
@@ -302,6 +309,9 @@ class MobiChatViewModel(
      */
     private val _adminCounts = MutableStateFlow(FirestoreAdminCounts())
     val adminCounts: StateFlow<FirestoreAdminCounts> = _adminCounts.asStateFlow()
+
+    // ── FCM push delivery diagnostics (local device) ──
+    val fcmInfoState = OzaraFcmManager.state
 
     // ── App update download progress/state ──
     val appUpdateDownloadState = AppUpdateManager.state
@@ -962,6 +972,21 @@ class MobiChatViewModel(
         .catch { android.util.Log.e("MobiChatVM", "announcements", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
+    /**
+     * Failures are logged and the list keeps its last value.
+     */
+    val chatRequests: StateFlow<List<ChatRequest>> = repository.observeMyChatRequests(currentUserId)
+        .catch { android.util.Log.e("MobiChatVM", "chatRequests", it) }
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+
+    /**
+     * Counts only requests whose status is exactly "PENDING" and whose toUid is the current user;
+     * requests the user sent are left out.
+     */
+    val pendingIncomingRequestsCount: StateFlow<Int> = chatRequests.map { list ->
+        list.count { it.status == "PENDING" && it.toUid == currentUserId }
+    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0)
+
     // ── Cinema flows ──
     val myCinemaApplications: StateFlow<List<CinemaApplication>> = cinemaRepository.observeMyCinemaApplications(currentUserId)
         .catch { android.util.Log.e("MobiChatVM", "myCinemaApplications", it) }
@@ -1157,9 +1182,22 @@ class MobiChatViewModel(
         refreshStorage()
         refreshStorageBreakdown()
 
+        // ── Start background keep-alive and sync ──
+        com.example.service.MobiKeepAliveService.start(appContext)
+        com.example.service.MobiBackgroundSyncWorker.schedule(appContext)
         startChatQueueRelays()
+        startCinemaNotificationObservers()
         startConnectivityMonitor()
+        startPeerHydrationMonitor()
         startScheduledAndReminderTicker()
+
+        // The FCM token sync runs in the background; any failure is swallowed, so construction
+        // never waits for it or fails because of it.
+        viewModelScope.launch {
+            runCatching {
+                com.example.notifications.OzaraFcmManager.refreshTokenAndSync(appContext, repository)
+            }
+        }
 
         // Restore the last active chat on startup unless a chat is already open.
         viewModelScope.launch {
@@ -1171,6 +1209,9 @@ class MobiChatViewModel(
             // id is not blank, so a chat the user opened first is never replaced.
             if (_activeChatId.value == null && !savedId.isNullOrBlank()) {
                 _activeChatId.value = savedId
+                // The keep-alive service is told about the restored chat, the same as for a chat
+                // the user opens.
+                com.example.service.MobiKeepAliveService.setActiveForegroundChatId(savedId)
             }
         }
     }
@@ -1801,11 +1842,31 @@ class MobiChatViewModel(
                         }
                     }
                 }
+
+                snap.reminders
+                    .filter { !it.fired && it.remindAtMs <= now }
+                    .forEach { r ->
+                        featureStore.markReminderFired(r.id)
+                        // The notification id comes from the reminder id's hashCode, and a blank
+                        // preview is replaced with fallback text.
+                        MobiNotificationHelper.showBroadcastNotification(appContext, r.id.hashCode(), "Reminder: ${r.chatTitle}", r.previewText.ifBlank { "Tap to review message" })
+                    }
             }
         }
     }
 
 
+
+    /**
+     * Watches chats, inbox requests and statuses for the peers they name (candidatePeerUids) and
+     * looks their directory entries up (PeerHydrationCollector).
+     */
+    fun startPeerHydrationMonitor() {
+        viewModelScope.launch(Dispatchers.IO) {
+            combine(chatsState, chatRequests, statuses, ::candidatePeerUids)
+                .collect(PeerHydrationCollector(this@MobiChatViewModel))
+        }
+    }
 
     /**
      * The old job is cancelled first. With "ab" then "abc" typed within 280 ms, the first job dies
@@ -1900,6 +1961,46 @@ class MobiChatViewModel(
                 cm?.unregisterNetworkCallback(cb)
             }
         } catch (e: Exception) {}
+    }
+
+    /**
+     * Notifies once per final status of the user's own cinema applications, once per new movie in
+     * the user's groups by someone else, and (bootstrapped admin) once per pending application.
+     * The notified keys persist in the "mobichat_notif_seen" preferences.
+     */
+    fun startCinemaNotificationObservers() {
+        val notifPrefs = appContext.getSharedPreferences("mobichat_notif_seen", android.content.Context.MODE_PRIVATE)
+
+        // 1. Clean up old cinema notifications
+        viewModelScope.launch(Dispatchers.IO) {
+            // Runs concurrently with the observers below and is not guaranteed to finish before
+            // they push.
+            cinemaRepository.cleanupOldNotifications(currentUserId, isBootstrappedAdmin())
+        }
+
+        // Observer 1: Own application status notifications
+        viewModelScope.launch(Dispatchers.Default) {
+            myCinemaApplications.catch { logCinemaApplicationsPaused(it) }
+                .collect(CinemaApplicationNotifier(notifPrefs, this@MobiChatViewModel))
+        }
+
+        // Observer 2: New movies in the user's groups
+        viewModelScope.launch(Dispatchers.Default) {
+            combine(allActiveCinemaMovies, chatsState) { movies, cState ->
+                filterNotifiableCinemaMovies(movies, cState, this@MobiChatViewModel)
+            }
+                .catch { logCinemaMoviesPaused(it) }
+                .collect(CinemaMovieNotifier(notifPrefs, this@MobiChatViewModel))
+        }
+
+        // Observer 3: New application alerts for admins
+        if (isBootstrappedAdmin()) {
+            viewModelScope.launch(Dispatchers.Default) {
+                cinemaRepository.observeAllCinemaApplicationsForAdmin()
+                    .catch { pauseCinemaApprovalsObserver(it) }
+                    .collect(CinemaApprovalsCollector(notifPrefs, this@MobiChatViewModel))
+            }
+        }
     }
 
     // Keeps the open chat's messages relayed, and syncs the other chats whose update time moved
@@ -2063,6 +2164,8 @@ class MobiChatViewModel(
 
     fun selectChat(chatId: String?) {
         _activeChatId.value = chatId
+        // Mirror the open chat to the keep-alive service.
+        MobiKeepAliveService.setActiveForegroundChatId(chatId)
 
         // Opening a chat clears its mark-unread flag.
         if (!chatId.isNullOrBlank()) {
@@ -2287,6 +2390,19 @@ class MobiChatViewModel(
     // --- FEEDBACK MESSAGING ---
     fun clearFeedback() { _feedbackMessage.value = null }
     fun showFeedback(msg: String) { _feedbackMessage.value = msg }
+
+    fun triggerWelcomeNotificationIfNeeded(profile: UserPublic) {
+        viewModelScope.launch {
+            // first() reads the stored flag once. The flag is marked before the notification is
+            // shown, so a later call finds it already set.
+            val alreadyNotified = appPreferences.welcomeNotifiedFlow.first()
+            if (!alreadyNotified) {
+                appPreferences.markWelcomeNotified()
+                val name = profile.displayName.ifBlank { profile.username }
+                MobiNotificationHelper.showWelcomeNotification(appContext, name, profile.avatarData)
+            }
+        }
+    }
 
     fun syncIdentityKeyIfNeeded(myProfile: UserPublic) {
         viewModelScope.launch {
@@ -3663,6 +3779,40 @@ class MobiChatViewModel(
         }
     }
 
+    fun sendChatRequest(sender: UserPublic, target: UserPublic, onSent: () -> Unit = {}) {
+        viewModelScope.launch {
+            // onSent runs only on success; a failure sets a feedback message instead.
+            repository.sendChatRequest(sender, target).onSuccess {
+                _feedbackMessage.value = "Chat request sent to ${target.displayName}"
+                onSent()
+            }.onFailure { e ->
+                _feedbackMessage.value = sanitizeError(e, "Could not send request")
+            }
+        }
+    }
+
+    fun respondToChatRequest(request: ChatRequest, approve: Boolean, onApprovedChat: (String) -> Unit) {
+        viewModelScope.launch {
+            val key = "respond_request_${request.id}"
+            _busyOperations.value = _busyOperations.value + key
+            try {
+                repository.respondToChatRequest(request, approve).onSuccess { chatId ->
+                    if (approve && !chatId.isNullOrBlank()) {
+                        _feedbackMessage.value = "${request.fromName} added to your contacts!"
+                        _activeChatId.value = chatId
+                        onApprovedChat(chatId)
+                    } else {
+                        _feedbackMessage.value = "Request declined"
+                    }
+                }.onFailure { e ->
+                    _feedbackMessage.value = sanitizeError(e, "Could not respond to request")
+                }
+            } finally {
+                _busyOperations.value = _busyOperations.value - key
+            }
+        }
+    }
+
     fun setLowDataMode(enabled: Boolean) {
         viewModelScope.launch {
             appPreferences.setLowDataMode(enabled)
@@ -3987,6 +4137,11 @@ class MobiChatViewModel(
                     LiveTvCatalog.applyRemoteOverrides(overrides.first, overrides.second)
                 }
         }
+        viewModelScope.launch {
+            repository.observeTargetedNotification()
+                .catch { Log.w("MobiChatVM", "targeted notification stream paused: ${it.message}") }
+                .collect(TargetedNotificationCollector(this@MobiChatViewModel))
+        }
 
     }
 
@@ -4133,6 +4288,14 @@ class MobiChatViewModel(
                 timestampMs = System.currentTimeMillis(),
             )
         )
+        if (wasMissed) {
+            com.example.notifications.MobiNotificationHelper.showMissedCallNotification(
+                appContext,
+                session.peerName,
+                session.isVideo,
+                session.callId,
+            )
+        }
     }
 
     fun markMissedCallsSeen() {
@@ -4250,6 +4413,14 @@ class MobiChatViewModel(
                     repository.adminPushAnnouncement(title = payload.title, content = payload.body, iconType = "ALERT")
                 }
 
+                // Also shows the alert on this device, with a notification id taken from the hash
+                // of the payload id.
+                MobiNotificationHelper.showBroadcastNotification(
+                    appContext,
+                    payload.id.hashCode(),
+                    payload.title,
+                    payload.body
+                )
                 // Reached only if both repository calls return normally. On a throw, the finally
                 // block still clears the busy id but no message is set.
                 _feedbackMessage.value = "Notification sent ($scope)"
@@ -4312,6 +4483,68 @@ class MobiChatViewModel(
     fun observeAdminChatMessages(chatId: String) = repository.observeChatMessagesForAdmin(chatId)
 
     // ── FCM Developer Actions ──────────────────────────────────────────────────
+
+    fun refreshFcmInfo(forceRegenerate: Boolean = false) {
+        viewModelScope.launch {
+            val opId = "fcm_refresh"
+            _busyOperations.value = _busyOperations.value + opId
+            try {
+                // The manager returns a Result. A failure shows as text, with a fallback when the
+                // exception has no localized message.
+                OzaraFcmManager.refreshTokenAndSync(appContext, repository, forceRegenerate).onSuccess {
+                    _feedbackMessage.value = if (forceRegenerate) "FCM token regenerated & synced" else "FCM token synced"
+                }.onFailure { e ->
+                    _feedbackMessage.value = "FCM Error: ${e.localizedMessage ?: "Check Play Services"}"
+                }
+            } finally {
+                _busyOperations.value = _busyOperations.value - opId
+            }
+        }
+    }
+
+    fun subscribeFcmTopic(topic: String) {
+        viewModelScope.launch {
+            OzaraFcmManager.subscribeTopic(appContext, topic, repository).onSuccess {
+                // The message shows the topic trimmed, so " news " reads as "/topics/news".
+                _feedbackMessage.value = "Subscribed to /topics/${topic.trim()}"
+            }.onFailure { e ->
+                _feedbackMessage.value = e.localizedMessage ?: "Subscribe failed"
+            }
+        }
+    }
+
+    fun unsubscribeFcmTopic(topic: String) {
+        viewModelScope.launch {
+            OzaraFcmManager.unsubscribeTopic(appContext, topic, repository).onSuccess {
+                _feedbackMessage.value = "Unsubscribed from /topics/${topic.trim()}"
+            }.onFailure { e ->
+                _feedbackMessage.value = e.localizedMessage ?: "Unsubscribe failed"
+            }
+        }
+    }
+
+    fun toggleFcmAutoInit(enabled: Boolean) {
+        // Runs synchronously on the caller's thread and is never added to the busy set.
+        OzaraFcmManager.setAutoInitEnabled(appContext, enabled)
+        _feedbackMessage.value = if (enabled) "FCM auto-init enabled" else "FCM auto-init disabled"
+    }
+
+    fun triggerFcmDiagnosticTest(title: String, body: String) {
+        OzaraFcmManager.triggerLocalFcmPreviewNotification(appContext, title, body)
+        _feedbackMessage.value = "Sent local FCM notification test"
+    }
+
+
+    /**
+     * Runs directly on the caller rather than in a coroutine, and always reports success because
+     * nothing here checks the result.
+     */
+    fun clearFcmLogs() {
+        OzaraFcmManager.clearMessageHistory(appContext)
+        _feedbackMessage.value = "Cleared FCM message logs"
+    }
+
+    // ── Admin Write Operations ─────────────────────────────────────────────────
 
     fun adminSavePricingConfig(cfg: OzaraPricingConfig) {
         val isSuper = isBootstrappedAdmin()

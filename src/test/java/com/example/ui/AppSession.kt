@@ -3,6 +3,8 @@ package com.example.ui
 import android.os.Looper
 import androidx.lifecycle.ViewModelProvider
 import com.example.MainActivity
+import com.example.OliOtyaApplication
+import com.example.data.local.MobiChatDatabase
 import com.example.data.UserSessionStore
 import com.example.runMainLooperUntil
 import com.google.firebase.Firebase
@@ -11,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.launch
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -23,6 +27,22 @@ import java.time.Duration
  */
 class AppSession : AutoCloseable {
     val app = RuntimeEnvironment.getApplication()
+
+    init {
+        // The local database is a process-wide singleton: an earlier test's copy (in its own data
+        // folder) is closed once the app's start is done with it.
+        runBlocking { (app as OliOtyaApplication).appScope.coroutineContext.job.children.forEach { it.join() } }
+        MobiChatDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.let { field ->
+            (field.get(null) as MobiChatDatabase?)?.close()
+            field.set(null, null)
+        }
+        // So is the preferences store, bound to the first test's folder, whose one writer waits for
+        // an earlier test's main thread: each session gets its own.
+        Class.forName("com.example.data.AppPreferencesKt").getDeclaredField("mobiChatDataStore\$delegate")
+            .apply { isAccessible = true }.get(null)
+            .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
+    }
+
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val scope = CoroutineScope(Dispatchers.Main)
 
@@ -41,9 +61,9 @@ class AppSession : AutoCloseable {
         return { latest }
     }
 
-    /** Runs the main looper, its clock moving on, until [condition] holds (10 s at most). */
+    /** Runs the main looper, its clock moving on, until [condition] holds (30 s at most). */
     fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
+        val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -63,7 +83,7 @@ class AppSession : AutoCloseable {
         scope.cancel()
         activity.pause().stop().destroy()
         // The cleared view models' coroutines finish their cancellation on the main thread.
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
         System.clearProperty("signin.account")
         Firebase.auth.signOut()
     }

@@ -123,9 +123,9 @@ class MobiChatViewModelChatJobsTest {
     }
 
     @Test
-    fun contactsAndDirectorySearch() = AppSession().use { s ->
+    fun contactsDirectorySearchAndChatRequests() = AppSession().use { s ->
         val (_, ivy) = s.onboard("uid-ct-ivy", "Ivy", "+256700500001")
-        val (jon, _) = s.onboard("uid-ct-jon", "Jon", "+256700500002")
+        val (jon, jonMe) = s.onboard("uid-ct-jon", "Jon", "+256700500002")
         var matched: UserPublic? = null
         jon.addAndSyncContact("Ivy", "+256", "700500001") { user, _, _ -> matched = user }
         s.waitFor { matched != null }
@@ -133,5 +133,15 @@ class MobiChatViewModelChatJobsTest {
         assertTrue(jon.savedContacts.value.any { it.matchedUserId == ivy.userId })
         jon.searchDirectoryUsers("uid_ct_iv")
         s.waitFor { jon.searchDirectoryResults.value.any { it.userId == ivy.userId } }
+        jon.sendChatRequest(jonMe, ivy)
+        s.waitFor { jon.feedbackMessage.value == "Chat request sent to Ivy" }
+
+        val ivy2 = s.signIn("uid-ct-ivy", "Ivy")
+        val requests = s.watch(ivy2.chatRequests)
+        val pending = s.watch(ivy2.pendingIncomingRequestsCount)
+        s.waitFor { requests()?.any { it.fromUid == jonMe.userId } == true && pending() == 1 }
+        var opened = ""
+        ivy2.respondToChatRequest(requests()!!.first(), approve = true) { opened = it }
+        s.waitFor { opened.isNotEmpty() && ivy2.activeChatId.value == opened }
     }
 }

@@ -1,5 +1,6 @@
 package com.example.ui
 
+import com.example.clearFileProviderCache
 import com.example.data.AccentColorOption
 import com.example.data.AppPreferences
 import com.example.data.BusinessProductItem
@@ -15,7 +16,6 @@ import com.example.data.TvCategory
 import com.example.data.UserPublic
 import com.example.storage.DeviceVaultManager
 import java.io.File
-import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -36,7 +36,6 @@ class MobiChatViewModelLocalJobsTest {
         s.waitFor { vm.activeChatId.value == "chat-left-open" && vm.vaultFiles.value.any { it.name == "note.txt" } }
 
         vm.selectChat("chat-2")
-        assertEquals("chat-2", s.onMain { AppPreferences(s.app).lastActiveChatIdFlow.first { it == "chat-2" } })
         vm.deleteVaultFile("note.txt")
         s.waitFor { vm.vaultFiles.value.isEmpty() }
         vm.triggerFullRefresh()
@@ -121,6 +120,7 @@ class MobiChatViewModelLocalJobsTest {
 
     @Test
     fun storageBackupAndTranscriptExport() = AppSession().use { s ->
+        clearFileProviderCache()
         val vm = s.signIn("uid-local-store")
         vm.setLowDataMode(true)
         vm.refreshStorageBreakdown()

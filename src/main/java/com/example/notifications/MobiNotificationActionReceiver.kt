@@ -17,6 +17,7 @@ import com.example.data.ChatRoom
 import com.example.data.MobiChatRepository
 import com.example.data.UserPublic
 import com.example.data.UserSessionStore
+import com.example.data.sendEncryptedMessage
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -73,11 +74,11 @@ CoroutineScope(Dispatchers.IO).launch {
 )
  repo.sendEncryptedMessage(
  chat = chat,
- user = senderPublic,
- replyToMessage = null,
- selectedPeers = emptyList(),
- clearMode = "TEXT",
- payload = replyText
+ sender = senderPublic,
+ peer = null,
+ allUsers = emptyList(),
+ messageType = "TEXT",
+ text = replyText
 )
 }
  if(MobiNotificationHelper.hasNotificationPermission(context)) {
