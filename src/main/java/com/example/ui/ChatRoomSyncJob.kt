@@ -5,6 +5,7 @@
 package com.example.ui
 
 import com.example.data.ChatRoom
+import com.example.data.syncChatMessagesOnce
 
 internal suspend fun syncChatRoomOnce(
     model: MobiChatViewModel,
@@ -12,7 +13,7 @@ internal suspend fun syncChatRoomOnce(
     inFlightChatIds: MutableSet<String>
 ) {
     try {
-        model.repository.syncChatMessagesOnce(chat.id, model.getCurrentUserId())
+        model.repository.syncChatMessagesOnce(chat.id, model.currentUserId)
     } finally {
         inFlightChatIds.remove(chat.id)
     }
