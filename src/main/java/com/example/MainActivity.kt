@@ -85,6 +85,7 @@ import com.example.ui.screens.CommunitiesChannelsScreen
 import com.example.ui.screens.GroupsTabScreen
 import com.example.ui.screens.UniversalChatScreen
 import com.example.ui.theme.MobiChatTheme
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 enum class OzaraRoute {
@@ -235,6 +236,8 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(feedback) {
             feedback?.let {
                 Toast.makeText(this@MainActivity, it, Toast.LENGTH_SHORT).show()
+                // Cleared once the toast has gone, so the same message can show again.
+                delay(2_000)
                 viewModel.clearFeedback()
             }
         }
@@ -255,25 +258,19 @@ class MainActivity : ComponentActivity() {
                             "Settings" to OzaraRoute.SETTINGS,
                         ).forEach { (label, route) ->
                             NavigationDrawerItem(label = { Text(label) }, selected = false, onClick = {
-                                scope.launch {
-                                    closeShellDrawer2(drawerState)
-                                    navigateTo(activeRoute, previousRoute, route)
-                                }
+                                navigateTo(activeRoute, previousRoute, route)
+                                scope.launch { closeShellDrawer2(drawerState) }
                             })
                         }
                         if (isAdmin) {
                             NavigationDrawerItem(label = { Text("Administration") }, selected = false, onClick = {
-                                scope.launch {
-                                    closeShellDrawer5(drawerState)
-                                    navigateTo(activeRoute, previousRoute, OzaraRoute.ADMIN)
-                                }
+                                navigateTo(activeRoute, previousRoute, OzaraRoute.ADMIN)
+                                scope.launch { closeShellDrawer5(drawerState) }
                             })
                         }
                         NavigationDrawerItem(label = { Text("Sign Out") }, selected = false, onClick = {
-                            scope.launch {
-                                closeShellDrawer6(drawerState)
-                                signOutUser(this@MainActivity, scope)
-                            }
+                            signOutUser(this@MainActivity, scope)
+                            scope.launch { closeShellDrawer6(drawerState) }
                         })
                     }
                 },

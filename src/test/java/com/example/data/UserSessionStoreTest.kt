@@ -3,6 +3,7 @@ package com.example.data
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.example.MainActivity
@@ -80,6 +81,7 @@ class UserSessionStoreTest {
     @Test
     fun signOutClearsTheSessionAndTheNextStartStaysSignedOut() {
         signInAs("uid-sam,sam@example.com,Sam Okello")
+        compose.onNodeWithContentDescription("Menu").performClick()
         compose.onNodeWithText("Sign Out").performClick()
         runMainLooperUntil { UserSessionStore.session.value == null }
         compose.onNodeWithText("Sign in with Google").assertExists()
