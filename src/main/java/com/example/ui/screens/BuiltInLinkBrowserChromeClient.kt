@@ -9,7 +9,7 @@ import android.webkit.WebView
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BuiltInLinkBrowserChromeClient(
+internal class BuiltInLinkBrowserChromeClient(
     private val loadProgressDelegate: MutableIntState,
     private val isLoadingDelegate: MutableState<Boolean>,
     private val pageTitleDelegate: MutableState<String>,

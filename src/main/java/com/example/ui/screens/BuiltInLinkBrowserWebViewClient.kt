@@ -18,7 +18,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.LocalLinkBrowserStore
 
-private class BuiltInLinkBrowserWebViewClient(
+internal class BuiltInLinkBrowserWebViewClient(
     private val currentUrlDelegate: MutableState<String>,
     private val urlInputDelegate: MutableState<String>,
     private val isLoadingDelegate: MutableState<Boolean>,

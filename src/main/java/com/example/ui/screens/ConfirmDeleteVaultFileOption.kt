@@ -7,7 +7,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.MutableState
 import com.example.storage.VaultFile
 
-private fun confirmDeleteVaultFileOption(
+internal fun confirmDeleteVaultFileOption(
     file: VaultFile,
     confirmDeleteVaultFile: MutableState<VaultFile?>
 ): () -> Unit {

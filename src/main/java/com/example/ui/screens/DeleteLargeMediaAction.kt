@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.storage.ChatStorageUsage
 
-private class DeleteLargeMediaAction(
+internal class DeleteLargeMediaAction(
     private val onDeleteLargeMediaKeepingText: (String) -> Unit,
     private val usage: ChatStorageUsage,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.data.LocalSavedLink
 
-private class DeleteSavedLinkAction(
+internal class DeleteSavedLinkAction(
     private val onDeleteSavedLink: (String) -> Unit,
     private val item: LocalSavedLink,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.LocalSavedLink
 
-private class ShowAddTvDialogAction(
+internal class ShowAddTvDialogAction(
     private val item: LocalSavedLink,
     private val tvChannelUrlDelegate: MutableState<String>,
     private val tvChannelNameDelegate: MutableState<String>,

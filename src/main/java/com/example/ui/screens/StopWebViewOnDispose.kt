@@ -10,7 +10,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 
-private class StopWebViewOnDispose(
+internal class StopWebViewOnDispose(
     private val disposableEffectScope: DisposableEffectScope,
     private val webViewRefDelegate: MutableState<WebView?>,
 ) : DisposableEffectResult {

@@ -3,7 +3,7 @@
  */
 package com.example.ui.screens
 
-private object VaultItemsNullContentType : (Any?) -> Nothing? {
+internal object VaultItemsNullContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? {
         return null
     }

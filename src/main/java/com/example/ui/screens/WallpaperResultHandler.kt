@@ -4,7 +4,7 @@
  */
 package com.example.ui.screens
 
-private class WallpaperResultHandler(
+internal class WallpaperResultHandler(
     private val onBack: () -> Unit,
 ) : (Boolean) -> Unit {
     override fun invoke(ok: Boolean) {

@@ -5,7 +5,7 @@ package com.example.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun storeDetectedMediaLinks(
+internal suspend fun storeDetectedMediaLinks(
     found: List<String>,
     detectedMediaLinksDelegate: MutableState<List<String>>,
 ) {

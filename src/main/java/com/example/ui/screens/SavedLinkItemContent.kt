@@ -48,7 +48,7 @@ fun SavedLinkItemContent(
     onDeleteSavedLink: (LocalSavedLink) -> Unit,
     context: Context,
     onShowMessage: (String) -> Unit,
-    onApplyLinkAsWallpaper: (String, String) -> Unit,
+    onApplyLinkAsWallpaper: (String, (Boolean) -> Unit) -> Unit,
     onBack: () -> Unit,
     urlInput: MutableState<String>,
     currentUrl: MutableState<String>,
@@ -103,14 +103,7 @@ fun SavedLinkItemContent(
             // holders together with the context.
             OutlinedButton(
                 onClick = {
-                    openSavedLink(
-                        context = context,
-                        item = item,
-                        urlInput = urlInput,
-                        currentUrl = currentUrl,
-                        selectedTab = selectedTab,
-                        webViewRef = webViewRef
-                    )
+                    NavigateToSavedLinkAction(item, context, urlInput, currentUrl, selectedTab, webViewRef)()
                 }
             ) {
                 Text("📂 Open")
@@ -120,11 +113,7 @@ fun SavedLinkItemContent(
             // back through onShowMessage.
             OutlinedButton(
                 onClick = {
-                    shareSavedLink(
-                        context = context,
-                        item = item,
-                        onShowMessage = onShowMessage
-                    )
+                    CopySavedLinkAction(item, context, onShowMessage)()
                 }
             ) {
                 Text("📤 Share")
@@ -134,12 +123,7 @@ fun SavedLinkItemContent(
             // callbacks.
             OutlinedButton(
                 onClick = {
-                    showAddTvChannelDialog(
-                        item = item,
-                        tvChannelUrl = tvChannelUrl,
-                        tvChannelName = tvChannelName,
-                        showAddTvDialog = showAddTvDialog
-                    )
+                    ShowAddTvDialogAction(item, tvChannelUrl, tvChannelName, showAddTvDialog)()
                 }
             ) {
                 Text("📺 Add to TV")
@@ -149,11 +133,7 @@ fun SavedLinkItemContent(
             // screen navigates back is decided inside applyLinkAsWallpaper.
             OutlinedButton(
                 onClick = {
-                    applyLinkAsWallpaper(
-                        onApplyLinkAsWallpaper = onApplyLinkAsWallpaper,
-                        item = item,
-                        onBack = onBack
-                    )
+                    ApplyLinkAsWallpaperAction(onApplyLinkAsWallpaper, item, onBack)()
                 }
             ) {
                 Text("🖼️ Wallpaper")

@@ -7,6 +7,6 @@ import android.content.Context
 import com.example.storage.DeviceVaultManager
 import com.example.storage.VaultFile
 
-private fun openVaultFileClick(context: Context, file: VaultFile): () -> Unit {
+internal fun openVaultFileClick(context: Context, file: VaultFile): () -> Unit {
     return { DeviceVaultManager.openOrShareVaultFile(context, file, forceShare = false) }
 }

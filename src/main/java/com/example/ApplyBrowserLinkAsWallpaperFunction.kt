@@ -8,9 +8,9 @@ import com.example.ui.MobiChatViewModel
 
 class ApplyBrowserLinkAsWallpaperFunction(
     private val receiver: MobiChatViewModel
-) : Function2<String, Function1<Any?, Unit>, Unit> {
+) : Function2<String, Function1<Boolean, Unit>, Unit> {
 
-    override fun invoke(url: String, onComplete: Function1<Any?, Unit>) {
+    override fun invoke(url: String, onComplete: Function1<Boolean, Unit>) {
         receiver.applyBrowserLinkAsWallpaper(
             url,
             onComplete

@@ -8,6 +8,6 @@ import android.content.Context
 import com.example.storage.DeviceVaultManager
 import com.example.storage.VaultFile
 
-private fun shareVaultFileOption(context: Context, file: VaultFile): () -> Unit {
+internal fun shareVaultFileOption(context: Context, file: VaultFile): () -> Unit {
     return { DeviceVaultManager.openOrShareVaultFile(context, file, forceShare = true) }
 }

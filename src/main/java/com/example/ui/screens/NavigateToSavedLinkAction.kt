@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.LocalSavedLink
 
-private class NavigateToSavedLinkAction(
+internal class NavigateToSavedLinkAction(
     private val item: LocalSavedLink,
     private val context: Context,
     private val urlInputDelegate: MutableState<String>,

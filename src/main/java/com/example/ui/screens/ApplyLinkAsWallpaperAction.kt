@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import com.example.data.LocalSavedLink
 
-private class ApplyLinkAsWallpaperAction(
+internal class ApplyLinkAsWallpaperAction(
     private val onApplyLinkAsWallpaper: (String, (Boolean) -> Unit) -> Unit,
     private val item: LocalSavedLink,
     private val onBack: () -> Unit,

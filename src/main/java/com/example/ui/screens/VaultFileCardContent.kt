@@ -64,13 +64,13 @@ internal fun ColumnScope.VaultFileCardContent(
         }
         // Keyed on context and file, so the handler is rebuilt only when one of them changes and
         // stays the same across other recompositions.
-        val onShare = remember(context, file) { shareVaultFileAction(context, file) }
+        val onShare = remember(context, file) { shareVaultFileOption(context, file) }
         IconButton(onClick = onShare) { Icon(Icons.Default.Share, null) }
-        val onOpen = remember(context, file) { openVaultFileAction(context, file) }
+        val onOpen = remember(context, file) { openVaultFileClick(context, file) }
         IconButton(onClick = onOpen) { Icon(Icons.Default.OpenInNew, null) }
         // Keyed only on file, so the state holder captured when the handler is built is kept until
         // the file changes.
-        val onDelete = remember(file) { requestDeleteVaultFileAction(file, confirmDeleteVaultFile) }
+        val onDelete = remember(file) { confirmDeleteVaultFileOption(file, confirmDeleteVaultFile) }
         IconButton(onClick = onDelete) { Icon(Icons.Default.Delete, null, tint = MaterialTheme.colorScheme.error) }
     }
 }

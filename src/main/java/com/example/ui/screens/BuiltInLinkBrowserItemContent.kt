@@ -28,7 +28,7 @@ internal class BuiltInLinkBrowserItemContent(
     private val onDeleteSavedLink: (com.example.data.LocalSavedLink) -> Unit,
     private val context: android.content.Context,
     private val onShowMessage: (String) -> Unit,
-    private val onApplyLinkAsWallpaper: (String, String) -> Unit,
+    private val onApplyLinkAsWallpaper: (String, (Boolean) -> Unit) -> Unit,
     private val onBack: () -> Unit,
     private val urlInput: androidx.compose.runtime.MutableState<String>,
     private val currentUrl: androidx.compose.runtime.MutableState<String>,
@@ -54,8 +54,8 @@ internal class BuiltInLinkBrowserItemContent(
             ) {
                 // Every dependency is forwarded unchanged, and only link differs from one row to
                 // the next.
-                BuiltInLinkBrowserEntryContent(
-                    link = link,
+                SavedLinkItemContent(
+                    item = link,
                     onDeleteSavedLink = onDeleteSavedLink,
                     context = context,
                     onShowMessage = onShowMessage,

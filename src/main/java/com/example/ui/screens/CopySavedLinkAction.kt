@@ -8,7 +8,7 @@ import android.content.Context
 
 import com.example.data.LocalSavedLink
 
-private class CopySavedLinkAction(
+internal class CopySavedLinkAction(
     private val item: LocalSavedLink,
     private val context: Context,
     private val onShowMessage: (String) -> Unit,

@@ -7,6 +7,7 @@
 package com.example.ui.screens
 
 import android.content.Context
+import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.runtime.MutableState
 import com.example.storage.DeviceVaultManager
@@ -14,9 +15,9 @@ import com.example.storage.InstalledApkMeta
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class SaveApkAction(
+internal class SaveApkAction(
         private val onShowMessage: (String) -> Unit,
-        private val exportApkLauncher: ManagedActivityResultLauncher<String, Any?>,
+        private val exportApkLauncher: ManagedActivityResultLauncher<String, Uri?>,
         private val installedApk: InstalledApkMeta,
         private val context: Context,
         private val isSavingApk: MutableState<Boolean>,
