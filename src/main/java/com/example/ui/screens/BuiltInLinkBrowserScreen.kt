@@ -227,6 +227,6 @@ internal fun navigateToInputUrl(
 }
 
 internal fun copyToClipboard(context: Context, onShowMessage: (String) -> Unit, text: String) {
-    context.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("link", text))
+    context.getSystemService(ClipboardManager::class.java)?.setPrimaryClip(ClipData.newPlainText("link", text))
     onShowMessage("Link copied")
 }
