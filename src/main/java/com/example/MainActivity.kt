@@ -43,6 +43,9 @@ import com.example.data.MobiChatRepository
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.BuiltInLinkBrowserScreen
+import com.example.ui.screens.SettingsScreen
+import com.example.ui.screens.VaultScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -124,14 +127,15 @@ class MainActivity : ComponentActivity() {
     /** The route host. */
     @Composable
     private fun OzaraShell(uid: String) {
-        viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
+        val viewModel = viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
-        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS) {
+        val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
+        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
         when (activeRoute.value) {
             OzaraRoute.MAIN_TABS -> Column(
                 modifier = Modifier.fillMaxSize(),
@@ -142,6 +146,9 @@ class MainActivity : ComponentActivity() {
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
             }
+            OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = { signOutUser(this@MainActivity, scope) })
+            OzaraRoute.VAULT -> VaultScreen(viewModel, back)
+            OzaraRoute.LINK_BROWSER -> BuiltInLinkBrowserScreen(viewModel, back)
             else -> {}
         }
     }

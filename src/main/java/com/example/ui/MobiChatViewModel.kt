@@ -2311,7 +2311,7 @@ class MobiChatViewModel(
     // --- HISTORY & BACKUP SETTINGS ---
 
     /** Deletes only large videos & old photos; all text stays. */
-    fun deleteLargeMediaKeepingText(chatId: String) {
+    fun deleteLargeMediaKeepingText(chatId: String?) {
         viewModelScope.launch(Dispatchers.IO) {
             val freed = DeviceStorageMonitor.deleteLargeMediaKeepingText(
                 appContext,
@@ -2424,7 +2424,7 @@ class MobiChatViewModel(
         // first repository update has not finished.
         lastPresenceSent = online
         lastPresenceSentAtMs = now
-        viewModelScope.launch { repository.updatePresence(online) }
+        viewModelScope.launch { PrivacySettingsCollector(this@MobiChatViewModel).emit(appPreferences.themeConfigFlow.first()); repository.updatePresence(online) }
     }
 
 
@@ -4447,7 +4447,7 @@ class MobiChatViewModel(
         }
     }
 
-    fun saveBrowserLink(url: String, title: String, category: LocalLinkCategory) {
+    fun saveBrowserLink(url: String, title: String, category: LocalLinkCategory?) {
         LocalLinkBrowserStore.saveLink(appContext, url, title, category)
     }
 

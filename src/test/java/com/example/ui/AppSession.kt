@@ -41,6 +41,9 @@ class AppSession : AutoCloseable {
         Class.forName("com.example.data.AppPreferencesKt").getDeclaredField("mobiChatDataStore\$delegate")
             .apply { isAccessible = true }.get(null)
             .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
+        // A second session in one test is a restart: the new store reads the file the old one wrote.
+        (Class.forName("androidx.datastore.core.okio.OkioStorage").getDeclaredField("activeFiles")
+            .apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
     }
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -53,6 +53,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivity
 
 /** Settings, vault and link browser, each reached from the shell's drawer after sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,10 +87,11 @@ class SettingsVaultBrowserTest {
 
     private fun AppSession.toggle(text: String) = toggle(compose.onNodeWithText(text))
 
-    /** Answers the picker the screen started with [uri]. */
-    private fun pick(uri: Uri) {
-        val request = shadowOf(screen).nextStartedActivityForResult
-        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    /** Answers the picker that the screen starts with [uri]. */
+    private fun AppSession.pick(uri: Uri) {
+        var request: ShadowActivity.IntentForResult? = null
+        waitFor { request = generateSequence { shadowOf(screen).nextStartedActivityForResult }.lastOrNull { it.requestCode >= 0 }; request != null }
+        shadowOf(screen).receiveResult(request!!.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
 
     private fun png(name: String): Uri = Uri.fromFile(File(screen.cacheDir, name).apply {
@@ -152,9 +154,9 @@ class SettingsVaultBrowserTest {
             compose.onNodeWithText("About").performScrollTo().performTextReplacement("Tea seller")
             click("Save profile")
             click("Change photo")
-            pick(png("avatar.png"))
+            s.pick(png("avatar.png"))
             click("Change banner")
-            pick(png("banner.png"))
+            s.pick(png("banner.png"))
             runCatching { s.waitFor { profile()?.displayName == "Ann Kato" && profile()?.avatarData != null && profile()?.bannerData != null } }.onFailure { throw AssertionError("profile " + profile() + " fb=" + vm.feedbackMessage.value) }
             click("Privacy")
             s.toggle("Show when I'm online")
@@ -203,7 +205,7 @@ class SettingsVaultBrowserTest {
             click("Reset")
             s.waitFor { runBlocking { dao.getAllMessagesOnce().isEmpty() } }
             click("Restore backup")
-            pick(Uri.fromFile(backup))
+            s.pick(Uri.fromFile(backup))
             s.waitFor { runBlocking { dao.getAllMessagesOnce().size == 2 && dao.getChatTitleById("c1") == "Amina" } }
         }
     }
@@ -228,11 +230,12 @@ class SettingsVaultBrowserTest {
 
             // No MediaStore here: the APK goes through the document picker.
             click("Save APK")
-            s.waitFor { shadowOf(screen).peekNextStartedActivityForResult() != null }
-            val exported = File(s.app.cacheDir, "exported.apk")
-            pick(Uri.fromFile(exported))
-            runCatching { s.waitFor { vm.feedbackMessage.value?.startsWith("Exported OLI_OTYA_") == true } }.onFailure { throw AssertionError("fb " + vm.feedbackMessage.value) }
-            assertEquals(File(s.app.applicationInfo.sourceDir).length(), exported.length())
+            val exported = ByteArrayOutputStream()
+            val target = Uri.parse("content://documents/exported.apk")
+            shadowOf(s.app.contentResolver).registerOutputStream(target, exported)
+            s.pick(target)
+            s.waitFor { vm.feedbackMessage.value?.startsWith("Exported OLI_OTYA_") == true }
+            assertEquals(File(s.app.applicationInfo.sourceDir).length(), exported.size().toLong())
         }
     }
 
@@ -248,6 +251,7 @@ class SettingsVaultBrowserTest {
         TestHttpServer(mapOf("/pic.png" to out.toByteArray())).use { server ->
             AppSession().use { s ->
                 val vm = s.signIn("uid-links")
+                val theme = s.watch(vm.localThemeConfig)
                 val url = server.url("/pic.png")
                 open(vm, "Link Browser")
                 compose.onNode(hasSetTextAction()).performTextReplacement(url)
@@ -276,7 +280,7 @@ class SettingsVaultBrowserTest {
                 click("Save")
                 click("Saved (1)")
                 click("🖼️ Wallpaper")
-                s.waitFor { vm.localThemeConfig.value.customWallpaperPath?.let { File(it).isFile } == true }
+                s.waitFor { theme()?.customWallpaperPath?.let { File(it).isFile } == true }
             }
         }
     }

@@ -7,7 +7,7 @@ package com.example.ui
 import com.example.data.LocalThemeConfig
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PrivacySettingsCollector(
+internal class PrivacySettingsCollector(
     private val viewModel: MobiChatViewModel
 ) : FlowCollector<LocalThemeConfig> {
     override suspend fun emit(value: LocalThemeConfig) {
