@@ -10,8 +10,8 @@ internal class CancelUploadAction(
     private val upload: PendingMediaUpload,
     private val pendingUploads: SnapshotStateList<PendingMediaUpload>,
     private val onShowMessage: (String) -> Unit
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         upload.job?.cancel()
         pendingUploads.removeAll { it.id == upload.id }
         onShowMessage("Cancelled ${upload.label}")

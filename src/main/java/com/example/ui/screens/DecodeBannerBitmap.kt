@@ -12,7 +12,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.example.data.ChatRoom
 
 // Decodes the group's Base64 banner; null when missing, blank or undecodable
-private fun decodeBannerBitmap(chat: ChatRoom): ImageBitmap? =
+internal fun decodeBannerBitmap(chat: ChatRoom): ImageBitmap? =
     chat.bannerData?.takeIf { it.isNotBlank() }?.let { b64 ->
         try {
             // Malformed Base64 makes decode throw IllegalArgumentException, which the catch below

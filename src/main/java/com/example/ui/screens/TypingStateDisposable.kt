@@ -7,7 +7,7 @@ package com.example.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class TypingStateDisposable(
+internal class TypingStateDisposable(
     private val onTypingChange: (Boolean) -> Unit,
     private val lastTypingSent: MutableState<Boolean>
 ) : DisposableEffectResult {

@@ -25,19 +25,19 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 
-private class ChatRoomPendingUploadItem(
+internal class ChatRoomPendingUploadItem(
     private val items: List<PendingMediaUpload>,
     private val pendingUploads: SnapshotStateList<PendingMediaUpload>,
     private val onShowMessage: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must be within items, so this list must match the item count given to the lazy
         // list.
         val upload = items[index]
         // Decoded once per upload id; a failed decode yields no preview.
         val previewImage: ImageBitmap? = remember(upload.id) {
-            if (upload.isImage()) {
+            if (upload.isImage) {
                 try {
                     // A null result for undecodable bytes passes through the safe call, leaving no
                     // preview.
@@ -57,7 +57,7 @@ private class ChatRoomPendingUploadItem(
         ) {
             // The handler is rebuilt when the upload, the list or the callback changes identity.
             val onClick = remember(upload, pendingUploads, onShowMessage) {
-                pendingUploadClick(upload, pendingUploads, onShowMessage)
+                CancelUploadAction(upload, pendingUploads, onShowMessage)
             }
             Surface(
                 modifier = Modifier
@@ -66,7 +66,7 @@ private class ChatRoomPendingUploadItem(
                 shape = RoundedCornerShape(14.dp),
                 color = Color(0xFF005C4B)
             ) {
-                PendingUploadPreview(previewImage, upload)
+                UploadPreviewContent(previewImage, upload)
             }
         }
     }

@@ -18,12 +18,12 @@ suspend fun applyPickedWallpaper(
     uri: Uri,
     showWallpaperDialog: MutableState<Boolean>
 ) {
-    val file = withContext(Dispatchers.IO) {
-        ImportMedia.saveUriToInternalStorage(context, uri, "chat_bg_")
+    val path = withContext(Dispatchers.IO) {
+        WallpaperSavedPathTask(context, uri)()
     }
-    if (file != null) {
-        onChangeCustomWallpaper(file.absolutePath)
-        onSetPerChatWallpaper(file.absolutePath)
+    if (path != null) {
+        onChangeCustomWallpaper(path)
+        onSetPerChatWallpaper(path)
         showWallpaperDialog.value = false
     }
 }

@@ -2,7 +2,7 @@
  * Renders one row of a chat room's shared-media list inside a lazy list item: a type glyph, the
  * file name, a sender and time line, and a save icon. The class holds the message list, the theme
  * flag, the loader and save callbacks, and the MutableState holders for the dialog, viewers and
- * audio sheet. invoke picks one message by index and passes all of these to ChatRoomMessageClick,
+ * audio sheet. invoke picks one message by index and passes all of these to ChatRoomMessageOpenAction,
  * whose result becomes the row's tap action. The row itself only displays; whatever a tap does
  * goes through those shared holders and callbacks.
  */
@@ -38,6 +38,10 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.components.formatTime24hKampala
+import com.example.ui.theme.WaDarkBg
+import com.example.ui.theme.WaGreen
+import com.example.ui.theme.WaLightBlue
+import com.example.ui.theme.WaMutedGrey
 import java.util.Date
 
 /**
@@ -47,13 +51,13 @@ import java.util.Date
 class ChatRoomMessageItem(
     private val items: List<com.example.data.DecryptedChatMessage>,
     private val isDarkActive: Boolean,
-    private val onLoadMessageMediaBytes: suspend (com.example.data.DecryptedChatMessage) -> ByteArray?,
-    private val onSaveChatMediaToPhone: (com.example.data.DecryptedChatMessage, ByteArray, String, String, String) -> Unit,
-    private val showSharedMediaDialog: MutableState<com.example.data.DecryptedChatMessage?>,
+    private val onLoadMessageMediaBytes: suspend (com.example.data.EncryptedMessage) -> ByteArray?,
+    private val onSaveChatMediaToPhone: (String, String, String?, String?, ByteArray) -> Unit,
+    private val showSharedMediaDialog: MutableState<Boolean>,
     private val scope: kotlinx.coroutines.CoroutineScope,
-    private val activePhotoViewer: MutableState<Pair<String, ByteArray>?>,
+    private val activePhotoViewer: MutableState<ChatPhotoViewerState?>,
     private val context: Context,
-    private val activeVideoViewer: MutableState<Triple<String, ByteArray, String>?>,
+    private val activeVideoViewer: MutableState<ChatVideoViewerState?>,
     private val onShowMessage: (String) -> Unit,
     private val expandedAudioSheetMsg: MutableState<com.example.data.DecryptedChatMessage?>
 ) {
@@ -65,17 +69,17 @@ class ChatRoomMessageItem(
         // The handler is rebuilt only when one of the listed keys changes, so recomposing the same
         // message reuses the same lambda instead of creating a new one each time.
         val rowClickLambda: () -> Unit = remember(messageItem, showSharedMediaDialog, scope, onLoadMessageMediaBytes, activePhotoViewer, context, activeVideoViewer, onSaveChatMediaToPhone, onShowMessage) {
-            ChatRoomMessageClick(
-                messageItem = messageItem,
+            ChatRoomMessageOpenAction(
+                item = messageItem,
                 scope = scope,
-                showSharedMediaDialog = showSharedMediaDialog,
-                expandedAudioSheetMsg = expandedAudioSheetMsg,
+                showSharedMediaDialogState = showSharedMediaDialog,
+                expandedAudioSheetMsgState = expandedAudioSheetMsg,
                 onLoadMessageMediaBytes = onLoadMessageMediaBytes,
                 context = context,
                 onSaveChatMediaToPhone = onSaveChatMediaToPhone,
                 onShowMessage = onShowMessage,
-                activePhotoViewer = activePhotoViewer,
-                activeVideoViewer = activeVideoViewer
+                activePhotoViewerState = activePhotoViewer,
+                activeVideoViewerState = activeVideoViewer
             )
         }
 

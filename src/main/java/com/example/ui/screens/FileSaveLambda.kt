@@ -8,7 +8,7 @@ import android.content.Context
 import com.example.storage.DeviceVaultManager
 import kotlin.Triple
 
-private class FileSaveLambda(
+internal class FileSaveLambda(
     val context: Context,
     val picked: Triple<String, String, ByteArray>
 ) {

@@ -4,7 +4,7 @@
  * predecessor in pagedMessages to decide date separators and sender grouping. Decryption, sender
  * lookup, labels and the bubble model are each cached with remember, keyed on the fields that
  * change their output. Non-deleted messages are wrapped for swipe-to-reply and handed to
- * SwipeReplyContent, which gets the shared viewer, paging and selection state held by the caller.
+ * MessageBubbleContent, which gets the shared viewer, paging and selection state held by the caller.
  */
 package com.example.ui.screens
 
@@ -42,13 +42,13 @@ class ChatRoomItemContent(
     val starredMessageIds: Set<String>,
     val featureState: FeatureStateSnapshot,
     val title: String,
-    val maxBubbleWidth: Float,
-    val onShowMessage: (com.example.data.EncryptedMessage) -> Unit,
+    val maxBubbleWidth: androidx.compose.ui.unit.Dp,
+    val onShowMessage: (String) -> Unit,
     val replyingTo: androidx.compose.runtime.MutableState<com.example.data.DecryptedChatMessage?>,
     val isGroup: Boolean,
     val audioPlaybackState: androidx.compose.runtime.State<com.example.audio.GlobalAudioPlaybackState?>,
     val inspectingUser: androidx.compose.runtime.MutableState<com.example.data.UserPublic?>,
-    val onLoadMessageMediaBytes: (String, String?) -> kotlinx.coroutines.flow.Flow<ByteArray?>,
+    val onLoadMessageMediaBytes: suspend (EncryptedMessage) -> ByteArray?,
     val hasOlderMessages: Boolean,
     val scope: CoroutineScope,
     val listState: LazyListState,
@@ -59,10 +59,10 @@ class ChatRoomItemContent(
     val context: android.content.Context,
     val activeVideoViewer: androidx.compose.runtime.MutableState<ChatVideoViewerState?>,
     val activePhotoViewer: androidx.compose.runtime.MutableState<ChatPhotoViewerState?>,
-    val onSaveChatMediaToPhone: (ByteArray, String, String, String, String) -> Unit,
-    val onVotePoll: (String, String, Boolean) -> Unit,
+    val onSaveChatMediaToPhone: (String, String, String?, String?, ByteArray) -> Unit,
+    val onVotePoll: (String, Int, Boolean) -> Unit,
     val onToggleReaction: (String, String) -> Unit,
-    val actionTargetMessage: androidx.compose.runtime.MutableState<com.example.data.EncryptedMessage?>,
+    val actionTargetMessage: androidx.compose.runtime.MutableState<com.example.data.DecryptedChatMessage?>,
 ) {
     // Called once per list index from a LazyListScope item block; index must be valid for items,
     // and index minus one is read from pagedMessages, so both lists are expected to line up.
@@ -197,23 +197,22 @@ class ChatRoomItemContent(
                             customStickerB64 = featureState.customStickers.firstOrNull { it.id == message.stickerId }?.imageB64,
                         )
                     }
-                // Deleted messages get a plain bubble with no swipe-to-reply and a retry action
-                // that does nothing.
+                // Deleted messages get a plain bubble with no swipe-to-reply and no message actions.
                 if (message.messageType == "DELETED") {
                     MessageBubble(
-                        msg = bubbleModel,
+                        model = bubbleModel,
                         currentUserId = myProfile.userId,
                         maxBubbleWidth = maxBubbleWidth,
                         audioPlaybackState = audioPlaybackState.value,
-                        onSenderClick =
+                        onOpenSenderProfile =
                             remember(sender) {
                                 // Built from the sender, which may be null, and the inspectingUser
                                 // state; remembered per sender so the same action instance is
                                 // reused across recompositions.
-                                OpenUserProfileAction(sender, inspectingUser)
+                                OpenSenderProfileAction(sender, inspectingUser)
                             },
-                        onRetrySendClick = NoOpAction,
-                        onShowMessageClick = onShowMessage,
+                        onLongPress = NoOpAction,
+                        onShowMessage = onShowMessage,
                     )
                 } else {
                     // Remembered on replyingTo and decrypted so the swipe wrapper keeps one action
@@ -225,8 +224,8 @@ class ChatRoomItemContent(
                         onSwipedRight = replyToAction,
                     ) {
                         // Arguments are passed by position, so their order must match
-                        // SwipeReplyContent's parameter list exactly.
-                        SwipeReplyContent(
+                        // MessageBubbleContent's parameter list exactly.
+                        MessageBubbleContent(
                             bubbleModel,
                             myProfile,
                             maxBubbleWidth,
@@ -252,7 +251,7 @@ class ChatRoomItemContent(
                             audioPlaybackState,
                             inspectingUser,
                             actionTargetMessage,
-                        )
+                        )()
                     }
                 }
             }

@@ -11,32 +11,33 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.data.ChatRoom
+import com.example.data.DecryptedChatMessage
 import com.example.data.LocalThemeConfig
 import com.example.data.UserPublic
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AlbumPhotoUploadLambda(
+internal class AlbumPhotoUploadLambda(
     val uris: List<Uri>,
     val onShowMessage: (String) -> Unit,
     val context: Context,
-    val pendingUploads: SnapshotStateList<Any>,
+    val pendingUploads: SnapshotStateList<PendingMediaUpload>,
     val scope: CoroutineScope,
     val themeConfig: LocalThemeConfig,
     val isGroup: Boolean,
     val chat: ChatRoom,
     val myProfile: UserPublic,
-    val onSubmitPendingPost: (Any?, Any?, Any?) -> Unit,
-    val onSendMessage: (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
-    val replyingTo: MutableState<Any?>
+    val onSubmitPendingPost: ChatSubmitPendingPost,
+    val onSendMessage: ChatSendMessage,
+    val replyingTo: MutableState<DecryptedChatMessage?>
 ) {
     suspend operator fun invoke() {
         // Counts only photos whose bytes were read, so a batch with some failures is still treated
         // as sent.
         var sentCount = 0
         uris.forEachIndexed { index, uri ->
-            val bytes = withContext(Dispatchers.IO) { uri.toAlbumPhotoBytes(context) }
+            val bytes = withContext(Dispatchers.IO) { compressAlbumPhotoBytes(context, uri) }
             // The caption uses the photo's position in the whole selection. With three uris, index
             // 1 gives "Album photo 2/3" even if index 0 failed, and a single photo gets an empty
             // caption. The file name pairs the current time with the index, so names within one

@@ -10,7 +10,7 @@ import com.example.data.EncryptedMessage
 internal suspend fun saveChatMedia(
     t: DecryptedChatMessage,
     onLoadMessageMediaBytes: suspend (EncryptedMessage) -> ByteArray?,
-    onSaveChatMediaToPhone: (String, String, String, String, ByteArray) -> Unit,
+    onSaveChatMediaToPhone: (String, String, String?, String?, ByteArray) -> Unit,
     onShowMessage: (String) -> Unit
 ) {
     val resolved = t.fileBytes ?: onLoadMessageMediaBytes(t.raw)

@@ -12,7 +12,7 @@ import com.example.storage.DeviceVaultManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun updateGroupAvatar(
+internal suspend fun updateGroupAvatar(
     onUpdateGroupAvatar: (String) -> Unit,
     onShowMessage: (String) -> Unit,
     context: Context,

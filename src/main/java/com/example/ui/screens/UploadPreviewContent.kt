@@ -34,9 +34,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.WaLightBlue
 
 @Composable
-private fun UploadPreviewContent(thumbBmp: ImageBitmap?, upload: PendingMediaUpload) {
+internal fun UploadPreviewContent(thumbBmp: ImageBitmap?, upload: PendingMediaUpload) {
     Column(Modifier.padding(10.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
         // A null bitmap selects the compact icon-and-label row instead of the fixed 110dp image
         // area.
@@ -45,7 +46,7 @@ private fun UploadPreviewContent(thumbBmp: ImageBitmap?, upload: PendingMediaUpl
                     .clip(RoundedCornerShape(10.dp)), contentAlignment = Alignment.Center) {
                 Image(thumbBmp, upload.label, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
                 // The Box centres this semi-transparent pill over the cropped image.
-                Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(0.68f)) { UploadOverlayContent(upload) }
+                Surface(shape = RoundedCornerShape(20.dp), color = Color.Black.copy(0.68f)) { UploadProgressText(upload)() }
             }
         } else {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {

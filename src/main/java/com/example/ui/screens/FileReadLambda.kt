@@ -7,7 +7,7 @@ import android.content.Context
 import android.net.Uri
 import com.example.storage.DeviceVaultManager
 
-private class FileReadLambda(
+internal class FileReadLambda(
     val context: Context,
     val uri: Uri
 ) {

@@ -12,33 +12,14 @@ internal suspend fun sendPickedVideo(
     finalCaption: String,
     pickedVid: com.example.storage.DeviceVaultManager.PickedVideoOrMovie,
     myProfile: com.example.data.UserPublic,
-    pendingUploads: androidx.compose.runtime.snapshots.SnapshotStateList<Any>,
+    pendingUploads: androidx.compose.runtime.snapshots.SnapshotStateList<PendingMediaUpload>,
     scope: kotlinx.coroutines.CoroutineScope,
     themeConfig: com.example.data.LocalThemeConfig,
     isGroup: Boolean,
-    chat: com.example.data.ChatRoom?,
-    onSubmitPendingPost: (
-        text: String,
-        type: String,
-        bytes: ByteArray
-    ) -> Unit,
-    onSendMessage: (
-        text: String,
-        type: String,
-        base64: String?,
-        fileName: String,
-        mime: String,
-        bytes: ByteArray,
-        isViewOnce: Boolean,
-        replyToKey: String?,
-        replyToPreview: String?,
-        replyToSender: String?,
-        clientMessageId: String?,
-        durationSec: Long?,
-        thumbnailB64: String?,
-        viewOnceDurationSec: Int
-    ) -> Unit,
-    replyingTo: androidx.compose.runtime.MutableState<Any?>
+    chat: com.example.data.ChatRoom,
+    onSubmitPendingPost: ChatSubmitPendingPost,
+    onSendMessage: ChatSendMessage,
+    replyingTo: androidx.compose.runtime.MutableState<com.example.data.DecryptedChatMessage?>
 ) {
     onShowMessage("Applying official OZARA+ TikTok logo...")
     val rawTmp = java.io.File(context.cacheDir, "chat_raw_v_${System.currentTimeMillis()}.mp4")
@@ -49,8 +30,7 @@ internal suspend fun sendPickedVideo(
     val uploadBytes = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
         com.example.ui.screens.uploadBytes(rawTmp, pickedVid, myProfile, context, brandedTmp)
     }
-    startTrackedMediaUpload(
-        pendingUploads = pendingUploads,
+    pendingUploads.startTrackedMediaUpload(
         scope = scope,
         themeConfig = themeConfig,
         isGroup = isGroup,
@@ -59,12 +39,12 @@ internal suspend fun sendPickedVideo(
         onSubmitPendingPost = onSubmitPendingPost,
         onSendMessage = onSendMessage,
         replyingTo = replyingTo,
-        msgType = "VIDEO",
+        type = "VIDEO",
         caption = finalCaption.ifBlank { pickedVid.fileName },
         fileName = pickedVid.fileName.substringBeforeLast('.') + ".mp4",
-        mime = "video/mp4",
+        mimeType = "video/mp4",
         bytes = uploadBytes,
         thumbnailB64 = pickedVid.thumbnailB64,
-        durationSec = pickedVid.durationSec
+        durationSeconds = pickedVid.durationSec
     )
 }

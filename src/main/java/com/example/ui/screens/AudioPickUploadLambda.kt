@@ -11,6 +11,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import com.example.data.ChatRoom
+import com.example.data.DecryptedChatMessage
 import com.example.data.LocalThemeConfig
 import com.example.data.UserPublic
 import com.example.storage.DeviceVaultManager
@@ -18,19 +19,19 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AudioPickUploadLambda(
+internal class AudioPickUploadLambda(
     val onShowMessage: (String) -> Unit,
     val context: Context,
     val uri: Uri,
-    val pendingUploads: SnapshotStateList<Any>,
+    val pendingUploads: SnapshotStateList<PendingMediaUpload>,
     val scope: CoroutineScope,
     val themeConfig: LocalThemeConfig,
     val isGroup: Boolean,
     val chat: ChatRoom,
     val myProfile: UserPublic,
-    val onSubmitPendingPost: (Any?, Any?, Any?) -> Unit,
-    val onSendMessage: (Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?, Any?) -> Unit,
-    val replyingTo: MutableState<Any?>
+    val onSubmitPendingPost: ChatSubmitPendingPost,
+    val onSendMessage: ChatSendMessage,
+    val replyingTo: MutableState<DecryptedChatMessage?>
 ) {
     /**
      * Each rejection shows a message and returns before any upload starts, so pendingUploads is

@@ -37,9 +37,9 @@ class ForwardToSheetItem(
     private val selectedChatIds: SnapshotStateList<String>,
     private val userMap: Map<String, UserPublic>,
     private val sheetFg: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: androidx.compose.foundation.lazy.LazyItemScope,
         index: Int
     ) {

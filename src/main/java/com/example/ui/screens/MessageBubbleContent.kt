@@ -32,36 +32,36 @@ internal class MessageBubbleContent(
     private val myProfile: UserPublic,
     private val maxBubbleWidth: Dp,
     private val rawMsg: EncryptedMessage,
-    private val onLoadMessageMediaBytes: (EncryptedMessage, UserKeys) -> ChatMediaBytes?,
-    private val senderObj: UserPublic,
+    private val onLoadMessageMediaBytes: suspend (EncryptedMessage) -> ByteArray?,
+    private val senderObj: UserPublic?,
     private val pagedMessages: List<EncryptedMessage>,
     private val hasOlderMessages: Boolean,
     private val scope: CoroutineScope,
     private val listState: LazyListState,
-    private val displayedMessages: List<DecryptedChatMessage>,
+    private val displayedMessages: List<EncryptedMessage>,
     private val visibleMessageLimitDelegate: MutableIntState,
     private val activeViewOnceViewerDelegate: MutableState<DecryptedChatMessage?>,
     private val decrypted: DecryptedChatMessage,
     private val loadingVideoMsgIdDelegate: MutableState<String?>,
     private val context: Context,
-    private val activeVideoViewerDelegate: MutableState<DecryptedChatMessage?>,
+    private val activeVideoViewerDelegate: MutableState<ChatVideoViewerState?>,
     private val onShowMessage: (String) -> Unit,
-    private val activePhotoViewerDelegate: MutableState<EncryptedMessage?>,
-    private val onSaveChatMediaToPhone: (EncryptedMessage, UserKeys, String, Boolean, String) -> Boolean,
-    private val onVotePoll: (EncryptedMessage, Int, String) -> Unit,
-    private val onToggleReaction: (EncryptedMessage, String) -> Unit,
-    private val audioPlaybackStateDelegate: State<GlobalAudioPlaybackState>,
+    private val activePhotoViewerDelegate: MutableState<ChatPhotoViewerState?>,
+    private val onSaveChatMediaToPhone: (String, String, String?, String?, ByteArray) -> Unit,
+    private val onVotePoll: (String, Int, Boolean) -> Unit,
+    private val onToggleReaction: (String, String) -> Unit,
+    private val audioPlaybackStateDelegate: State<GlobalAudioPlaybackState?>,
     private val inspectingUserDelegate: MutableState<UserPublic?>,
-    private val actionTargetMessageDelegate: MutableState<EncryptedMessage?>
+    private val actionTargetMessageDelegate: MutableState<DecryptedChatMessage?>
 ) {
     // Playback state and the loading-video id are read during composition, so the bubble
     // recomposes when either changes.
     @Composable
     operator fun invoke() {
         // Only the bubble whose rawMsg.id equals the id held in loadingVideoMsgIdDelegate shows
-        // loading: with "m7" stored, every other bubble gets false. Photo opening ignores both
-        // arguments the bubble passes and always uses rawMsg. Votes and reactions are bound to
-        // rawMsg here, so the bubble supplies only the option or emoji.
+        // loading: with "m7" stored, every other bubble gets false. Votes and reactions are bound to
+        // rawMsg here, so the bubble supplies only the option or emoji. A long press and a double
+        // tap both make this message the target of the message actions.
         MessageBubble(
             model = bubbleModel,
             currentUserId = myProfile.userId,
@@ -69,24 +69,18 @@ internal class MessageBubbleContent(
             audioPlaybackState = audioPlaybackStateDelegate.value,
             isLoadingMedia = loadingVideoMsgIdDelegate.value == rawMsg.id,
             onLoadMedia = onLoadMessageMediaBytes,
-            onOpenSenderProfile = { inspectingUserDelegate.value = senderObj },
-            onLoadOlderMessages = {
-                loadOlderMessages(pagedMessages, hasOlderMessages, scope, displayedMessages, listState, visibleMessageLimitDelegate)
-            },
-            onOpenViewOnce = { openViewOnce(decrypted, activeViewOnceViewerDelegate) },
-            onOpenVideo = { attachment, videoKeys: UserKeys ->
-                loadVideoMessage(scope, attachment, videoKeys, onLoadMessageMediaBytes, loadingVideoMsgIdDelegate, onShowMessage, context, activeVideoViewerDelegate)
-            },
-            onOpenPhoto = { _, _: UserKeys -> openPhotoViewer(rawMsg, activePhotoViewerDelegate) },
-            onSaveAttachment = { attachment, saveChatKeys: UserKeys, isVideoFile: Boolean ->
-                saveChatMediaToPhone(scope, context, saveChatKeys, attachment, isVideoFile, rawMsg, onSaveChatMediaToPhone)
-            },
-            onSaveAttachmentLayout = { raw, rawKeys: UserKeys -> saveRawMediaToPhone(raw, rawKeys, rawMsg, onSaveChatMediaToPhone) },
-            onLongPress = { setActionTargetMessage(decrypted, actionTargetMessageDelegate) },
-            onSwipeReply = { resetActionTargetMessage(decrypted, actionTargetMessageDelegate) },
+            onOpenSenderProfile = OpenSenderProfileAction(senderObj, inspectingUserDelegate),
+            onLoadOlderMessages = ScrollToMessageAction(pagedMessages, hasOlderMessages, scope, displayedMessages, listState, visibleMessageLimitDelegate),
+            onOpenViewOnce = OpenViewOnceAction(decrypted, activeViewOnceViewerDelegate),
+            onOpenVideo = LoadVideoAction(scope, loadingVideoMsgIdDelegate, onLoadMessageMediaBytes, onShowMessage, context, activeVideoViewerDelegate),
+            onOpenPhoto = ShowPhotoAction(rawMsg, activePhotoViewerDelegate),
+            onSaveAttachment = ChatMediaSaver(scope, context, onSaveChatMediaToPhone, rawMsg),
+            onSaveAttachmentLayout = ChatMediaFallbackSaver(onSaveChatMediaToPhone, rawMsg),
+            onLongPress = ActionTargetMessageSetter(decrypted, actionTargetMessageDelegate),
+            onSwipeReply = ActionTargetMessageSetter(decrypted, actionTargetMessageDelegate),
             onShowMessage = onShowMessage,
-            onVotePoll = { optionIndex, optionText: String -> onVotePoll(rawMsg, optionIndex, optionText) },
-            onToggleReaction = { emoji: String -> onToggleReaction(rawMsg, emoji) }
+            onVotePoll = VotePollAction(onVotePoll, rawMsg),
+            onToggleReaction = ToggleReactionAction(onToggleReaction, rawMsg)
         )
     }
 }
