@@ -1,6 +1,6 @@
 /*
  * Adapts decryptMessage into a three-argument function taking a chat room, an encrypted message
- * and a list of ChatRoomKey values. It returns the view model's DecryptedChatMessage directly, and
+ * and the directory of users (whose keys open direct messages). It returns the view model's DecryptedChatMessage directly, and
  * any exception thrown there propagates to the caller.
  */
 package com.example
@@ -8,10 +8,11 @@ package com.example
 import com.example.data.ChatRoom
 import com.example.data.DecryptedChatMessage
 import com.example.data.EncryptedMessage
+import com.example.data.UserPublic
 import com.example.ui.MobiChatViewModel
 
-class DecryptMessage(private val viewModel: MobiChatViewModel) : Function3<ChatRoom, EncryptedMessage, List<ChatRoomKey>, DecryptedChatMessage> {
-    override fun invoke(p1: ChatRoom, p2: EncryptedMessage, p3: List<ChatRoomKey>): DecryptedChatMessage {
+class DecryptMessage(private val viewModel: MobiChatViewModel) : Function3<ChatRoom, EncryptedMessage, List<UserPublic>, DecryptedChatMessage> {
+    override fun invoke(p1: ChatRoom, p2: EncryptedMessage, p3: List<UserPublic>): DecryptedChatMessage {
         return viewModel.decryptMessage(p1, p2, p3)
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.data.UserPublic
 
-private class AddMemberAction(
+internal class AddMemberAction(
     private val onAddMember: (UserPublic) -> Unit,
     private val u: UserPublic,
     private val showAddMemberDialogState: MutableState<Boolean>

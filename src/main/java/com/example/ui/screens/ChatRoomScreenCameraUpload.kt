@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.ByteArrayOutputStream
 
-private suspend fun cameraPhotoUpload(
+internal suspend fun cameraPhotoUpload(
     bmp: Bitmap,
     pendingPhotoPreview: MutableState<Pair<String, ByteArray>?>
 ) {

@@ -7,7 +7,7 @@ package com.example.ui.screens
 internal suspend fun scrollToLatestMessage(
     pagedMessages: List<Any>,
     hasOlderMessages: Boolean,
-    pendingUploads: androidx.compose.runtime.snapshots.SnapshotStateList<Any>,
+    pendingUploads: androidx.compose.runtime.snapshots.SnapshotStateList<PendingMediaUpload>,
     listState: androidx.compose.foundation.lazy.LazyListState
 ) {
     val targetIdx = pagedMessages.lastIndex + (if (hasOlderMessages) 1 else 0) + pendingUploads.size
