@@ -8,9 +8,10 @@ package com.example.ui
 import com.example.data.LiveTvCatalog
 import com.example.data.TvCategory
 import com.example.data.TvChannel
+import com.example.data.adminSaveTvChannelOverrides
 
 @Suppress("NOTHING_TO_INLINE", "UNCHECKED_CAST")
-private suspend inline fun MobiChatViewModel.runAdminAddTvChannel(
+internal suspend inline fun MobiChatViewModel.runAdminAddTvChannel(
     cleanUrl: String,
     cleanName: String,
     category: TvCategory,
