@@ -43,6 +43,9 @@ import com.example.data.MobiChatRepository
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.ChatRoomScreen
+import com.example.ui.screens.CreateGroupScreen
+import com.example.ui.screens.GroupInfoScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -124,7 +127,7 @@ class MainActivity : ComponentActivity() {
     /** The route host. */
     @Composable
     private fun OzaraShell(uid: String) {
-        viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
+        val viewModel = viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
@@ -142,6 +145,13 @@ class MainActivity : ComponentActivity() {
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
             }
+            OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) },
+                onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
+            OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) },
+                onOpenChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) },
+                onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
+            OzaraRoute.CREATE_GROUP -> CreateGroupScreen(viewModel, onBack = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) },
+                onOpenGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) })
             else -> {}
         }
     }

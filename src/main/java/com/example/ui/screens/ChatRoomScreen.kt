@@ -6,6 +6,7 @@
  */
 package com.example.ui.screens
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -100,14 +101,17 @@ fun ChatRoomScreen(
     val profileState by viewModel.myPublicProfile.collectAsState()
     val chat = (chatsState as? UiState.Success)?.data?.firstOrNull { it.id == chatId }
     val me = (profileState as? UiState.Success)?.data
+    // Leaving the room closes the chat, so its messages notify again.
+    val leave = { viewModel.selectChat(null); onBack() }
+    BackHandler(onBack = leave)
     if (chat == null || me == null) {
         Column(Modifier.fillMaxSize().background(WhatsAppStyle.AppBg)) {
-            IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = WhatsAppStyle.TextPrimary) }
+            IconButton(onClick = leave) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = WhatsAppStyle.TextPrimary) }
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
         }
         return
     }
-    ChatRoom(viewModel, chat, me, onBack, onOpenGroupInfo, jumpToMessageId, onConsumedJumpToMessageId)
+    ChatRoom(viewModel, chat, me, leave, onOpenGroupInfo, jumpToMessageId, onConsumedJumpToMessageId)
 }
 
 @Composable
