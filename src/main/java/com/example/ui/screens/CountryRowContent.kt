@@ -30,7 +30,7 @@ import com.example.ui.theme.liveCrimson
 import com.example.ui.theme.onlineGreen
 
 @Composable
-private fun CountryRowContent(
+internal fun CountryRowContent(
     country: CountryInfo,
     isEnabled: Boolean,
     viewModel: MobiChatViewModel,

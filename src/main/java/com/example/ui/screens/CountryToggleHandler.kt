@@ -27,12 +27,8 @@ internal class CountryToggleHandler(
             } else {
                 "Switch OFF OZARA+ for all users in ${country.name}?"
             },
-            isDangerous = !wantOn,
-            onConfirm = CountryAccessChangeAction(
-                viewModel = viewModel,
-                country = country,
-                enable = wantOn,
-            ),
+            isDestructive = !wantOn,
+            onConfirm = CountryToggleAction(viewModel, country, wantOn),
         )
     }
 }

@@ -42,7 +42,7 @@ fun ColumnScope.UserRowContent(
     inspectingUser: MutableState<UserPublic?>,
     viewModel: MobiChatViewModel,
     isMe: Boolean,
-    pendingConfirm: MutableState<String?>
+    pendingConfirm: MutableState<AdminPendingConfirmation?>
 ) {
     Column(
         modifier = Modifier.padding(12.dp),

@@ -2,8 +2,8 @@
  * Renders one chat room's card: a title, a summary line with type, member count and block status,
  * an Inspect button and, for groups only, Block/Unblock and Leave buttons. The card never calls
  * the view model directly. It writes to two states owned by the caller: Inspect stores the chat to
- * inspect, and each group button stores a (heading, target name, action) triple that the caller
- * can show for confirmation before running the action.
+ * inspect, and each group button stores a confirmation (heading, target name, action) that the
+ * caller shows before running the action.
  */
 package com.example.ui.screens
 
@@ -36,7 +36,7 @@ internal fun ColumnScope.ChatRoomCardContent(
     chat: ChatRoom,
     inspectingChatState: MutableState<ChatRoom?>,
     viewModel: MobiChatViewModel,
-    pendingConfirmState: MutableState<Triple<String, String, () -> Unit>?>
+    pendingConfirmState: MutableState<AdminPendingConfirmation?>
 ) {
     // These delegates make the assignments below write through to the caller's MutableState
     // objects, so the caller recomposes with the new values.
@@ -46,7 +46,7 @@ internal fun ColumnScope.ChatRoomCardContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             Column(modifier = androidx.compose.ui.Modifier.weight(1f)) {
                 // A blank title falls back to the id, so a title of "  " shows the chat id
-                // instead; the confirm triples use the same fallback.
+                // instead; the confirmations use the same fallback.
                 Text(text = chat.title.ifBlank { chat.id }, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     text = "${chat.chatType} • ${chat.memberUids.size} members • ${if (chat.blocked) "BLOCKED" else "ACTIVE"}",
@@ -62,22 +62,21 @@ internal fun ColumnScope.ChatRoomCardContent(
         if (chat.chatType == "GROUP") {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                 // The action captures chat.blocked at composition time, so for a blocked chat it
-                // calls adminSetChatBlocked(id, false); nothing runs until the caller invokes the
-                // triple's third element.
+                // calls adminSetGroupBlocked(id, false); nothing runs until the caller confirms.
                 OutlinedButton(onClick = {
-                    pendingConfirm = Triple(
+                    pendingConfirm = AdminPendingConfirmation(
                         if (chat.blocked) "Unblock group" else "Block group",
                         chat.title.ifBlank { chat.id },
-                        { viewModel.adminSetChatBlocked(chat.id, !chat.blocked) }
+                        onConfirm = { viewModel.adminSetGroupBlocked(chat.id, !chat.blocked) }
                     )
                 }) { Text(if (chat.blocked) "Unblock" else "Block") }
-                // Leaving is also deferred: the triple only holds the adminLeaveGroup call for the
+                // Leaving is also deferred: the confirmation only holds the leaveGroup call for the
                 // caller to run.
                 OutlinedButton(onClick = {
-                    pendingConfirm = Triple(
+                    pendingConfirm = AdminPendingConfirmation(
                         "Leave group",
                         chat.title.ifBlank { chat.id },
-                        { viewModel.adminLeaveGroup(chat.id) }
+                        onConfirm = { viewModel.leaveGroup(chat.id) }
                     )
                 }) { Text("Leave Group") }
             }

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.TvChannel
 import com.example.ui.MobiChatViewModel
 
-class ChannelRowContent(private val channel: TvChannel, private val viewModel: MobiChatViewModel, private val pendingConfirm: MutableState<String?>) {
+class ChannelRowContent(private val channel: TvChannel, private val viewModel: MobiChatViewModel, private val pendingConfirm: MutableState<AdminPendingConfirmation?>) {
     @Composable
     operator fun invoke() {
         Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -43,7 +43,7 @@ class ChannelRowContent(private val channel: TvChannel, private val viewModel: M
           }
           // The handler is remembered with only channel and viewModel as keys. The same instance
           // is reused across recompositions until one of those two changes.
-          val onConfirmRequest: () -> Unit = remember(channel, viewModel) { ChannelPendingConfirmAction(channel, viewModel, pendingConfirm) }
+          val onConfirmRequest: () -> Unit = remember(channel, viewModel) { RemoveChannelRequest(channel, viewModel, pendingConfirm) }
           IconButton(onClick = onConfirmRequest, modifier = Modifier.size(48.dp), content = `ComposableSingletons$OzaraAdminDashboardScreenKt`.`lambda$1699689961$app`)
         }
     }

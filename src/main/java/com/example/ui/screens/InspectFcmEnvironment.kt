@@ -6,6 +6,6 @@ package com.example.ui.screens
 import android.content.Context
 import com.example.notifications.OzaraFcmManager
 
-private fun inspectFcmEnvironment(context: Context) {
+internal fun inspectFcmEnvironment(context: Context) {
     OzaraFcmManager.inspectEnvironment(context)
 }

@@ -18,7 +18,7 @@ internal class RemoveChannelRequest(
         pendingConfirm.value = AdminPendingConfirmation(
             title = "Remove ${channel.name}?",
             message = "Hide \"${channel.name}\" from Watch TV channels?",
-            isDangerous = true,
+            isDestructive = true,
             onConfirm = RemoveChannelAction(
                 viewModel = viewModel,
                 channel = channel,

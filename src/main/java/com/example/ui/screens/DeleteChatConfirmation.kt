@@ -19,7 +19,7 @@ class DeleteChatConfirmation(
         pendingConfirm.value = AdminPendingConfirmation(
             title = "Are you sure?",
             message = "Delete group \"${chat.title}\" permanently?",
-            isDanger = true,
+            isDestructive = true,
             onConfirm = DeleteChatAction(viewModel, chat)
         )
     }

@@ -7,7 +7,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.notifications.OzaraFcmManager
 
-private suspend fun syncFcmToken(context: Context) {
+internal suspend fun syncFcmToken(context: Context) {
     val result = OzaraFcmManager.refreshTokenAndSync(context)
     val message = if (result.isSuccess) {
         "FCM token synced"
