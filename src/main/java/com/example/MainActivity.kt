@@ -3,6 +3,8 @@
  * It restores the session (Firebase's user, else a silent Google sign-in) and offers Google sign-in;
  * signed in, it shows one route of OzaraRoute at a time. Each screen adds its branch to the route
  * host (OzaraShell); routes carry no arguments, the view model or the shell's state says what to show.
+ * The shell creates the signed-in user's view model, whose init loads the local stores, starts the
+ * observers and restores the last open chat.
  */
 package com.example
 
@@ -30,8 +32,17 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import androidx.lifecycle.viewmodel.initializer
+import androidx.lifecycle.viewmodel.viewModelFactory
+import com.example.data.AppPreferences
+import com.example.data.CinemaRepository
+import com.example.data.FeaturePreferencesStore
+import com.example.data.MobiChatRepository
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
+import com.example.ui.MobiChatViewModel
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -63,7 +74,8 @@ class MainActivity : ComponentActivity() {
                             UserSessionStore.attemptAutoSignIn(this@MainActivity)
                         }
                     }
-                    if (session == null) SignInStart() else OzaraShell()
+                    val signedIn = session
+                    if (signedIn == null) SignInStart() else OzaraShell(signedIn.uid)
                 }
             }
         }
@@ -95,9 +107,24 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** The signed-in user's view model, on the app's repository, preferences and stores. */
+    fun chatViewModelFactory(uid: String): ViewModelProvider.Factory = viewModelFactory {
+        initializer {
+            MobiChatViewModel(
+                MobiChatRepository(applicationContext),
+                AppPreferences(applicationContext),
+                applicationContext,
+                uid,
+                CinemaRepository(applicationContext),
+                FeaturePreferencesStore.getInstance(applicationContext)
+            )
+        }
+    }
+
     /** The route host. */
     @Composable
-    private fun OzaraShell() {
+    private fun OzaraShell(uid: String) {
+        viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
