@@ -40,9 +40,14 @@ import com.example.data.AppPreferences
 import com.example.data.CinemaRepository
 import com.example.data.FeaturePreferencesStore
 import com.example.data.MobiChatRepository
+import com.example.data.UiState
+import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.CinemaScreen
+import com.example.ui.screens.LiveTvScreen
+import com.example.ui.screens.OzaraAdminDashboardScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -124,14 +129,17 @@ class MainActivity : ComponentActivity() {
     /** The route host. */
     @Composable
     private fun OzaraShell(uid: String) {
-        viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
+        val viewModel = viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
+        val profileState by viewModel.myPublicProfile.collectAsState()
+        val myProfile = (profileState as? UiState.Success)?.data ?: UserPublic(id = uid, userId = uid)
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
-        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS) {
+        val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
+        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
         when (activeRoute.value) {
             OzaraRoute.MAIN_TABS -> Column(
                 modifier = Modifier.fillMaxSize(),
@@ -142,6 +150,9 @@ class MainActivity : ComponentActivity() {
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
             }
+            OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) })
+            OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
+            OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
             else -> {}
         }
     }

@@ -38,6 +38,7 @@ import com.example.data.ChatDraftsStore
 import com.example.data.ChatFolderCategory
 import com.example.data.ChatRequest
 import com.example.data.ChatRoom
+import com.example.data.DriveMovieProbeResult
 import com.example.data.ChatWallpaperOption
 import com.example.data.CinemaApplication
 import com.example.data.CinemaMovie
@@ -2002,6 +2003,71 @@ class MobiChatViewModel(
             }
         }
     }
+
+    // ── Cinema club actions (CinemaRepository) ──
+
+    /** Runs one cinema call; its outcome becomes the feedback message, and [onDone] hears success. */
+    private fun cinemaAction(done: String, fallback: String, onDone: (Boolean) -> Unit = {}, call: suspend () -> Result<*>) {
+        viewModelScope.launch {
+            val result = call()
+            _feedbackMessage.value = result.fold({ done }, { sanitizeError(it, fallback) })
+            onDone(result.isSuccess)
+        }
+    }
+
+    fun submitCinemaApplication(
+        group: ChatRoom,
+        applicantName: String,
+        phoneNumber: String,
+        idProofB64: String,
+        movieTypes: List<String>,
+        mtnMerchantCode: String,
+        airtelMerchantCode: String,
+        merchantName: String,
+    ) = cinemaAction("Cinema application sent for review", "Could not send the application") {
+        cinemaRepository.submitCinemaApplication(group, applicantName, phoneNumber, idProofB64, movieTypes, mtnMerchantCode, airtelMerchantCode, merchantName)
+    }
+
+    fun adminReviewCinemaApplication(application: CinemaApplication, approve: Boolean, reason: String = "") =
+        cinemaAction(if (approve) "Cinema approved" else "Cinema application rejected", "Review failed") {
+            cinemaRepository.adminReviewCinemaApplication(application, approve, reason)
+        }
+
+    fun addCinemaMovie(
+        group: ChatRoom,
+        uploader: UserPublic,
+        title: String,
+        description: String,
+        category: String,
+        priceUgx: Long,
+        boardTag: String,
+        probe: DriveMovieProbeResult,
+        customPosterB64: String?,
+        posterDrawableKey: String?,
+        onDone: (Boolean) -> Unit = {},
+    ) = cinemaAction("Movie posted to ${group.title}", "Could not post the movie", onDone) {
+        cinemaRepository.addCinemaMovie(group, uploader, title, description, category, priceUgx, boardTag, probe, customPosterB64, posterDrawableKey)
+    }
+
+    fun toggleMovieFavorite(movieId: String, isFav: Boolean) =
+        cinemaAction(if (isFav) "Added to favourites" else "Removed from favourites", "Could not update favourites") {
+            cinemaRepository.toggleMovieFavorite(movieId, isFav)
+        }
+
+    fun recordCinemaMovieView(movie: CinemaMovie) {
+        viewModelScope.launch { cinemaRepository.recordCinemaMovieView(movie) }
+    }
+
+    fun deleteCinemaMovie(movieId: String) =
+        cinemaAction("Movie deleted", "Could not delete the movie") { cinemaRepository.deleteCinemaMovie(movieId) }
+
+    fun submitCinemaReport(group: ChatRoom, movieId: String, reporter: UserPublic, reason: String, details: String) =
+        cinemaAction("Report sent to the admins", "Could not send the report") {
+            cinemaRepository.submitCinemaReport(group, movieId, reporter, reason, details)
+        }
+
+    fun adminResolveCinemaReport(reportId: String, status: String) =
+        cinemaAction("Report marked $status", "Could not update the report") { cinemaRepository.adminResolveCinemaReport(reportId, status) }
 
     // Keeps the open chat's messages relayed, and syncs the other chats whose update time moved
     // past the last one synced for that chat (ChatQueueRelayCollector).
