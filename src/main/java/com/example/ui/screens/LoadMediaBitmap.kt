@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<ImageBitmap?>.loadMediaBitmap(mediaB64: String?) {
+internal suspend fun ProduceStateScope<ImageBitmap?>.loadMediaBitmap(mediaB64: String?) {
     value = withContext(Dispatchers.Default) {
         decodeMediaBitmap(mediaB64)
     }

@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPlayerDisposer(
+internal class VideoPlayerDisposer(
     private val videoPlayer: ExoPlayer
 ) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {

@@ -9,7 +9,7 @@ import com.example.data.StatusUpdate
 import com.example.storage.DeviceVaultManager
 import kotlinx.coroutines.CoroutineScope
 
-private class StatusVideoCacheWriter(
+internal class StatusVideoCacheWriter(
     private val context: Context,
     private val status: StatusUpdate
 ) : suspend CoroutineScope.() -> Any? {

@@ -31,12 +31,12 @@ internal suspend fun recordStatusVideo(
     val handle = currentUser.username.takeIf { it.isNotBlank() }?.let { "@$it" }
         ?: currentUser.displayName.ifBlank { "OZARA+" }
     val brandingOk = withContext(Dispatchers.IO) {
-        applyBrandingLogoToVideo(context, rawFile, brandedOut, handle)
+        brandRecordedVideo(context, rawFile, brandedOut, handle)
     }
     // If branding fails, the raw recording is read instead, so the clip can still be attached.
     val outFile = if (brandingOk) brandedOut else rawFile
     val prepared = withContext(Dispatchers.IO) {
-        readRecordedVideoForStatusUpload(context, outFile)
+        readPickedVideo(context, outFile)
     }
     // Temporary recording files are no longer needed once the video has been read
     withContext(Dispatchers.IO) {

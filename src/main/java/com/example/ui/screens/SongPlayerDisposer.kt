@@ -6,7 +6,7 @@ package com.example.ui.screens
 
 import androidx.media3.exoplayer.ExoPlayer
 
-private class SongPlayerDisposer(
+internal class SongPlayerDisposer(
     private val songPlayer: ExoPlayer
 ) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {

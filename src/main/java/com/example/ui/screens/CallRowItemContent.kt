@@ -84,7 +84,7 @@ class CallRowItemContent(
             // Items are centered vertically, so the 50-unit avatar and the two-line text column
             // line up.
             Row(modifier = Modifier.fillMaxWidth().padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                AvatarView(name = profile.displayName, avatarData = profile.avatarData, verified = profile.verifiedBlackStar, pro = profile.pro, size = 50)
+                AvatarView(name = profile.displayName, avatarData = profile.avatarData, verified = profile.verifiedBlackStar, size = 50)
                 Spacer(modifier = Modifier.width(12.dp))
                 // Weight 1 gives the text column all the width left over, which keeps both call
                 // buttons at the row's end.

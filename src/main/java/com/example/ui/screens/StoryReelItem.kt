@@ -7,21 +7,20 @@
  */
 package com.example.ui.screens
 
-import android.graphics.Bitmap
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.unit.dp
 import com.example.data.StatusUpdate
 import com.example.data.UserPublic
 import com.example.ui.theme.whatsAppGreen
 
-private class StoryReelItem(
+internal class StoryReelItem(
     private val items: List<List<StatusUpdate>>,
     private val userMap: Map<String, UserPublic>,
     private val storyReelState: androidx.compose.foundation.lazy.LazyListState,
@@ -70,10 +69,10 @@ private class StoryReelItem(
         }
 
         val statusBitmapState =
-            androidx.compose.runtime.produceState<Bitmap?>(
+            androidx.compose.runtime.produceState<ImageBitmap?>(
                 initialValue = null,
                 key1 = update.mediaData,
-                producer = remember(update) { previewBitmapProducer(update) }
+                producer = { loadStatusBitmap(update) }
             )
         // Card background from the status's own colour.
         val statusTone = parseStatusBgColor(update.bgColorHex)

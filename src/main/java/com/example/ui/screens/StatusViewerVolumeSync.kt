@@ -7,7 +7,7 @@ package com.example.ui.screens
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 
-private class StatusViewerVolumeSync(
+internal class StatusViewerVolumeSync(
     private val videoPlayer: ExoPlayer,
     private val isMuted: androidx.compose.runtime.MutableState<Boolean>
 ) : suspend CoroutineScope.() -> Unit {
