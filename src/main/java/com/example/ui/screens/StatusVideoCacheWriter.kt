@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class StatusVideoCacheWriter(
     private val context: Context,
     private val status: StatusUpdate
-) : suspend CoroutineScope.() -> Any? {
+) : suspend (CoroutineScope) -> Any? {
     override suspend operator fun invoke(scope: CoroutineScope): Any? {
         return DeviceVaultManager.writeBase64VideoToCache(context, status.id, status.videoData)
     }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class StatusViewerVolumeSync(
     private val videoPlayer: ExoPlayer,
     private val isMuted: androidx.compose.runtime.MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Match the player volume to the mute toggle.
         videoPlayer.volume = if (isMuted.value) 0f else 1f

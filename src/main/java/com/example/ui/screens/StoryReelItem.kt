@@ -26,7 +26,7 @@ internal class StoryReelItem(
     private val storyReelState: androidx.compose.foundation.lazy.LazyListState,
     private val onOpenStatusViewer: (StatusUpdate) -> Unit,
     private val seenPrefs: android.content.SharedPreferences
-) : @androidx.compose.runtime.Composable androidx.compose.foundation.lazy.LazyItemScope.(Int) -> Unit {
+) : @androidx.compose.runtime.Composable (androidx.compose.foundation.lazy.LazyItemScope, Int) -> Unit {
     @androidx.compose.runtime.Composable
     override fun invoke(scope: androidx.compose.foundation.lazy.LazyItemScope, index: Int) {
         val group = items[index]
