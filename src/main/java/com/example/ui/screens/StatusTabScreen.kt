@@ -153,8 +153,7 @@ fun StatusTabScreen(
                         groups.size,
                         key = OzaraHomeTabItemsKey({ "reel_${((it as List<*>).first() as StatusUpdate).userId}" }, groups),
                         contentType = OzaraHomeTabItemsContentType({ null }, groups),
-                        itemContent = reel,
-                    )
+                    ) { reel(this, it) }
                 }
             }
         }

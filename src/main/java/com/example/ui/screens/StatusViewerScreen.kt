@@ -224,13 +224,8 @@ private fun StatusVideo(status: StatusUpdate, isMuted: MutableState<Boolean>) {
     val context = LocalContext.current
     val player = remember(status.id) { ExoPlayer.Builder(context).build().apply { repeatMode = Player.REPEAT_MODE_ONE } }
     DisposableEffect(player) { VideoPlayerDisposer(player) }
-    LaunchedEffect(player) {
-        (withContext(Dispatchers.IO, StatusVideoCacheWriter(context, status)) as? File)?.let {
-            player.setMediaItem(MediaItem.fromUri(Uri.fromFile(it)))
-            player.prepare()
-            player.play()
-        }
-    }
+    val file by produceState<File?>(null, status.id) { value = withContext(Dispatchers.IO, StatusVideoCacheWriter(context, status)) as? File }
+    LaunchedEffect(player, file) { file?.let { player.play(Uri.fromFile(it)) } }
     LaunchedEffect(player, isMuted.value, block = StatusViewerVolumeSync(player, isMuted))
     AndroidView({ PlayerView(it).apply { useController = false; this.player = player } }, Modifier.fillMaxSize())
 }
@@ -241,15 +236,19 @@ private fun StatusSong(status: StatusUpdate, isMuted: MutableState<Boolean>) {
     val context = LocalContext.current
     val player = remember(status.id) { ExoPlayer.Builder(context).build() }
     DisposableEffect(player) { SongPlayerDisposer(player) }
-    LaunchedEffect(player) {
-        val uri = status.songAudioB64?.let { b64 ->
+    val uri by produceState<Uri?>(null, status.id) {
+        value = status.songAudioB64?.let { b64 ->
             withContext(Dispatchers.IO) {
                 runCatching { Uri.fromFile(File(context.cacheDir, "status_song_${status.id}").apply { writeBytes(Base64.decode(b64, Base64.NO_WRAP)) }) }.getOrNull()
             }
-        } ?: status.songPreviewUrl?.let(Uri::parse) ?: return@LaunchedEffect
-        player.setMediaItem(MediaItem.fromUri(uri))
-        player.prepare()
-        player.play()
+        } ?: status.songPreviewUrl?.let(Uri::parse)
     }
+    LaunchedEffect(player, uri) { uri?.let { player.play(it) } }
     LaunchedEffect(player, isMuted.value, block = StatusViewerVolumeSync(player, isMuted))
+}
+
+private fun ExoPlayer.play(uri: Uri) {
+    setMediaItem(MediaItem.fromUri(uri))
+    prepare()
+    play()
 }
