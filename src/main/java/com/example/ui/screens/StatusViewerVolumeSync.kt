@@ -7,10 +7,10 @@ package com.example.ui.screens
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CoroutineScope
 
-private class StatusViewerVolumeSync(
+internal class StatusViewerVolumeSync(
     private val videoPlayer: ExoPlayer,
     private val isMuted: androidx.compose.runtime.MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Match the player volume to the mute toggle.
         videoPlayer.volume = if (isMuted.value) 0f else 1f

@@ -9,10 +9,10 @@ import com.example.data.StatusUpdate
 import com.example.storage.DeviceVaultManager
 import kotlinx.coroutines.CoroutineScope
 
-private class StatusVideoCacheWriter(
+internal class StatusVideoCacheWriter(
     private val context: Context,
     private val status: StatusUpdate
-) : suspend CoroutineScope.() -> Any? {
+) : suspend (CoroutineScope) -> Any? {
     override suspend operator fun invoke(scope: CoroutineScope): Any? {
         return DeviceVaultManager.writeBase64VideoToCache(context, status.id, status.videoData)
     }
