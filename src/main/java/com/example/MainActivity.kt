@@ -40,9 +40,17 @@ import com.example.data.AppPreferences
 import com.example.data.CinemaRepository
 import com.example.data.FeaturePreferencesStore
 import com.example.data.MobiChatRepository
+import com.example.data.UiState
+import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.ChatRoomScreen
+import com.example.ui.screens.CreateGroupScreen
+import com.example.ui.screens.GroupInfoScreen
+import com.example.ui.screens.CinemaScreen
+import com.example.ui.screens.LiveTvScreen
+import com.example.ui.screens.OzaraAdminDashboardScreen
 import com.example.ui.screens.BuiltInLinkBrowserScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.VaultScreen
@@ -128,6 +136,8 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun OzaraShell(uid: String) {
         val viewModel = viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
+        val profileState by viewModel.myPublicProfile.collectAsState()
+        val myProfile = (profileState as? UiState.Success)?.data ?: UserPublic(id = uid, userId = uid)
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
@@ -136,6 +146,8 @@ class MainActivity : ComponentActivity() {
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
         BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
+        // The view model's active chat is open: back from it leads to the tabs.
+        val openChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM); previousRoute.value = OzaraRoute.MAIN_TABS }
         when (activeRoute.value) {
             OzaraRoute.MAIN_TABS -> Column(
                 modifier = Modifier.fillMaxSize(),
@@ -146,6 +158,12 @@ class MainActivity : ComponentActivity() {
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
             }
+            OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = back, onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
+            OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = back, onOpenChat = openChat, onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
+            OzaraRoute.CREATE_GROUP -> CreateGroupScreen(viewModel, onBack = back, onOpenGroup = openChat)
+            OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) })
+            OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
+            OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
             OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = { signOutUser(this@MainActivity, scope) })
             OzaraRoute.VAULT -> VaultScreen(viewModel, back)
             OzaraRoute.LINK_BROWSER -> BuiltInLinkBrowserScreen(viewModel, back)
