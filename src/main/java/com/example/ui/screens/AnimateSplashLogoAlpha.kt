@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun animateSplashLogoAlpha(logoAlpha: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateSplashLogoAlpha(logoAlpha: Animatable<Float, AnimationVector1D>) {
     logoAlpha.animateTo(
         1f,
         animationSpec = tween(280, easing = FastOutSlowInEasing)

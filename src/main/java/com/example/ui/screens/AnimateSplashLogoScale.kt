@@ -9,7 +9,7 @@ import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.FastOutSlowInEasing
 import androidx.compose.animation.core.tween
 
-private suspend fun animateSplashLogoScale(logoScale: Animatable<Float, AnimationVector1D>) {
+internal suspend fun animateSplashLogoScale(logoScale: Animatable<Float, AnimationVector1D>) {
     logoScale.animateTo(
         1f,
         animationSpec = tween(320, easing = FastOutSlowInEasing)

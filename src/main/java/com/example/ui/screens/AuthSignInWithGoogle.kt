@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import com.example.data.UserSessionStore
 
-private suspend fun authSignInWithGoogle(
+internal suspend fun authSignInWithGoogle(
     context: Context,
     isLoading: MutableState<Boolean>,
     onAuthSuccess: () -> Unit,

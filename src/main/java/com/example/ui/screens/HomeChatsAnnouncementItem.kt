@@ -3,7 +3,7 @@
  * index; it reads that element from items, casts it to Announcement, picks a colour from its
  * priority, and draws a bordered card with the message, an upper-cased priority pill and a close
  * button. The close button only hands the announcement id to onDismissAnnouncement, leaving
- * removal to the caller. The body is skipped when the composer reports scope and index unchanged.
+ * removal to the caller.
  */
 package com.example.ui.screens
 
@@ -25,11 +25,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.sourceInformation
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -40,55 +36,23 @@ import androidx.compose.ui.unit.sp
 import com.example.data.Announcement
 import com.example.ui.theme.whatsAppGreen
 import java.util.Locale
-import kotlin.jvm.internal.Lambda
 
 /**
  * items is read by position only; onDismissAnnouncement receives the id of the banner whose close
  * button was tapped.
  */
-class HomeChatsItemContent(
+class HomeChatsAnnouncementItem(
         val items: List<Any?>,
         val onDismissAnnouncement: (String) -> Unit,
-    ) : Lambda<Unit>(4), Function4<LazyItemScope, Int, Composer, Int, Unit> {
-    override fun invoke(itemScope: LazyItemScope, index: Int, composer: Composer, changed: Int) {
-        sourceInformation(composer, "C152@7074L22:LazyDsl.kt#428nma")
-        // Skip recomposition when neither the item scope nor the index changed.
-        var dirty = changed
-        // Bits 1–2 of changed (mask 6) describe itemScope; when they are zero the state is
-        // unknown, so composer.changed is asked and 4 (different) or 2 (same) is recorded.
-        if ((changed and 6) == 0) {
-            dirty = dirty or if (composer.changed(itemScope)) {
-                4
-            } else {
-                2
-            }
-        }
-        // Likewise bits 4–5 (mask 48) describe index: 32 marks it different, 16 the same.
-        if ((changed and 48) == 0) {
-            dirty = dirty or if (composer.changed(index)) {
-                32
-            } else {
-                16
-            }
-        }
-        // Mask 147 keeps bits 0, 1, 4, 5 and 7; the body is skipped only when they read 146,
-        // meaning both inputs are the same and bit 128 is set. Example: changed = 0 with nothing
-        // different gives dirty = 2 + 16 = 18, and 18 and 147 = 18, so the body still runs.
-        if ((dirty and 147) == 146 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(-632812321, dirty, -1, "androidx.compose.foundation.lazy.items.<anonymous> (LazyDsl.kt:152)")
-            }
+    ) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
+        run {
             // index must lie within items, or this throws IndexOutOfBoundsException.
             val value = items[index]
-            val value2 = dirty and 14
             // Every element must be an Announcement; anything else, null included, makes this cast
             // throw.
             val announcement = value as Announcement
-            // Must stay paired with endReplaceGroup below on every path through this branch.
-            composer.startReplaceGroup(-2011392800)
-            sourceInformation(composer, "C*557@28411L3549,549@27892L4068:HomeChatsScreen.kt#2thlc2")
             // Priority is matched case-insensitively, so "Alert" and "alert" both count as ALERT.
             val isAlert = announcement.priority.equals("ALERT", ignoreCase = true)
             val isNotice = announcement.priority.equals("NOTICE", ignoreCase = true)
@@ -130,7 +94,7 @@ class HomeChatsItemContent(
                             // so "notice" always renders as "NOTICE".
                             val uppercase = priority.uppercase(locale)
                             androidx.compose.material3.Text(
-                                text = announcement.message,
+                                text = announcement.title + "\n" + announcement.body,
                                 color = Color(0xFFF6FBF8),
                                 fontWeight = FontWeight.SemiBold,
                                 fontSize = 14.sp,
@@ -181,7 +145,7 @@ class HomeChatsItemContent(
                         // This row keeps no dismissed state of its own, so the banner stays until
                         // items no longer contains the announcement.
                         IconButton(
-                            onClick = { this@HomeChatsItemContent.onDismissAnnouncement(announcement.id) },
+                            onClick = { this@HomeChatsAnnouncementItem.onDismissAnnouncement(announcement.id) },
                         ) {
                             Icon(
                                 imageVector = Icons.Filled.Close,
@@ -191,11 +155,6 @@ class HomeChatsItemContent(
                     }
                 },
             )
-            composer.endReplaceGroup()
-            // Closes the trace section opened by traceEventStart above.
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
         }
     }
 }

@@ -40,7 +40,7 @@ import com.example.ui.theme.whatsAppGreen
  * senderUser may be null. Every value read from it then falls back: no photo, shown offline, no
  * badge. The request alone supplies the displayed name and username.
  */
-class RequestCardContent(val request: ChatRequest, val senderUser: UserPublic?, val reqBusy: Boolean, val onRespondChatRequest: Function3<*, *, *, *>, val showContactsSheet: MutableState<Boolean>) {
+class RequestCardContent(val request: ChatRequest, val senderUser: UserPublic?, val reqBusy: Boolean, val onRespondChatRequest: (ChatRequest, Boolean, (String) -> Unit) -> Unit, val showContactsSheet: MutableState<Boolean>) {
     @Composable
     operator fun invoke() {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.padding(12.dp)) {

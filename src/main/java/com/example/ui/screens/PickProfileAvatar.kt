@@ -12,7 +12,7 @@ import com.example.storage.DeviceVaultManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun pickProfileAvatar(
+internal suspend fun pickProfileAvatar(
     context: Context,
     uri: Uri,
     avatarB64: MutableState<String?>

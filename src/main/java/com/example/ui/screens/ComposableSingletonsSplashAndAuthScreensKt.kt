@@ -1,11 +1,9 @@
 /*
  * Holds fixed pieces of the splash and sign-in screens as shared composable lambdas: button
  * labels, field labels, a highlight list and a terms body. Each piece is built once and passed by
- * reference wherever a screen needs it. Each field wraps its block with composableLambdaInstance,
- * keyed by the same number its name carries, which gives the runtime a stable identity for that
- * block across recompositions. Fields typed Function3 take a RowScope receiver and suit row-style
- * content slots; Function2 fields take none and suit plain label, title or body slots. The blocks
- * read only theme typography and brand colors, so they carry no per-call state.
+ * reference wherever a screen needs it. Fields typed with a RowScope receiver suit row-style
+ * content slots such as button labels; the others take none and suit plain label, title or body
+ * slots. The blocks read only theme typography and brand colors, so they carry no per-call state.
  */
 package com.example.ui.screens
 
@@ -25,62 +23,51 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.BrandAccentGreen
+import com.example.ui.theme.BrandDarkBorder
+import com.example.ui.theme.BrandMutedInk
+import com.example.ui.theme.BrandScreenBg
+import com.example.ui.theme.BrandSubInk
 import com.example.ui.theme.WhatsAppGreen
 
 // Shared composable lambda instances reused by the splash and auth screens.
 object `ComposableSingletons$SplashAndAuthScreensKt` {
   /**
-   * Low-emphasis skip label in the muted ink at 14 sp, medium weight; the RowScope parameter is
-   * accepted but not used.
+   * Low-emphasis skip label in the muted ink at 14 sp, medium weight.
    */
-  internal val `lambda$1095241197`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
-    1095241197,
-    false,
-    @Composable {
-      it: RowScope ->
+  internal val `lambda$1095241197`: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Skip",
         color = BrandMutedInk,
         fontSize = 14.sp,
         fontWeight = FontWeight.Medium,
       )
-    },
-  )
+    }
 
   /**
    * Uses the screen background color as its text color, so it stays readable only when drawn on a
    * filled surface of a contrasting color.
    */
-  internal val `lambda$_1729372170`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
-    -1729372170,
-    false,
-    @Composable {
-      it: RowScope ->
+  internal val `lambda$_1729372170`: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Continue",
         color = BrandScreenBg,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.titleMedium,
       )
-    },
-  )
+    }
 
   /**
    * Highlight list: dividers go only between rows, so n rows draw n-1 dividers; here three rows
    * give two dividers.
    */
-  internal val `lambda$1146516057`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    1146516057,
-    false,
-    @Composable {
+  internal val `lambda$1146516057`: @Composable () -> Unit = @Composable {
       // spacedBy adds 14 dp between every child, dividers included, so each divider has 14 dp
       // above and below it inside the 18 dp horizontal and 16 dp vertical padding.
       Column(
@@ -99,166 +86,109 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
         )
         IntroHighlightRow("Groups, Status & Live TV", "Connect in communities and watch live channels.")
       }
-    },
-  )
+    }
 
   /**
    * Accent-colored link-style label for opening the terms.
    */
-  internal val `lambda$137350`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
-    137350,
-    false,
-    @Composable {
-      it: RowScope ->
+  internal val `lambda$137350`: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Read Terms",
         color = BrandAccentGreen,
         fontWeight = FontWeight.SemiBold,
         style = MaterialTheme.typography.labelLarge,
       )
-    },
-  )
+    }
 
   /**
    * Bold title for the terms content, in the sub ink color.
    */
-  internal val `lambda$753129856`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    753129856,
-    false,
-    @Composable {
+  internal val `lambda$753129856`: @Composable () -> Unit = @Composable {
       Text(
         text = "OZARA+ Terms & Conditions",
         color = BrandSubInk,
         fontWeight = FontWeight.Bold,
       )
-    },
-  )
+    }
 
   /**
    * White bold label for the action that accepts the terms and dismisses them.
    */
-  internal val `lambda$_1060146156`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
-    -1060146156,
-    false,
-    @Composable {
-      it: RowScope ->
+  internal val `lambda$_1060146156`: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Agree & Close",
         color = Color.White,
         fontWeight = FontWeight.Bold,
       )
-    },
-  )
+    }
 
   /**
    * Plain close label in the sub ink color, lighter than the agree action beside it.
    */
-  internal val `lambda$1386745765`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
-    1386745765,
-    false,
-    @Composable {
-      it: RowScope ->
+  internal val `lambda$1386745765`: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Close",
         color = BrandSubInk,
       )
-    },
-  )
+    }
 
-  internal val `lambda$_1735480558`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    -1735480558,
-    false,
-    @Composable {
+  internal val `lambda$_1735480558`: @Composable () -> Unit = @Composable {
       Text(text = "Display Name")
-    },
-  )
+    }
 
-  internal val `lambda$1793560123`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    1793560123,
-    false,
-    @Composable {
+  internal val `lambda$1793560123`: @Composable () -> Unit = @Composable {
       Text(text = "Username")
-    },
-  )
+    }
 
   /**
    * A lone @ glyph in the green accent, semibold.
    */
-  internal val `lambda$_346299764`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    -346299764,
-    false,
-    @Composable {
+  internal val `lambda$_346299764`: @Composable () -> Unit = @Composable {
       Text(
         text = "@",
         color = WhatsAppGreen,
         fontWeight = FontWeight.SemiBold,
       )
-    },
-  )
+    }
 
   /**
    * States the username rule of letters, numbers or underscore with at least 3 characters; this
    * block only shows the rule and checks nothing.
    */
-  internal val `lambda$2126908046`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    2126908046,
-    false,
-    @Composable {
+  internal val `lambda$2126908046`: @Composable () -> Unit = @Composable {
       Text(
         text = "Letters, numbers, or _ (min 3)",
         color = BrandMutedInk,
       )
-    },
-  )
+    }
 
-  internal val `lambda$_2075147684`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    -2075147684,
-    false,
-    @Composable {
+  internal val `lambda$_2075147684`: @Composable () -> Unit = @Composable {
       Text(text = "OTP Code")
-    },
-  )
+    }
 
-  internal val `lambda$_1269275878`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    -1269275878,
-    false,
-    @Composable {
+  internal val `lambda$_1269275878`: @Composable () -> Unit = @Composable {
       Text(text = "About / Bio (optional)")
-    },
-  )
+    }
 
   /**
    * Small muted label for switching to another Google account.
    */
-  internal val `lambda$_1254249148`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
-    -1254249148,
-    false,
-    @Composable {
-      it: RowScope ->
+  internal val `lambda$_1254249148`: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Use Different Google Account",
         color = BrandMutedInk,
         style = MaterialTheme.typography.bodySmall,
       )
-    },
-  )
+    }
 
-  internal val `lambda$_687850126`: Function3<Any?, Composer, Int, Any?> = composableLambdaInstance(
-    -687850126,
-    false,
-    @Composable {
-      it: RowScope ->
+  internal val `lambda$_687850126`: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Sign Out",
         color = Color.White,
       )
-    },
-  )
+    }
 
-  internal val `lambda$270421352`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    270421352,
-    false,
-    @Composable {
+  internal val `lambda$270421352`: @Composable () -> Unit = @Composable {
       // The Box centers the 15 dp white camera icon, and contentDescription gives screen readers a
       // label for the picture chooser.
       Box(
@@ -272,13 +202,9 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
         },
         contentAlignment = Alignment.Center,
       )
-    },
-  )
+    }
 
-  internal val `lambda$_1940671393`: Function2<Composer, Int, Any?> = composableLambdaInstance(
-    -1940671393,
-    false,
-    @Composable {
+  internal val `lambda$_1940671393`: @Composable () -> Unit = @Composable {
       // The body scrolls vertically, so long text stays reachable when the height is bounded;
       // rememberScrollState keeps the scroll position across recompositions.
       Column(
@@ -304,6 +230,5 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
           style = MaterialTheme.typography.bodySmall,
         )
       }
-    },
-  )
+    }
 }
