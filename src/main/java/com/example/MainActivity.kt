@@ -42,7 +42,12 @@ import com.example.data.FeaturePreferencesStore
 import com.example.data.MobiChatRepository
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
+import com.example.data.UiState
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.HomeChatsScreen
+import com.example.ui.screens.OnboardingScreen
+import com.example.ui.screens.SplashScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -87,23 +92,15 @@ class MainActivity : ComponentActivity() {
         openIntent.value = intent
     }
 
+    /** Before sign-in: the splash (once per start), then the sign-in screen. */
+    private val entryRoute = mutableStateOf(OzaraRoute.SPLASH)
+
     @Composable
     private fun SignInStart() {
-        val scope = rememberCoroutineScope()
-        var error by remember { mutableStateOf("") }
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-            Button(onClick = {
-                scope.launch {
-                    error = UserSessionStore.onGoogleSignInClicked(this@MainActivity)
-                        .exceptionOrNull()?.message.orEmpty()
-                }
-            }) { Text("Sign in with Google") }
-            if (error.isNotEmpty()) Text(error)
+        val theme by remember { AppPreferences(applicationContext).themeConfigFlow }.collectAsState(null)
+        when (entryRoute.value) {
+            OzaraRoute.SPLASH -> SplashScreen(theme?.customSplashVideoPath) { entryRoute.value = OzaraRoute.AUTH }
+            else -> AuthScreen(onSignedIn = {})
         }
     }
 
@@ -124,7 +121,7 @@ class MainActivity : ComponentActivity() {
     /** The route host. */
     @Composable
     private fun OzaraShell(uid: String) {
-        viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
+        val viewModel = viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
@@ -132,15 +129,31 @@ class MainActivity : ComponentActivity() {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
+        val profile by viewModel.myPublicProfile.collectAsState()
+        // A new account (no profile yet) fills the onboarding profile first.
+        LaunchedEffect(profile, activeRoute.value) {
+            if ((profile as? UiState.Success)?.data == null && profile is UiState.Success) {
+                navigateTo(activeRoute, previousRoute, OzaraRoute.ONBOARDING)
+            }
+        }
         when (activeRoute.value) {
             OzaraRoute.MAIN_TABS -> Column(
                 modifier = Modifier.fillMaxSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.Center,
             ) {
                 Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
+                HomeChatsScreen(
+                    viewModel,
+                    onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) },
+                    onOpenWatchParty = { navigateTo(activeRoute, previousRoute, OzaraRoute.LIVE_TV) },
+                    modifier = Modifier.weight(1f),
+                )
+            }
+            OzaraRoute.ONBOARDING -> {
+                OnboardingScreen(viewModel)
+                if ((profile as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
             }
             else -> {}
         }

@@ -66,7 +66,6 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.example.R
-import com.example.data.UiState
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
@@ -79,7 +78,6 @@ import com.example.ui.theme.BrandScreenBg
 import com.example.ui.theme.BrandSubInk
 import java.io.File
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val pieces = `ComposableSingletons$SplashAndAuthScreensKt`
@@ -101,7 +99,6 @@ fun SplashScreen(customSplashVideoPath: String?, onFinished: () -> Unit) {
                     launch { animateSplashLogoAlpha(logoAlpha) }
                     animateSplashLogoScale(logoScale)
                 }
-                delay(400)
                 finish()
             }
             Column(
@@ -162,7 +159,6 @@ fun AuthScreen(onSignedIn: () -> Unit) {
     ) {
         OzaraBrandMark(72.dp, BrandAccentGreen)
         Text(stringResource(R.string.app_name), color = BrandSubInk, style = MaterialTheme.typography.headlineMedium, fontWeight = FontWeight.Bold)
-        Surface(shape = RoundedCornerShape(18.dp), color = BrandScreenBg, border = BorderStroke(1.dp, BrandDarkBorder), content = pieces.`lambda$1146516057`)
         Button(
             onClick = {
                 isLoading.value = true
@@ -176,6 +172,7 @@ fun AuthScreen(onSignedIn: () -> Unit) {
             if (isLoading.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("Sign in with Google", fontWeight = FontWeight.SemiBold)
         }
         if (errorMessage.value.isNotEmpty()) Text(errorMessage.value, color = errorRed, textAlign = TextAlign.Center)
+        Surface(shape = RoundedCornerShape(18.dp), color = BrandScreenBg, border = BorderStroke(1.dp, BrandDarkBorder), content = pieces.`lambda$1146516057`)
         TextButton(onClick = { showTerms = true }, content = pieces.`lambda$137350`)
     }
     if (showTerms) {
@@ -192,13 +189,12 @@ fun AuthScreen(onSignedIn: () -> Unit) {
     }
 }
 
-/** A new account's profile (saveOnboardingProfile); [onProfileReady] once the profile is saved. */
+/** A new account's profile (saveOnboardingProfile); the shell moves on once the profile stands. */
 @Composable
-fun OnboardingScreen(viewModel: MobiChatViewModel, onProfileReady: () -> Unit) {
+fun OnboardingScreen(viewModel: MobiChatViewModel) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val session by UserSessionStore.session.collectAsState()
-    val profile by viewModel.myPublicProfile.collectAsState()
     val isSaving by viewModel.isSavingOnboarding.collectAsState()
     val onboardingError by viewModel.onboardingError.collectAsState()
     var displayName by rememberSaveable { mutableStateOf(session?.displayName.orEmpty()) }
@@ -211,8 +207,6 @@ fun OnboardingScreen(viewModel: MobiChatViewModel, onProfileReady: () -> Unit) {
     val pickAvatar = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickProfileAvatar(context, uri, avatarB64) }
     }
-    val ready by rememberUpdatedState(onProfileReady)
-    LaunchedEffect(profile) { if ((profile as? UiState.Success)?.data != null) ready() }
 
     Column(
         Modifier.fillMaxSize().background(BrandScreenBg).verticalScroll(rememberScrollState()).padding(24.dp),
