@@ -116,6 +116,8 @@ class MobiChatViewModelChatJobsTest {
         s.waitFor { hal.directoryUsers.value.any { it.userId == gus.userId } }
         hal.addBroadcastList("Team", listOf(gus.userId))
         hal.sendBroadcastMessage(hal.featureState.value.broadcastLists.first { it.name == "Team" }.id, halMe, "to all")
+        val halChats = s.watch(hal.chatsState)
+        s.waitFor { (halChats() as? UiState.Success)?.data?.any { gus.userId in it.memberUids && it.lastMessagePreview.isNotEmpty() } == true }
 
         val gus2 = s.signIn("uid-un-gus", "Gus")
         val chats = s.watch(gus2.chatsState)
