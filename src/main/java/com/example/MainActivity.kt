@@ -40,14 +40,21 @@ import com.example.data.AppPreferences
 import com.example.data.CinemaRepository
 import com.example.data.FeaturePreferencesStore
 import com.example.data.MobiChatRepository
+import com.example.data.UiState
+import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
-import com.example.data.UiState
 import com.example.ui.MobiChatViewModel
 import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.HomeChatsScreen
 import com.example.ui.screens.OnboardingScreen
 import com.example.ui.screens.SplashScreen
+import com.example.ui.screens.ChatRoomScreen
+import com.example.ui.screens.CreateGroupScreen
+import com.example.ui.screens.GroupInfoScreen
+import com.example.ui.screens.CinemaScreen
+import com.example.ui.screens.LiveTvScreen
+import com.example.ui.screens.OzaraAdminDashboardScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -122,17 +129,21 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun OzaraShell(uid: String) {
         val viewModel = viewModel<MobiChatViewModel>(key = uid, factory = chatViewModelFactory(uid))
+        val profileState by viewModel.myPublicProfile.collectAsState()
+        val myProfile = (profileState as? UiState.Success)?.data ?: UserPublic(id = uid, userId = uid)
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
-        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS) {
+        val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
-        val profile by viewModel.myPublicProfile.collectAsState()
+        BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
+        // The view model's active chat is open: back from it leads to the tabs.
+        val openChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM); previousRoute.value = OzaraRoute.MAIN_TABS }
         // A new account (no profile yet) fills the onboarding profile first.
-        LaunchedEffect(profile, activeRoute.value) {
-            if ((profile as? UiState.Success)?.data == null && profile is UiState.Success) {
+        LaunchedEffect(profileState, activeRoute.value) {
+            if (profileState is UiState.Success && (profileState as UiState.Success).data == null) {
                 navigateTo(activeRoute, previousRoute, OzaraRoute.ONBOARDING)
             }
         }
@@ -146,15 +157,21 @@ class MainActivity : ComponentActivity() {
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
                 HomeChatsScreen(
                     viewModel,
-                    onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) },
+                    onOpenChat = { viewModel.selectChat(it); openChat() },
                     onOpenWatchParty = { navigateTo(activeRoute, previousRoute, OzaraRoute.LIVE_TV) },
                     modifier = Modifier.weight(1f),
                 )
             }
             OzaraRoute.ONBOARDING -> {
                 OnboardingScreen(viewModel)
-                if ((profile as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
+                if ((profileState as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
             }
+            OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = back, onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
+            OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = back, onOpenChat = openChat, onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
+            OzaraRoute.CREATE_GROUP -> CreateGroupScreen(viewModel, onBack = back, onOpenGroup = openChat)
+            OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) })
+            OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
+            OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
             else -> {}
         }
     }
