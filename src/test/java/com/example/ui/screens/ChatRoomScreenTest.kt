@@ -2,6 +2,7 @@ package com.example.ui.screens
 
 import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,7 +53,7 @@ class ChatRoomScreenTest {
     }
 
     private fun type(text: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNode(hasSetTextAction() and !hasTestTag("home_search")).performTextInput(text)
         compose.onNodeWithContentDescription("Send").performClick()
     }
 
