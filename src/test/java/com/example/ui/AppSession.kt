@@ -46,7 +46,7 @@ class AppSession : AutoCloseable {
             .apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
     }
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val scope = CoroutineScope(Dispatchers.Main)
 
     fun signIn(uid: String, name: String = uid): MobiChatViewModel {
