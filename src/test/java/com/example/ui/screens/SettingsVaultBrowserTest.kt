@@ -15,8 +15,10 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.filter
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
@@ -254,7 +256,7 @@ class SettingsVaultBrowserTest {
                 val theme = s.watch(vm.localThemeConfig)
                 val url = server.url("/pic.png")
                 open(vm, "Link Browser")
-                compose.onNode(hasSetTextAction()).performTextReplacement(url)
+                compose.onNode(hasSetTextAction() and hasAnySibling(hasText("Go"))).performTextReplacement(url)
                 click("Go")
                 assertEquals(url, shadowOf(webView()).lastLoadedUrl)
                 compose.onNodeWithContentDescription("Save link").performClick()
