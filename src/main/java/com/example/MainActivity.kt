@@ -81,7 +81,20 @@ import com.example.ui.MobiChatViewModel
 import com.example.ui.components.BackgroundNotificationsPrompt
 import com.example.ui.components.OzaraAppUpdateDialog
 import com.example.ui.components.OzaraTopBannerCarousel
+import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.BuiltInLinkBrowserScreen
+import com.example.ui.screens.ChatRoomScreen
+import com.example.ui.screens.CinemaScreen
 import com.example.ui.screens.CommunitiesChannelsScreen
+import com.example.ui.screens.CreateGroupScreen
+import com.example.ui.screens.GroupInfoScreen
+import com.example.ui.screens.HomeChatsScreen
+import com.example.ui.screens.LiveTvScreen
+import com.example.ui.screens.OnboardingScreen
+import com.example.ui.screens.OzaraAdminDashboardScreen
+import com.example.ui.screens.SettingsScreen
+import com.example.ui.screens.SplashScreen
+import com.example.ui.screens.VaultScreen
 import com.example.ui.screens.GroupsTabScreen
 import com.example.ui.screens.UniversalChatScreen
 import com.example.ui.theme.MobiChatTheme
@@ -149,23 +162,15 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    /** Before sign-in: the splash (once per start), then the sign-in screen. */
+    private val entryRoute = mutableStateOf(OzaraRoute.SPLASH)
+
     @Composable
     private fun SignInStart() {
-        val scope = rememberCoroutineScope()
-        var error by remember { mutableStateOf("") }
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-            Button(onClick = {
-                scope.launch {
-                    error = UserSessionStore.onGoogleSignInClicked(this@MainActivity)
-                        .exceptionOrNull()?.message.orEmpty()
-                }
-            }) { Text("Sign in with Google") }
-            if (error.isNotEmpty()) Text(error)
+        val theme by remember { AppPreferences(applicationContext).themeConfigFlow }.collectAsState(null)
+        when (entryRoute.value) {
+            OzaraRoute.SPLASH -> SplashScreen(theme?.customSplashVideoPath) { entryRoute.value = OzaraRoute.AUTH }
+            else -> AuthScreen(onSignedIn = {})
         }
     }
 
@@ -185,9 +190,11 @@ class MainActivity : ComponentActivity() {
         val isAdmin = viewModel.isBossAdmin.collectAsState().value || viewModel.isAdminDoc.collectAsState().value
         // The author whose statuses a tap on a status notification opens (STATUS_VIEWER).
         var statusAuthorId by remember { mutableStateOf<String?>(null) }
+        // The view model's active chat is open: back from it leads to the tabs.
+        val openActiveChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM); previousRoute.value = OzaraRoute.MAIN_TABS }
         val openChat: (String) -> Unit = { chatId ->
             viewModel.selectChat(chatId)
-            navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM)
+            openActiveChat()
         }
         val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
@@ -195,6 +202,12 @@ class MainActivity : ComponentActivity() {
         }
         BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
         BackHandler(enabled = drawerState.isOpen) { scope.launch { closeShellDrawer4(drawerState) } }
+        // A new account (no profile yet) fills the onboarding profile first.
+        LaunchedEffect(profileState, activeRoute.value) {
+            if (profileState is UiState.Success && (profileState as UiState.Success).data == null) {
+                navigateTo(activeRoute, previousRoute, OzaraRoute.ONBOARDING)
+            }
+        }
 
         val tap = openIntent.value
         LaunchedEffect(tap) {
@@ -317,6 +330,19 @@ class MainActivity : ComponentActivity() {
                     onBack = back,
                 )
             }
+            OzaraRoute.ONBOARDING -> {
+                OnboardingScreen(viewModel)
+                if ((profileState as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
+            }
+            OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = back, onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
+            OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = back, onOpenChat = openActiveChat, onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
+            OzaraRoute.CREATE_GROUP -> CreateGroupScreen(viewModel, onBack = back, onOpenGroup = openActiveChat)
+            OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = openChat)
+            OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
+            OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
+            OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = { signOutUser(this@MainActivity, scope) })
+            OzaraRoute.VAULT -> VaultScreen(viewModel, back)
+            OzaraRoute.LINK_BROWSER -> BuiltInLinkBrowserScreen(viewModel, back)
             else -> Box(Modifier.fillMaxSize())
         }
 
@@ -359,6 +385,12 @@ class MainActivity : ComponentActivity() {
                 // No billing here: every user sees the free tier's banners.
                 OzaraTopBannerCarousel(banner, isProUser = false, RecordBannerViewRef(viewModel), RecordBannerClickRef(viewModel))
                 when (tab) {
+                    0 -> HomeChatsScreen(
+                        viewModel,
+                        onOpenChat = onOpenChat,
+                        onOpenWatchParty = { onNavigate(OzaraRoute.LIVE_TV) },
+                        modifier = Modifier.weight(1f),
+                    )
                     1 -> {
                         val chats by viewModel.chatsState.collectAsState()
                         val inbox by viewModel.inboxSummaries.collectAsState()
