@@ -238,13 +238,6 @@ class MainActivity : ComponentActivity() {
             OzaraShellDisposable(lifecycleOwner, observer)
         }
 
-        val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
-        LaunchedEffect(Unit) {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
-                checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
-            ) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
-        }
-
         val feedback by viewModel.feedbackMessage.collectAsState()
         LaunchedEffect(feedback) {
             feedback?.let {
@@ -376,7 +369,7 @@ class MainActivity : ComponentActivity() {
                 NavigationBar {
                     listOf(strings.tabChats, "Groups", "Updates", "Calls").forEachIndexed { i, label ->
                         NavigationBarItem(selected = tab == i, onClick = { viewModel.setLastSelectedTab(i) },
-                            icon = {}, label = { Text(label) })
+                            icon = {}, label = { Text(label) }, modifier = Modifier.testTag("main_tab_$i"))
                     }
                 }
             },
@@ -430,10 +423,13 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** The update dialog, the background-notifications prompt. */
+    /** The update dialog, the background-notifications prompt (which asks for POST_NOTIFICATIONS). */
     @Composable
     private fun AppDialogs(viewModel: MobiChatViewModel) {
         val scope = rememberCoroutineScope()
+        val openBatterySettings = { runCatching { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }; Unit }
+        // Allow asks for notifications first, then for running in the background.
+        val notificationPermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { openBatterySettings() }
         val config by viewModel.appUpdateConfig.collectAsState()
         val testConfig by viewModel.testUpdateConfigOverride.collectAsState()
         val download by viewModel.appUpdateDownloadState.collectAsState()
@@ -465,7 +461,9 @@ class MainActivity : ComponentActivity() {
             BackgroundNotificationsPrompt(
                 onAllow = {
                     scope.launch { viewModel.appPreferences.markBgPermPromptShown() }
-                    runCatching { startActivity(Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)) }
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
+                        checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
+                    ) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) else openBatterySettings()
                 },
                 onLater = { scope.launch { viewModel.appPreferences.markBgPermPromptShown() } },
             )

@@ -80,7 +80,7 @@ class MainActivityShellTest {
         val (ben, _) = s.onboard("uid-sh-ben", "Ben")
         val benChats = s.watch(ben.chatsState)
         s.laterOnPrompt()
-        s.click("Groups")
+        compose.onNodeWithTag("main_tab_1").performClick()
         s.until { s.tagShown("groups_tab_create_button") }
         compose.onNodeWithTag("groups_tab_create_button").performClick()
         s.type(compose.onNodeWithTag("create_group_title"), "Hikers")
@@ -165,7 +165,10 @@ class MainActivityShellTest {
         val (fay, fayMe) = s.onboard("uid-sh-fay", "Fay")
         s.onboard("uid-sh-gus", "Gus")
         s.signIn("uid-sh-fay", "Fay")
+        val room = s.watch(fay.universalMessages)
         fay.sendUniversalMessage(fayMe, "TEXT", "hello all", null, null, null, null, null)
+        // The send reads the signed-in uid: it is stored before the user switches.
+        s.until { (room() as? UiState.Success)?.data?.any { it.text == "hello all" } == true }
         s.signIn("uid-sh-gus", "Gus")
         s.laterOnPrompt()
         compose.onNodeWithContentDescription("Menu").performClick()

@@ -3,9 +3,9 @@ package com.example.data
 import android.content.Context
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.example.MainActivity
 import com.example.runMainLooperUntil
 import com.google.firebase.Firebase
@@ -81,8 +81,7 @@ class UserSessionStoreTest {
     @Test
     fun signOutClearsTheSessionAndTheNextStartStaysSignedOut() {
         signInAs("uid-sam,sam@example.com,Sam Okello")
-        compose.onNodeWithContentDescription("Menu").performClick()
-        compose.onNodeWithText("Sign Out").performClick()
+        compose.onNodeWithText("Sign Out").performScrollTo().performClick()
         runMainLooperUntil { UserSessionStore.session.value == null }
         compose.onNodeWithText("Sign in with Google").assertExists()
         assertNull(prefs.getString("uid", null))
