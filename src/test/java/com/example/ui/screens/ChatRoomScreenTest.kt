@@ -1,6 +1,24 @@
 package com.example.ui.screens
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import com.example.data.DecryptedChatMessage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -39,16 +57,36 @@ class ChatRoomScreenTest {
         return vm to (profile() as UiState.Success).data!!
     }
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = true) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
     private fun MobiChatViewModel.chat(id: String): ChatRoom? = (chatsState.value as? UiState.Success)?.data?.find { it.id == id }
+
+    private lateinit var room: ComponentActivity
 
     /** [vm]'s user opens chat [id] in the room. */
     private fun enter(vm: MobiChatViewModel, id: String) {
         closeUi()
         vm.selectChat(id)
-        showUi { ChatRoomScreen(vm, onBack = {}, onOpenGroupInfo = {}) }
+        room = showUi { ChatRoomScreen(vm, onBack = {}, onOpenGroupInfo = {}) }
         until { vm.chat(id) != null }
+    }
+
+    /** The picker that the room opened answers with a file holding [bytes]. */
+    private fun pick(name: String, bytes: ByteArray) {
+        val file = File(room.cacheDir, name).apply { writeBytes(bytes) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(room).nextStartedActivityForResult
+        shadowOf(room).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun attach(choice: String) {
+        compose.onNodeWithContentDescription("Attach file").performClick()
+        compose.onNodeWithText(choice).performScrollTo().performClick()
+    }
+
+    private fun MobiChatViewModel.received(): List<DecryptedChatMessage> {
+        val chat = chat(activeChatId.value!!)!!
+        return ((activeMessages.value as? UiState.Success)?.data.orEmpty()).map { decryptMessage(chat, it, directoryUsers.value) }
     }
 
     private fun type(text: String) {
@@ -73,5 +111,65 @@ class ChatRoomScreenTest {
         s.watch(ben2.chatsState)
         enter(ben2, chatId)
         until { shows("hello ben") }
+    }
+
+    @Test
+    fun aGroupCarriesPhotoViewOnceFileVoiceStickerGifAndPollToTheOtherMember() = AppSession().use { s ->
+        val (_, cal) = s.onboard("uid-cr-cal", "Cal", "+256700600003")
+        val (dee, _) = s.onboard("uid-cr-dee", "Dee", "+256700600004")
+        s.watch(dee.chatsState)
+        var groupId = ""
+        dee.createGroup("Crew", listOf(cal.userId), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        enter(dee, groupId)
+        until { shows("Crew") }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+        compose.onNodeWithContentDescription("Attach photo").performClick()
+        pick("beach.png", png)
+        until { shows("Caption") }
+        compose.onNodeWithText("Send").performClick()
+        compose.onNodeWithContentDescription("Attach photo").performClick()
+        pick("secret.png", png)
+        until { shows("View once") }
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Send").performClick()
+        attach("Document")
+        pick("notes.txt", "minutes".toByteArray())
+        attach("Stickers & GIFs")
+        until { shows("GIFs", substring = false) }
+        compose.onNodeWithText("🔥").performSemanticsAction(SemanticsActions.OnClick)
+        attach("Stickers & GIFs")
+        until { shows("GIFs", substring = false) }
+        compose.onNodeWithText("GIFs").performSemanticsAction(SemanticsActions.OnClick)
+        until { shows("VIBE CHECK") }
+        compose.onNodeWithText("VIBE CHECK").performSemanticsAction(SemanticsActions.OnClick)
+        attach("Poll")
+        compose.onNodeWithTag("poll_question").performTextInput("Lunch?")
+        compose.onNodeWithTag("poll_option_0").performTextInput("Rice")
+        compose.onNodeWithTag("poll_option_1").performTextInput("Beans")
+        compose.onNodeWithText("Send poll").performClick()
+        shadowOf(room.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.mainClock.autoAdvance = false
+        val mic = compose.onNodeWithContentDescription("Record voice note")
+        mic.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(2300)
+        room.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single().writeBytes(byteArrayOf(1, 2, 3))
+        mic.performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
+        val types = listOf("IMAGE", "VIEW_ONCE_PHOTO", "FILE", "STICKER", "GIF", "POLL", "AUDIO")
+        until { dee.received().map { it.raw.messageType }.containsAll(types) && dee.pendingMessageIds.value.isEmpty() }
+
+        val cal2 = s.signIn("uid-cr-cal", "Cal")
+        s.watch(cal2.chatsState)
+        enter(cal2, groupId)
+        until { cal2.received().map { it.raw.messageType }.containsAll(types) }
+        val got = cal2.received().associateBy { it.raw.messageType }
+        assertTrue(got.values.all { it.decryptedOk })
+        assertEquals("minutes", got["FILE"]!!.fileBytes!!.decodeToString())
+        assertTrue(got["IMAGE"]!!.fileBytes!!.isNotEmpty() && got["VIEW_ONCE_PHOTO"]!!.fileBytes!!.isNotEmpty())
+        assertEquals("stk_fire", got["STICKER"]!!.raw.stickerId)
+        assertEquals("gif_vibe", got["GIF"]!!.raw.gifId)
+        assertEquals(2L, got["AUDIO"]!!.raw.audioDurationSec)
     }
 }
