@@ -10,6 +10,8 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -171,5 +173,56 @@ class ChatRoomScreenTest {
         assertEquals("stk_fire", got["STICKER"]!!.raw.stickerId)
         assertEquals("gif_vibe", got["GIF"]!!.raw.gifId)
         assertEquals(2L, got["AUDIO"]!!.raw.audioDurationSec)
+    }
+
+    private fun act(index: Int, action: String) {
+        val options = compose.onAllNodesWithContentDescription("Message options")
+        options[if (index < 0) options.fetchSemanticsNodes().size - 1 else index].performScrollTo().performClick()
+        compose.onNodeWithText(action).performScrollTo().performClick()
+    }
+
+    @Test
+    fun messagesAreRepliedToReactedEditedPinnedStarredForwardedAndDeleted() = AppSession().use { s ->
+        val (_, eli) = s.onboard("uid-cr-eli", "Eli", "+256700600005")
+        val (fay, _) = s.onboard("uid-cr-fay", "Fay", "+256700600006")
+        s.watch(fay.chatsState)
+        var groupId = ""
+        var chatId = ""
+        fay.createGroup("Fwd", listOf(eli.userId), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        fay.openDirectChat(eli) { chatId = it }
+        s.waitFor { chatId.isNotEmpty() }
+        enter(fay, chatId)
+        type("one")
+        type("two")
+        until { fay.received().size == 2 && fay.pendingMessageIds.value.isEmpty() }
+        val (one, two) = fay.received().map { it.raw.id }
+        act(0, "Reply")
+        type("re one")
+        act(0, "👍")
+        act(1, "Edit")
+        compose.onNodeWithTag("edit_message_text").performTextReplacement("two!")
+        compose.onNodeWithText("Save").performClick()
+        act(0, "Pin")
+        act(0, "Star")
+        act(0, "Forward")
+        compose.onNodeWithText("Fwd").performClick()
+        compose.onNodeWithText("Forward").performClick()
+        until { fay.received().size == 3 && fay.pendingMessageIds.value.isEmpty() }
+        act(-1, "Delete for everyone")
+        until { fay.received().size == 2 && fay.chat(chatId)?.pinnedMessageId == one }
+        assertTrue(one in fay.starredMessageIds.value)
+
+        val eli2 = s.signIn("uid-cr-eli", "Eli")
+        s.watch(eli2.chatsState)
+        enter(eli2, chatId)
+        until { eli2.received().size == 3 && eli2.received()[2].raw.messageType == "DELETED" }
+        val (first, second, reply) = eli2.received()
+        assertEquals(listOf("uid-cr-fay"), first.raw.reactions["👍"])
+        assertEquals(two to "two!", second.raw.id to second.plaintext)
+        assertEquals(one to "DELETED", reply.raw.replyToId to reply.raw.messageType)
+        assertEquals(one, eli2.chat(chatId)!!.pinnedMessageId)
+        enter(eli2, groupId)
+        until { eli2.received().any { it.plaintext == "one" && it.raw.forwarded } }
     }
 }
