@@ -45,12 +45,19 @@ import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.HomeChatsScreen
+import com.example.ui.screens.OnboardingScreen
+import com.example.ui.screens.SplashScreen
 import com.example.ui.screens.ChatRoomScreen
 import com.example.ui.screens.CreateGroupScreen
 import com.example.ui.screens.GroupInfoScreen
 import com.example.ui.screens.CinemaScreen
 import com.example.ui.screens.LiveTvScreen
 import com.example.ui.screens.OzaraAdminDashboardScreen
+import com.example.ui.screens.BuiltInLinkBrowserScreen
+import com.example.ui.screens.SettingsScreen
+import com.example.ui.screens.VaultScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -95,23 +102,15 @@ class MainActivity : ComponentActivity() {
         openIntent.value = intent
     }
 
+    /** Before sign-in: the splash (once per start), then the sign-in screen. */
+    private val entryRoute = mutableStateOf(OzaraRoute.SPLASH)
+
     @Composable
     private fun SignInStart() {
-        val scope = rememberCoroutineScope()
-        var error by remember { mutableStateOf("") }
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-            Button(onClick = {
-                scope.launch {
-                    error = UserSessionStore.onGoogleSignInClicked(this@MainActivity)
-                        .exceptionOrNull()?.message.orEmpty()
-                }
-            }) { Text("Sign in with Google") }
-            if (error.isNotEmpty()) Text(error)
+        val theme by remember { AppPreferences(applicationContext).themeConfigFlow }.collectAsState(null)
+        when (entryRoute.value) {
+            OzaraRoute.SPLASH -> SplashScreen(theme?.customSplashVideoPath) { entryRoute.value = OzaraRoute.AUTH }
+            else -> AuthScreen(onSignedIn = {})
         }
     }
 
@@ -145,15 +144,30 @@ class MainActivity : ComponentActivity() {
         BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
         // The view model's active chat is open: back from it leads to the tabs.
         val openChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM); previousRoute.value = OzaraRoute.MAIN_TABS }
+        // A new account (no profile yet) fills the onboarding profile first.
+        LaunchedEffect(profileState, activeRoute.value) {
+            if (profileState is UiState.Success && (profileState as UiState.Success).data == null) {
+                navigateTo(activeRoute, previousRoute, OzaraRoute.ONBOARDING)
+            }
+        }
         when (activeRoute.value) {
             OzaraRoute.MAIN_TABS -> Column(
                 modifier = Modifier.fillMaxSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.Center,
             ) {
                 Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
+                HomeChatsScreen(
+                    viewModel,
+                    onOpenChat = { viewModel.selectChat(it); openChat() },
+                    onOpenWatchParty = { navigateTo(activeRoute, previousRoute, OzaraRoute.LIVE_TV) },
+                    modifier = Modifier.weight(1f),
+                )
+            }
+            OzaraRoute.ONBOARDING -> {
+                OnboardingScreen(viewModel)
+                if ((profileState as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
             }
             OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = back, onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
             OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = back, onOpenChat = openChat, onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
@@ -161,6 +175,9 @@ class MainActivity : ComponentActivity() {
             OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) })
             OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
             OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
+            OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = { signOutUser(this@MainActivity, scope) })
+            OzaraRoute.VAULT -> VaultScreen(viewModel, back)
+            OzaraRoute.LINK_BROWSER -> BuiltInLinkBrowserScreen(viewModel, back)
             else -> {}
         }
     }
