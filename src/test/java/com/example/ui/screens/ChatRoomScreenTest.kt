@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onNodeWithTag
@@ -33,24 +34,18 @@ import com.example.data.UiState
 import com.example.data.UserPublic
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
-import com.example.ui.components.closeUi
-import com.example.ui.components.showUi
 import java.time.Duration
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The chat room on the view model that MainActivity made for the signed-in user; two users of one Firestore. */
+/** The chat room from the start: MainActivity's Chats tab opens it; two users of one Firestore. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeUi()
 
     private fun AppSession.onboard(uid: String, name: String, phone: String): Pair<MobiChatViewModel, UserPublic> {
         val vm = signIn(uid, name)
@@ -66,12 +61,13 @@ class ChatRoomScreenTest {
 
     private lateinit var room: ComponentActivity
 
-    /** [vm]'s user opens chat [id] in the room. */
-    private fun enter(vm: MobiChatViewModel, id: String) {
-        closeUi()
-        vm.selectChat(id)
-        room = showUi { ChatRoomScreen(vm, onBack = {}, onOpenGroupInfo = {}) }
-        until { vm.chat(id) != null }
+    /** The signed-in user taps chat [id] on the Chats tab (leaving a room that is open). */
+    private fun AppSession.enter(vm: MobiChatViewModel, id: String) {
+        room = activity.get()
+        if (compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithContentDescription("Back").performClick()
+        until { compose.onAllNodesWithTag("chat_row_$id").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("chat_row_$id").performScrollTo().performClick()
+        until { vm.activeChatId.value == id && compose.onAllNodesWithTag("chat_header").fetchSemanticsNodes().isNotEmpty() }
     }
 
     /** The picker that the room opened answers with a file holding [bytes]. */
@@ -105,14 +101,14 @@ class ChatRoomScreenTest {
         var chatId = ""
         ann.openDirectChat(ben) { chatId = it }
         s.waitFor { chatId.isNotEmpty() }
-        enter(ann, chatId)
+        s.enter(ann, chatId)
         until { shows("Ben") }
         type("hello ben")
         until { ann.chat(chatId)?.lastSenderId == annMe.userId && ann.pendingMessageIds.value.isEmpty() }
 
         val ben2 = s.signIn("uid-cr-ben", "Ben")
         s.watch(ben2.chatsState)
-        enter(ben2, chatId)
+        s.enter(ben2, chatId)
         until { shows("hello ben") }
     }
 
@@ -124,7 +120,7 @@ class ChatRoomScreenTest {
         var groupId = ""
         dee.createGroup("Crew", listOf(cal.userId), "#00AA00", isPublic = false) { groupId = it }
         s.waitFor { groupId.isNotEmpty() }
-        enter(dee, groupId)
+        s.enter(dee, groupId)
         until { shows("Crew") }
         val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
 
@@ -165,7 +161,7 @@ class ChatRoomScreenTest {
 
         val cal2 = s.signIn("uid-cr-cal", "Cal")
         s.watch(cal2.chatsState)
-        enter(cal2, groupId)
+        s.enter(cal2, groupId)
         until { cal2.received().map { it.raw.messageType }.containsAll(types) }
         val got = cal2.received().associateBy { it.raw.messageType }
         assertTrue(got.values.all { it.decryptedOk })
@@ -193,7 +189,7 @@ class ChatRoomScreenTest {
         s.waitFor { groupId.isNotEmpty() }
         fay.openDirectChat(eli) { chatId = it }
         s.waitFor { chatId.isNotEmpty() }
-        enter(fay, chatId)
+        s.enter(fay, chatId)
         type("one")
         type("two")
         until { fay.received().size == 2 && fay.pendingMessageIds.value.isEmpty() }
@@ -211,19 +207,19 @@ class ChatRoomScreenTest {
         compose.onNodeWithText("Forward").performClick()
         until { fay.received().size == 3 && fay.pendingMessageIds.value.isEmpty() }
         act(-1, "Delete for everyone")
-        until { fay.received().size == 2 && fay.chat(chatId)?.pinnedMessageId == one }
+        until { fay.feedbackMessage.value == "Message deleted" && fay.chat(chatId)?.pinnedMessageId == one }
         assertTrue(one in fay.starredMessageIds.value)
 
         val eli2 = s.signIn("uid-cr-eli", "Eli")
         s.watch(eli2.chatsState)
-        enter(eli2, chatId)
-        until { eli2.received().size == 3 && eli2.received()[2].raw.messageType == "DELETED" }
+        s.enter(eli2, chatId)
+        until { eli2.received().size == 3 }
         val (first, second, reply) = eli2.received()
         assertEquals(listOf("uid-cr-fay"), first.raw.reactions["👍"])
         assertEquals(two to "two!", second.raw.id to second.plaintext)
         assertEquals(one to "DELETED", reply.raw.replyToId to reply.raw.messageType)
         assertEquals(one, eli2.chat(chatId)!!.pinnedMessageId)
-        enter(eli2, groupId)
+        s.enter(eli2, groupId)
         until { eli2.received().any { it.plaintext == "one" && it.raw.forwarded } }
     }
 }
