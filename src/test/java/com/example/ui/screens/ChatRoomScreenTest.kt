@@ -1,6 +1,27 @@
 package com.example.ui.screens
 
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performTouchInput
+import com.example.data.DecryptedChatMessage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -13,24 +34,18 @@ import com.example.data.UiState
 import com.example.data.UserPublic
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
-import com.example.ui.components.closeUi
-import com.example.ui.components.showUi
 import java.time.Duration
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The chat room on the view model that MainActivity made for the signed-in user; two users of one Firestore. */
+/** The chat room from the start: MainActivity's Chats tab opens it; two users of one Firestore. */
 @RunWith(RobolectricTestRunner::class)
 class ChatRoomScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeUi()
 
     private fun AppSession.onboard(uid: String, name: String, phone: String): Pair<MobiChatViewModel, UserPublic> {
         val vm = signIn(uid, name)
@@ -40,16 +55,37 @@ class ChatRoomScreenTest {
         return vm to (profile() as UiState.Success).data!!
     }
 
-    private fun shows(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    private fun shows(text: String, substring: Boolean = true) = compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); condition() }
     private fun MobiChatViewModel.chat(id: String): ChatRoom? = (chatsState.value as? UiState.Success)?.data?.find { it.id == id }
 
-    /** [vm]'s user opens chat [id] in the room. */
-    private fun enter(vm: MobiChatViewModel, id: String) {
-        closeUi()
-        vm.selectChat(id)
-        showUi { ChatRoomScreen(vm, onBack = {}, onOpenGroupInfo = {}) }
-        until { vm.chat(id) != null }
+    private lateinit var room: ComponentActivity
+
+    /** The signed-in user taps chat [id] on the Chats tab (leaving a room that is open). */
+    private fun AppSession.enter(vm: MobiChatViewModel, id: String) {
+        room = activity.get()
+        if (compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithContentDescription("Back").performClick()
+        until { compose.onAllNodesWithTag("chat_row_$id").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("chat_row_$id").performScrollTo().performClick()
+        until { vm.activeChatId.value == id && compose.onAllNodesWithTag("chat_header").fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** The picker that the room opened answers with a file holding [bytes]. */
+    private fun pick(name: String, bytes: ByteArray) {
+        val file = File(room.cacheDir, name).apply { writeBytes(bytes) }
+        shadowOf(Looper.getMainLooper()).idle()
+        val started = shadowOf(room).nextStartedActivityForResult
+        shadowOf(room).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+    }
+
+    private fun attach(choice: String) {
+        compose.onNodeWithContentDescription("Attach file").performClick()
+        compose.onNodeWithText(choice).performScrollTo().performClick()
+    }
+
+    private fun MobiChatViewModel.received(): List<DecryptedChatMessage> {
+        val chat = chat(activeChatId.value!!)!!
+        return ((activeMessages.value as? UiState.Success)?.data.orEmpty()).map { decryptMessage(chat, it, directoryUsers.value) }
     }
 
     private fun type(text: String) {
@@ -65,14 +101,125 @@ class ChatRoomScreenTest {
         var chatId = ""
         ann.openDirectChat(ben) { chatId = it }
         s.waitFor { chatId.isNotEmpty() }
-        enter(ann, chatId)
+        s.enter(ann, chatId)
         until { shows("Ben") }
         type("hello ben")
         until { ann.chat(chatId)?.lastSenderId == annMe.userId && ann.pendingMessageIds.value.isEmpty() }
 
         val ben2 = s.signIn("uid-cr-ben", "Ben")
         s.watch(ben2.chatsState)
-        enter(ben2, chatId)
+        s.enter(ben2, chatId)
         until { shows("hello ben") }
+    }
+
+    @Test
+    fun aGroupCarriesPhotoViewOnceFileVoiceStickerGifAndPollToTheOtherMember() = AppSession().use { s ->
+        val (_, cal) = s.onboard("uid-cr-cal", "Cal", "+256700600003")
+        val (dee, _) = s.onboard("uid-cr-dee", "Dee", "+256700600004")
+        s.watch(dee.chatsState)
+        var groupId = ""
+        dee.createGroup("Crew", listOf(cal.userId), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        s.enter(dee, groupId)
+        until { shows("Crew") }
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+
+        compose.onNodeWithContentDescription("Attach photo").performClick()
+        pick("beach.png", png)
+        until { shows("Caption") }
+        compose.onNodeWithText("Send").performClick()
+        compose.onNodeWithContentDescription("Attach photo").performClick()
+        pick("secret.png", png)
+        until { shows("View once") }
+        compose.onNode(isToggleable()).performClick()
+        compose.onNodeWithText("Send").performClick()
+        attach("Document")
+        pick("notes.txt", "minutes".toByteArray())
+        attach("Stickers & GIFs")
+        until { shows("GIFs", substring = false) }
+        compose.onNodeWithText("🔥").performSemanticsAction(SemanticsActions.OnClick)
+        attach("Stickers & GIFs")
+        until { shows("GIFs", substring = false) }
+        compose.onNodeWithText("GIFs").performSemanticsAction(SemanticsActions.OnClick)
+        until { shows("VIBE CHECK") }
+        compose.onNodeWithText("VIBE CHECK").performSemanticsAction(SemanticsActions.OnClick)
+        attach("Poll")
+        compose.onNodeWithTag("poll_question").performTextInput("Lunch?")
+        compose.onNodeWithTag("poll_option_0").performTextInput("Rice")
+        compose.onNodeWithTag("poll_option_1").performTextInput("Beans")
+        compose.onNodeWithText("Send poll").performClick()
+        shadowOf(room.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        compose.mainClock.autoAdvance = false
+        val mic = compose.onNodeWithContentDescription("Record voice note")
+        mic.performTouchInput { down(center) }
+        compose.mainClock.advanceTimeBy(2300)
+        room.cacheDir.listFiles { f -> f.name.startsWith("voice_") }!!.single().writeBytes(byteArrayOf(1, 2, 3))
+        mic.performTouchInput { up() }
+        compose.mainClock.autoAdvance = true
+        val types = listOf("IMAGE", "VIEW_ONCE_PHOTO", "FILE", "STICKER", "GIF", "POLL", "AUDIO")
+        until { dee.received().map { it.raw.messageType }.containsAll(types) && dee.pendingMessageIds.value.isEmpty() }
+
+        val cal2 = s.signIn("uid-cr-cal", "Cal")
+        s.watch(cal2.chatsState)
+        s.enter(cal2, groupId)
+        until { cal2.received().map { it.raw.messageType }.containsAll(types) }
+        val got = cal2.received().associateBy { it.raw.messageType }
+        assertTrue(got.values.all { it.decryptedOk })
+        assertEquals("minutes", got["FILE"]!!.fileBytes!!.decodeToString())
+        assertTrue(got["IMAGE"]!!.fileBytes!!.isNotEmpty() && got["VIEW_ONCE_PHOTO"]!!.fileBytes!!.isNotEmpty())
+        assertEquals("stk_fire", got["STICKER"]!!.raw.stickerId)
+        assertEquals("gif_vibe", got["GIF"]!!.raw.gifId)
+        assertEquals(2L, got["AUDIO"]!!.raw.audioDurationSec)
+    }
+
+    private fun act(index: Int, action: String) {
+        val options = compose.onAllNodesWithContentDescription("Message options")
+        options[if (index < 0) options.fetchSemanticsNodes().size - 1 else index].performScrollTo().performClick()
+        compose.onNodeWithText(action).performScrollTo().performClick()
+    }
+
+    @Test
+    fun messagesAreRepliedToReactedEditedPinnedStarredForwardedAndDeleted() = AppSession().use { s ->
+        val (_, eli) = s.onboard("uid-cr-eli", "Eli", "+256700600005")
+        val (fay, _) = s.onboard("uid-cr-fay", "Fay", "+256700600006")
+        s.watch(fay.chatsState)
+        var groupId = ""
+        var chatId = ""
+        fay.createGroup("Fwd", listOf(eli.userId), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        fay.openDirectChat(eli) { chatId = it }
+        s.waitFor { chatId.isNotEmpty() }
+        s.enter(fay, chatId)
+        type("one")
+        type("two")
+        until { fay.received().size == 2 && fay.pendingMessageIds.value.isEmpty() }
+        val (one, two) = fay.received().map { it.raw.id }
+        act(0, "Reply")
+        type("re one")
+        act(0, "👍")
+        act(1, "Edit")
+        compose.onNodeWithTag("edit_message_text").performTextReplacement("two!")
+        compose.onNodeWithText("Save").performClick()
+        act(0, "Pin")
+        act(0, "Star")
+        act(0, "Forward")
+        compose.onNodeWithText("Fwd").performClick()
+        compose.onNodeWithText("Forward").performClick()
+        until { fay.received().size == 3 && fay.pendingMessageIds.value.isEmpty() }
+        act(-1, "Delete for everyone")
+        until { fay.feedbackMessage.value == "Message deleted" && fay.chat(chatId)?.pinnedMessageId == one }
+        assertTrue(one in fay.starredMessageIds.value)
+
+        val eli2 = s.signIn("uid-cr-eli", "Eli")
+        s.watch(eli2.chatsState)
+        s.enter(eli2, chatId)
+        until { eli2.received().size == 3 }
+        val (first, second, reply) = eli2.received()
+        assertEquals(listOf("uid-cr-fay"), first.raw.reactions["👍"])
+        assertEquals(two to "two!", second.raw.id to second.plaintext)
+        assertEquals(one to "DELETED", reply.raw.replyToId to reply.raw.messageType)
+        assertEquals(one, eli2.chat(chatId)!!.pinnedMessageId)
+        s.enter(eli2, groupId)
+        until { eli2.received().any { it.plaintext == "one" && it.raw.forwarded } }
     }
 }
