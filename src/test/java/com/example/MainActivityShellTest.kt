@@ -94,6 +94,8 @@ class MainActivityShellTest {
 
         val ann2 = s.signIn("uid-sh-ann", "Ann")
         val annChats = s.watch(ann2.chatsState)
+        s.until { s.tagShown("main_tab_1") }
+        compose.onNodeWithTag("main_tab_1").performClick()
         s.until { s.shown("Discover Free Groups") }
         compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Discover Free Groups", substring = true))).performScrollToNode(hasTestTag("discover_group_$hikers"))
         s.clickIn("Hikers", "Join group")
@@ -148,7 +150,7 @@ class MainActivityShellTest {
         s.click("Create Restricted Broadcast List")
         s.type(compose.onNode(hasSetTextAction() and hasText("Broadcast List Name")), "Family")
         compose.onAllNodes(hasScrollAction() and hasAnyAncestor(isDialog())).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToNode(hasText("Dee"))
-        s.click("Dee")
+        compose.onNode(hasText("Dee") and hasClickAction() and !hasSetTextAction()).performClick()
         s.click("Save Recipient Profiles")
         s.until { s.shown("1 restricted recipients") }
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Family")))[0].performClick()
