@@ -22,6 +22,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.isRoot
 import com.example.data.ChatRoom
 import com.example.data.UiState
 import com.example.data.UserPublic
@@ -51,7 +53,9 @@ class MainActivityShellTest {
 
     private fun AppSession.shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun AppSession.tagShown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
-    private fun AppSession.until(condition: () -> Boolean) = waitFor { compose.waitForIdle(); condition() }
+    private fun AppSession.until(condition: () -> Boolean) = runCatching { waitFor { compose.waitForIdle(); condition() } }.getOrElse {
+        println(compose.onAllNodes(isRoot()).printToString(Int.MAX_VALUE)); throw it
+    }
     private fun AppSession.click(text: String, substring: Boolean = false) {
         until { shown(text) }
         compose.onNode(hasText(text, substring)).performClick()
@@ -71,13 +75,13 @@ class MainActivityShellTest {
 
     @Test
     fun groupsTabCreatesJoinsByListAndLinkAndLeaves() = AppSession().use { s ->
-        val (ann, _) = s.onboard("uid-sh-ann", "Ann")
+        val (ann, _) = s.onboard("uid-sh-ann", "Annika")
         s.watch(ann.chatsState)
         var privateId = ""
         ann.createGroup("Secret Club", emptyList(), "#00AA00", isPublic = false) { privateId = it }
         s.until { privateId.isNotEmpty() && ann.chat(privateId)?.inviteCode?.isNotEmpty() == true }
         val invite = "https://example.com/join/" + ann.chat(privateId)!!.inviteCode
-        val (ben, _) = s.onboard("uid-sh-ben", "Ben")
+        val (ben, _) = s.onboard("uid-sh-ben", "Benno")
         val benChats = s.watch(ben.chatsState)
         s.laterOnPrompt()
         compose.onNodeWithTag("main_tab_1").performClick()
@@ -92,7 +96,7 @@ class MainActivityShellTest {
         s.until { s.shown("Hikers") && s.tagShown("groups_tab_screen") }
         val hikers = (benChats() as UiState.Success).data!!.single { it.title == "Hikers" }.id
 
-        val ann2 = s.signIn("uid-sh-ann", "Ann")
+        val ann2 = s.signIn("uid-sh-ann", "Annika")
         val annChats = s.watch(ann2.chatsState)
         s.until { s.tagShown("main_tab_1") }
         compose.onNodeWithTag("main_tab_1").performClick()
@@ -102,7 +106,7 @@ class MainActivityShellTest {
         s.until { (annChats() as? UiState.Success)?.data?.any { it.title == "Hikers" } == true }
         s.activity.get().onBackPressedDispatcher.onBackPressed()
 
-        s.signIn("uid-sh-ben", "Ben")
+        s.signIn("uid-sh-ben", "Benno")
         compose.onNodeWithTag("groups_tab_join_id_button").performClick()
         s.type(compose.onNode(hasSetTextAction() and hasText("Group link or ID")), invite)
         s.click("Join Group")
@@ -116,8 +120,8 @@ class MainActivityShellTest {
 
     @Test
     fun communitiesAndChannelsFromTheDrawer() = AppSession().use { s ->
-        val (_, dee) = s.onboard("uid-sh-dee", "Dee")
-        val (eli, _) = s.onboard("uid-sh-eli", "Eli")
+        val (_, dee) = s.onboard("uid-sh-dee", "Deena")
+        val (eli, _) = s.onboard("uid-sh-eli", "Elio")
         s.laterOnPrompt()
         var groupId = ""
         eli.createGroup("Runners", listOf(dee.userId), "#00AA00", isPublic = false) { groupId = it }
@@ -149,8 +153,8 @@ class MainActivityShellTest {
         s.click("Broadcasts (", substring = true)
         s.click("Create Restricted Broadcast List")
         s.type(compose.onNode(hasSetTextAction() and hasText("Broadcast List Name")), "Family")
-        compose.onAllNodes(hasScrollAction() and hasAnyAncestor(isDialog())).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToNode(hasText("Dee"))
-        compose.onNode(hasText("Dee") and hasClickAction() and !hasSetTextAction()).performClick()
+        compose.onAllNodes(hasScrollAction() and hasAnyAncestor(isDialog())).let { it[it.fetchSemanticsNodes().size - 1] }.performScrollToNode(hasText("Deena"))
+        compose.onNode(hasText("Deena") and hasClickAction() and !hasSetTextAction()).performClick()
         s.click("Save Recipient Profiles")
         s.until { s.shown("1 restricted recipients") }
         compose.onAllNodes(hasClickAction() and hasAnySibling(hasText("Family")))[0].performClick()
@@ -164,14 +168,14 @@ class MainActivityShellTest {
 
     @Test
     fun universalRoomSendsDeletesAndOpensADirectChat() = AppSession().use { s ->
-        val (fay, fayMe) = s.onboard("uid-sh-fay", "Fay")
-        s.onboard("uid-sh-gus", "Gus")
-        s.signIn("uid-sh-fay", "Fay")
+        val (fay, fayMe) = s.onboard("uid-sh-fay", "Fayola")
+        s.onboard("uid-sh-gus", "Gustav")
+        s.signIn("uid-sh-fay", "Fayola")
         val room = s.watch(fay.universalMessages)
         fay.sendUniversalMessage(fayMe, "TEXT", "hello all", null, null, null, null, null)
         // The send reads the signed-in uid: it is stored before the user switches.
         s.until { (room() as? UiState.Success)?.data?.any { it.text == "hello all" } == true }
-        s.signIn("uid-sh-gus", "Gus")
+        s.signIn("uid-sh-gus", "Gustav")
         s.laterOnPrompt()
         compose.onNodeWithContentDescription("Menu").performClick()
         s.click("Universal Chat")
@@ -183,18 +187,18 @@ class MainActivityShellTest {
         s.click("Delete")
         s.until { !s.shown("hi from gus") }
 
-        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("hello all"))).performScrollToNode(hasText("Fay"))
-        compose.onNodeWithText("Fay").performClick()
+        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("hello all"))).performScrollToNode(hasText("Fayola"))
+        compose.onNodeWithText("Fayola").performClick()
         compose.onAllNodes(hasText("Message") and hasClickAction())[0].performClick()
         s.until { !s.tagShown("universal_chat_screen") }
-        val gusVm = s.signIn("uid-sh-gus", "Gus")
+        val gusVm = s.signIn("uid-sh-gus", "Gustav")
         val chats = s.watch(gusVm.chatsState)
         s.until { (chats() as? UiState.Success)?.data?.any { it.id == gusVm.activeChatId.value && "uid-sh-fay" in it.memberUids } == true }
     }
 
     @Test
     fun aNotificationTapOpensItsChat() = AppSession().use { s ->
-        val (hal, _) = s.onboard("uid-sh-hal", "Hal")
+        val (hal, _) = s.onboard("uid-sh-hal", "Halvard")
         s.laterOnPrompt()
         shadowOf(s.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         MobiNotificationHelper.showIncomingMessageNotification(s.app, "chat-42", "Ivy", "hi", 1)
