@@ -45,6 +45,11 @@ import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.ActiveCallScreen
+import com.example.ui.screens.CallsScreen
+import com.example.ui.screens.StatusComposerScreen
+import com.example.ui.screens.StatusTabScreen
+import com.example.ui.screens.StatusViewerScreen
 import com.example.ui.screens.CinemaScreen
 import com.example.ui.screens.LiveTvScreen
 import com.example.ui.screens.OzaraAdminDashboardScreen
@@ -135,6 +140,8 @@ class MainActivity : ComponentActivity() {
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
+        var statusAuthorId by remember { mutableStateOf<String?>(null) }
+        var tab by remember { mutableStateOf(0) }
         val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
@@ -144,16 +151,38 @@ class MainActivity : ComponentActivity() {
             OzaraRoute.MAIN_TABS -> Column(
                 modifier = Modifier.fillMaxSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.Center,
             ) {
+                androidx.compose.foundation.layout.Row {
+                    Button(onClick = { tab = 2 }) { Text("Updates") }
+                    Button(onClick = { tab = 3 }) { Text("Calls") }
+                }
+                when (tab) {
+                    2 -> StatusTabScreen(viewModel, onOpenStatusViewer = {
+                        statusAuthorId = it.userId
+                        navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_VIEWER)
+                    }, onOpenComposer = { navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_COMPOSER) })
+                    3 -> CallsScreen(viewModel)
+                    else -> {
                 Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
+                    }
+                }
             }
+            OzaraRoute.STATUS_VIEWER -> StatusViewerScreen(
+                viewModel, statusAuthorId.orEmpty(), onBack = back,
+                onOpenChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) },
+                onToggleLikeStatus = viewModel::toggleLikeStatus,
+                onDeleteStatus = viewModel::deleteStatus,
+                onSaveStatusMedia = viewModel::saveStatusMedia,
+                onSaveStatusSong = viewModel::saveStatusSongToMyMusic,
+            )
+            OzaraRoute.STATUS_COMPOSER -> StatusComposerScreen(viewModel, onBack = back)
             OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) })
             OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
             OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
             else -> {}
         }
+        ActiveCallScreen(viewModel, viewModel::toggleCallMute, viewModel::toggleCallSpeaker, viewModel::toggleCallVideo, viewModel::switchCallCamera)
     }
 }

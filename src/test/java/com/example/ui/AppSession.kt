@@ -43,7 +43,7 @@ class AppSession : AutoCloseable {
             .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
     }
 
-    private val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val scope = CoroutineScope(Dispatchers.Main)
 
     fun signIn(uid: String, name: String = uid): MobiChatViewModel {

@@ -79,7 +79,7 @@ fun CallsScreen(viewModel: MobiChatViewModel, modifier: Modifier = Modifier) {
     Box(modifier.fillMaxSize().testTag("calls_screen")) {
         Column(Modifier.fillMaxSize()) {
             Row(Modifier.fillMaxWidth().padding(16.dp, 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text("Calls", Modifier.weight(1f), fontSize = 21.sp, fontWeight = FontWeight.Bold)
+                Text("Recent calls", Modifier.weight(1f), fontSize = 21.sp, fontWeight = FontWeight.Bold)
                 if (missed > 0) Text("$missed missed", Modifier.testTag("calls_missed_count"), color = MaterialTheme.colorScheme.error)
                 if (calls.isNotEmpty()) TextButton(onClick = viewModel::clearCallHistory) { Text("Clear") }
             }

@@ -95,11 +95,11 @@ fun StatusTabScreen(
     val directory by viewModel.directoryUsers.collectAsState()
     LaunchedEffect(Unit) { viewModel.refreshStatusesIfStale(false) }
     val userMap = remember(directory) { directory.associateBy { it.userId } }
-    val mine = remember(statuses) {
+    val mine = remember(statuses, viewModel) {
         statuses.filter { it.userId == viewModel.currentUserId }.sortedByDescending { it.createdAt }
     }
     // One group an author, newest author first; each group runs oldest to newest.
-    val groups = remember(statuses) {
+    val groups = remember(statuses, viewModel) {
         statuses.filter { it.userId != viewModel.currentUserId }
             .groupBy { it.userId }.values
             .map { g -> g.sortedBy { it.createdAt } }
