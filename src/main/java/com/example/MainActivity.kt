@@ -15,11 +15,13 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -46,13 +48,23 @@ import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
 import com.example.ui.screens.ActiveCallScreen
+import com.example.ui.screens.AuthScreen
 import com.example.ui.screens.CallsScreen
 import com.example.ui.screens.StatusComposerScreen
 import com.example.ui.screens.StatusTabScreen
 import com.example.ui.screens.StatusViewerScreen
+import com.example.ui.screens.HomeChatsScreen
+import com.example.ui.screens.OnboardingScreen
+import com.example.ui.screens.SplashScreen
+import com.example.ui.screens.ChatRoomScreen
+import com.example.ui.screens.CreateGroupScreen
+import com.example.ui.screens.GroupInfoScreen
 import com.example.ui.screens.CinemaScreen
 import com.example.ui.screens.LiveTvScreen
 import com.example.ui.screens.OzaraAdminDashboardScreen
+import com.example.ui.screens.BuiltInLinkBrowserScreen
+import com.example.ui.screens.SettingsScreen
+import com.example.ui.screens.VaultScreen
 import com.example.ui.theme.MobiChatTheme
 import kotlinx.coroutines.launch
 
@@ -97,23 +109,15 @@ class MainActivity : ComponentActivity() {
         openIntent.value = intent
     }
 
+    /** Before sign-in: the splash (once per start), then the sign-in screen. */
+    private val entryRoute = mutableStateOf(OzaraRoute.SPLASH)
+
     @Composable
     private fun SignInStart() {
-        val scope = rememberCoroutineScope()
-        var error by remember { mutableStateOf("") }
-        Column(
-            modifier = Modifier.fillMaxSize(),
-            horizontalAlignment = Alignment.CenterHorizontally,
-            verticalArrangement = Arrangement.Center,
-        ) {
-            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-            Button(onClick = {
-                scope.launch {
-                    error = UserSessionStore.onGoogleSignInClicked(this@MainActivity)
-                        .exceptionOrNull()?.message.orEmpty()
-                }
-            }) { Text("Sign in with Google") }
-            if (error.isNotEmpty()) Text(error)
+        val theme by remember { AppPreferences(applicationContext).themeConfigFlow }.collectAsState(null)
+        when (entryRoute.value) {
+            OzaraRoute.SPLASH -> SplashScreen(theme?.customSplashVideoPath) { entryRoute.value = OzaraRoute.AUTH }
+            else -> AuthScreen(onSignedIn = {})
         }
     }
 
@@ -140,47 +144,71 @@ class MainActivity : ComponentActivity() {
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
+        // The author whose statuses STATUS_VIEWER shows.
         var statusAuthorId by remember { mutableStateOf<String?>(null) }
-        var tab by remember { mutableStateOf(0) }
         val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
         BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
+        // The view model's active chat is open: back from it leads to the tabs.
+        val openChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM); previousRoute.value = OzaraRoute.MAIN_TABS }
+        // A new account (no profile yet) fills the onboarding profile first.
+        LaunchedEffect(profileState, activeRoute.value) {
+            if (profileState is UiState.Success && (profileState as UiState.Success).data == null) {
+                navigateTo(activeRoute, previousRoute, OzaraRoute.ONBOARDING)
+            }
+        }
         when (activeRoute.value) {
             OzaraRoute.MAIN_TABS -> Column(
                 modifier = Modifier.fillMaxSize(),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                androidx.compose.foundation.layout.Row {
-                    Button(onClick = { tab = 2 }) { Text("Updates") }
-                    Button(onClick = { tab = 3 }) { Text("Calls") }
+                Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
+                Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
+                Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
+                val tab by viewModel.lastSelectedTab.collectAsState()
+                Row {
+                    listOf(0 to "Chats", 2 to "Updates", 3 to "Calls").forEach { (i, label) ->
+                        TextButton(onClick = { viewModel.setLastSelectedTab(i) }) { Text(label) }
+                    }
                 }
                 when (tab) {
                     2 -> StatusTabScreen(viewModel, onOpenStatusViewer = {
                         statusAuthorId = it.userId
                         navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_VIEWER)
-                    }, onOpenComposer = { navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_COMPOSER) })
-                    3 -> CallsScreen(viewModel)
-                    else -> {
-                Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
-                Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
-                Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
-                    }
+                    }, onOpenComposer = { navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_COMPOSER) }, modifier = Modifier.weight(1f))
+                    3 -> CallsScreen(viewModel, modifier = Modifier.weight(1f))
+                    else -> HomeChatsScreen(
+                        viewModel,
+                        onOpenChat = { viewModel.selectChat(it); openChat() },
+                        onOpenWatchParty = { navigateTo(activeRoute, previousRoute, OzaraRoute.LIVE_TV) },
+                        modifier = Modifier.weight(1f),
+                    )
                 }
             }
             OzaraRoute.STATUS_VIEWER -> StatusViewerScreen(
                 viewModel, statusAuthorId.orEmpty(), onBack = back,
-                onOpenChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) },
+                onOpenChat = openChat,
                 onToggleLikeStatus = viewModel::toggleLikeStatus,
                 onDeleteStatus = viewModel::deleteStatus,
                 onSaveStatusMedia = viewModel::saveStatusMedia,
                 onSaveStatusSong = viewModel::saveStatusSongToMyMusic,
             )
             OzaraRoute.STATUS_COMPOSER -> StatusComposerScreen(viewModel, onBack = back)
+            OzaraRoute.ONBOARDING -> {
+                OnboardingScreen(viewModel)
+                if ((profileState as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
+            }
+            OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = back, onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
+            OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = back, onOpenChat = openChat, onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
+            OzaraRoute.CREATE_GROUP -> CreateGroupScreen(viewModel, onBack = back, onOpenGroup = openChat)
             OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = { viewModel.selectChat(it); navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM) })
             OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
             OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
+            OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = { signOutUser(this@MainActivity, scope) })
+            OzaraRoute.VAULT -> VaultScreen(viewModel, back)
+            OzaraRoute.LINK_BROWSER -> BuiltInLinkBrowserScreen(viewModel, back)
             else -> {}
         }
         ActiveCallScreen(viewModel, viewModel::toggleCallMute, viewModel::toggleCallSpeaker, viewModel::toggleCallVideo, viewModel::switchCallCamera)

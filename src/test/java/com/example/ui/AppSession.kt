@@ -38,9 +38,10 @@ class AppSession : AutoCloseable {
         }
         // So is the preferences store, bound to the first test's folder, whose one writer waits for
         // an earlier test's main thread: each session gets its own.
-        Class.forName("com.example.data.AppPreferencesKt").getDeclaredField("mobiChatDataStore\$delegate")
-            .apply { isAccessible = true }.get(null)
-            .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
+        dropPreferencesStore()
+        // A second session in one test is a restart: the new store reads the file the old one wrote.
+        (Class.forName("androidx.datastore.core.okio.OkioStorage").getDeclaredField("activeFiles")
+            .apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
     }
 
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -86,5 +87,12 @@ class AppSession : AutoCloseable {
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
         System.clearProperty("signin.account")
         Firebase.auth.signOut()
+        // A later test without a session starts from its own preferences, not this one's (e.g. the tab).
+        dropPreferencesStore()
     }
+
+    private fun dropPreferencesStore() =
+        Class.forName("com.example.data.AppPreferencesKt").getDeclaredField("mobiChatDataStore\$delegate")
+            .apply { isAccessible = true }.get(null)
+            .let { d -> d.javaClass.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(d, null) }
 }

@@ -14,11 +14,14 @@ import com.example.data.UiState
 import com.example.data.UserPublic
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The calls jobs, run from MainActivity by two users who share a direct chat. */
@@ -26,6 +29,10 @@ import org.robolectric.Shadows.shadowOf
 class CallsScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** The call log is the device's: empty before and after. */
+    @Before @After
+    fun clearCalls() = CallHistoryStore.clearAll(RuntimeEnvironment.getApplication())
 
     private fun AppSession.shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
     private fun AppSession.tagShown(tag: String) = compose.onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()
@@ -42,7 +49,6 @@ class CallsScreenTest {
 
     @Test
     fun aCallIsControlledEndedAndListedAndAnUnansweredOneIsMissedAndNotified() = AppSession().use { s ->
-        CallHistoryStore.clearAll(s.app)
         shadowOf(s.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (_, ben) = s.onboard("uid-cs-ben", "Ben")
         val (ann, _) = s.onboard("uid-cs-ann", "Ann")

@@ -19,7 +19,8 @@ import com.example.storage.SavedMediaManager
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
 import java.io.File
-import org.junit.Assert.assertEquals
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +33,10 @@ import org.robolectric.Shadows.shadowOf
 class StatusScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    /** The one Firestore outlives the test: its statuses go, so that other tests see only theirs. */
+    @After
+    fun dropStatuses() = FirebaseFirestore.getInstance().collection("statuses").get().result.documents.forEach { it.reference.delete() }
 
     private fun AppSession.onboard(uid: String, name: String): Pair<MobiChatViewModel, UserPublic> {
         val vm = signIn(uid, name)
