@@ -10,6 +10,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.performTextReplacement
@@ -61,10 +62,10 @@ class ChatRoomScreenTest {
 
     private lateinit var room: ComponentActivity
 
-    /** The signed-in user taps chat [id] on the Chats tab (leaving a room that is open). */
+    /** The signed-in user taps chat [id] on the Chats tab (leaving the screens that are open). */
     private fun AppSession.enter(vm: MobiChatViewModel, id: String) {
         room = activity.get()
-        if (compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithContentDescription("Back").performClick()
+        while (compose.onAllNodesWithContentDescription("Back").fetchSemanticsNodes().isNotEmpty()) compose.onNodeWithContentDescription("Back").performClick()
         until { compose.onAllNodesWithTag("chat_row_$id").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("chat_row_$id").performScrollTo().performClick()
         until { vm.activeChatId.value == id && compose.onAllNodesWithTag("chat_header").fetchSemanticsNodes().isNotEmpty() }
@@ -221,5 +222,34 @@ class ChatRoomScreenTest {
         assertEquals(one, eli2.chat(chatId)!!.pinnedMessageId)
         s.enter(eli2, groupId)
         until { eli2.received().any { it.plaintext == "one" && it.raw.forwarded } }
+    }
+
+    @Test
+    fun groupInfoChangesReachTheOtherMember() = AppSession().use { s ->
+        val (_, hal) = s.onboard("uid-gi-hal", "Hal", "+256700600007")
+        val (gus, _) = s.onboard("uid-gi-gus", "Gus", "+256700600008")
+        s.watch(gus.chatsState)
+        var groupId = ""
+        gus.createGroup("Club", listOf(hal.userId), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        s.enter(gus, groupId)
+        compose.onNodeWithTag("chat_header").performClick()
+        until { shows("Edit info") }
+        compose.onNodeWithText("Edit info").performClick()
+        compose.onNodeWithTag("group_info_name").performTextReplacement("Chess Club")
+        compose.onNodeWithText("Save").performClick()
+        compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+        until { gus.directoryUsers.value.any { it.userId == hal.userId } }
+        compose.onNodeWithTag("group_info_list").performScrollToNode(hasText("Hal"))
+        compose.onNodeWithText("Hal").performClick()
+        compose.onNodeWithText("Make admin").performClick()
+        until { gus.chat(groupId)!!.let { it.title == "Chess Club" && it.whoCanSend == "ADMINS_ONLY" && it.roleFor(hal.userId) == "ADMIN" } }
+
+        val hal2 = s.signIn("uid-gi-hal", "Hal")
+        s.watch(hal2.chatsState)
+        s.enter(hal2, groupId)
+        until { shows("Chess Club") && hal2.chat(groupId)!!.isAdminOrOwner(hal.userId) }
+        compose.onNodeWithTag("chat_header").performClick()
+        until { shows("Only admins can send messages") }
     }
 }
