@@ -32,6 +32,7 @@ import com.example.TestHttpServer
 import com.example.Users
 import com.example.clearFileProviderCache
 import com.example.data.AppPreferences
+import com.example.data.ChatWallpaperOption
 import com.example.data.LocalLinkCategory
 import com.example.data.MobiChatRepository
 import com.example.data.UiState
@@ -106,8 +107,16 @@ class SettingsVaultBrowserTest {
     fun settingsAreKeptAcrossARestart() {
         AppSession().use { s ->
             val vm = s.signIn("uid-set-keep")
+            vm.toggleBlockUser("uid-spam", "Spammer")
             open(vm, "Settings")
-            listOf("Light Grey", "Classic White", "JetBrains Mono", "Night Squad", "Low data mode", "Auto-delete old videos").forEach { s.toggle(it) }
+            listOf("Light Grey", "Classic White", "JetBrains Mono", "Night Squad", "Chat Sounds", "Low data mode", "Auto-delete old videos").forEach { s.toggle(it) }
+            click("Gallery wallpaper")
+            s.pick(png("wall.png"))
+            s.waitFor { compose.onAllNodesWithText("Remove gallery wallpaper").fetchSemanticsNodes().isNotEmpty() }
+            click("Intro video")
+            s.pick(Uri.fromFile(File(screen.cacheDir, "intro.mp4").apply { writeBytes(ByteArray(64)) }))
+            s.waitFor { compose.onAllNodesWithText("Default intro").fetchSemanticsNodes().isNotEmpty() }
+            click("Unblock")
             click("Business tools")
             compose.onNodeWithText("Business name").performScrollTo().performTextReplacement("Ann's Shop")
             click("Save business profile")
@@ -115,7 +124,7 @@ class SettingsVaultBrowserTest {
             compose.onNodeWithText("Price").performScrollTo().performTextReplacement("2000")
             click("Add product")
             click("Privacy")
-            listOf("Ghost mode", "Spam & scam detector", "90 days", "App lock").forEach { s.toggle(it) }
+            listOf("Ghost mode", "Hide my phone number in groups", "Spam & scam detector", "90 days", "App lock").forEach { s.toggle(it) }
             s.toggle(compose.onAllNodesWithText("Nobody")[0])
             compose.onNodeWithText("PIN").performTextReplacement("1234")
             click("Set PIN")
@@ -127,7 +136,11 @@ class SettingsVaultBrowserTest {
             val vm = s.signIn("uid-set-keep")
             open(vm, "Settings")
             s.waitFor { vm.localThemeConfig.value.lowDataMode }
-            listOf("Light Grey", "Classic White", "JetBrains Mono", "Night Squad").forEach { compose.onNodeWithText(it).assertIsSelected() }
+            val theme = vm.localThemeConfig.value
+            assertEquals(ChatWallpaperOption.PURE_WHITE to false, theme.chatWallpaper to theme.soundEnabled)
+            assertTrue(File(theme.customWallpaperPath!!).isFile && File(theme.customSplashVideoPath!!).isFile)
+            listOf("Light Grey", "Classic White", "JetBrains Mono").forEach { compose.onNodeWithText(it).assertIsSelected() }
+            compose.onNodeWithText("No blocked users").assertExists()
             compose.onNodeWithText("Low data mode").assertIsOn()
             compose.onNodeWithText("Auto-delete old videos").assertIsOn()
             click("Privacy")
@@ -135,7 +148,7 @@ class SettingsVaultBrowserTest {
             compose.onNodeWithText("App lock").assertIsOn()
             compose.onNodeWithText("90 days").assertIsSelected()
             compose.onAllNodesWithText("Nobody")[0].assertIsSelected()
-            assertFalse(vm.featureState.value.spamDetectorEnabled)
+            assertFalse(vm.featureState.value.spamDetectorEnabled || vm.featureState.value.hiddenPhoneInGroups)
             compose.onNodeWithText("Mipangilio").assertExists()
             click("Business tools")
             compose.onNodeWithText("Ann's Shop").assertExists()
