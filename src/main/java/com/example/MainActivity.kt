@@ -81,7 +81,12 @@ import com.example.ui.MobiChatViewModel
 import com.example.ui.components.BackgroundNotificationsPrompt
 import com.example.ui.components.OzaraAppUpdateDialog
 import com.example.ui.components.OzaraTopBannerCarousel
+import com.example.ui.screens.ActiveCallScreen
 import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.CallsScreen
+import com.example.ui.screens.StatusComposerScreen
+import com.example.ui.screens.StatusTabScreen
+import com.example.ui.screens.StatusViewerScreen
 import com.example.ui.screens.BuiltInLinkBrowserScreen
 import com.example.ui.screens.ChatRoomScreen
 import com.example.ui.screens.CinemaScreen
@@ -282,7 +287,8 @@ class MainActivity : ComponentActivity() {
                 },
             ) {
                 MainTabs(viewModel, myProfile, isAdmin, onOpenDrawer = { scope.launch { openDrawer(drawerState) } },
-                    onOpenChat = openChat, onNavigate = { navigateTo(activeRoute, previousRoute, it) })
+                    onOpenChat = openChat, onNavigate = { navigateTo(activeRoute, previousRoute, it) },
+                    onOpenStatusViewer = { statusAuthorId = it; navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_VIEWER) })
             }
             OzaraRoute.COMMUNITIES -> {
                 val featureState by viewModel.featureState.collectAsState()
@@ -323,6 +329,15 @@ class MainActivity : ComponentActivity() {
                     onBack = back,
                 )
             }
+            OzaraRoute.STATUS_VIEWER -> StatusViewerScreen(
+                viewModel, statusAuthorId.orEmpty(), onBack = back,
+                onOpenChat = openActiveChat,
+                onToggleLikeStatus = viewModel::toggleLikeStatus,
+                onDeleteStatus = viewModel::deleteStatus,
+                onSaveStatusMedia = viewModel::saveStatusMedia,
+                onSaveStatusSong = viewModel::saveStatusSongToMyMusic,
+            )
+            OzaraRoute.STATUS_COMPOSER -> StatusComposerScreen(viewModel, onBack = back)
             OzaraRoute.ONBOARDING -> {
                 OnboardingScreen(viewModel)
                 if ((profileState as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
@@ -339,6 +354,7 @@ class MainActivity : ComponentActivity() {
             else -> Box(Modifier.fillMaxSize())
         }
 
+        ActiveCallScreen(viewModel, viewModel::toggleCallMute, viewModel::toggleCallSpeaker, viewModel::toggleCallVideo, viewModel::switchCallCamera)
         AppDialogs(viewModel)
     }
 
@@ -352,6 +368,7 @@ class MainActivity : ComponentActivity() {
         onOpenDrawer: () -> Unit,
         onOpenChat: (String) -> Unit,
         onNavigate: (OzaraRoute) -> Unit,
+        onOpenStatusViewer: (authorId: String) -> Unit,
     ) {
         val tab by viewModel.lastSelectedTab.collectAsState()
         val banner by viewModel.topBannerConfig.collectAsState()
@@ -417,7 +434,9 @@ class MainActivity : ComponentActivity() {
                             showHeader = false,
                         )
                     }
-                    else -> Box(Modifier.fillMaxSize())
+                    2 -> StatusTabScreen(viewModel, onOpenStatusViewer = { onOpenStatusViewer(it.userId) },
+                        onOpenComposer = { onNavigate(OzaraRoute.STATUS_COMPOSER) }, modifier = Modifier.weight(1f))
+                    3 -> CallsScreen(viewModel, modifier = Modifier.weight(1f))
                 }
             }
         }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -35,10 +36,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** The shell's jobs, run from MainActivity with the signed-in users' view models. */
+/** The shell's jobs, run from MainActivity with the signed-in users' view models, on a phone-sized screen. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h800dp")
 class MainActivityShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -100,8 +103,9 @@ class MainActivityShellTest {
         val annChats = s.watch(ann2.chatsState)
         s.until { s.tagShown("main_tab_1") }
         compose.onNodeWithTag("main_tab_1").performClick()
-        s.until { s.shown("Discover Free Groups") }
-        compose.onNode(hasScrollAction() and hasAnyDescendant(hasText("Discover Free Groups", substring = true))).performScrollToNode(hasTestTag("discover_group_$hikers"))
+        s.until {
+            runCatching { compose.onNode(hasScrollAction() and hasAnyAncestor(hasTestTag("groups_tab_screen"))).performScrollToNode(hasTestTag("discover_group_$hikers")) }.isSuccess
+        }
         s.clickIn("Hikers", "Join group")
         s.until { (annChats() as? UiState.Success)?.data?.any { it.title == "Hikers" } == true }
         s.activity.get().onBackPressedDispatcher.onBackPressed()
@@ -113,7 +117,7 @@ class MainActivityShellTest {
         s.until { !s.tagShown("main_tabs") }
         s.activity.get().onBackPressedDispatcher.onBackPressed()
         s.until { s.tagShown("my_group_$privateId") }
-        compose.onNodeWithTag("leave_group_btn_$privateId").performClick()
+        compose.onNodeWithTag("leave_group_btn_$privateId").performScrollTo().performClick()
         s.click("Leave")
         s.until { !s.tagShown("my_group_$privateId") }
     }
