@@ -36,12 +36,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
-/** The shell's jobs, run from MainActivity with the signed-in users' view models, on a phone-sized screen. */
+/** The shell's jobs, run from MainActivity with the signed-in users' view models. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h800dp")
 class MainActivityShellTest {
     @get:Rule
     val compose = createEmptyComposeRule()
