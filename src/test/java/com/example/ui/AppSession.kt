@@ -49,8 +49,8 @@ class AppSession : AutoCloseable {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup()
     private val scope = CoroutineScope(Dispatchers.Main)
 
-    fun signIn(uid: String, name: String = uid): MobiChatViewModel {
-        System.setProperty("signin.account", "$uid,$uid@example.com,$name")
+    fun signIn(uid: String, name: String = uid, email: String = "$uid@example.com"): MobiChatViewModel {
+        System.setProperty("signin.account", "$uid,$email,$name")
         onMain { UserSessionStore.onGoogleSignInClicked(app) }.getOrThrow()
         val main = activity.get()
         runMainLooperUntil { UserSessionStore.session.value?.uid == uid }

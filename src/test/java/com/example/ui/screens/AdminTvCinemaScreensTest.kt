@@ -1,0 +1,111 @@
+package com.example.ui.screens
+
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import com.example.TestHttpServer
+import com.example.data.TvCategory
+import com.example.tv.JavaTvPlayerView
+import com.example.tv.TvStreamRecorder
+import com.example.data.UiState
+import com.example.ui.AppSession
+import com.example.ui.MobiChatViewModel
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Live TV, reached from MainActivity. */
+@RunWith(RobolectricTestRunner::class)
+class AdminTvCinemaScreensTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private fun AppSession.onboard(uid: String, name: String, email: String = "$uid@example.com"): MobiChatViewModel {
+        val vm = signIn(uid, name, email)
+        val profile = watch(vm.myPublicProfile)
+        vm.saveOnboardingProfile(uid.replace("-", "_"), name, null, "+2567000${uid.length}${name.length}", true, null)
+        waitFor { ((profile() as? UiState.Success)?.data)?.publicKeyB64?.isNotBlank() == true }
+        return vm
+    }
+
+    private fun shown(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    /** Scrolls a lazy list, if one is shown, to the first node that [matcher] finds. */
+    private fun reveal(matcher: SemanticsMatcher) {
+        compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices.forEach {
+            runCatching { compose.onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(matcher) }
+        }
+    }
+    private fun AppSession.click(text: String) {
+        waitFor { reveal(hasText(text)); compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        val node = compose.onAllNodesWithText(text)[0]
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        waitFor { true }
+    }
+    private fun AppSession.type(label: String, text: String) {
+        waitFor { reveal(hasSetTextAction() and hasText(label, substring = true)); compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        val field = compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true))[0]
+        runCatching { field.performScrollTo() }
+        field.performTextInput(text)
+        waitFor { true }
+    }
+
+    private fun MobiChatViewModel.myProfileNow() = (myPublicProfile.value as UiState.Success).data!!
+
+    private fun AppSession.player(): JavaTvPlayerView {
+        fun find(v: View): JavaTvPlayerView? =
+            v as? JavaTvPlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        waitFor { compose.waitForIdle(); find(activity.get().window.decorView) != null }
+        return find(activity.get().window.decorView)!!
+    }
+
+    @Test
+    fun aChannelServedHerePlaysInTheFallbackPlayerAndIsRecorded() = AppSession().use { s ->
+        val routes = mapOf(
+            "/live/index.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg0.ts\n#EXTINF:2,\nseg1.ts\n".toByteArray(),
+            "/live/seg0.ts" to ByteArray(3000) { 1 }, "/live/seg1.ts" to ByteArray(2000) { 2 },
+        )
+        TestHttpServer(routes).use { server ->
+            val ann = s.onboard("uid-tv-ann", "Ann")
+            ann.adminAddTvChannel("Lake News", server.url("/live/index.m3u8"), "Uganda", TvCategory.UGANDA)
+            val channel = ann.tvChannels.value.first { it.name == "Lake News" }
+            s.onMain { ann.liveRepository.startWatchParty(ann.myProfileNow(), "Lake party", "TV_CHANNEL", channel.streamUri, channel.id, "hls") }
+            // The Chats tab shows the watch party, which opens Live TV.
+            s.click("Lake party")
+            s.type("Search TV channels", "Lake")
+            s.click("Lake News")
+            // Robolectric decodes no video: the native attempts fail and the web player takes over.
+            // Robolectric decodes no video: the native attempt stalls and the web player takes over;
+            // the test stands in for the web engine, which finishes loading the page.
+            val player = s.player()
+            s.waitFor { player.triedWebFallback }
+            assertTrue(shadowOf(player.webView).lastLoadDataWithBaseURL.data.contains(server.url("/live/index.m3u8")))
+            player.webView.webViewClient.onPageFinished(player.webView, "https://localhost/")
+            s.waitFor { shown("LIVE") }
+            s.click("Record")
+            s.waitFor { TvStreamRecorder.state.value.fileBytes == 5000L }
+            s.click("Stop & Save")
+            s.waitFor { reveal(hasContentDescription("Delete recording")); compose.onAllNodes(hasContentDescription("Delete recording")).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(shown("Lake News"))
+            compose.onAllNodes(hasContentDescription("Share recording"))[0].performClick()
+            compose.onAllNodes(hasContentDescription("Delete recording"))[0].performClick()
+            s.waitFor { ann.savedTvRecordings.value.isEmpty() }
+            s.waitFor { reveal(hasText("No TV Recordings Yet")); shown("No TV Recordings Yet") }
+        }
+    }
+}
