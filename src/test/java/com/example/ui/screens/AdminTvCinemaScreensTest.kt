@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import com.example.TestHttpServer
+import com.example.clearFileProviderCache
 import com.example.data.TvCategory
 import com.example.tv.JavaTvPlayerView
 import com.example.tv.TvStreamRecorder
@@ -80,6 +81,7 @@ class AdminTvCinemaScreensTest {
             "/live/index.m3u8" to "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2,\nseg0.ts\n#EXTINF:2,\nseg1.ts\n".toByteArray(),
             "/live/seg0.ts" to ByteArray(3000) { 1 }, "/live/seg1.ts" to ByteArray(2000) { 2 },
         )
+        clearFileProviderCache()
         TestHttpServer(routes).use { server ->
             val ann = s.onboard("uid-tv-ann", "Ann")
             ann.adminAddTvChannel("Lake News", server.url("/live/index.m3u8"), "Uganda", TvCategory.UGANDA)
