@@ -35,7 +35,10 @@ import com.example.data.UiState
 import com.example.data.UserPublic
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
+import com.example.ui.components.closeUi
+import com.example.ui.components.showUi
 import java.time.Duration
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,6 +50,9 @@ import org.robolectric.Shadows.shadowOf
 class ChatRoomScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
+
+    @After
+    fun close() = closeUi()
 
     private fun AppSession.onboard(uid: String, name: String, phone: String): Pair<MobiChatViewModel, UserPublic> {
         val vm = signIn(uid, name)
@@ -251,5 +257,27 @@ class ChatRoomScreenTest {
         until { shows("Chess Club") && hal2.chat(groupId)!!.isAdminOrOwner(hal.userId) }
         compose.onNodeWithTag("chat_header").performClick()
         until { shows("Only admins can send messages") }
+    }
+
+    @Test
+    fun aGroupIsCreatedFromTheCreatePageWithAContact() = AppSession().use { s ->
+        val (_, kim) = s.onboard("uid-cg-kim", "Kim", "+256700600009")
+        val (jay, _) = s.onboard("uid-cg-jay", "Jay", "+256700600010")
+        val contacts = s.watch(jay.ozaraContacts)
+        jay.addAndSyncContact("Kim", "+256", "700600009") { _, _, _ -> }
+        s.waitFor { contacts()?.any { it.userId == kim.userId } == true }
+        var opened = false
+        showUi { CreateGroupScreen(jay, onBack = {}, onOpenGroup = { opened = true }) }
+        compose.onNodeWithTag("create_group_title").performTextInput("Poets")
+        compose.onNodeWithText("Kim").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("create_group_submit").performSemanticsAction(SemanticsActions.OnClick)
+        until { opened }
+        val groupId = jay.activeChatId.value!!
+        closeUi()
+
+        val kim2 = s.signIn("uid-cg-kim", "Kim")
+        s.watch(kim2.chatsState)
+        s.enter(kim2, groupId)
+        until { kim2.chat(groupId)?.title == "Poets" && shows("Poets") }
     }
 }
