@@ -15,11 +15,13 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -45,7 +47,12 @@ import com.example.data.UserPublic
 import com.example.data.UserSessionStore
 import com.example.data.signOutUser
 import com.example.ui.MobiChatViewModel
+import com.example.ui.screens.ActiveCallScreen
 import com.example.ui.screens.AuthScreen
+import com.example.ui.screens.CallsScreen
+import com.example.ui.screens.StatusComposerScreen
+import com.example.ui.screens.StatusTabScreen
+import com.example.ui.screens.StatusViewerScreen
 import com.example.ui.screens.HomeChatsScreen
 import com.example.ui.screens.OnboardingScreen
 import com.example.ui.screens.SplashScreen
@@ -137,6 +144,8 @@ class MainActivity : ComponentActivity() {
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val previousRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
         val scope = rememberCoroutineScope()
+        // The author whose statuses STATUS_VIEWER shows.
+        var statusAuthorId by remember { mutableStateOf<String?>(null) }
         val back: () -> Unit = {
             navigateTo(activeRoute, previousRoute, previousRoute.value)
             previousRoute.value = OzaraRoute.MAIN_TABS
@@ -158,13 +167,35 @@ class MainActivity : ComponentActivity() {
                 Text(stringResource(R.string.app_name), style = MaterialTheme.typography.headlineMedium)
                 Text(UserSessionStore.session.collectAsState().value?.displayName.orEmpty())
                 Button(onClick = { signOutUser(this@MainActivity, scope) }) { Text("Sign Out") }
-                HomeChatsScreen(
-                    viewModel,
-                    onOpenChat = { viewModel.selectChat(it); openChat() },
-                    onOpenWatchParty = { navigateTo(activeRoute, previousRoute, OzaraRoute.LIVE_TV) },
-                    modifier = Modifier.weight(1f),
-                )
+                val tab by viewModel.lastSelectedTab.collectAsState()
+                Row {
+                    listOf(0 to "Chats", 2 to "Updates", 3 to "Calls").forEach { (i, label) ->
+                        TextButton(onClick = { viewModel.setLastSelectedTab(i) }) { Text(label) }
+                    }
+                }
+                when (tab) {
+                    2 -> StatusTabScreen(viewModel, onOpenStatusViewer = {
+                        statusAuthorId = it.userId
+                        navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_VIEWER)
+                    }, onOpenComposer = { navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_COMPOSER) }, modifier = Modifier.weight(1f))
+                    3 -> CallsScreen(viewModel, modifier = Modifier.weight(1f))
+                    else -> HomeChatsScreen(
+                        viewModel,
+                        onOpenChat = { viewModel.selectChat(it); openChat() },
+                        onOpenWatchParty = { navigateTo(activeRoute, previousRoute, OzaraRoute.LIVE_TV) },
+                        modifier = Modifier.weight(1f),
+                    )
+                }
             }
+            OzaraRoute.STATUS_VIEWER -> StatusViewerScreen(
+                viewModel, statusAuthorId.orEmpty(), onBack = back,
+                onOpenChat = openChat,
+                onToggleLikeStatus = viewModel::toggleLikeStatus,
+                onDeleteStatus = viewModel::deleteStatus,
+                onSaveStatusMedia = viewModel::saveStatusMedia,
+                onSaveStatusSong = viewModel::saveStatusSongToMyMusic,
+            )
+            OzaraRoute.STATUS_COMPOSER -> StatusComposerScreen(viewModel, onBack = back)
             OzaraRoute.ONBOARDING -> {
                 OnboardingScreen(viewModel)
                 if ((profileState as? UiState.Success)?.data != null) LaunchedEffect(Unit, NavigateToMainTabsAction(activeRoute, previousRoute))
@@ -180,5 +211,6 @@ class MainActivity : ComponentActivity() {
             OzaraRoute.LINK_BROWSER -> BuiltInLinkBrowserScreen(viewModel, back)
             else -> {}
         }
+        ActiveCallScreen(viewModel, viewModel::toggleCallMute, viewModel::toggleCallSpeaker, viewModel::toggleCallVideo, viewModel::switchCallCamera)
     }
 }
