@@ -123,6 +123,7 @@ class MobiChatViewModelLocalJobsTest {
         clearFileProviderCache()
         val vm = s.signIn("uid-local-store")
         vm.setLowDataMode(true)
+        s.waitFor { vm.feedbackMessage.value?.startsWith("Low Data Mode enabled") == true }
         vm.refreshStorageBreakdown()
         vm.exportFullBackupToShare()
         s.waitFor { vm.feedbackMessage.value?.startsWith("Backup saved") == true }
