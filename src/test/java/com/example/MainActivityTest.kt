@@ -16,7 +16,8 @@ class MainActivityTest {
 
     @Test
     fun startsInTheAppTheme() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val running = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = running.get()
         compose.onNodeWithText("OZARA+").assertExists()
         compose.onNodeWithText("Sign in with Google").assertExists()
         // ids that the first commit's code was built against (res/values/public.xml)
@@ -24,5 +25,6 @@ class MainActivityTest {
         assertEquals(2131296263, R.font.roboto)
         assertEquals(2131820672, R.string.firestore_database_id)
         assertEquals("(default)", activity.getString(R.string.firestore_database_id))
+        running.pause().stop().destroy()
     }
 }

@@ -18,14 +18,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SplashAndAuthFlowTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private var running: ActivityController<MainActivity>? = null
+
+    /** The activity goes too: left running, it would follow the next tests' sign-ins. */
     @After
     fun signOut() {
+        running?.pause()?.stop()?.destroy()
         System.clearProperty("signin.account")
         Firebase.auth.signOut()
     }
@@ -35,7 +40,7 @@ class SplashAndAuthFlowTest {
     @Test
     fun aNewUserSignsInFillsTheOnboardingAndLandsOnTheChatsTab() {
         System.setProperty("signin.account", "uid-onb-1,nia@example.com,Nia")
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        running = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitFor("Sign in with Google")
         compose.onNodeWithText("Sign in with Google").performScrollTo().performClick()
         waitFor("About / Bio (optional)")
