@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import com.example.BuildConfig
 import com.example.TestHttpServer
 import com.example.clearFileProviderCache
 import com.example.data.TvCategory
@@ -30,7 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Live TV, reached from MainActivity. */
+/** The admin dashboard, Live TV and Cinema, reached from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AdminTvCinemaScreensTest {
     @get:Rule
@@ -64,6 +65,50 @@ class AdminTvCinemaScreensTest {
         runCatching { field.performScrollTo() }
         field.performTextInput(text)
         waitFor { true }
+    }
+
+    private fun AppSession.back() {
+        activity.get().onBackPressedDispatcher.onBackPressed()
+        waitFor { compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Opens the drawer of the main tabs (after the one-time notifications prompt) and picks [item]. */
+    private fun AppSession.openFromDrawer(item: String) {
+        if (shown("Background Notifications")) click("Later")
+        waitFor { !shown("Background Notifications") }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        click(item)
+    }
+
+    @Test
+    fun adminDashboardActionsReachTheUsersAndNonAdminsHaveNone() = AppSession().use { s ->
+        s.onboard("uid-ad-bob", "Bobby")
+        s.onboard("uid-ad-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+        s.openFromDrawer("Administration")
+        s.waitFor { shown("Admin Dashboard") }
+        s.click("Users")
+        // The Firestore stand-in holds the earlier tests' users too.
+        s.type("Search users", "Bobby")
+        s.waitFor { shown("@uid_ad_bob") && !shown("@uid_cin_bob") }
+        // A cancelled confirmation runs nothing: Bobby is still there to be banned below.
+        s.click("Delete")
+        s.click("Cancel")
+        s.click("Ban")
+        s.click("Confirm")
+        s.click("Notify")
+        s.type("Title", "Service news")
+        s.type("Message", "New channels tonight")
+        s.click("Send")
+        s.back()
+
+        val bob = s.signIn("uid-ad-bob", "Bobby")
+        val bobProfile = s.watch(bob.myPublicProfile)
+        val news = s.watch(bob.announcements)
+        s.waitFor { ((bobProfile() as? UiState.Success)?.data)?.accountStatus == "SUSPENDED" }
+        s.waitFor { news()?.any { it.title == "Service news" && it.body == "New channels tonight" } == true }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        s.waitFor { shown("Settings") }
+        assertFalse(shown("Administration"))
     }
 
     private fun MobiChatViewModel.myProfileNow() = (myPublicProfile.value as UiState.Success).data!!
@@ -109,5 +154,45 @@ class AdminTvCinemaScreensTest {
             s.waitFor { ann.savedTvRecordings.value.isEmpty() }
             s.waitFor { reveal(hasText("No TV Recordings Yet")); shown("No TV Recordings Yet") }
         }
+    }
+
+    @Test
+    fun anApprovedCinemaPostsAMovieThatItsMembersSee() = AppSession().use { s ->
+        s.onboard("uid-cin-bob", "Bob")
+        s.onboard("uid-cin-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+        val ann = s.onboard("uid-cin-ann", "Ann")
+        var groupId = ""
+        ann.createGroup("Film Club", listOf("uid-cin-bob"), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        s.openFromDrawer("Cinema")
+        s.click("Apply for cinema")
+        s.type("Phone number", "+256700111222")
+        s.type("Movie types", "Action, Drama")
+        s.click("Submit application")
+        s.waitFor { shown("Application PENDING") }
+        s.back()
+
+        s.signIn("uid-cin-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+        s.openFromDrawer("Administration")
+        s.click("Cinema")
+        s.waitFor { shown("Film Club • PENDING") }
+        s.click("Approve")
+        s.waitFor { shown("Film Club • APPROVED") }
+        s.back()
+
+        s.signIn("uid-cin-ann", "Ann")
+        s.openFromDrawer("Cinema")
+        s.click("Add Drive movie")
+        s.type("Google Drive link", "https://drive.google.com/file/d/1AbCdEfGhIjKlMnOpQr/view")
+        s.type("Title", "Sunset Ride")
+        s.click("Probe & post")
+        s.waitFor { !shown("Probe & post") && shown("Sunset Ride") }
+        s.back()
+
+        s.signIn("uid-cin-bob", "Bob")
+        s.openFromDrawer("Cinema")
+        s.waitFor { reveal(hasText("Sunset Ride")); shown("Sunset Ride") && shown("Film Club • Action") }
+        compose.onAllNodes(hasContentDescription("Favourite"))[0].performClick()
+        s.waitFor { reveal(hasText("1 favourites", substring = true)); shown("1 favourites") }
     }
 }
