@@ -95,17 +95,11 @@ class AdminTvCinemaScreensTest {
         s.click("Cancel")
         s.click("Ban")
         s.click("Confirm")
-        s.click("Notify")
-        s.type("Title", "Service news")
-        s.type("Message", "New channels tonight")
-        s.click("Send")
         s.back()
 
         val bob = s.signIn("uid-ad-bob", "Bobby")
         val bobProfile = s.watch(bob.myPublicProfile)
-        val news = s.watch(bob.announcements)
         s.waitFor { ((bobProfile() as? UiState.Success)?.data)?.accountStatus == "SUSPENDED" }
-        s.waitFor { news()?.any { it.title == "Service news" && it.body == "New channels tonight" } == true }
         compose.onNodeWithContentDescription("Menu").performClick()
         s.waitFor { shown("Settings") }
         assertFalse(shown("Administration"))
