@@ -36,18 +36,16 @@ import com.example.data.ChatWallpaperOption
 import com.example.data.LocalLinkCategory
 import com.example.data.MobiChatRepository
 import com.example.data.UiState
+import com.example.data.UserSessionStore
 import com.example.data.local.LocalChatEntity
 import com.example.data.local.LocalMessageEntity
 import com.example.data.local.MobiChatDatabase
 import com.example.storage.DeviceVaultManager
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
-import com.example.ui.components.closeUi
-import com.example.ui.components.showUi
 import java.io.ByteArrayOutputStream
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -57,6 +55,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowToast
 
 /** Settings, vault and link browser, each reached from the shell's drawer after sign-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,17 +64,27 @@ class SettingsVaultBrowserTest {
     val compose = createEmptyComposeRule()
     private lateinit var screen: ComponentActivity
 
-    @After
-    fun close() = closeUi()
+    /**
+     * Signs [uid] in from MainActivity with a profile (a new account first fills one in), puts the
+     * background prompt away on the device's first start and opens [item] from the drawer.
+     */
+    private fun AppSession.open(uid: String, item: String, firstStart: Boolean = true, name: String = uid): MobiChatViewModel {
+        val vm = signIn(uid, name)
+        screen = activity.get()
+        val profile = watch(vm.myPublicProfile)
+        if (firstStart) vm.saveOnboardingProfile(uid.replace("-", "_"), name, null, "+2567005" + uid.hashCode().toString().takeLast(5), true, null)
+        waitFor { (profile() as? UiState.Success)?.data != null }
+        if (firstStart) clickShown("Later")
+        compose.onNodeWithContentDescription("Menu").performClick()
+        clickShown(item)
+        return vm
+    }
 
-    private fun open(vm: MobiChatViewModel, item: String) {
-        screen = showUi {
-            when (item) {
-                "Settings" -> SettingsScreen(vm, {}, {})
-                "Vault" -> VaultScreen(vm) {}
-                else -> BuiltInLinkBrowserScreen(vm) {}
-            }
-        }
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    private fun AppSession.clickShown(text: String) {
+        waitFor { compose.waitForIdle(); shown(text) }
+        click(text)
     }
 
     private fun click(text: String) = compose.onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
@@ -106,9 +115,8 @@ class SettingsVaultBrowserTest {
     @Test
     fun settingsAreKeptAcrossARestart() {
         AppSession().use { s ->
-            val vm = s.signIn("uid-set-keep")
+            val vm = s.open("uid-set-keep", "Settings")
             vm.toggleBlockUser("uid-spam", "Spammer")
-            open(vm, "Settings")
             listOf("Light Grey", "Classic White", "JetBrains Mono", "Night Squad", "Chat Sounds", "Low data mode", "Auto-delete old videos").forEach { s.toggle(it) }
             click("Gallery wallpaper")
             s.pick(png("wall.png"))
@@ -131,10 +139,8 @@ class SettingsVaultBrowserTest {
             s.waitFor { vm.appLockPinHash.value == AppPreferences.hashPin("1234") }
             s.toggle("Kiswahili")
         }
-        closeUi()
         AppSession().use { s ->
-            val vm = s.signIn("uid-set-keep")
-            open(vm, "Settings")
+            val vm = s.open("uid-set-keep", "Settings", firstStart = false)
             s.waitFor { vm.localThemeConfig.value.lowDataMode }
             val theme = vm.localThemeConfig.value
             assertEquals(ChatWallpaperOption.PURE_WHITE to false, theme.chatWallpaper to theme.soundEnabled)
@@ -159,12 +165,9 @@ class SettingsVaultBrowserTest {
     @Test
     fun profileAndHiddenOnlineStatusReachOtherUsers() {
         AppSession().use { s ->
-            val vm = s.signIn("uid-prof-a", "Ann")
+            val vm = s.open("uid-prof-a", "Settings", name = "Ann")
             val watched = s.watch(vm.myPublicProfile)
             val profile = { (watched() as? UiState.Success)?.data }
-            vm.saveOnboardingProfile("ann", "Ann", null, "+256700000001", true, null)
-            open(vm, "Settings")
-            runCatching { s.waitFor { profile() != null } }.onFailure { throw AssertionError("no profile " + vm.onboardingError.value + " " + vm.feedbackMessage.value + " " + vm.myPublicProfile.value) }
             compose.onNodeWithText("Name").performScrollTo().performTextReplacement("Ann Kato")
             compose.onNodeWithText("About").performScrollTo().performTextReplacement("Tea seller")
             click("Save profile")
@@ -172,11 +175,12 @@ class SettingsVaultBrowserTest {
             s.pick(png("avatar.png"))
             click("Change banner")
             s.pick(png("banner.png"))
-            runCatching { s.waitFor { profile()?.displayName == "Ann Kato" && profile()?.avatarData != null && profile()?.bannerData != null } }.onFailure { throw AssertionError("profile " + profile() + " fb=" + vm.feedbackMessage.value) }
+            s.waitFor { profile()?.displayName == "Ann Kato" && profile()?.avatarData != null && profile()?.bannerData != null }
             click("Privacy")
             s.toggle("Show when I'm online")
+            click("Sign Out")
+            s.waitFor { UserSessionStore.session.value == null }
         }
-        closeUi()
         AppSession().use { s ->
             s.signIn("uid-prof-a", "Ann").setPresence(true)
             s.signIn("uid-prof-b", "Bob")
@@ -196,7 +200,7 @@ class SettingsVaultBrowserTest {
     fun storageIsFreedAndABackupRestores() {
         clearFileProviderCache()
         AppSession().use { s ->
-            val vm = s.signIn("uid-store")
+            val vm = s.open("uid-store", "Settings")
             val dao = MobiChatDatabase.getInstance(s.app).localChatDao()
             runBlocking {
                 dao.upsertChat(LocalChatEntity("c1", "DIRECT", "Amina", "hi", "u1", 5L))
@@ -204,7 +208,7 @@ class SettingsVaultBrowserTest {
             }
             DeviceVaultManager.autoSaveMediaToPhoneStorage(s.app, "v1234567", "VIDEO", "v.mp4", "video/mp4", ByteArray(200_000))
             DeviceVaultManager.getMediaCacheFile(s.app, "cached", "bin").writeBytes(ByteArray(50_000))
-            open(vm, "Settings")
+            vm.refreshStorageBreakdown()
             s.waitFor { vm.storageBreakdown.value.videoBytes == 200_000L && vm.storageBreakdown.value.cacheBytes >= 50_000L }
             compose.onNodeWithText("Vid 195.3 KB", substring = true, useUnmergedTree = true).assertExists()
             click("Clear Large Media")
@@ -230,8 +234,7 @@ class SettingsVaultBrowserTest {
         clearFileProviderCache()
         AppSession().use { s ->
             File(s.app.filesDir, "OLI OTYA/Documents/notes.txt").apply { parentFile!!.mkdirs(); writeText("x") }
-            val vm = s.signIn("uid-vault")
-            open(vm, "Vault")
+            val vm = s.open("uid-vault", "Vault")
             s.waitFor { vm.vaultFiles.value.any { it.name == "notes.txt" } }
             val buttons = compose.onNodeWithText("notes.txt").onParent().onChildren().filter(hasClickAction())
             buttons[1].performClick()
@@ -249,7 +252,7 @@ class SettingsVaultBrowserTest {
             val target = Uri.parse("content://documents/exported.apk")
             shadowOf(s.app.contentResolver).registerOutputStream(target, exported)
             s.pick(target)
-            s.waitFor { vm.feedbackMessage.value?.startsWith("Exported OLI_OTYA_") == true }
+            s.waitFor { compose.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith("Exported OLI_OTYA_") == true }
             assertEquals(File(s.app.applicationInfo.sourceDir).length(), exported.size().toLong())
         }
     }
@@ -265,10 +268,9 @@ class SettingsVaultBrowserTest {
         val out = ByteArrayOutputStream().also { Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         TestHttpServer(mapOf("/pic.png" to out.toByteArray())).use { server ->
             AppSession().use { s ->
-                val vm = s.signIn("uid-links")
+                val vm = s.open("uid-links", "Link Browser")
                 val theme = s.watch(vm.localThemeConfig)
                 val url = server.url("/pic.png")
-                open(vm, "Link Browser")
                 compose.onNode(hasSetTextAction() and hasAnySibling(hasText("Go"))).performTextReplacement(url)
                 click("Go")
                 assertEquals(url, shadowOf(webView()).lastLoadedUrl)
