@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import android.os.Looper
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -18,7 +19,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SplashAndAuthFlowTest {
@@ -31,6 +34,8 @@ class SplashAndAuthFlowTest {
     @After
     fun signOut() {
         running?.pause()?.stop()?.destroy()
+        // Its view model's cancellation finishes on the main thread, before the next test starts.
+        repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
         System.clearProperty("signin.account")
         Firebase.auth.signOut()
     }
