@@ -91,7 +91,6 @@ import com.example.ui.screens.BuiltInLinkBrowserScreen
 import com.example.ui.screens.ChatRoomScreen
 import com.example.ui.screens.CinemaScreen
 import com.example.ui.screens.CommunitiesChannelsScreen
-import com.example.ui.screens.CreateGroupScreen
 import com.example.ui.screens.GroupInfoScreen
 import com.example.ui.screens.HomeChatsScreen
 import com.example.ui.screens.LiveTvScreen
@@ -107,7 +106,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 enum class OzaraRoute {
-    SPLASH, AUTH, ONBOARDING, MAIN_TABS, CHAT_ROOM, GROUP_INFO, CREATE_GROUP, STATUS_VIEWER, STATUS_COMPOSER,
+    SPLASH, AUTH, ONBOARDING, MAIN_TABS, CHAT_ROOM, GROUP_INFO, STATUS_VIEWER, STATUS_COMPOSER,
     SETTINGS, VAULT, LINK_BROWSER, ADMIN, LIVE_TV, CINEMA, UNIVERSAL_CHAT, COMMUNITIES
 }
 
@@ -344,7 +343,6 @@ class MainActivity : ComponentActivity() {
             }
             OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = back, onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
             OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = back, onOpenChat = openActiveChat, onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
-            OzaraRoute.CREATE_GROUP -> CreateGroupScreen(viewModel, onBack = back, onOpenGroup = openActiveChat)
             OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = openChat)
             OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
             OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)

@@ -1,11 +1,9 @@
 /*
  * The create-group page: a name, whether the group is public, whether to share its invite once it
  * exists, and members picked from my contacts (searchable). Create hands all four to onCreate.
- * CreateGroupScreen is the page as the CREATE_GROUP route shows it, with the view model's data.
  */
 package com.example.ui.screens
 
-import android.content.Intent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -30,7 +28,6 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -38,37 +35,14 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.example.data.LocalizedStrings
-import com.example.data.UiState
 import com.example.data.UserPublic
-import com.example.data.stringsFor
-import com.example.ui.MobiChatViewModel
 import com.example.ui.components.UserAvatar
-
-/** A created group opens (the view model makes it the active chat), or its invite is shared. */
-@Composable
-fun CreateGroupScreen(viewModel: MobiChatViewModel, onBack: () -> Unit, onOpenGroup: () -> Unit) {
-    val context = LocalContext.current
-    val me = (viewModel.myPublicProfile.collectAsState().value as? UiState.Success)?.data
-    val contacts by viewModel.ozaraContacts.collectAsState()
-    val busy by viewModel.busyOperations.collectAsState()
-    val strings = stringsFor(viewModel.localThemeConfig.collectAsState().value.language)
-    CreateGroupFullPage(contacts.filter { it.userId != me?.userId }, strings, "create_group" in busy, viewModel::searchDirectoryUsers, onBack) { title, ids, share, isPublic ->
-        viewModel.createGroup(title, ids, "#6BBE45", isPublic) { id ->
-            if (share) {
-                val text = "Join my group \"$title\" on OZARA+!\nGroup ID: $id\nHost: @${me?.username.orEmpty()}"
-                context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text), strings.shareGroupLabel))
-                onBack()
-            } else onOpenGroup()
-        }
-    }
-}
 
 @Composable
 fun CreateGroupFullPage(

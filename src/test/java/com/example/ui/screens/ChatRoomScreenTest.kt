@@ -35,10 +35,7 @@ import com.example.data.UiState
 import com.example.data.UserPublic
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
-import com.example.ui.components.closeUi
-import com.example.ui.components.showUi
 import java.time.Duration
-import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,9 +47,6 @@ import org.robolectric.Shadows.shadowOf
 class ChatRoomScreenTest {
     @get:Rule
     val compose = createEmptyComposeRule()
-
-    @After
-    fun close() = closeUi()
 
     private fun AppSession.onboard(uid: String, name: String, phone: String): Pair<MobiChatViewModel, UserPublic> {
         val vm = signIn(uid, name)
@@ -266,14 +260,16 @@ class ChatRoomScreenTest {
         val contacts = s.watch(jay.ozaraContacts)
         jay.addAndSyncContact("Kim", "+256", "700600009") { _, _, _ -> }
         s.waitFor { contacts()?.any { it.userId == kim.userId } == true }
-        var opened = false
-        showUi { CreateGroupScreen(jay, onBack = {}, onOpenGroup = { opened = true }) }
+        compose.onNodeWithTag("main_tab_1").performSemanticsAction(SemanticsActions.OnClick)
+        until { compose.onAllNodesWithTag("groups_tab_create_button").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("groups_tab_create_button").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithTag("create_group_title").performTextInput("Poets")
         compose.onNodeWithText("Kim").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithTag("create_group_submit").performSemanticsAction(SemanticsActions.OnClick)
-        until { opened }
+        until { jay.activeChatId.value != null && shows("Poets") }
         val groupId = jay.activeChatId.value!!
-        closeUi()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithTag("main_tab_0").performSemanticsAction(SemanticsActions.OnClick)
 
         val kim2 = s.signIn("uid-cg-kim", "Kim")
         s.watch(kim2.chatsState)
