@@ -24,6 +24,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material3.Button
@@ -36,6 +37,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationDrawerItem
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -50,6 +52,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -58,6 +61,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
@@ -67,6 +73,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.example.data.AppPreferences
 import com.example.data.CinemaRepository
+import com.example.data.CountryCatalog
 import com.example.data.FeaturePreferencesStore
 import com.example.data.MobiChatRepository
 import com.example.data.UiState
@@ -102,7 +109,11 @@ import com.example.ui.screens.VaultScreen
 import com.example.ui.screens.GroupsTabScreen
 import com.example.ui.screens.UniversalChatScreen
 import com.example.ui.theme.MobiChatTheme
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
 
 enum class OzaraRoute {
@@ -178,7 +189,10 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    /** The route host, with the app-wide dialogs, feedback, notification taps and lifecycle. */
+    /**
+     * The route host, with the app-wide dialogs, feedback, notification taps and lifecycle; in its
+     * place the access gate (for a plain user) or the app lock's PIN prompt while either holds.
+     */
     @Composable
     private fun OzaraShell(viewModel: MobiChatViewModel, displayName: String) {
         val activeRoute = remember { mutableStateOf(OzaraRoute.MAIN_TABS) }
@@ -192,6 +206,18 @@ class MainActivity : ComponentActivity() {
         val directoryUsers by viewModel.directoryUsers.collectAsState()
         val chatsState by viewModel.chatsState.collectAsState()
         val isAdmin = viewModel.isBossAdmin.collectAsState().value || viewModel.isAdminDoc.collectAsState().value
+        // The admin's controls that a plain user's access rests on; the private profile's phone gives the country.
+        val controls = listOf(viewModel.maintenanceConfig, viewModel.countryControl, viewModel.userExpiryMap, viewModel.userCountryMap,
+            viewModel.localExtendUntilMs, viewModel.myPrivateProfile).map { it.collectAsState().value }
+        val gate by produceState(accessGate(viewModel, System.currentTimeMillis()), viewModel, controls) {
+            while (true) { value = accessGate(viewModel, System.currentTimeMillis()); delay(15_000) }
+        }
+        // The app lock's PIN hash while the lock is on ("" when off), null until the preferences are read.
+        val lockPinHash by remember(viewModel) {
+            combine(viewModel.appPreferences.themeConfigFlow, viewModel.appPreferences.appLockPinHashFlow) { t, hash -> if (t.appLockEnabled) hash else "" }
+        }.collectAsState(null)
+        var unlocked by remember { mutableStateOf(false) }
+        LaunchedEffect(lockPinHash) { if (lockPinHash == "") unlocked = true }
         // The author whose statuses a tap on a status notification opens (STATUS_VIEWER).
         var statusAuthorId by remember { mutableStateOf<String?>(null) }
         // The view model's active chat is open: back from it leads to the tabs.
@@ -206,6 +232,19 @@ class MainActivity : ComponentActivity() {
         }
         BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
         BackHandler(enabled = drawerState.isOpen) { scope.launch { closeShellDrawer4(drawerState) } }
+        // Once the user's profile stands: the first start's welcome, and the directory given this device's key.
+        val standingProfile = (profileState as? UiState.Success)?.data
+        LaunchedEffect(standingProfile?.userId) {
+            standingProfile?.let { viewModel.triggerWelcomeNotificationIfNeeded(it); viewModel.syncIdentityKeyIfNeeded(it) }
+        }
+        // Offline first (presence needs the signed-in user), then the keep-alive service and the user's notifications go.
+        val signOut = {
+            signOutUser(this@MainActivity, scope, onBeforeSignOut = {
+                viewModel.repository.updatePresence(false, force = true)
+                MobiKeepAliveService.stopOnSignOut(this@MainActivity)
+                MobiNotificationHelper.clearAllDeliveredNotifications(this@MainActivity)
+            })
+        }
         // A new account (no profile yet) fills the onboarding profile first.
         LaunchedEffect(profileState, activeRoute.value) {
             if (profileState is UiState.Success && (profileState as UiState.Success).data == null) {
@@ -234,7 +273,9 @@ class MainActivity : ComponentActivity() {
             val observer = LifecycleEventObserver { _, event ->
                 if (event == Lifecycle.Event.ON_START || event == Lifecycle.Event.ON_STOP) {
                     val foreground = event == Lifecycle.Event.ON_START
-                    viewModel.setPresence(foreground, force = !foreground)
+                    // Ghost mode keeps the user offline: an unforced offline call sends nothing.
+                    viewModel.setPresence(foreground && !viewModel.featureState.value.ghostMode, force = !foreground)
+                    if (!foreground) unlocked = lockPinHash == ""
                     MobiKeepAliveService.onUiForegroundChanged(this@MainActivity, foreground)
                 }
             }
@@ -250,6 +291,16 @@ class MainActivity : ComponentActivity() {
                 delay(2_000)
                 viewModel.clearFeedback()
             }
+        }
+
+        // A plain user is kept out while the admin's controls say so; the admin never is.
+        gate?.takeIf { !isAdmin }?.let { (message, canExtend) ->
+            AccessGate(message, if (canExtend) viewModel::grantLocalTemporaryExtension else null)
+            return
+        }
+        if (lockPinHash != "" && !unlocked) {
+            lockPinHash?.let { AppLockPrompt(it) { unlocked = true } }
+            return
         }
 
         when (activeRoute.value) {
@@ -279,7 +330,7 @@ class MainActivity : ComponentActivity() {
                             })
                         }
                         NavigationDrawerItem(label = { Text("Sign Out") }, selected = false, onClick = {
-                            signOutUser(this@MainActivity, scope)
+                            signOut()
                             scope.launch { closeShellDrawer6(drawerState) }
                         })
                     }
@@ -346,7 +397,7 @@ class MainActivity : ComponentActivity() {
             OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = openChat)
             OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
             OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
-            OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = { signOutUser(this@MainActivity, scope) })
+            OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = signOut)
             OzaraRoute.VAULT -> VaultScreen(viewModel, back)
             OzaraRoute.LINK_BROWSER -> BuiltInLinkBrowserScreen(viewModel, back)
             else -> Box(Modifier.fillMaxSize())
@@ -354,6 +405,62 @@ class MainActivity : ComponentActivity() {
 
         ActiveCallScreen(viewModel, viewModel::toggleCallMute, viewModel::toggleCallSpeaker, viewModel::toggleCallVideo, viewModel::switchCallCamera)
         AppDialogs(viewModel)
+    }
+
+    /**
+     * Why a plain user may not use the app now, with whether the gate offers the 30-minute
+     * extension, or null: their access ended (userExpiryMap), their country is switched off, or the
+     * service is offline for maintenance until its end time (the extension lifts only that).
+     */
+    private fun accessGate(viewModel: MobiChatViewModel, now: Long): Pair<String, Boolean>? {
+        val maintenance = viewModel.maintenanceConfig.value
+        val expiry = viewModel.userExpiryMap.value[viewModel.currentUserId]
+        val country = viewModel.resolveMyCountryCode()
+        return when {
+            expiry != null && now >= expiry ->
+                "Your access ended on ${SimpleDateFormat("dd MMM yyyy", Locale.getDefault()).format(Date(expiry))}." to false
+            viewModel.countryControl.value.disabledCountryCodes.any { it.equals(country, ignoreCase = true) } ->
+                "${getString(R.string.app_name)} is switched off in ${CountryCatalog.countryNameForCode(country)}." to false
+            maintenance.isOffline && (maintenance.offlineUntilMs == 0L || now < maintenance.offlineUntilMs) &&
+                now >= viewModel.localExtendUntilMs.value -> maintenance.message to maintenance.allowExtend
+            else -> null
+        }
+    }
+
+    /** The gate's notice in place of the app, with the extension where the admin allows it. */
+    @Composable
+    private fun AccessGate(message: String, onExtend: (() -> Unit)?) {
+        Column(
+            Modifier.fillMaxSize().padding(24.dp).testTag("access_gate"),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+        ) {
+            Text(stringResource(R.string.app_name), style = MaterialTheme.typography.titleLarge)
+            Text(message, textAlign = TextAlign.Center)
+            onExtend?.let { Button(onClick = it) { Text("Extend 30 minutes") } }
+        }
+    }
+
+    /** Asks for the app lock's PIN; a wrong one is refused. */
+    @Composable
+    private fun AppLockPrompt(pinHash: String, onUnlock: () -> Unit) {
+        var pin by remember { mutableStateOf("") }
+        var wrong by remember { mutableStateOf(false) }
+        Column(
+            Modifier.fillMaxSize().padding(24.dp),
+            horizontalAlignment = Alignment.CenterHorizontally,
+            verticalArrangement = Arrangement.spacedBy(16.dp, Alignment.CenterVertically),
+        ) {
+            Text("Enter your PIN", style = MaterialTheme.typography.titleLarge)
+            OutlinedTextField(
+                pin, { pin = it.filter(Char::isDigit).take(6); wrong = false }, label = { Text("PIN") }, singleLine = true,
+                visualTransformation = PasswordVisualTransformation(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            )
+            if (wrong) Text("Wrong PIN", color = MaterialTheme.colorScheme.error)
+            Button(enabled = pin.isNotEmpty(), onClick = { if (AppPreferences.hashPin(pin) == pinHash) onUnlock() else { wrong = true; pin = "" } }) {
+                Text("Unlock")
+            }
+        }
     }
 
     /** The tabs: Chats, Groups, Updates and Calls, under the top banner. */

@@ -1,6 +1,7 @@
 package com.example
 
 import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -26,12 +27,18 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.isRoot
 import com.example.data.ChatRoom
+import com.example.data.MobiChatRepository
+import com.example.data.adminSaveDirectoryMeta
 import com.example.data.UiState
 import com.example.data.UserPublic
 import com.example.notifications.MobiNotificationHelper
+import com.example.service.MobiKeepAliveService
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -207,5 +214,92 @@ class MainActivityShellTest {
         val posted = shadowOf(s.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
         s.activity.newIntent(shadowOf(posted.contentIntent).savedIntent)
         s.until { hal.activeChatId.value == "chat-42" && !s.tagShown("main_tabs") }
+    }
+
+    private fun AppSession.directoryEntry(uid: String) = onMain { MobiChatRepository(app).db.collection("directory").document(uid).get().await() }
+
+    @Test
+    fun aNewUserIsWelcomedKeyedAgainAndSignsOutOffline() = AppSession().use { s ->
+        shadowOf(s.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val notifications = shadowOf(s.app.getSystemService(NotificationManager::class.java))
+        val (_, jo) = s.onboard("uid-sh-jo", "Jolene")
+        s.until { notifications.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == "Welcome to OZARA+" } }
+        // A directory key that is not this device's is put right when the profile stands again.
+        s.onMain { MobiChatRepository(s.app).db.collection("directory").document("uid-sh-jo").update("publicKeyB64", "stale").await() }
+        s.signIn("uid-sh-kai", "Kai")
+        s.until { !s.tagShown("main_tabs") }
+        s.signIn("uid-sh-jo", "Jolene")
+        s.until { s.directoryEntry("uid-sh-jo").getString("publicKeyB64") == jo.publicKeyB64 }
+        s.laterOnPrompt()
+        assertEquals(true, s.directoryEntry("uid-sh-jo").getBoolean("online"))
+        compose.onNodeWithContentDescription("Menu").performClick()
+        s.click("Sign Out")
+        s.until { !s.tagShown("main_tabs") }
+        assertEquals(false, s.directoryEntry("uid-sh-jo").getBoolean("online"))
+        assertEquals(MobiKeepAliveService::class.java.name, shadowOf(s.app).nextStoppedService.component!!.className)
+        assertTrue(notifications.allNotifications.isEmpty())
+    }
+
+    @Test
+    fun theAppLockAsksAtStartAndReturnAndGhostModeStaysOffline() {
+        AppSession().use { s ->
+            val (lee, _) = s.onboard("uid-sh-lee", "Leona")
+            s.laterOnPrompt()
+            lee.setGhostMode(true)
+            lee.setAppLockEnabled(true)
+            lee.setAppLockPin("2468")
+            val pinHash = s.watch(lee.appLockPinHash)
+            s.until { s.directoryEntry("uid-sh-lee").getBoolean("online") == false && pinHash()?.isNotEmpty() == true }
+            // Set while the app is open: it asks from the next start on.
+            assertTrue(s.tagShown("main_tabs"))
+        }
+        AppSession().use { s ->
+            s.signIn("uid-sh-lee", "Leona")
+            s.until { s.shown("Enter your PIN") }
+            assertFalse(s.tagShown("main_tabs"))
+            s.type(compose.onNode(hasSetTextAction()), "1357")
+            s.click("Unlock")
+            s.until { s.shown("Wrong PIN") }
+            s.type(compose.onNode(hasSetTextAction()), "2468")
+            s.click("Unlock")
+            s.until { s.tagShown("main_tabs") }
+            assertEquals(false, s.directoryEntry("uid-sh-lee").getBoolean("online"))
+            s.activity.pause().stop().restart().resume()
+            s.until { s.shown("Enter your PIN") && !s.tagShown("main_tabs") }
+            assertEquals(false, s.directoryEntry("uid-sh-lee").getBoolean("online"))
+        }
+    }
+
+    @Test
+    fun aPlainUserIsGatedByMaintenanceCountryAndExpiryAndTheAdminIsNot() = AppSession().use { s ->
+        s.onboard("uid-sh-gil", "Gilda")
+        val boss = s.signIn("uid-sh-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+        s.laterOnPrompt()
+        // The owner acts, and the user is back once the change stands.
+        val asBoss = { act: () -> Unit, done: () -> Boolean ->
+            s.signIn("uid-sh-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL); act(); s.until(done); s.signIn("uid-sh-gil", "Gilda")
+        }
+        try {
+            boss.adminToggleMaintenance(true, "Back at six", 0, allowExtend = true)
+            s.until { boss.maintenanceConfig.value.message == "Back at six" }
+            assertFalse(s.tagShown("access_gate"))
+            s.signIn("uid-sh-gil", "Gilda")
+            s.until { s.shown("Back at six") && !s.tagShown("main_tabs") }
+            s.click("Extend 30 minutes")
+            s.until { s.tagShown("main_tabs") }
+
+            asBoss({ boss.adminToggleCountry("UG", false) }) { "UG" in boss.countryControl.value.disabledCountryCodes }
+            s.until { s.shown("is switched off in Uganda") && !s.shown("Extend") }
+            asBoss({ boss.adminToggleCountry("UG", true) }) { "UG" !in boss.countryControl.value.disabledCountryCodes }
+            s.until { s.tagShown("main_tabs") }
+            asBoss({ s.onMain { MobiChatRepository(s.app).adminSaveDirectoryMeta(mapOf("uid-sh-gil" to System.currentTimeMillis() - 1), emptyMap()) } }) { true }
+            s.until { s.shown("Your access ended on") && !s.tagShown("main_tabs") }
+        } finally {
+            s.signIn("uid-sh-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+            boss.adminToggleMaintenance(false, "", 0, false)
+            boss.adminToggleCountry("UG", true)
+            s.onMain { MobiChatRepository(s.app).adminSaveDirectoryMeta(emptyMap(), emptyMap()) }
+            s.until { !boss.maintenanceConfig.value.isOffline && "UG" !in boss.countryControl.value.disabledCountryCodes }
+        }
     }
 }

@@ -76,7 +76,9 @@ class CallsScreenTest {
         s.waitFor { s.shown("Ringing") }
         s.clickTag("call_end")
         s.waitFor { s.shown("1 missed") }
+        // Beside the first start's welcome.
         val posted = shadowOf(s.app.getSystemService(NotificationManager::class.java)).allNotifications
+            .filter { it.extras.getString("android.title") != "Welcome to OZARA+" }
         assertEquals(listOf("Missed voice call from Ann. Tap to call back."), posted.map { it.extras.getString("android.text") })
     }
 }

@@ -66,15 +66,21 @@ class SettingsVaultBrowserTest {
 
     /**
      * Signs [uid] in from MainActivity with a profile (a new account first fills one in), puts the
-     * background prompt away on the device's first start and opens [item] from the drawer.
+     * background prompt away on the device's first start, unlocks the app lock with [pin] and opens
+     * [item] from the drawer.
      */
-    private fun AppSession.open(uid: String, item: String, firstStart: Boolean = true, name: String = uid): MobiChatViewModel {
+    private fun AppSession.open(uid: String, item: String, firstStart: Boolean = true, name: String = uid, pin: String? = null): MobiChatViewModel {
         val vm = signIn(uid, name)
         screen = activity.get()
         val profile = watch(vm.myPublicProfile)
         if (firstStart) vm.saveOnboardingProfile(uid.replace("-", "_"), name, null, "+2567005" + uid.hashCode().toString().takeLast(5), true, null)
         waitFor { (profile() as? UiState.Success)?.data != null }
         if (firstStart) clickShown("Later")
+        if (pin != null) {
+            waitFor { compose.waitForIdle(); shown("Enter your PIN") }
+            compose.onNode(hasSetTextAction()).performTextReplacement(pin)
+            click("Unlock")
+        }
         compose.onNodeWithContentDescription("Menu").performClick()
         clickShown(item)
         return vm
@@ -140,7 +146,7 @@ class SettingsVaultBrowserTest {
             s.toggle("Kiswahili")
         }
         AppSession().use { s ->
-            val vm = s.open("uid-set-keep", "Settings", firstStart = false)
+            val vm = s.open("uid-set-keep", "Settings", firstStart = false, pin = "1234")
             s.waitFor { vm.localThemeConfig.value.lowDataMode }
             val theme = vm.localThemeConfig.value
             assertEquals(ChatWallpaperOption.PURE_WHITE to false, theme.chatWallpaper to theme.soundEnabled)
