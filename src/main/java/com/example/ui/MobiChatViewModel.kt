@@ -540,7 +540,8 @@ class MobiChatViewModel(
      */
     val myPrivateProfile: StateFlow<UserPrivate?> = repository.observeMyPrivateProfile(currentUserId)
         .catch { android.util.Log.e("MobiChatVM", "myPrivateProfile", it) }
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
+        // Eager: resolveMyCountryCode reads its phone number with no collector of its own.
+        .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     // Local persisted settings preferences flows
     val localThemeConfig = appPreferences.themeConfigFlow
@@ -1188,6 +1189,7 @@ class MobiChatViewModel(
         com.example.service.MobiBackgroundSyncWorker.schedule(appContext)
         startChatQueueRelays()
         startCinemaNotificationObservers()
+        startRequestAndStatusNotifications()
         startConnectivityMonitor()
         startPeerHydrationMonitor()
         startScheduledAndReminderTicker()
@@ -2000,6 +2002,31 @@ class MobiChatViewModel(
                 cinemaRepository.observeAllCinemaApplicationsForAdmin()
                     .catch { pauseCinemaApprovalsObserver(it) }
                     .collect(CinemaApprovalsCollector(notifPrefs, this@MobiChatViewModel))
+            }
+        }
+    }
+
+    /**
+     * A new incoming chat request, and a new status of a contact, are notified once each; the ids
+     * shown are kept beside the chats' in "mobichat_notif_seen".
+     */
+    private fun startRequestAndStatusNotifications() {
+        val seen = appContext.getSharedPreferences("mobichat_notif_seen", android.content.Context.MODE_PRIVATE)
+        val isNew = { key: String -> !seen.getBoolean(key, false).also { if (!it) seen.edit().putBoolean(key, true).apply() } }
+        val myName = { UserSessionStore.currentSession(appContext)?.displayName }
+        viewModelScope.launch {
+            chatRequests.collect { requests ->
+                // A request sent again after a decline keeps its id: its time tells it apart.
+                requests.filter { it.toUid == currentUserId && it.status == "PENDING" && isNew("chat_req_${it.id}_${it.createdAt?.seconds}") }.forEach {
+                    MobiNotificationHelper.showChatRequestNotification(appContext, myName(), it.id, it.fromName, it.fromUsername, it.fromAvatarData)
+                }
+            }
+        }
+        viewModelScope.launch {
+            visibleStatuses.collect { statuses ->
+                statuses.filter { it.userId != currentUserId && isNew("status_${it.id}") }.forEach {
+                    MobiNotificationHelper.showNewStatusNotification(appContext, myName(), it.id, it.userId, it.displayName, it.caption)
+                }
             }
         }
     }

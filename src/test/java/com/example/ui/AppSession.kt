@@ -87,6 +87,9 @@ class AppSession : AutoCloseable {
         repeat(40) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(5) }
         System.clearProperty("signin.account")
         Firebase.auth.signOut()
+        // As when the process ends, no session stays in memory (a next session's start would
+        // otherwise show the signed-out user).
+        UserSessionStore.currentSession(app)
         // A later test without a session starts from its own preferences, not this one's (e.g. the tab).
         dropPreferencesStore()
     }

@@ -217,7 +217,7 @@ fun MobiTextField(value: String, onValueChange: (String) -> Unit, modifier: Modi
 }
 
 @Composable
-fun ProfileQuickViewerDialog(user: UserPublic, onDismiss: () -> Unit, onMessage: () -> Unit) {
+fun ProfileQuickViewerDialog(user: UserPublic, onDismiss: () -> Unit, onRequestChat: (() -> Unit)? = null, onMessage: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
         icon = { UserAvatar(user.displayName, user.avatarData, user.online, 72.dp, avatarUrl = user.avatarUrl) },
@@ -237,7 +237,12 @@ fun ProfileQuickViewerDialog(user: UserPublic, onDismiss: () -> Unit, onMessage:
         confirmButton = {
             Button(onClick = onMessage, colors = ButtonDefaults.buttonColors(containerColor = whatsAppGreen)) { Text("Message", color = Color.White) }
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = `ComposableSingletons$MobiComponentsKt`.`lambda$368165705`) }
+        dismissButton = {
+            Row {
+                onRequestChat?.let { TextButton(onClick = it) { Text("Send chat request") } }
+                TextButton(onClick = onDismiss, content = `ComposableSingletons$MobiComponentsKt`.`lambda$368165705`)
+            }
+        }
     )
 }
 

@@ -1,8 +1,9 @@
 /*
- * The chat room of the view model's active chat: header (calls, profile or group info, menu),
- * pinned message, the message list (ChatRoomItemContent rows, older messages on demand, pending
- * uploads), the reply bar and the input bar; the attach, sticker, forward, contact, poll and
- * message-action sheets; the photo, video, view-once and audio viewers.
+ * The chat room of the view model's active chat: header (calls, profile or group info, menu with
+ * block), pinned message, the message list (ChatRoomItemContent rows, older messages on demand,
+ * pending uploads), the reply bar and the input bar; the attach, sticker, forward, contact, poll,
+ * business order and payment link, and message-action sheets; the photo, video, view-once and audio
+ * viewers.
  */
 package com.example.ui.screens
 
@@ -68,6 +69,7 @@ import com.example.RecordRecentStickerFunction
 import com.example.SaveChatMediaToPhone
 import com.example.SetCustomChatWallpaper
 import com.example.ToggleFavoriteStickerFunction
+import com.example.ToggleBlockUserRef
 import com.example.ToggleStarMessage
 import com.example.audio.GlobalAudioPlayer
 import com.example.data.ChatRoom
@@ -243,6 +245,11 @@ private fun ChatRoom(
     }
 
     val perChatWallpaper = featureState.perChatWallpapers[chat.id]
+    // A business user's catalogue and payment numbers: orders and payment links into the chat.
+    val business = featureState.businessProfile
+    val paymentMethods = listOf("MTN MoMo" to business.mtnMomoNumber, "Airtel Money" to business.airtelMoneyNumber, "Card" to business.cardPayLink)
+        .filter { it.second.isNotBlank() }
+    val businessChoices = if (featureState.businessCatalog.isEmpty()) emptyList() else listOf("Order") + listOf("Payment link").filter { paymentMethods.isNotEmpty() }
     Box(Modifier.fillMaxSize().imePadding()) {
         ChatWallpaperBackground(
             ChatWallpaperOption.entries.firstOrNull { it.name == perChatWallpaper } ?: themeConfig.chatWallpaper,
@@ -289,6 +296,7 @@ private fun ChatRoom(
                         item("Wallpaper") { showWallpaper.value = true }
                         item("Export chat") { viewModel.exportChatTranscript(chat, messages) }
                         item("Export as PDF") { viewModel.exportChatAsPdf(chat, messages) }
+                        if (peer != null) item(if (peer.userId in featureState.blockedUids) "Unblock" else "Block") { ToggleBlockUserRef(viewModel)(peer.userId, title) }
                     }
                 }
             }
@@ -358,7 +366,7 @@ private fun ChatRoom(
         // Sheets and dialogs
         val dismiss = { sheet = null }
         when (sheet) {
-            ChatSheet.ATTACH -> AttachSheet(dismiss) { choice ->
+            ChatSheet.ATTACH -> AttachSheet(dismiss, businessChoices) { choice ->
                 sheet = null
                 when (choice) {
                     "Document" -> filePicker.launch("*/*")
@@ -374,6 +382,8 @@ private fun ChatRoom(
                     "Poll" -> sheet = ChatSheet.POLL
                     "Stickers & GIFs" -> sheet = ChatSheet.STICKERS
                     "Schedule message" -> sheet = ChatSheet.SCHEDULE
+                    "Order" -> sheet = ChatSheet.ORDER
+                    "Payment link" -> sheet = ChatSheet.PAYMENT
                 }
             }
             ChatSheet.STICKERS -> StickerGifSheet(
@@ -395,6 +405,14 @@ private fun ChatRoom(
             ChatSheet.SCHEDULE -> MinutesDialog("Schedule message", input.value, dismiss) { text, minutes ->
                 viewModel.scheduleMessage(chat, text, minutes)
                 input.value = ""
+                sheet = null
+            }
+            ChatSheet.ORDER -> OrderDialog(featureState.businessCatalog, dismiss) { item, quantity ->
+                viewModel.sendOrderToChat(chat, me, peer, item, quantity)
+                sheet = null
+            }
+            ChatSheet.PAYMENT -> PaymentLinkDialog(paymentMethods, dismiss) { provider, to, amount ->
+                viewModel.sendPaymentLinkToChat(chat, me, peer, provider, to, amount)
                 sheet = null
             }
             null -> {}
@@ -480,7 +498,10 @@ private fun ChatRoom(
             )
         }
         inspectingUser.value?.let { user ->
-            ProfileQuickViewerDialog(user, { inspectingUser.value = null }) {
+            // Someone who is not yet a contact (a group member, say) may be asked to chat.
+            val isContact = viewModel.ozaraContacts.collectAsState().value.any { it.userId == user.userId }
+            val requestChat = { inspectingUser.value = null; viewModel.sendChatRequest(me, user) }
+            ProfileQuickViewerDialog(user, { inspectingUser.value = null }, requestChat.takeIf { !isContact && user.userId != me.userId }) {
                 inspectingUser.value = null
                 if (user.userId != me.userId) viewModel.openDirectChat(user) {}
             }
@@ -488,4 +509,4 @@ private fun ChatRoom(
     }
 }
 
-internal enum class ChatSheet { ATTACH, STICKERS, CONTACT, POLL, SCHEDULE }
+internal enum class ChatSheet { ATTACH, STICKERS, CONTACT, POLL, SCHEDULE, ORDER, PAYMENT }

@@ -43,6 +43,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Tab
@@ -83,6 +84,7 @@ import androidx.media3.ui.PlayerView
 import com.example.audio.GlobalAudioPlaybackState
 import com.example.audio.GlobalAudioPlayer
 import com.example.audio.GlobalAudioTrack
+import com.example.data.BusinessProductItem
 import com.example.data.ChatRoom
 import com.example.data.ChatWallpaperOption
 import com.example.data.DecryptedChatMessage
@@ -115,9 +117,39 @@ private fun SheetRow(label: String, onClick: () -> Unit) =
     Text(label, Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 10.dp))
 
 @Composable
-internal fun AttachSheet(onDismiss: () -> Unit, onChoose: (String) -> Unit) = SheetDialog("Attach", onDismiss) {
-    listOf("Document", "Camera", "Album", "Audio", "Video", "Record video", "Contact", "Poll", "Stickers & GIFs", "Schedule message")
+internal fun AttachSheet(onDismiss: () -> Unit, businessChoices: List<String> = emptyList(), onChoose: (String) -> Unit) = SheetDialog("Attach", onDismiss) {
+    (listOf("Document", "Camera", "Album", "Audio", "Video", "Record video", "Contact", "Poll", "Stickers & GIFs", "Schedule message") + businessChoices)
         .forEach { SheetRow(it) { onChoose(it) } }
+}
+
+/** A product of the business catalogue and a quantity, for an order. */
+@Composable
+internal fun OrderDialog(catalog: List<BusinessProductItem>, onDismiss: () -> Unit, onSend: (BusinessProductItem, Int) -> Unit) = SheetDialog("Order", onDismiss) {
+    var picked by remember { mutableStateOf(catalog.first()) }
+    var quantity by remember { mutableStateOf("1") }
+    catalog.forEach { item ->
+        Row(Modifier.fillMaxWidth().clickable { picked = item }, verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(picked == item, { picked = item })
+            Text("${item.title} • ${item.priceText} ${item.currency}")
+        }
+    }
+    OutlinedTextField(quantity, { quantity = it.filter(Char::isDigit) }, Modifier.fillMaxWidth(), label = { Text("Quantity") }, singleLine = true)
+    Button(onClick = { onSend(picked, quantity.toInt()) }, Modifier.align(Alignment.End), enabled = (quantity.toIntOrNull() ?: 0) > 0) { Text("Send order") }
+}
+
+/** One of the business profile's payment numbers or links ([methods]: provider to number or link), and an amount. */
+@Composable
+internal fun PaymentLinkDialog(methods: List<Pair<String, String>>, onDismiss: () -> Unit, onSend: (String, String, String) -> Unit) = SheetDialog("Payment link", onDismiss) {
+    var picked by remember { mutableStateOf(methods.first()) }
+    var amount by remember { mutableStateOf("") }
+    methods.forEach { method ->
+        Row(Modifier.fillMaxWidth().clickable { picked = method }, verticalAlignment = Alignment.CenterVertically) {
+            RadioButton(picked == method, { picked = method })
+            Text("${method.first}: ${method.second}")
+        }
+    }
+    OutlinedTextField(amount, { amount = it }, Modifier.fillMaxWidth(), label = { Text("Amount") }, singleLine = true)
+    Button(onClick = { onSend(picked.first, picked.second, amount.trim()) }, Modifier.align(Alignment.End), enabled = amount.isNotBlank()) { Text("Send payment link") }
 }
 
 @Composable

@@ -72,7 +72,7 @@ class MessageBubbleTest {
                 MessageBubble(bubble("FILE", "", EncryptedMessage(fileName = "menu.pdf", fileSizeBytes = 1536)), "me", 300.dp, null)
                 MessageBubble(bubble("IMAGE", ""), "me", 300.dp, null)
                 MessageBubble(bubble("VIEW_ONCE_PHOTO", ""), "me", 300.dp, null)
-                ProfileQuickViewerDialog(com.example.data.UserPublic(displayName = "Ann", username = "ann"), {}, {})
+                ProfileQuickViewerDialog(com.example.data.UserPublic(displayName = "Ann", username = "ann"), {}, onMessage = {})
                 BackgroundNotificationsPrompt({}, {})
                 com.example.ui.strings.Text("action_reset_pwd")
             }

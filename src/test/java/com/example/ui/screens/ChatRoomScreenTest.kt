@@ -2,6 +2,8 @@ package com.example.ui.screens
 
 import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -30,6 +32,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.example.data.BusinessProductItem
+import com.example.data.BusinessProfileConfig
 import com.example.data.ChatRoom
 import com.example.data.UiState
 import com.example.data.UserPublic
@@ -275,5 +279,63 @@ class ChatRoomScreenTest {
         s.watch(kim2.chatsState)
         s.enter(kim2, groupId)
         until { kim2.chat(groupId)?.title == "Poets" && shows("Poets") }
+    }
+
+    @Test
+    fun aGroupMemberWhoIsNoContactIsAskedToChatAndNotified() = AppSession().use { s ->
+        shadowOf(s.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val (_, liv) = s.onboard("uid-rq-liv", "Liv", "+256700600011")
+        val (max, maxMe) = s.onboard("uid-rq-max", "Max", "+256700600012")
+        s.watch(max.chatsState)
+        var groupId = ""
+        max.createGroup("Market", listOf(liv.userId), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        s.enter(max, groupId)
+        type("fresh tomatoes")
+        until { max.pendingMessageIds.value.isEmpty() && max.chat(groupId)?.lastSenderId == maxMe.userId }
+
+        val liv2 = s.signIn("uid-rq-liv", "Liv")
+        s.watch(liv2.chatsState)
+        s.enter(liv2, groupId)
+        until { shows("fresh tomatoes") }
+        compose.onNodeWithText("Max").performClick()
+        compose.onNodeWithText("Send chat request").performClick()
+        until { liv2.feedbackMessage.value == "Chat request sent to Max" }
+
+        val max2 = s.signIn("uid-rq-max", "Max")
+        until { max2.pendingIncomingRequestsCount.value == 1 }
+        val posted = shadowOf(s.app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertTrue(posted.any { it.extras.getString(Notification.EXTRA_TITLE) == "Chat Request from Liv" })
+    }
+
+    @Test
+    fun aBusinessSendsAnOrderAndAPaymentLinkAndBlocksThePeer() = AppSession().use { s ->
+        val (_, ned) = s.onboard("uid-bz-ned", "Ned", "+256700600013")
+        val (oda, _) = s.onboard("uid-bz-oda", "Oda", "+256700600014")
+        s.watch(oda.chatsState)
+        oda.updateBusinessProfile(BusinessProfileConfig(enabled = true, businessName = "Oda's Tea", mtnMomoNumber = "+256772000111"))
+        oda.addBusinessProduct(BusinessProductItem("p-rooibos", "Rooibos", "2500"))
+        var chatId = ""
+        oda.openDirectChat(ned) { chatId = it }
+        s.waitFor { chatId.isNotEmpty() }
+        s.enter(oda, chatId)
+        attach("Order")
+        compose.onNodeWithText("Rooibos • 2500 UGX").performClick()
+        compose.onNodeWithText("Quantity").performTextReplacement("3")
+        compose.onNodeWithText("Send order").performClick()
+        attach("Payment link")
+        compose.onNodeWithText("Amount").performTextInput("6000 UGX")
+        compose.onNodeWithText("Send payment link").performClick()
+        until { oda.received().size == 2 && oda.pendingMessageIds.value.isEmpty() }
+        assertEquals(listOf("🛒 ORDER REQUEST\nItem: Rooibos\nQty: 3\nTotal: UGX 2500", "💳 PAYMENT LINK (MTN MoMo)\nPay to: +256772000111\nAmount: 6000 UGX\nTap to pay securely"),
+            oda.received().map { it.plaintext })
+
+        compose.onNodeWithContentDescription("Chat menu").performClick()
+        compose.onNodeWithText("Block").performClick()
+        compose.onNodeWithContentDescription("Chat menu").performClick()
+        until { shows("Unblock") && ned.userId in oda.featureState.value.blockedUids }
+        // The device's block list outlives the test.
+        compose.onNodeWithText("Unblock").performClick()
+        until { ned.userId !in oda.featureState.value.blockedUids }
     }
 }

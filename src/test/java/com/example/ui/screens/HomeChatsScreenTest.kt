@@ -2,16 +2,24 @@ package com.example.ui.screens
 
 import android.os.Looper
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import com.example.data.ContactsScannerTest
 import com.example.data.UiState
 import com.example.data.UserPublic
 import com.example.ui.AppSession
@@ -21,6 +29,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -64,11 +73,14 @@ class HomeChatsScreenTest {
         compose.onNodeWithTag("home_search").performTextInput("ben")
         until { !shows("Book club") }
         assertTrue(shows("hello ann"))
+        compose.onNodeWithTag("chat_list").performTouchInput { swipeDown() }
+        until { annVm.isRefreshing.value }
+        until { !annVm.isRefreshing.value }
     }
 
     private fun act(chatId: String, action: String) {
         compose.onNodeWithTag("chat_row_$chatId").performTouchInput { longClick() }
-        compose.onNodeWithText(action).performClick()
+        compose.onNodeWithText(action).performScrollTo().performClick()
     }
 
     @Test
@@ -84,6 +96,9 @@ class HomeChatsScreenTest {
         act(chatId, "Mute notifications")
         until { ann.mutedChatIds.value == setOf(chatId) }
         row.assert(hasContentDescription("Pinned") and hasContentDescription("Muted"))
+        act(chatId, "Label: VIP")
+        until { ann.featureState.value.chatBusinessLabels[chatId] == "VIP" }
+        row.assert(hasText("VIP"))
         act(chatId, "Mark as unread")
         compose.onNodeWithTag("unread_$chatId", useUnmergedTree = true).assertExists()
         act(chatId, "Move to Family")
@@ -106,24 +121,35 @@ class HomeChatsScreenTest {
     private fun MobiChatViewModel.openChatWith(peer: UserPublic) = chats().find { it.id == activeChatId.value }?.memberUids?.contains(peer.userId) == true
 
     @Test
-    fun aNewChatStartsByPhoneOrFromAContact() = AppSession().use { s ->
-        val (_, ben) = s.onboard("uid-nc-ben", "Ben", "+256700600001")
-        val (_, cat) = s.onboard("uid-nc-cat", "Cat", "+256700600002")
-        val (ann, _) = s.onboard("uid-nc-ann", "Ann", "+256700600003")
-        waitFor("No chats yet")
-        compose.onNodeWithTag("new_chat").performClick()
-        compose.onNodeWithTag("start_chat_query").performTextInput("+256700600001")
-        compose.onNode(hasText("Chat") and hasClickAction()).performClick()
-        until { ann.openChatWith(ben) && !shows("Add contact") }
-        s.activity.get().onBackPressedDispatcher.onBackPressed()
+    fun aNewChatStartsByPhoneOrFromAContact() {
+        val (ben, cat) = AppSession().use { s ->
+            val (_, ben) = s.onboard("uid-nc-ben", "Ben", "+256700600001")
+            val (_, cat) = s.onboard("uid-nc-cat", "Cat", "+256700600002")
+            s.onboard("uid-nc-ann", "Ann", "+256700600003")
+            ben to cat
+        }
+        // From the next start on, local numbers, in the phone book and typed, take the dial code of Ann's own number.
+        ContactsScannerTest.rows = listOf("Benny" to "0700 600001")
+        Robolectric.buildContentProvider(ContactsScannerTest.PhoneBook::class.java).create("com.android.contacts")
+        AppSession().use { s ->
+            val ann = s.signIn("uid-nc-ann", "Ann")
+            waitFor("No chats yet")
+            compose.onNodeWithTag("new_chat").performClick()
+            waitFor("Benny")
+            compose.onNodeWithTag("start_chat_query").performTextInput("+256700600001")
+            compose.onAllNodes(hasText("Chat") and hasClickAction())[0].performClick()
+            until { ann.openChatWith(ben) && !shows("Add contact") }
+            s.activity.get().onBackPressedDispatcher.onBackPressed()
 
-        compose.onNodeWithTag("new_chat").performClick()
-        compose.onNodeWithTag("contact_name").performTextInput("Cathy")
-        compose.onNodeWithTag("contact_phone").performTextInput("+256700600002")
-        compose.onNode(hasText("Add contact") and hasClickAction()).performClick()
-        until { shows("Cathy") }
-        compose.onNodeWithTag("message_user_${cat.username}").performClick()
-        until { ann.openChatWith(cat) && !shows("Add contact") }
+            compose.onNodeWithTag("new_chat").performClick()
+            compose.onNodeWithTag("contact_name").performTextInput("Cathy")
+            compose.onNodeWithTag("contact_phone").performTextInput("0700 600002")
+            compose.onNode(hasText("Add contact") and hasClickAction()).performClick()
+            until { ann.contactMatches.value.any { it.contactName == "Cathy" && it.matchedUser?.userId == cat.userId } }
+            compose.onNode(hasScrollAction() and hasAnyDescendant(hasTestTag("contact_name"))).performScrollToNode(hasTestTag("message_user_${cat.username}"))
+            compose.onNodeWithTag("message_user_${cat.username}").performClick()
+            until { ann.openChatWith(cat) && !shows("Add contact") }
+        }
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.example.ui.screens
 
+import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
@@ -83,6 +86,7 @@ class StatusScreensTest {
 
     @Test
     fun postedStatusesAreSeenByTheContactAndThePosterSeesTheViewer() = AppSession().use { s ->
+        shadowOf(s.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         s.twoContacts("uid-ss-ann", "uid-ss-ben")
         s.click("Updates")
         s.post("Hello from Ann")
@@ -94,6 +98,8 @@ class StatusScreensTest {
         s.waitFor { s.shown("3 update(s)") }
 
         s.signIn("uid-ss-ben", "Ben")
+        val notifications = shadowOf(s.app.getSystemService(NotificationManager::class.java))
+        s.waitFor { notifications.allNotifications.count { it.extras.getString(Notification.EXTRA_TITLE) == "New Status • Ann" } == 3 }
         s.click("Updates")
         s.clickTag("status_ring_uid-ss-ann")
         s.waitFor { s.shown("Hello from Ann") }
