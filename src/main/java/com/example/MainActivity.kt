@@ -382,10 +382,10 @@ class MainActivity : ComponentActivity() {
             OzaraRoute.STATUS_VIEWER -> StatusViewerScreen(
                 viewModel, statusAuthorId.orEmpty(), onBack = back,
                 onOpenChat = openActiveChat,
-                onToggleLikeStatus = viewModel::toggleLikeStatus,
-                onDeleteStatus = viewModel::deleteStatus,
-                onSaveStatusMedia = viewModel::saveStatusMedia,
-                onSaveStatusSong = viewModel::saveStatusSongToMyMusic,
+                onToggleLikeStatus = ToggleLikeStatusRef(viewModel),
+                onDeleteStatus = DeleteStatusRef(viewModel),
+                onSaveStatusMedia = SaveStatusMediaRef(viewModel),
+                onSaveStatusSong = SaveStatusSongToMyMusicRef(viewModel),
             )
             OzaraRoute.STATUS_COMPOSER -> StatusComposerScreen(viewModel, onBack = back)
             OzaraRoute.ONBOARDING -> {

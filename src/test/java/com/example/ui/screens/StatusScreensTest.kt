@@ -117,7 +117,7 @@ class StatusScreensTest {
         val ann = s.signIn("uid-ss2-ann", "Ann")
         val annMe = (ann.myPublicProfile.value as UiState.Success).data!!
         val photo = android.util.Base64.encodeToString(ByteArray(64) { it.toByte() }, android.util.Base64.NO_WRAP)
-        ann.postStatus(annMe, "Sunset", "#075E54", "", "IMAGE", photo, null, null, null, null, null, null, null, 24) {}
+        ann.postStatus(annMe, "Sunset", "#075E54", "", "IMAGE", photo, null, "Evening Tune", null, null, null, null, null, 24) {}
         s.waitFor { ann.statuses.value.isNotEmpty() }
 
         s.signIn("uid-ss2-ben", "Ben")
@@ -129,6 +129,8 @@ class StatusScreensTest {
         s.clickTag("status_reply_send")
         s.clickTag("status_save_media")
         s.waitFor { SavedMediaManager.savedMedia.value.any { it.kind == "IMAGE" } }
+        s.clickTag("status_save_song")
+        s.waitFor { SavedMediaManager.savedSongs.value.any { it.title == "Evening Tune" } }
         s.activity.get().onBackPressedDispatcher.onBackPressed()
 
         val ann2 = s.signIn("uid-ss2-ann", "Ann")
