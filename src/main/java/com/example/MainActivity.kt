@@ -403,7 +403,7 @@ class MainActivity : ComponentActivity() {
             else -> Box(Modifier.fillMaxSize())
         }
 
-        ActiveCallScreen(viewModel, viewModel::toggleCallMute, viewModel::toggleCallSpeaker, viewModel::toggleCallVideo, viewModel::switchCallCamera)
+        ActiveCallScreen(viewModel, ToggleCallMuteReference(viewModel), ToggleCallSpeakerReference(viewModel), ToggleCallVideoReference(viewModel), SwitchCallCameraReference(viewModel))
         AppDialogs(viewModel)
     }
 

@@ -62,9 +62,10 @@ class CallsScreenTest {
         s.clickTag("dial_video_uid-cs-ben")
         s.waitFor { s.shown("HD Video Connected") }
         s.clickTag("call_mute")
+        s.clickTag("call_speaker")
         s.clickTag("call_video")
         s.clickTag("call_camera")
-        s.waitFor { s.shown("Unmute") && s.shown("Camera off") }
+        s.waitFor { s.shown("Unmute") && !s.shown("Speaker off") && s.shown("Camera off") }
         s.clickTag("call_end")
         s.waitFor { !s.tagShown("active_call_screen") && s.shown("Ben") }
         assertEquals(listOf(CallDirection.OUTGOING), CallHistoryStore.calls.value.map { it.direction })

@@ -4,10 +4,8 @@
 package com.example
 
 import com.example.ui.MobiChatViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-class ToggleCallVideoReference(viewModel: Any) :
-    FunctionReferenceImpl(0, viewModel, MobiChatViewModel::class.java, "toggleCallVideo", "toggleCallVideo()V", 0),
+class ToggleCallVideoReference(private val receiver: Any) :
     Function0<Unit> {
     override fun invoke() {
         (receiver as MobiChatViewModel).toggleCallVideo()

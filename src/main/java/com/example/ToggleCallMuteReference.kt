@@ -4,10 +4,8 @@
 package com.example
 
 import com.example.ui.MobiChatViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-class ToggleCallMuteReference(viewModel: Any) :
-    FunctionReferenceImpl(0, viewModel, MobiChatViewModel::class.java, "toggleCallMute", "toggleCallMute()V", 0),
+class ToggleCallMuteReference(private val receiver: Any) :
     Function0<Unit> {
     override fun invoke() {
         (receiver as MobiChatViewModel).toggleCallMute()

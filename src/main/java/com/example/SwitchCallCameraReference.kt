@@ -4,10 +4,8 @@
 package com.example
 
 import com.example.ui.MobiChatViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-class SwitchCallCameraReference(viewModel: Any) :
-    FunctionReferenceImpl(0, viewModel, MobiChatViewModel::class.java, "switchCallCamera", "switchCallCamera()V", 0),
+class SwitchCallCameraReference(private val receiver: Any) :
     Function0<Unit> {
     override fun invoke() {
         (receiver as MobiChatViewModel).switchCallCamera()

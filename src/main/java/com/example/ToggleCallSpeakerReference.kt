@@ -4,10 +4,8 @@
 package com.example
 
 import com.example.ui.MobiChatViewModel
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-class ToggleCallSpeakerReference(viewModel: Any) :
-    FunctionReferenceImpl(0, viewModel, MobiChatViewModel::class.java, "toggleCallSpeaker", "toggleCallSpeaker()V", 0),
+class ToggleCallSpeakerReference(private val receiver: Any) :
     Function0<Unit> {
     override fun invoke() {
         (receiver as MobiChatViewModel).toggleCallSpeaker()
