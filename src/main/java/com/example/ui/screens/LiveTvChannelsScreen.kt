@@ -53,6 +53,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
+import com.example.DeleteSavedMediaFunction
 import com.example.data.TvCategory
 import com.example.data.TvChannel
 import com.example.data.UserPublic
@@ -81,6 +82,7 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: ()
     val parties by viewModel.activeWatchParties.collectAsState()
     val recordings by viewModel.savedTvRecordings.collectAsState(emptyList())
     val recording by TvStreamRecorder.state.collectAsState()
+    val deleteSavedMedia = DeleteSavedMediaFunction(viewModel)
     var category by remember { mutableStateOf(TvCategory.ALL) }
     var query by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<TvChannel?>(null) }
@@ -192,7 +194,7 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: ()
                     }
                     IconButton(onClick = { SavedMediaManager.openOrShareSavedFile(context, entry.localPath, entry.mimeType) }, content = tv.`lambda$946057458`)
                     IconButton(onClick = { SavedMediaManager.openOrShareSavedFile(context, entry.localPath, entry.mimeType, shareMode = true) }, content = tv.`lambda$-628123813`)
-                    IconButton(onClick = { viewModel.deleteSavedMedia(entry.id) }, content = tv.`lambda$-1932072518`)
+                    IconButton(onClick = { deleteSavedMedia(entry.id) }, content = tv.`lambda$-1932072518`)
                 }
             }
         }
