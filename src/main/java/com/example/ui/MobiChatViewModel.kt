@@ -999,9 +999,7 @@ class MobiChatViewModel(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaApplications: StateFlow<List<CinemaApplication>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
-        .flatMapLatest { active ->
-            if (active) cinemaRepository.observeAllCinemaApplicationsForAdmin() else flowOf(emptyList())
-        }
+        .transformLatest { allCinemaApplicationsFlatMapLatest7(this, it) }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaApplications", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1010,9 +1008,7 @@ class MobiChatViewModel(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaReports: StateFlow<List<CinemaReport>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
-        .flatMapLatest { active ->
-            if (active) cinemaRepository.observeCinemaReportsForAdmin() else flowOf(emptyList())
-        }
+        .transformLatest { cinemaReportsFlatMapLatest8(this, it) }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaReports", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1020,9 +1016,8 @@ class MobiChatViewModel(
      * Follows the open chat and is empty when no chat is open.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val activeChatCinemaMovies: StateFlow<List<CinemaMovie>> = _activeChatId.flatMapLatest { chatId ->
-        if (chatId == null) flowOf(emptyList()) else cinemaRepository.observeCinemaMoviesForGroup(chatId)
-    }.catch { android.util.Log.e("MobiChatVM", "activeChatCinemaMovies", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val activeChatCinemaMovies: StateFlow<List<CinemaMovie>> = _activeChatId.transformLatest { cinemaMoviesFlatMapLatest9(this, it) }
+        .catch { android.util.Log.e("MobiChatVM", "activeChatCinemaMovies", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
      * Covers all active cinema movies, independent of the open chat.

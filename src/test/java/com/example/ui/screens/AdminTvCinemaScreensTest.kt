@@ -158,6 +158,9 @@ class AdminTvCinemaScreensTest {
         var groupId = ""
         ann.createGroup("Film Club", listOf("uid-cin-bob"), "#00AA00", isPublic = false) { groupId = it }
         s.waitFor { groupId.isNotEmpty() }
+        // A report on the club, which the admin's Cinema tab lists beside the application.
+        s.waitFor { (ann.chatsState.value as? UiState.Success)?.data?.any { it.id == groupId } == true }
+        ann.submitCinemaReport((ann.chatsState.value as UiState.Success).data.first { it.id == groupId }, "", ann.myProfileNow(), "Piracy", "Camera copy")
         s.openFromDrawer("Cinema")
         s.click("Apply for cinema")
         s.type("Phone number", "+256700111222")
@@ -169,7 +172,7 @@ class AdminTvCinemaScreensTest {
         s.signIn("uid-cin-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
         s.openFromDrawer("Administration")
         s.click("Cinema")
-        s.waitFor { shown("Film Club • PENDING") }
+        s.waitFor { shown("Film Club • PENDING") && shown("Film Club • Piracy • OPEN") }
         s.click("Approve")
         s.waitFor { shown("Film Club • APPROVED") }
         s.back()

@@ -8,13 +8,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun MobiChatViewModel.cinemaMoviesFlatMapLatest9(
-    collector: FlowCollector<Any?>,
+internal suspend fun MobiChatViewModel.cinemaMoviesFlatMapLatest9(
+    collector: FlowCollector<List<com.example.data.CinemaMovie>>,
     groupId: String?
 ) {
-    val flow: Flow<Any?> = if (groupId.isNullOrBlank()) {
+    val flow: Flow<List<com.example.data.CinemaMovie>> = if (groupId.isNullOrBlank()) {
         // Null or whitespace-only ids yield one empty list instead of a repository query.
-        flowOf(emptyList<CinemaMovieEntity>())
+        flowOf(emptyList<com.example.data.CinemaMovie>())
     } else {
         cinemaRepository.observeCinemaMoviesForGroup(groupId)
     }

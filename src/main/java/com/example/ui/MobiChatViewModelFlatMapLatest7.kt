@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun MobiChatViewModel.allCinemaApplicationsFlatMapLatest7(
-    collector: FlowCollector<Any?>,
+internal suspend fun MobiChatViewModel.allCinemaApplicationsFlatMapLatest7(
+    collector: FlowCollector<List<com.example.data.CinemaApplication>>,
     enabled: Boolean
 ) {
-    val flow: Flow<Any?> = if (enabled) {
+    val flow: Flow<List<com.example.data.CinemaApplication>> = if (enabled) {
         cinemaRepository.observeAllCinemaApplicationsForAdmin()
     } else {
         // Disabled callers get one empty list and the repository is never queried.

@@ -8,11 +8,11 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun MobiChatViewModel.cinemaReportsFlatMapLatest8(
-    collector: FlowCollector<Any?>,
+internal suspend fun MobiChatViewModel.cinemaReportsFlatMapLatest8(
+    collector: FlowCollector<List<com.example.data.CinemaReport>>,
     enabled: Boolean
 ) {
-    val flow: Flow<Any?> = if (enabled) {
+    val flow: Flow<List<com.example.data.CinemaReport>> = if (enabled) {
         cinemaRepository.observeCinemaReportsForAdmin()
     } else {
         // When disabled, emits one empty list without querying the repository.
