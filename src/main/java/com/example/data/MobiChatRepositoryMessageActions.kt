@@ -1,6 +1,6 @@
 /*
  * What members do to messages already sent, for MobiChatRepository: delete for everyone (the
- * sender, or a group admin) or only on this phone, edit one's own text, react, vote in a poll, pin
+ * sender, a group admin, or the app's admin from the console) or only on this phone, edit one's own text, react, vote in a poll, pin
  * a message in the chat, open view-once media (cleared once every recipient opened it), report a
  * screenshot of it, show typing (chats/{chatId}.typingUids), read receipts, and forward.
  */
@@ -35,15 +35,16 @@ private suspend fun MobiChatRepository.updateMessage(
     })
 }
 
-/** Deletes the message for everyone; a message still in the outbox is just dropped. */
-suspend fun MobiChatRepository.deleteMessage(chatId: String, messageId: String): Result<Unit> {
+/** Deletes the message for everyone; a message still in the outbox is just dropped. [asAppAdmin]: any message, by the app's admin. */
+suspend fun MobiChatRepository.deleteMessage(chatId: String, messageId: String, asAppAdmin: Boolean = false): Result<Unit> {
     if (localChatDao.getMessageById(messageId)?.deliveryState == "PENDING") {
         localChatDao.deleteMessageById(messageId)
         return Result.success(Unit)
     }
     val room = loadChatRoom(chatId)
+    val appAdmin = asAppAdmin && runCatching { requireAdminUid() }.isSuccess
     return updateMessage(chatId, messageId) { m, uid ->
-        check(m.senderId == uid || (room != null && room.chatType != "DIRECT" && room.isAdminOrOwner(uid))) {
+        check(appAdmin || m.senderId == uid || (room != null && room.chatType != "DIRECT" && room.isAdminOrOwner(uid))) {
             "You can only delete your own messages for everyone."
         }
         mapOf("messageType" to "DELETED", "ciphertextB64" to DELETED_MARK, "ivB64" to "", "fileName" to FieldValue.delete(),

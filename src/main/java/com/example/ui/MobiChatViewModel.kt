@@ -4559,13 +4559,15 @@ class MobiChatViewModel(
     }
 
     fun adminDeleteMessageForAll(chatId: String, messageId: String, reportId: String? = null) {
-        deleteMessage(chatId, messageId)
-        // The report is removed only for a non-blank id. The feedback message is set
-        // unconditionally once deleteMessage returns.
-        if (reportId != null && reportId.isNotBlank()) {
-            OzaraAdminControlStore.removeReport(appContext, reportId)
+        viewModelScope.launch {
+            repository.deleteMessage(chatId, messageId, asAppAdmin = true).onSuccess {
+                // The report is removed only for a non-blank id.
+                if (reportId != null && reportId.isNotBlank()) {
+                    OzaraAdminControlStore.removeReport(appContext, reportId)
+                }
+                _feedbackMessage.value = "Message deleted for all users"
+            }.onFailure { _feedbackMessage.value = sanitizeError(it, "Could not delete the message") }
         }
-        _feedbackMessage.value = "Message deleted for all users"
     }
 
     fun observeAdminChatMessages(chatId: String) = repository.observeChatMessagesForAdmin(chatId)

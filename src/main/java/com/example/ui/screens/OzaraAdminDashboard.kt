@@ -2,7 +2,7 @@
  * The admin dashboard (OzaraAdminDashboardScreen), for the owner's account and admins only; anyone
  * else sees a notice and the console stays closed, so no admin list is fetched. One tab at a time:
  * health and counts, users, groups and chats, countries, TV channels, top banners, pricing, app
- * updates, targeted notifications, maintenance, the cinema queue and FCM. Rows hand their actions
+ * updates, targeted notifications, maintenance, the cinema queue and watermark, and FCM. Rows hand their actions
  * to one AdminPendingConfirmation, which a single dialog shows before the action runs.
  */
 package com.example.ui.screens
@@ -46,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -61,6 +62,7 @@ import com.example.ui.MobiChatViewModel
 import com.example.ui.theme.LiveCrimson
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 private val adminTabs = listOf(
     "Overview", "Users", "Chats", "Countries", "TV", "Banners", "Pricing", "Updates", "Notify", "Maintenance", "Cinema", "FCM",
@@ -427,6 +429,9 @@ private fun AdminMaintenance(viewModel: MobiChatViewModel, pendingConfirm: Mutab
 private fun AdminCinema(viewModel: MobiChatViewModel) {
     val applications by viewModel.adminCinemaApplications.collectAsState()
     val reports by viewModel.adminCinemaReports.collectAsState()
+    val watermark by viewModel.globalWatermarkEnabled.collectAsState()
+    val scope = rememberCoroutineScope()
+    AdminSwitch("Watermark cinema movies", watermark) { scope.launch { viewModel.cinemaRepository.setGlobalWatermarkEnabled(it) } }
     AdminHeader("Cinema applications (${applications.size})")
     applications.forEach { app ->
         var reason by remember(app.id) { mutableStateOf("") }

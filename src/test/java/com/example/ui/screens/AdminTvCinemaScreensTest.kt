@@ -3,10 +3,12 @@ package com.example.ui.screens
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -17,12 +19,14 @@ import androidx.compose.ui.test.performTextInput
 import com.example.BuildConfig
 import com.example.TestHttpServer
 import com.example.clearFileProviderCache
+import com.example.data.MobiChatRepository
 import com.example.data.TvCategory
 import com.example.tv.JavaTvPlayerView
 import com.example.tv.TvStreamRecorder
 import com.example.data.UiState
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -106,6 +110,53 @@ class AdminTvCinemaScreensTest {
     }
 
     private fun MobiChatViewModel.myProfileNow() = (myPublicProfile.value as UiState.Success).data!!
+
+    @Test
+    fun theAdminDeletesAnyMessageSwitchesTheWatermarkAndAUserChecksForAnUpdate() = AppSession().use { s ->
+        val dan = s.onboard("uid-ad-dan", "Danny")
+        val danChats = s.watch(dan.chatsState)
+        var groupId = ""
+        dan.createGroup("Dan's stall", emptyList(), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { (danChats() as? UiState.Success)?.data?.any { it.id == groupId } == true }
+        dan.sendMessage((danChats() as UiState.Success).data!!.first { it.id == groupId }, dan.myProfileNow(), null, "TEXT", "cheap phones")
+        s.waitFor { dan.pendingMessageIds.value.isEmpty() }
+        val boss = s.onboard("uid-ad-boss2", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+        s.openFromDrawer("Administration")
+        s.click("Chats")
+        val inspect = hasText("Inspect") and hasAnySibling(hasText("Dan's stall"))
+        s.waitFor { reveal(inspect); compose.onAllNodes(inspect).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(inspect).performScrollTo().performClick()
+        s.click("Delete for all")
+        s.click("Delete")
+        val messages = MobiChatRepository(s.app).db.collection("chats").document(groupId).collection("messages")
+        s.waitFor { boss.feedbackMessage.value == "Message deleted for all users" && s.onMain { messages.get().await() }.documents.single().getString("messageType") == "DELETED" }
+        s.click("Close")
+
+        // The cinema watermark, which every user's view model reads; switched back on for the later tests.
+        val watermark = s.watch(dan.globalWatermarkEnabled)
+        s.click("Cinema")
+        val watermarkSwitch = compose.onNode(isToggleable() and hasAnySibling(hasText("Watermark cinema movies")))
+        watermarkSwitch.performClick()
+        s.waitFor { watermark() == false }
+        watermarkSwitch.performClick()
+        s.waitFor { watermark() == true }
+        s.back()
+
+        // An update put off with Later comes back when the user checks for one in Settings.
+        boss.adminPublishDriveUpdate(9_999, "99.0", "https://drive.example/app", "Faster", forceUpdate = false)
+        try {
+            s.signIn("uid-ad-dan", "Danny")
+            s.click("Later")
+            s.waitFor { !shown("99.0") }
+            s.openFromDrawer("Settings")
+            s.click("Check for updates")
+            s.waitFor { shown("99.0") }
+        } finally {
+            s.signIn("uid-ad-boss2", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+            boss.adminRemoveDriveUpdate()
+            s.waitFor { boss.appUpdateConfig.value == null }
+        }
+    }
 
     private fun AppSession.player(): JavaTvPlayerView {
         fun find(v: View): JavaTvPlayerView? =
