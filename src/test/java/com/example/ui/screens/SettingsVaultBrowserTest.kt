@@ -216,7 +216,8 @@ class SettingsVaultBrowserTest {
             DeviceVaultManager.getMediaCacheFile(s.app, "cached", "bin").writeBytes(ByteArray(50_000))
             vm.refreshStorageBreakdown()
             s.waitFor { vm.storageBreakdown.value.videoBytes == 200_000L && vm.storageBreakdown.value.cacheBytes >= 50_000L }
-            compose.onNodeWithText("Vid 195.3 KB", substring = true, useUnmergedTree = true).assertExists()
+            // The totals come before the per-chat sizes.
+            s.waitFor { compose.onAllNodesWithText("Vid 195.3 KB", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             click("Clear Large Media")
             s.waitFor { vm.storageBreakdown.value.videoBytes == 0L }
             s.waitFor { compose.onAllNodesWithText("Vid 0 B", substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
