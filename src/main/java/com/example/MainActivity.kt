@@ -220,6 +220,8 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(lockPinHash) { if (lockPinHash == "") unlocked = true }
         // The author whose statuses a tap on a status notification opens (STATUS_VIEWER).
         var statusAuthorId by remember { mutableStateOf<String?>(null) }
+        // The watch party that a tap on its row on the Chats tab opens in Live TV (none from the drawer).
+        var watchPartyId by remember { mutableStateOf<String?>(null) }
         // The view model's active chat is open: back from it leads to the tabs.
         val openActiveChat = { navigateTo(activeRoute, previousRoute, OzaraRoute.CHAT_ROOM); previousRoute.value = OzaraRoute.MAIN_TABS }
         val openChat: (String) -> Unit = { chatId ->
@@ -319,6 +321,7 @@ class MainActivity : ComponentActivity() {
                             "Settings" to OzaraRoute.SETTINGS,
                         ).forEach { (label, route) ->
                             NavigationDrawerItem(label = { Text(label) }, selected = false, onClick = {
+                                watchPartyId = null
                                 navigateTo(activeRoute, previousRoute, route)
                                 scope.launch { closeShellDrawer2(drawerState) }
                             })
@@ -338,7 +341,8 @@ class MainActivity : ComponentActivity() {
             ) {
                 MainTabs(viewModel, myProfile, isAdmin, onOpenDrawer = { scope.launch { openDrawer(drawerState) } },
                     onOpenChat = openChat, onNavigate = { navigateTo(activeRoute, previousRoute, it) },
-                    onOpenStatusViewer = { statusAuthorId = it; navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_VIEWER) })
+                    onOpenStatusViewer = { statusAuthorId = it; navigateTo(activeRoute, previousRoute, OzaraRoute.STATUS_VIEWER) },
+                    onOpenWatchParty = { watchPartyId = it; navigateTo(activeRoute, previousRoute, OzaraRoute.LIVE_TV) })
             }
             OzaraRoute.COMMUNITIES -> {
                 val featureState by viewModel.featureState.collectAsState()
@@ -395,7 +399,7 @@ class MainActivity : ComponentActivity() {
             OzaraRoute.CHAT_ROOM -> ChatRoomScreen(viewModel, onBack = back, onOpenGroupInfo = { navigateTo(activeRoute, previousRoute, OzaraRoute.GROUP_INFO) })
             OzaraRoute.GROUP_INFO -> GroupInfoScreen(viewModel, onBack = back, onOpenChat = openActiveChat, onLeftGroup = { navigateTo(activeRoute, previousRoute, OzaraRoute.MAIN_TABS) })
             OzaraRoute.ADMIN -> OzaraAdminDashboardScreen(viewModel, onBack = back, onOpenChat = openChat)
-            OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
+            OzaraRoute.LIVE_TV -> LiveTvScreen(viewModel, myProfile, watchPartyId, onBack = back, onOpenLinkBrowser = { navigateTo(activeRoute, previousRoute, OzaraRoute.LINK_BROWSER) })
             OzaraRoute.CINEMA -> CinemaScreen(viewModel, myProfile, onBack = back)
             OzaraRoute.SETTINGS -> SettingsScreen(viewModel, back, onSignOut = signOut)
             OzaraRoute.VAULT -> VaultScreen(viewModel, back)
@@ -474,6 +478,7 @@ class MainActivity : ComponentActivity() {
         onOpenChat: (String) -> Unit,
         onNavigate: (OzaraRoute) -> Unit,
         onOpenStatusViewer: (authorId: String) -> Unit,
+        onOpenWatchParty: (partyId: String) -> Unit,
     ) {
         val tab by viewModel.lastSelectedTab.collectAsState()
         val banner by viewModel.topBannerConfig.collectAsState()
@@ -503,7 +508,7 @@ class MainActivity : ComponentActivity() {
                     0 -> HomeChatsScreen(
                         viewModel,
                         onOpenChat = onOpenChat,
-                        onOpenWatchParty = { onNavigate(OzaraRoute.LIVE_TV) },
+                        onOpenWatchParty = { onOpenWatchParty(it.id) },
                         modifier = Modifier.weight(1f),
                     )
                     1 -> {

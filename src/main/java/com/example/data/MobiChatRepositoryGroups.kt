@@ -351,11 +351,11 @@ suspend fun MobiChatRepository.updateGroupBanner(chatId: String, bannerB64: Stri
 /** Admins set who may send, edit and add, approvals and view-once; a null option stays as it is. */
 suspend fun MobiChatRepository.updateGroupSettings(
     chatId: String,
-    whoCanSend: String,
-    whoCanEdit: String,
-    whoCanAdd: String,
-    approveNewMembers: Boolean,
-    allowViewOnce: Boolean,
+    whoCanSend: String? = null,
+    whoCanEdit: String? = null,
+    whoCanAdd: String? = null,
+    approveNewMembers: Boolean? = null,
+    allowViewOnce: Boolean? = null,
     isPublic: Boolean? = null,
     approvePosts: Boolean? = null,
     disappearingSec: Long? = null,

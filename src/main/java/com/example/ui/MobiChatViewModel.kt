@@ -2843,11 +2843,11 @@ class MobiChatViewModel(
      */
     fun updateGroupSettings(
         chatId: String,
-        whoCanSend: String,
-        whoCanEdit: String,
-        whoCanAdd: String,
-        approveNewMembers: Boolean,
-        allowViewOnce: Boolean,
+        whoCanSend: String? = null,
+        whoCanEdit: String? = null,
+        whoCanAdd: String? = null,
+        approveNewMembers: Boolean? = null,
+        allowViewOnce: Boolean? = null,
         isPublic: Boolean? = null,
         approvePosts: Boolean? = null,
         disappearingSec: Long? = null,

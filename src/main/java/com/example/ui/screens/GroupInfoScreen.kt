@@ -1,7 +1,8 @@
 /*
  * Group info for the view model's active group: banner and photo, name and description, invite
- * code, settings (admins), join requests, events, and the members with their roles (make or
- * dismiss admins, ban, remove, add), then leaving the group.
+ * code, settings and the group's colour (admins), join requests, posts awaiting approval (admins),
+ * events, and the members with their roles (make or dismiss admins, ban, remove, add), then
+ * leaving the group.
  */
 package com.example.ui.screens
 
@@ -20,8 +21,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.AlertDialog
@@ -93,6 +96,8 @@ private fun GroupInfo(viewModel: MobiChatViewModel, chat: ChatRoom, me: UserPubl
     var editingInfo by remember { mutableStateOf(false) }
     val showAddMemberDialog = remember { mutableStateOf(false) }
     var addingEvent by remember { mutableStateOf(false) }
+    var customizing by remember { mutableStateOf(false) }
+    val pendingPosts by viewModel.activePendingPosts.collectAsState()
     var confirm by remember { mutableStateOf<Pair<String, () -> Unit>?>(null) }
     var viewing by remember { mutableStateOf<UserPublic?>(null) }
     val avatarPicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
@@ -102,10 +107,11 @@ private fun GroupInfo(viewModel: MobiChatViewModel, chat: ChatRoom, me: UserPubl
         uri?.let { scope.launch { updateGroupBanner({ b64 -> viewModel.updateGroupBanner(chat.id, b64) }, onShowMessage, context, it) } }
     }
     val openDirectChat: (String) -> Unit = { uid -> userMap[uid]?.let { viewModel.openDirectChat(it) { onOpenChat() } } }
+    // Sends only the changed setting (null stays as stored), so quick changes don't undo each other.
     fun settings(
-        whoCanSend: String = chat.whoCanSend, whoCanEdit: String = chat.whoCanEdit, whoCanAdd: String = chat.whoCanAdd,
-        approveNewMembers: Boolean = chat.approveNewMembers, allowViewOnce: Boolean = chat.allowViewOnce, isPublic: Boolean = chat.isPublic,
-        approvePosts: Boolean = chat.approvePosts, disappearingSec: Long = chat.disappearingSec, slowModeSec: Int = chat.slowModeSec,
+        whoCanSend: String? = null, whoCanEdit: String? = null, whoCanAdd: String? = null,
+        approveNewMembers: Boolean? = null, allowViewOnce: Boolean? = null, isPublic: Boolean? = null,
+        approvePosts: Boolean? = null, disappearingSec: Long? = null, slowModeSec: Int? = null,
     ) = viewModel.updateGroupSettings(chat.id, whoCanSend, whoCanEdit, whoCanAdd, approveNewMembers, allowViewOnce, isPublic, approvePosts, disappearingSec, slowModeSec)
     val members = chat.memberUids.distinct()
     val memberItem = GroupInfoMemberItem(
@@ -168,6 +174,7 @@ private fun GroupInfo(viewModel: MobiChatViewModel, chat: ChatRoom, me: UserPubl
                 SettingSwitch("Public group", chat.isPublic) { settings(isPublic = it) }
                 ChoiceRow("Disappearing messages", listOf(0L to "Off", 86_400L to "24 h", 604_800L to "7 days"), chat.disappearingSec) { settings(disappearingSec = it) }
                 ChoiceRow("Slow mode", listOf(0 to "Off", 10 to "10 s", 30 to "30 s", 60 to "1 min"), chat.slowModeSec) { settings(slowModeSec = it) }
+                TextButton(onClick = { customizing = true }) { Text("Customize group") }
             }
         }
         if (isAdmin && chat.pendingMemberUids.isNotEmpty()) {
@@ -178,6 +185,16 @@ private fun GroupInfo(viewModel: MobiChatViewModel, chat: ChatRoom, me: UserPubl
                     Text(user?.displayName ?: "Member (${uid.take(6)})", Modifier.weight(1f))
                     TextButton(onClick = { viewModel.approveOrDeclinePendingMember(chat, uid, false, me, user) }) { Text("Decline") }
                     Button(onClick = { viewModel.approveOrDeclinePendingMember(chat, uid, true, me, user) }) { Text("Approve") }
+                }
+            }
+        }
+        if (isAdmin && pendingPosts.isNotEmpty()) {
+            item { SectionTitle("Posts awaiting approval", Modifier.padding(horizontal = 16.dp)) }
+            items(pendingPosts, key = { "post_${it.id}" }) { post ->
+                Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text("${post.authorName}: ${post.content.ifBlank { post.messageType.lowercase() }}", Modifier.weight(1f))
+                    TextButton(onClick = { viewModel.reviewPendingPost(chat, post, false) }) { Text("Decline") }
+                    Button(onClick = { viewModel.reviewPendingPost(chat, post, true) }) { Text("Approve") }
                 }
             }
         }
@@ -241,6 +258,21 @@ private fun GroupInfo(viewModel: MobiChatViewModel, chat: ChatRoom, me: UserPubl
                     }
                 }
             }
+        }
+    }
+    if (customizing) {
+        // The group's colour; the rest of the look and the cinema page stay as they are.
+        SheetDialog("Customize group", { customizing = false }) {
+            GroupThemeColorOption.entries.forEach { option ->
+                Row(Modifier.fillMaxWidth().clickable {
+                    viewModel.customizeGroup(chat.id, "", chat.description.orEmpty(), option.hexCode, chat.groupWhatsApp, chat.groupLocation, chat.cinemaName,
+                        chat.cinemaLayout, chat.featuredMovieId, chat.showMoviePrice, chat.showMovieRating, chat.showMovieViews, null, null) { customizing = false }
+                }.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Box(Modifier.size(24.dp).background(Color(option.colorLong), CircleShape))
+                    Text(option.label, Modifier.padding(start = 12.dp))
+                }
+            }
+            TextButton(onClick = { viewModel.resetGroupCustomization(chat.id) { customizing = false } }) { Text("Reset to default") }
         }
     }
     if (addingEvent) {

@@ -1,9 +1,11 @@
 /*
  * Live TV (LiveTvScreen): the player (JavaTvPlayerView: the native stream, else its web fallback)
  * with full screen and picture in picture, recording of the playing channel (TvStreamRecorder),
- * the channels by category with search, watch parties to watch together, and the saved TV
- * recordings to play, share or delete. Its constant icons and labels are the lambdas of
- * ComposableSingletons$LiveTvScreenKt; this file has another name so that object stays the only one.
+ * the channels by category with search, watch parties to watch together (the open one on its
+ * channel: join or leave, comments, the host's playback that the others follow, the host ends it),
+ * and the saved TV recordings to play, share or delete. Its constant icons and labels are the
+ * lambdas of ComposableSingletons$LiveTvScreenKt; this file has another name so that object stays
+ * the only one.
  */
 package com.example.ui.screens
 
@@ -36,9 +38,11 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -57,6 +61,7 @@ import com.example.DeleteSavedMediaFunction
 import com.example.data.TvCategory
 import com.example.data.TvChannel
 import com.example.data.UserPublic
+import com.example.data.WatchParty
 import com.example.storage.SavedMediaManager
 import com.example.tv.JavaTvPlayerView
 import com.example.tv.TvStreamRecorder
@@ -75,7 +80,7 @@ private fun Context.findActivity(): Activity? = when (this) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: () -> Unit, onOpenLinkBrowser: () -> Unit) {
+fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, openPartyId: String?, onBack: () -> Unit, onOpenLinkBrowser: () -> Unit) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val channels by viewModel.tvChannels.collectAsState()
@@ -87,6 +92,12 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: ()
     var query by remember { mutableStateOf("") }
     var selected by remember { mutableStateOf<TvChannel?>(null) }
     var fullscreen by remember { mutableStateOf(false) }
+    // The open watch party (from the Chats tab, or its row here) and its comments; it plays its channel.
+    var partyId by remember { mutableStateOf(openPartyId) }
+    val party by remember(partyId) { viewModel.liveRepository.observeWatchParty(partyId.orEmpty()) }.collectAsState(null)
+    val comments by remember(partyId) { viewModel.liveRepository.observeWatchPartyComments(partyId.orEmpty()) }.collectAsState(emptyList())
+    var comment by remember { mutableStateOf("") }
+    LaunchedEffect(party?.channelId) { channels.firstOrNull { it.id == party?.channelId }?.let { selected = it } }
     val pictureInPicture = { runCatching { context.findActivity()?.enterPictureInPictureMode(PictureInPictureParams.Builder().build()) } }
     val shown = channels.filter { ch ->
         (category == TvCategory.ALL || ch.category == category) &&
@@ -110,6 +121,10 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: ()
                 channel, fullscreen,
                 if (fullscreen) Modifier.fillMaxSize() else Modifier.fillMaxWidth().aspectRatio(16f / 9f),
                 onFullscreen = { fullscreen = it }, onPictureInPicture = { pictureInPicture() },
+                party = party?.takeIf { it.channelId == channel.id },
+                onSync = if (party?.hostId == myProfile.userId) { paused, positionMs ->
+                    party?.let { p -> scope.launch { viewModel.liveRepository.syncWatchPartyPlayback(p.id, paused, positionMs) } }
+                } else null,
             )
         }
         if (fullscreen) return@Column
@@ -130,6 +145,37 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: ()
             }
         }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            party?.let { p ->
+                item {
+                    Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(14.dp), color = Color(0xFF132229)) {
+                        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                            val watching = myProfile.userId in p.watchingUids
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+                                Column(Modifier.weight(1f)) {
+                                    Text(p.title, color = Color.White, fontWeight = FontWeight.SemiBold)
+                                    Text("Hosted by ${p.hostName} • ${p.watchingUids.size} watching", color = Color(0xFFD4D4D8), fontSize = 12.sp)
+                                }
+                                OutlinedButton(onClick = { scope.launch { viewModel.liveRepository.joinOrLeaveWatchParty(p, myProfile, !watching) } }) {
+                                    Text(if (watching) "Leave" else "Join", color = Color.White)
+                                }
+                                if (p.hostId == myProfile.userId) Button(
+                                    onClick = { scope.launch { viewModel.liveRepository.endWatchParty(p.id) } },
+                                    colors = ButtonDefaults.buttonColors(containerColor = LiveCrimson),
+                                ) { Text("End") }
+                            }
+                            comments.forEach { Text("${it.authorName}: ${it.text}", color = Color.White, fontSize = 13.sp) }
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                OutlinedTextField(comment, { comment = it }, Modifier.weight(1f), singleLine = true, placeholder = { Text("Comment") })
+                                TextButton(enabled = comment.isNotBlank(), onClick = {
+                                    val text = comment
+                                    comment = ""
+                                    scope.launch { viewModel.liveRepository.sendWatchPartyComment(p.id, myProfile, text) }
+                                }) { Text("Send", color = OliLightGreen) }
+                            }
+                        }
+                    }
+                }
+            }
             item {
                 OutlinedTextField(
                     query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
@@ -172,6 +218,7 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: ()
                 Surface(
                     Modifier.fillMaxWidth().clickable {
                         channels.firstOrNull { it.id == party.channelId }?.let { selected = it }
+                        partyId = party.id
                         scope.launch { viewModel.liveRepository.joinOrLeaveWatchParty(party, myProfile, true) }
                     },
                     shape = RoundedCornerShape(14.dp),
@@ -201,7 +248,11 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, onBack: ()
     }
 }
 
-/** The player of [channel] with its badges; a tap on the error retries. */
+/**
+ * The player of [channel] with its badges; a tap on the error retries. In the watch [party] on this
+ * channel the host's player sends its position whenever it starts or stops playing ([onSync]); the
+ * others' players go to that position and pause or play with the host.
+ */
 @Composable
 private fun LiveTvPlayer(
     channel: TvChannel,
@@ -209,11 +260,19 @@ private fun LiveTvPlayer(
     modifier: Modifier,
     onFullscreen: (Boolean) -> Unit,
     onPictureInPicture: () -> Unit,
+    party: WatchParty?,
+    onSync: ((paused: Boolean, positionMs: Long) -> Unit)?,
 ) {
     var loading by remember(channel.id) { mutableStateOf(true) }
     var playing by remember(channel.id) { mutableStateOf(false) }
     var error by remember(channel.id) { mutableStateOf<String?>(null) }
     var player by remember { mutableStateOf<JavaTvPlayerView?>(null) }
+    if (party != null) {
+        LaunchedEffect(party.id, playing) { onSync?.invoke(!playing, player?.exoPlayer?.currentPosition ?: 0L) }
+        LaunchedEffect(party.positionMs, party.paused) {
+            if (onSync == null) player?.exoPlayer?.run { seekTo(party.positionMs); playWhenReady = !party.paused }
+        }
+    }
     Box(modifier.background(Color.Black)) {
         AndroidView(
             factory = { ctx -> JavaTvPlayerView(ctx).also { player = it } },

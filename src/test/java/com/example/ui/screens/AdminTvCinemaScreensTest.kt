@@ -125,8 +125,9 @@ class AdminTvCinemaScreensTest {
             val ann = s.onboard("uid-tv-ann", "Ann")
             ann.adminAddTvChannel("Lake News", server.url("/live/index.m3u8"), "Uganda", TvCategory.UGANDA)
             val channel = ann.tvChannels.value.first { it.name == "Lake News" }
-            s.onMain { ann.liveRepository.startWatchParty(ann.myProfileNow(), "Lake party", "TV_CHANNEL", channel.streamUri, channel.id, "hls") }
-            // The Chats tab shows the watch party, which opens Live TV.
+            val partyId = s.onMain { ann.liveRepository.startWatchParty(ann.myProfileNow(), "Lake party", "TV_CHANNEL", channel.streamUri, channel.id, "hls") }.getOrThrow().id
+            val party = s.watch(ann.liveRepository.observeWatchParty(partyId))
+            // The Chats tab shows the watch party, which opens in Live TV on its channel.
             s.click("Lake party")
             s.type("Search TV channels", "Lake")
             s.click("Lake News")
@@ -136,8 +137,18 @@ class AdminTvCinemaScreensTest {
             val player = s.player()
             s.waitFor { player.triedWebFallback }
             assertTrue(shadowOf(player.webView).lastLoadDataWithBaseURL.data.contains(server.url("/live/index.m3u8")))
+            // The host's player sends its state to the party: paused while loading, then playing.
+            s.waitFor { party()?.paused == true }
             player.webView.webViewClient.onPageFinished(player.webView, "https://localhost/")
-            s.waitFor { shown("LIVE") }
+            s.waitFor { shown("LIVE") && party()?.paused == false }
+            s.click("Leave")
+            s.waitFor { shown("0 watching") }
+            s.click("Join")
+            s.type("Comment", "Great goal")
+            s.click("Send")
+            s.waitFor { shown("1 watching") && shown("Ann: Great goal") }
+            s.click("End")
+            s.waitFor { ann.activeWatchParties.value.isEmpty() && !shown("Great goal") }
             s.click("Record")
             s.waitFor { TvStreamRecorder.state.value.fileBytes == 5000L }
             s.click("Stop & Save")

@@ -242,19 +242,57 @@ class ChatRoomScreenTest {
         compose.onNodeWithText("Edit info").performClick()
         compose.onNodeWithTag("group_info_name").performTextReplacement("Chess Club")
         compose.onNodeWithText("Save").performClick()
+        // Slow mode, then "only admins can send" at once: the second keeps the first.
+        compose.onNodeWithText("30 s").performScrollTo().performClick()
         compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
         until { gus.directoryUsers.value.any { it.userId == hal.userId } }
         compose.onNodeWithTag("group_info_list").performScrollToNode(hasText("Hal"))
         compose.onNodeWithText("Hal").performClick()
         compose.onNodeWithText("Make admin").performClick()
         until { gus.chat(groupId)!!.let { it.title == "Chess Club" && it.whoCanSend == "ADMINS_ONLY" && it.roleFor(hal.userId) == "ADMIN" } }
+        assertEquals(30, gus.chat(groupId)!!.slowModeSec)
 
         val hal2 = s.signIn("uid-gi-hal", "Hal")
         s.watch(hal2.chatsState)
         s.enter(hal2, groupId)
-        until { shows("Chess Club") && hal2.chat(groupId)!!.isAdminOrOwner(hal.userId) }
+        until { shows("Chess Club") && hal2.chat(groupId)!!.let { it.isAdminOrOwner(hal.userId) && it.slowModeSec == 30 } }
         compose.onNodeWithTag("chat_header").performClick()
         until { shows("Only admins can send messages") }
+    }
+
+    @Test
+    fun aGroupAdminApprovesAMembersPostAndColoursTheGroup() = AppSession().use { s ->
+        val (_, ida) = s.onboard("uid-gp-ida", "Ida", "+256700600015")
+        val (jon, _) = s.onboard("uid-gp-jon", "Jon", "+256700600016")
+        s.watch(jon.chatsState)
+        var groupId = ""
+        jon.createGroup("Choir", listOf(ida.userId), "#00AA00", isPublic = false) { groupId = it }
+        s.waitFor { groupId.isNotEmpty() }
+        jon.updateGroupSettings(groupId, approvePosts = true)
+
+        val ida2 = s.signIn("uid-gp-ida", "Ida")
+        s.watch(ida2.chatsState)
+        s.enter(ida2, groupId)
+        until { ida2.chat(groupId)?.approvePosts == true }
+        type("sing on sunday")
+        until { ida2.feedbackMessage.value == "Waiting for admin approval" }
+
+        val jon2 = s.signIn("uid-gp-jon", "Jon")
+        s.enter(jon2, groupId)
+        compose.onNodeWithTag("chat_header").performClick()
+        until { runCatching { compose.onNodeWithTag("group_info_list").performScrollToNode(hasText("Ida: sing on sunday")) }.isSuccess }
+        compose.onNodeWithText("Approve").performClick()
+        compose.onNodeWithTag("group_info_list").performScrollToNode(hasText("Customize group"))
+        compose.onNodeWithText("Customize group").performClick()
+        compose.onNodeWithText("Reset to default").performScrollTo().performClick()
+        until { jon2.chat(groupId)?.groupColor == null }
+        compose.onNodeWithText("Customize group").performClick()
+        compose.onNodeWithText("Red").performScrollTo().performClick()
+        until { jon2.chat(groupId)?.groupColor == "#D93025" && !shows("Ida: sing on sunday") }
+
+        val ida3 = s.signIn("uid-gp-ida", "Ida")
+        s.enter(ida3, groupId)
+        until { shows("sing on sunday") && ida3.chat(groupId)?.groupColor == "#D93025" }
     }
 
     @Test
