@@ -258,11 +258,13 @@ object SavedMediaManager {
         if (!audioB64.isNullOrBlank()) {
             bytes = Base64.decode(audioB64, Base64.NO_WRAP)
         } else if (!previewUrl.isNullOrBlank() && (previewUrl.startsWith("http://") || previewUrl.startsWith("https://"))) {
-            // A non-2xx status or a null body gives null, which leaves bytes unset so the tone
-            // fallback can run; use closes the response in every case.
-            val response = httpClient.newCall(Request.Builder().url(previewUrl).get().build()).execute().use { resp ->
-                if (resp.isSuccessful) resp.body?.bytes() else null
-            }
+            // A non-2xx status, a null body or an unreachable host gives null, which leaves bytes
+            // unset so the tone fallback can run; use closes the response in every case.
+            val response = runCatching {
+                httpClient.newCall(Request.Builder().url(previewUrl).get().build()).execute().use { resp ->
+                    if (resp.isSuccessful) resp.body?.bytes() else null
+                }
+            }.getOrNull()
             if (response != null && response.isNotEmpty()) {
                 bytes = response
                 // A URL containing ".mp3" anywhere gets the mp3 extension; every other URL gets

@@ -1,6 +1,7 @@
 /*
  * Creates a status: text on a chosen background with a feeling, or a picked photo, a picked video
- * or a recorded one (branded before it is attached); an optional song and the expiry.
+ * or a recorded one (branded before it is attached); an optional song, found by a search (the
+ * internet's songs, else the app's own catalog) and savable to My Music, and the expiry.
  */
 package com.example.ui.screens
 
@@ -20,10 +21,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -32,6 +36,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -50,8 +55,11 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import androidx.core.content.FileProvider
+import com.example.SaveInternetSongToMyMusicFunction
+import com.example.SearchInternetSongsFunction
 import com.example.data.InternetSong
 import com.example.data.UiState
 import com.example.ui.MobiChatViewModel
@@ -68,6 +76,9 @@ fun StatusComposerScreen(viewModel: MobiChatViewModel, onBack: () -> Unit) {
     val scope = rememberCoroutineScope()
     val myProfile = (viewModel.myPublicProfile.collectAsState().value as? UiState.Success)?.data
     val songs by viewModel.songSearchResults.collectAsState()
+    val searchSongs = remember(viewModel) { SearchInternetSongsFunction(viewModel) }
+    val saveSongToMyMusic = remember(viewModel) { SaveInternetSongToMyMusicFunction(viewModel) }
+    var songQuery by remember { mutableStateOf(viewModel.songSearchQuery.value) }
     val onShowMessage: (String) -> Unit = viewModel::showFeedback
     var caption by remember { mutableStateOf("") }
     var bgHex by remember { mutableStateOf(statusBackgrounds.first()) }
@@ -128,8 +139,21 @@ fun StatusComposerScreen(viewModel: MobiChatViewModel, onBack: () -> Unit) {
                 recordVideo.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", raw))
             }, Modifier.testTag("status_record_video")) { Text("Record") }
         }
+        OutlinedTextField(
+            songQuery, { songQuery = it }, Modifier.fillMaxWidth().testTag("status_song_search"),
+            label = { Text("Search songs") }, singleLine = true,
+            trailingIcon = { IconButton(onClick = { searchSongs(songQuery) }, Modifier.testTag("status_song_search_go")) { Icon(Icons.Default.Search, "Search songs") } },
+            keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+            keyboardActions = KeyboardActions(onSearch = { searchSongs(songQuery) })
+        )
         Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             songs.take(10).forEach { s -> FilterChip(song == s, { song = if (song == s) null else s }, { Text("${s.title} \u2013 ${s.artist}") }) }
+        }
+        song?.let { s ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("\u266A ${s.title} \u2013 ${s.artist}", Modifier.weight(1f))
+                TextButton(onClick = { saveSongToMyMusic(s) }, Modifier.testTag("status_song_save")) { Text("Save to My Music") }
+            }
         }
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             statusExpiryHours.forEach { h -> FilterChip(expiryHours == h, { expiryHours = h }, { Text("${h}h") }) }

@@ -35,12 +35,14 @@ import com.example.data.AppPreferences
 import com.example.data.ChatWallpaperOption
 import com.example.data.LocalLinkCategory
 import com.example.data.MobiChatRepository
+import com.example.data.StatusUpdate
 import com.example.data.UiState
 import com.example.data.UserSessionStore
 import com.example.data.local.LocalChatEntity
 import com.example.data.local.LocalMessageEntity
 import com.example.data.local.MobiChatDatabase
 import com.example.storage.DeviceVaultManager
+import com.example.storage.SavedMediaManager
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
 import java.io.ByteArrayOutputStream
@@ -260,6 +262,24 @@ class SettingsVaultBrowserTest {
             s.pick(target)
             s.waitFor { compose.waitForIdle(); ShadowToast.getTextOfLatestToast()?.startsWith("Exported OLI_OTYA_") == true }
             assertEquals(File(s.app.applicationInfo.sourceDir).length(), exported.size().toLong())
+        }
+    }
+
+    @Test
+    fun mySavedListsWhatWasSavedToThePhoneAndDeletes() {
+        AppSession().use { s ->
+            val vm = s.open("uid-my-saved", "Vault")
+            compose.onNodeWithText("Nothing saved yet").assertExists()
+            val photo = android.util.Base64.encodeToString(ByteArray(64) { it.toByte() }, android.util.Base64.NO_WRAP)
+            vm.saveStatusMedia(StatusUpdate(id = "st-photo", displayName = "Amina", mediaType = "IMAGE", mediaData = photo, caption = "Sunset"))
+            vm.saveStatusSongToMyMusic(StatusUpdate(id = "st-song", displayName = "Amina", songTitle = "Evening Tune", songTrackId = "mobi_chill"))
+            s.waitFor { compose.waitForIdle(); shown("Amina's Photo") && shown("\u266A Evening Tune") }
+            val file = File(SavedMediaManager.savedMedia.value.single().localPath)
+            compose.onNodeWithContentDescription("Delete Amina's Photo").performClick()
+            s.waitFor { compose.waitForIdle(); !shown("Amina's Photo") }
+            assertFalse(file.exists())
+            assertTrue(SavedMediaManager.savedMedia.value.isEmpty())
+            compose.onNodeWithText("\u266A Evening Tune").assertExists()
         }
     }
 

@@ -9,9 +9,12 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -24,6 +27,7 @@ import com.example.ui.MobiChatViewModel
 import java.io.File
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -151,5 +155,27 @@ class StatusScreensTest {
         s.clickTag("status_delete")
         s.waitFor { s.shown("Tap to add status update") }
         assertTrue(ann2.statuses.value.none { it.caption == "Sunset" })
+    }
+
+    @Test
+    fun aSongIsSearchedPickedAndPostedWithTheStatus() = AppSession().use { s ->
+        val (ann, _) = s.onboard("uid-ss3-ann", "Ann")
+        s.click("Later")
+        s.click("Updates")
+        s.clickTag("new_status_button")
+        s.type(compose.onNodeWithTag("status_song_search"), "Faded")
+        s.clickTag("status_song_search_go")
+        // No internet here: the first commit's own catalog answers.
+        s.waitFor { ann.songSearchResults.value.any { it.title == "Faded" && it.artist == "Alan Walker" } }
+        compose.onAllNodesWithText("Faded \u2013 Alan Walker")[0].performSemanticsAction(SemanticsActions.OnClick)
+        s.waitFor { s.shown("\u266A Faded \u2013 Alan Walker") }
+        // Kept in My Music (with no preview to fetch, as its tone).
+        compose.onNodeWithTag("status_song_save").performScrollTo().performClick()
+        s.waitFor { SavedMediaManager.savedSongs.value.any { it.title == "Faded" && it.localPath.isNotEmpty() } }
+        s.type(compose.onNodeWithTag("status_caption"), "With a song")
+        compose.onNodeWithTag("status_post").performScrollTo().performClick()
+        s.waitFor { ann.statuses.value.any { it.caption == "With a song" } }
+        val posted = ann.statuses.value.single { it.caption == "With a song" }
+        assertEquals(listOf("Faded", "Alan Walker"), listOf(posted.songTitle, posted.songArtist))
     }
 }
