@@ -89,12 +89,19 @@ object DriveLinkHelper {
         return directPlaybackUrl(fileId)
     }
 
+    /**
+     * Google Drive's host, unless the setting drive.base.url (a Java system property, e.g.
+     * http://127.0.0.1:8080) points the links built below at another server.
+     */
+    private fun driveBaseUrl(): String =
+        System.getProperty("drive.base.url")?.trimEnd('/')?.takeIf { it.isNotBlank() } ?: "https://drive.google.com"
+
     fun directPlaybackUrl(fileId: String): String {
-        return "https://drive.google.com/uc?export=download&id=$fileId"
+        return "${driveBaseUrl()}/uc?export=download&id=$fileId"
     }
 
     fun previewFallbackUrl(fileId: String): String {
-        return "https://drive.google.com/file/d/$fileId/preview"
+        return "${driveBaseUrl()}/file/d/$fileId/preview"
     }
 
     /**

@@ -48,6 +48,7 @@ import javax.crypto.KeyGenerator
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -343,9 +344,10 @@ object ToobieDownloadManager {
             } catch (e: Exception) {
                 Log.e("ToobieDM", "Download failed for ${movie.title}", e)
                 // Only the encrypted output is removed here, and the index is left unchanged. The
-                // failed progress entry stays until cancelDownload or a new start overwrites it.
+                // failed progress entry stays until cancelDownload or a new start overwrites it; a
+                // cancelled download (cancelDownload already dropped its entry) adds none.
                 if (encryptedFile.exists()) encryptedFile.delete()
-                updateProgress(movie.id, ToobieDownloadProgress(movie.id, 0, 0L, 0L, "Download failed", false, e.localizedMessage ?: "Couldn't download movie"))
+                if (e !is CancellationException) updateProgress(movie.id, ToobieDownloadProgress(movie.id, 0, 0L, 0L, "Download failed", false, e.localizedMessage ?: "Couldn't download movie"))
             } finally {
                 if (tempFile.exists()) tempFile.delete()
                 if (watermarkedTempFile.exists()) watermarkedTempFile.delete()

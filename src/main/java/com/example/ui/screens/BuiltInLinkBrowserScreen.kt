@@ -1,6 +1,7 @@
 /*
- * The built-in link browser: an address bar over a WebView (Browser tab), the saved links by
- * category (Saved tab: open, copy, add to Live TV, use as chat wallpaper, delete) and the media
+ * The built-in link browser: an address bar over a WebView (Browser tab; the page can be drafted
+ * as the cinema's movie link or the admin's banner image), the saved links by category (Saved tab:
+ * open, copy, add to Live TV, use as chat wallpaper, delete) and the media
  * links that the page's script reports through the OzaraBridge (Media tab: open or save).
  */
 package com.example.ui.screens
@@ -25,6 +26,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.ArrowForward
 import androidx.compose.material.icons.filled.BookmarkAdd
+import androidx.compose.material.icons.filled.Image
+import androidx.compose.material.icons.filled.Movie
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -122,6 +125,14 @@ fun BuiltInLinkBrowserScreen(viewModel: MobiChatViewModel, onBack: () -> Unit) {
                     saveLink(currentUrl.value, pageTitle.value, null)
                     showMessage("Link saved")
                 }) { Icon(Icons.Default.BookmarkAdd, "Save link") }
+                IconButton(onClick = {
+                    viewModel.setBrowserDraftDriveUrl(currentUrl.value)
+                    showMessage("Movie link drafted for the cinema")
+                }) { Icon(Icons.Default.Movie, "Use as movie link") }
+                IconButton(onClick = {
+                    viewModel.setBrowserDraftBannerUrl(currentUrl.value)
+                    showMessage("Banner image drafted")
+                }) { Icon(Icons.Default.Image, "Use as banner image") }
             }
             if (isLoading.value) LinearProgressIndicator(progress = { loadProgress.intValue / 100f }, modifier = Modifier.fillMaxWidth())
             TabRow(selectedTabIndex = selectedTab.intValue) {

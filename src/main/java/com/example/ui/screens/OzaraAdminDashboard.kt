@@ -1,8 +1,9 @@
 /*
  * The admin dashboard (OzaraAdminDashboardScreen), for the owner's account and admins only; anyone
  * else sees a notice and the console stays closed, so no admin list is fetched. One tab at a time:
- * health and counts, users, groups and chats, countries, TV channels, top banners, pricing, app
- * updates, targeted notifications, maintenance, the cinema queue and FCM. Rows hand their actions
+ * health and counts, users, groups and chats, countries, TV channels, top banners (a new one starts
+ * from the image the link browser drafted), pricing, app updates, targeted notifications,
+ * maintenance, the cinema queue and FCM. Rows hand their actions
  * to one AdminPendingConfirmation, which a single dialog shows before the action runs.
  */
 package com.example.ui.screens
@@ -316,7 +317,8 @@ private fun AdminBanners(viewModel: MobiChatViewModel, pendingConfirm: MutableSt
     val save = remember(viewModel) { AdminSaveTopBannerConfig(viewModel) }
     val upsert = remember(viewModel) { AdminUpsertBannerItem(viewModel) }
     val delete = remember(viewModel) { AdminDeleteBannerItem(viewModel) }
-    var item by remember { mutableStateOf(OzaraBannerItem()) }
+    val draftImageUrl by viewModel.browserDraftBannerUrl.collectAsState()
+    var item by remember { mutableStateOf(OzaraBannerItem(imageUrl = draftImageUrl.orEmpty())) }
     AdminSwitch("Top banner shown", config.enabled) { save(config.copy(enabled = it)) }
     AdminSwitch("Auto-play", config.autoPlay) { save(config.copy(autoPlay = it)) }
     config.banners.forEach { b ->
@@ -332,7 +334,7 @@ private fun AdminBanners(viewModel: MobiChatViewModel, pendingConfirm: MutableSt
     AdminField("Image URL", item.imageUrl) { item = item.copy(imageUrl = it) }
     AdminField("Link URL", item.linkUrl) { item = item.copy(linkUrl = it) }
     AdminField("Sponsor", item.sponsorName) { item = item.copy(sponsorName = it) }
-    Button(onClick = { upsert(item); item = OzaraBannerItem() }) { Text("Save banner") }
+    Button(onClick = { upsert(item); item = OzaraBannerItem(); viewModel.setBrowserDraftBannerUrl(null) }) { Text("Save banner") }
 }
 
 @Composable

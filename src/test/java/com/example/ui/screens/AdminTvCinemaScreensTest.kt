@@ -1,8 +1,10 @@
 package com.example.ui.screens
 
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -14,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import com.example.BuildConfig
 import com.example.TestHttpServer
 import com.example.clearFileProviderCache
@@ -23,6 +26,9 @@ import com.example.tv.TvStreamRecorder
 import com.example.data.UiState
 import com.example.ui.AppSession
 import com.example.ui.MobiChatViewModel
+import java.io.File
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -70,6 +76,15 @@ class AdminTvCinemaScreensTest {
     private fun AppSession.back() {
         activity.get().onBackPressedDispatcher.onBackPressed()
         waitFor { compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** In the link browser (from the drawer), goes to [url] and drafts it with the page's [action]. */
+    private fun AppSession.draftFromBrowser(url: String, action: String) {
+        openFromDrawer("Link Browser")
+        compose.onNode(hasSetTextAction() and hasAnySibling(hasText("Go"))).performTextReplacement(url)
+        click("Go")
+        compose.onNodeWithContentDescription(action).performClick()
+        back()
     }
 
     /** Opens the drawer of the main tabs (after the one-time notifications prompt) and picks [item]. */
@@ -170,7 +185,11 @@ class AdminTvCinemaScreensTest {
         s.back()
 
         s.signIn("uid-cin-boss", "Boss", BuildConfig.OZARA_ADMIN_EMAIL)
+        // The banner editor starts from the image that the link browser drafted.
+        s.draftFromBrowser("https://img.example/ride.png", "Use as banner image")
         s.openFromDrawer("Administration")
+        s.click("Banners")
+        s.waitFor { reveal(hasText("https://img.example/ride.png")); shown("https://img.example/ride.png") }
         s.click("Cinema")
         s.waitFor { shown("Film Club • PENDING") && shown("Film Club • Piracy • OPEN") }
         s.click("Approve")
@@ -178,18 +197,48 @@ class AdminTvCinemaScreensTest {
         s.back()
 
         s.signIn("uid-cin-ann", "Ann")
+        // The add-movie sheet starts from the link that the link browser drafted.
+        s.draftFromBrowser("https://drive.google.com/file/d/1AbCdEfGhIjKlMnOpQr/view", "Use as movie link")
         s.openFromDrawer("Cinema")
         s.click("Add Drive movie")
-        s.type("Google Drive link", "https://drive.google.com/file/d/1AbCdEfGhIjKlMnOpQr/view")
+        s.waitFor { shown("https://drive.google.com/file/d/1AbCdEfGhIjKlMnOpQr/view") }
         s.type("Title", "Sunset Ride")
         s.click("Probe & post")
         s.waitFor { !shown("Probe & post") && shown("Sunset Ride") }
         s.back()
 
-        s.signIn("uid-cin-bob", "Bob")
+        val bob = s.signIn("uid-cin-bob", "Bob")
         s.openFromDrawer("Cinema")
         s.waitFor { reveal(hasText("Sunset Ride")); shown("Sunset Ride") && shown("Film Club • Action") }
         compose.onAllNodes(hasContentDescription("Favourite"))[0].performClick()
         s.waitFor { reveal(hasText("1 favourites", substring = true)); shown("1 favourites") }
+
+        // Bob downloads the movie, served here (drive.base.url) slowly enough to show its progress,
+        // cancels it, downloads it again, plays the decrypted copy and deletes it.
+        val film = ByteArray(64 * 1024) { it.toByte() }
+        TestHttpServer(mapOf("/uc" to film), chunkDelayMs = 300).use { server ->
+            System.setProperty("drive.base.url", server.url(""))
+            try {
+                val movieId = bob.allActiveCinemaMovies.value.first { it.title == "Sunset Ride" }.id
+                s.click("Download")
+                s.waitFor { reveal(hasText("Cancel download")); shown("0MB / 1MB") }
+                s.click("Cancel download")
+                // The cancelled download ends (its part file gone) and shows no failure.
+                s.waitFor { !File(s.app.filesDir, "toobie_downloads/temp_$movieId.mp4").exists() }
+                compose.waitForIdle()
+                assertFalse(shown("Download failed"))
+                s.click("Download")
+                clearFileProviderCache()
+                s.click("Play")
+                var played: Intent? = null
+                s.waitFor { played = shadowOf(s.app).nextStartedActivity; played != null }
+                assertEquals(Intent.ACTION_VIEW, played!!.action)
+                assertArrayEquals(film, File(s.app.cacheDir, played!!.data!!.lastPathSegment!!).readBytes())
+                s.click("Delete")
+                s.waitFor { reveal(hasText("No downloads yet.")); shown("No downloads yet.") }
+            } finally {
+                System.clearProperty("drive.base.url")
+            }
+        }
     }
 }
