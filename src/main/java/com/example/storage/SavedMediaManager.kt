@@ -239,8 +239,8 @@ object SavedMediaManager {
 
     /**
      * Audio sources are tried in order: inline base64, then an http(s) download of previewUrl,
-     * then a tone built from the preset that matches trackId. Any exception, such as invalid
-     * base64 or a network error, is returned as Result.failure.
+     * then a tone built from the preset that matches trackId (also when the download fails). Any
+     * other exception, such as invalid base64, is returned as Result.failure.
      */
     internal fun saveSongCore(
         context: Context,
