@@ -11,8 +11,10 @@ import org.robolectric.Shadows.shadowOf
 /** A server on this machine's loopback for tests: serves fixed bodies by path, honours "Range: bytes=N-". */
 class TestHttpServer(private val routes: Map<String, ByteArray>, private val chunkDelayMs: Long = 0) : AutoCloseable {
     val rangeHeaders = CopyOnWriteArrayList<String>()
+    val requestedPaths = CopyOnWriteArrayList<String>()
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/") { ex ->
+            requestedPaths.add(ex.requestURI.path)
             val body = routes[ex.requestURI.path]
             val range = ex.requestHeaders.getFirst("Range")
             if (range != null) rangeHeaders.add(range)

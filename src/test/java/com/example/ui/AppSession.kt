@@ -62,12 +62,12 @@ class AppSession : AutoCloseable {
         return { latest }
     }
 
-    /** Runs the main looper, its clock moving on, until [condition] holds (30 s at most). */
-    fun waitFor(condition: () -> Boolean) {
+    /** Runs the main looper, its clock moving on by [stepMs] at a time, until [condition] holds (30 s at most). */
+    fun waitFor(stepMs: Long = 100, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMs))
             Thread.sleep(10)
         }
     }

@@ -196,10 +196,14 @@ class AdminTvCinemaScreensTest {
             s.click("Lake party")
             s.type("Search TV channels", "Lake")
             s.click("Lake News")
-            // Robolectric decodes no video: the native attempts fail and the web player takes over.
-            // Robolectric decodes no video: the native attempt stalls and the web player takes over;
-            // the test stands in for the web engine, which finishes loading the page.
+            // The native player loads the channel's segments before its watchdog (12 s on the clock,
+            // which moves slowly here) hands over to the web player.
             val player = s.player()
+            s.waitFor(stepMs = 5) {
+                server.requestedPaths.any { it.endsWith(".ts") }.also { check(it || !player.triedWebFallback) { "the web player stood in before a segment was asked for" } }
+            }
+            // The segments hold no transport stream: the native attempts fail and the web player takes
+            // over; the test stands in for the web engine, which finishes loading the page.
             s.waitFor { player.triedWebFallback }
             assertTrue(shadowOf(player.webView).lastLoadDataWithBaseURL.data.contains(server.url("/live/index.m3u8")))
             // The host's player sends its state to the party: paused while loading, then playing.
