@@ -50,7 +50,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
@@ -131,6 +131,9 @@ fun navigateTo(activeRoute: MutableState<OzaraRoute>, previousRoute: MutableStat
 class MainActivity : ComponentActivity() {
     /** The last intent that opened the app (a notification tap carries extras). */
     private val openIntent = mutableStateOf<Intent?>(null)
+
+    /** Per user, the manual update trigger that the update dialog last answered with Later. */
+    private val manualUpdateSeen = mutableStateMapOf<String, Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -565,7 +568,7 @@ class MainActivity : ComponentActivity() {
         val snoozeUntil by viewModel.updateSnoozeUntilMs.collectAsState()
         val skipped by viewModel.skippedUpdateVersion.collectAsState()
         val manualTrigger by viewModel.manualUpdatePopupTrigger.collectAsState()
-        var manualSeen by remember { mutableIntStateOf(0) }
+        val manualSeen = manualUpdateSeen[viewModel.currentUserId] ?: 0
         val update = testConfig ?: config?.takeIf {
             AppUpdateManager.isUpdateAvailable(it) && (it.isForceUpdate || manualTrigger > manualSeen ||
                 (System.currentTimeMillis() >= snoozeUntil && skipped != it.latestVersion))
@@ -581,7 +584,7 @@ class MainActivity : ComponentActivity() {
                 onCancel = viewModel::cancelAppUpdate,
                 onLater = {
                     if (testConfig != null) viewModel.dismissTestUpdateOverride()
-                    else { manualSeen = manualTrigger; viewModel.snoozeUpdateFor24Hours() }
+                    else { manualUpdateSeen[viewModel.currentUserId] = manualTrigger; viewModel.snoozeUpdateFor24Hours() }
                 },
             )
         }
