@@ -13,6 +13,7 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import java.io.File
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -126,6 +127,8 @@ object GlobalAudioPlayer {
                     }
                 }
                 startMediaPlayerFromSource(file.absolutePath, isUrl = false, track = track)
+            } catch (e: CancellationException) {
+                throw e
             } catch (_: Exception) {
                 releasePlayerOnly()
                 _state.value = GlobalAudioPlaybackState(
@@ -144,7 +147,7 @@ object GlobalAudioPlayer {
         releasePlayerOnly()
         // The speed is read when the player is built and applied once it starts.
         val targetSpeed = _state.value.speed
-        val mp = MediaPlayer().apply {
+        val mp = MediaPlayer().also { mediaPlayer = it }.apply {
             setAudioAttributes(
                 AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
