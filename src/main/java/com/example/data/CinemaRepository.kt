@@ -231,13 +231,15 @@ class CinemaRepository(
             )))
 
             // 2. Update the Parent Group
-            val chatDoc = db.collection(COL_CHATS).document(application.groupId)
-            awaitTask(chatDoc.update(mapOf(
-                "cinemaApproved" to approve,
-                "cinemaSuspended" to false,
-                "cinemaOwnerId" to application.applicantUid,
-                "updatedAt" to FieldValue.serverTimestamp()
-            )))
+            if (approve) {
+                val chatDoc = db.collection(COL_CHATS).document(application.groupId)
+                awaitTask(chatDoc.update(mapOf(
+                    "cinemaApproved" to approve,
+                    "cinemaSuspended" to false,
+                    "cinemaOwnerId" to application.applicantUid,
+                    "updatedAt" to FieldValue.serverTimestamp()
+                )))
+            }
             
             Result.success(Unit)
         } catch (e: CancellationException) { throw e }

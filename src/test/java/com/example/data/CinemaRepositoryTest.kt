@@ -69,6 +69,15 @@ class CinemaRepositoryTest {
         runMainLooperUntil { mine()?.single()?.status == "APPROVED" }
         val room = repo.toChatRoom(onMain { repo.db.collection("chats").document("club-app").get().await() })
         assertTrue(room.cinemaApproved && room.cinemaOwnerId == "uid-ann-c")
+
+        // A second member's application for the approved group is rejected: the group keeps its cinema and owner.
+        signInAs("uid-ben-c")
+        onMain { cinema.submitCinemaApplication(club, "Ben", "+256700000010", "ID-B64", listOf("Drama")) }.getOrThrow()
+        signInAs("uid-owner", BuildConfig.OZARA_ADMIN_EMAIL)
+        val ben = onMain { cinema.observeAllCinemaApplicationsForAdmin().first() }.single { it.applicantUid == "uid-ben-c" }
+        onMain { cinema.adminReviewCinemaApplication(ben, approve = false) }.getOrThrow()
+        val kept = repo.toChatRoom(onMain { repo.db.collection("chats").document("club-app").get().await() })
+        assertTrue(kept.cinemaApproved && kept.cinemaOwnerId == "uid-ann-c")
     }
 
     @Test
