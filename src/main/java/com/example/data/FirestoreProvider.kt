@@ -10,6 +10,7 @@ import com.example.R
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.firestoreSettings
 import com.google.firebase.firestore.persistentCacheSettings
+import java.util.Locale
 import java.util.UUID
 
 object FirestoreProvider {
@@ -48,6 +49,6 @@ object FirestoreProvider {
         val reversed = (9_999_999_999_999L - nowMs).coerceAtLeast(0L)
         val shortId = UUID.randomUUID().toString().replace("-", "").take(10)
         // Padding to 13 digits keeps string order equal to numeric order.
-        return "${prefix}_${String.format("%013d", reversed)}_${shortId}"
+        return "${prefix}_${String.format(Locale.ROOT, "%013d", reversed)}_${shortId}"
     }
 }
