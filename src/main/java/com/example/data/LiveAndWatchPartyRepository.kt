@@ -84,7 +84,8 @@ class LiveAndWatchPartyRepository(
                 } else {
                     p.watchingUids - user.userId
                 }
-                p.copy(watchingUids = newList)
+                val newNames = if (joining) p.watchingNames + (user.userId to user.displayName) else p.watchingNames - user.userId
+                p.copy(watchingUids = newList, watchingNames = newNames)
             } else p
         }
     }
