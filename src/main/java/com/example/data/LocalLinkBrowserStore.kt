@@ -238,6 +238,8 @@ object LocalLinkBrowserStore {
                 Result.success(outFile.absolutePath)
             } catch (e: Exception) {
                 Result.failure(e)
+            } catch (e: OutOfMemoryError) {
+                Result.failure(e)
             }
         }
 
