@@ -120,9 +120,12 @@ suspend fun MobiChatRepository.adminSetGroupBlocked(chatId: String, blocked: Boo
 /** Deletes the chat document and its messages. */
 suspend fun MobiChatRepository.adminDeleteGroup(chatId: String): Result<Unit> = adminWrite(OperationType.DELETE, "chats/$chatId") {
     val chat = db.collection("chats").document(chatId)
-    val batch = db.batch()
-    awaitTask(chat.collection("messages").get()).documents.forEach { batch.delete(it.reference) }
-    awaitTask(batch.delete(chat).commit())
+    awaitTask(chat.collection("messages").get()).documents.chunked(500).forEach { page ->
+        val batch = db.batch()
+        page.forEach { batch.delete(it.reference) }
+        awaitTask(batch.commit())
+    }
+    awaitTask(chat.delete())
 }
 
 /** Removes the user's directory entry. */
