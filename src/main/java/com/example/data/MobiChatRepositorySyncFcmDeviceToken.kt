@@ -25,12 +25,8 @@ internal suspend fun MobiChatRepository.syncFcmDeviceToken(
         // the session, then the auth user, then an empty string.
         val cachedProfile = myProfileCache.value[uid] ?: loadLocalProfileCache(uid)
         val docRef = db.collection("fcmDevices").document(uid)
-        // A failed read is treated as "no existing document"
-        val existing = try {
-            docRef.get().awaitTask()
-        } catch (_: Throwable) {
-            null
-        }
+        // A failed read fails the sync rather than being treated as "no existing document"
+        val existing = docRef.get().awaitTask()
         // Topics are deduplicated and sorted, so [b, a, b] is stored as [a, b].
         val payload = hashMapOf<String, Any?>(
             "userId" to uid,
