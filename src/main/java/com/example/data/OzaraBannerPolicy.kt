@@ -13,11 +13,19 @@ object OzaraBannerPolicy {
         "alcohol", "beer", "whiskey", "vodka", "gin", "wine", "liquor", "bar ", "waragi",
     )
 
-    // A banner is rejected if any keyword appears as a substring of its combined text.
+    // Short keywords that also sit inside ordinary words (better, between, login, engine, original)
+    // count only as whole words, a plural included.
+    private val wholeWordKeywords = setOf("bet", "gin")
+
+    // A banner is rejected if any keyword appears as a substring of its combined text, a short one
+    // above only as a whole word.
     fun isAllowed(title: String, subtitle: String, sponsorName: String, linkUrl: String): Boolean {
         // Fields are joined with spaces, so the title "Sports Bar" gives "sports bar " and matches
         // the "bar " keyword.
         val text = "$title $subtitle $sponsorName $linkUrl".lowercase(Locale.ROOT)
-        return blockedKeywords.none { key -> text.contains(key) }
+        return blockedKeywords.none { key ->
+            if (key in wholeWordKeywords) Regex("(?<![a-z0-9])${key}s?(?![a-z0-9])").containsMatchIn(text)
+            else text.contains(key)
+        }
     }
 }

@@ -36,7 +36,7 @@ class OzaraTopBannerTest {
                 OzaraBannerItem(id = "b1", title = "Fresh Rolex", linkUrl = "rolex.example.com"),
                 OzaraBannerItem(id = "b2", title = "Casino night"),
                 OzaraBannerItem(id = "b3", title = "Old offer", active = false),
-                OzaraBannerItem(id = "b4", title = "Boda rides"),
+                OzaraBannerItem(id = "b4", title = "Better boda rides between stages"),
             )
         )
         compose.mainClock.autoAdvance = false
