@@ -375,12 +375,17 @@ object UserSessionStore {
       .putString(KEY_EMAIL, session.email)
       .putString(KEY_PHONE_NUMBER, session.phoneNumber)
       .apply()
-    // A blank phone leaves the cached number as it was, so currentSession and syncFromFirebaseUser
-    // can still fall back to it.
+    // A blank phone removes the cached number, so currentSession and syncFromFirebaseUser do not
+    // fall back to a number that was cleared.
     if (session.phoneNumber.isNotBlank()) {
       app.getSharedPreferences(PHONE_CACHE_PREFS, Context.MODE_PRIVATE)
         .edit()
         .putString("phone_${session.uid}", session.phoneNumber)
+        .apply()
+    } else {
+      app.getSharedPreferences(PHONE_CACHE_PREFS, Context.MODE_PRIVATE)
+        .edit()
+        .remove("phone_${session.uid}")
         .apply()
     }
     loaded = true
