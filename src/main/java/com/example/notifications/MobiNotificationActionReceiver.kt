@@ -1,8 +1,8 @@
 /*
  * Handles a notification's direct-reply broadcast. It reads the typed text and chat id, sends the
  * text as an encrypted message for the stored session on an IO coroutine, then posts a
- * confirmation under the same notification id. Blank input or any exception cancels that
- * notification instead.
+ * confirmation under the same notification id. Blank input, a missing session or any exception
+ * cancels that notification instead.
  */
 package com.example.notifications
 
@@ -80,6 +80,9 @@ CoroutineScope(Dispatchers.IO).launch {
  messageType = "TEXT",
  text = replyText
 )
+} else {
+ cancelSilently(context, notificationId)
+ return@launch
 }
  if(MobiNotificationHelper.hasNotificationPermission(context)) {
  // Reusing the notification id replaces the original notification; setTimeoutAfter removes this
