@@ -409,6 +409,7 @@ object OzaraFcmManager {
         // The application context is used so that a short-lived context passed by the caller is
         // not held by the state or the preference writes.
         val appCtx = context.applicationContext
+        ensureLoaded(appCtx)
         val messaging = FirebaseMessaging.getInstance()
         try {
             if (forceRegenerate) {
@@ -513,6 +514,7 @@ object OzaraFcmManager {
             return@withContext Result.failure(IllegalArgumentException("Invalid topic name"))
         }
 
+        ensureLoaded(appCtx)
         val current = _state.value
         // The duplicate check ignores case, so asking for "News" while "news" is stored returns
         // success without calling Firebase.
@@ -528,8 +530,9 @@ object OzaraFcmManager {
         }.onSuccess {
             // The list is sorted in natural, case-sensitive String order, so uppercase names sort
             // before lowercase ones.
-            val updated = (current.subscribedTopics + clean).sorted()
-            val nextState = current.copy(subscribedTopics = updated)
+            val latest = _state.value
+            val updated = (latest.subscribedTopics + clean).sorted()
+            val nextState = latest.copy(subscribedTopics = updated)
             _state.value = nextState
             persistSnapshot(appCtx, nextState)
             appendEvent(appCtx, "Successfully subscribed to topic: \"$clean\"")
@@ -555,13 +558,14 @@ object OzaraFcmManager {
         val clean = topic.trim()
         if (clean.isBlank()) return@withContext Result.failure(IllegalArgumentException("Blank topic name"))
 
-        val current = _state.value
+        ensureLoaded(appCtx)
         runCatching {
             FirebaseMessaging.getInstance().unsubscribeFromTopic(clean).await()
             Unit
         }.onSuccess {
-            val updated = (current.subscribedTopics.filter { !it.equals(clean, ignoreCase = true) }).sorted()
-            val nextState = current.copy(subscribedTopics = updated)
+            val latest = _state.value
+            val updated = (latest.subscribedTopics.filter { !it.equals(clean, ignoreCase = true) }).sorted()
+            val nextState = latest.copy(subscribedTopics = updated)
             _state.value = nextState
             persistSnapshot(appCtx, nextState)
             appendEvent(appCtx, "Successfully unsubscribed from topic: \"$clean\"")
@@ -657,6 +661,7 @@ object OzaraFcmManager {
 
     /** Logs a local diagnostic message and shows it as a system notification. */
     fun triggerLocalFcmPreviewNotification(context: Context, title: String, body: String) {
+        ensureLoaded(context)
         // Blank input after trimming falls back to fixed default texts.
         val pTitle = title.trim().ifBlank { "OZARA+ FCM Test" }
         val pBody = body.trim().ifBlank { "Local FCM channel & sound check succeeded on this device." }
