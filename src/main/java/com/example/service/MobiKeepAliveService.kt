@@ -241,6 +241,7 @@ class MobiKeepAliveService : Service() {
      * a second registration.
      */
     private var chatsListenerReg: ListenerRegistration? = null
+    @Volatile private var destroyed = false
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
     private val serviceExceptionHandler = CoroutineExceptionHandler { _, throwable ->
@@ -301,6 +302,7 @@ class MobiKeepAliveService : Service() {
     @Synchronized
     fun attachFirestoreListener() {
         val myUid = try { FirebaseAuth.getInstance().currentUser?.uid } catch (t: Throwable) { null } ?: return
+        if (destroyed) return
         if (chatsListenerReg != null) return 
         
         try {
@@ -326,6 +328,7 @@ class MobiKeepAliveService : Service() {
         }
     }
 
+    @Synchronized
     private fun detachFirestoreListener() {
         chatsListenerReg?.remove()
         chatsListenerReg = null
@@ -427,6 +430,7 @@ class MobiKeepAliveService : Service() {
     override fun onDestroy() {
         // Identity check so an older instance being destroyed never clears a newer one.
         if (activeInstance === this) activeInstance = null
+        destroyed = true
         unregisterNetworkReconnectCallback()
         detachFirestoreListener()
         // Cancels notifier coroutines still pending after the listener is gone.
