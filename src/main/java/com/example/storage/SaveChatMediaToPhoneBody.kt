@@ -61,7 +61,11 @@ suspend fun SavedMediaManager.saveChatMediaToPhoneInternal(
 
         // Only rewrite the copy when it is missing or differs in size.
         val targetDir = DeviceVaultManager.getOrganizedMediaDir(context, messageType)
-        val mirrorFile = File(targetDir, displayName)
+        var mirrorFile = File(targetDir, displayName)
+        // When another message's entry already holds this name, the whole id keeps the two apart.
+        if (_savedMedia.value.any { it.localPath == mirrorFile.absolutePath && it.id != "chat_$messageId" }) {
+            mirrorFile = File(targetDir, "${cleanTitle}_${SavedMediaManager.sanitizeFileName(messageId, messageId.take(6))}.$ext")
+        }
         // The check uses size alone, so same-length bytes leave the existing file untouched.
         if (!mirrorFile.exists() || mirrorFile.length() != bytes.size.toLong()) {
             mirrorFile.writeBytes(bytes)
