@@ -281,12 +281,14 @@ object SavedMediaManager {
                 ext = "wav"
             }
         }
-        // The name comes only from title and artist, so two songs with the same pair write to the
-        // same file.
+        // The name comes from title and artist; when another song's entry already holds that
+        // file, the song id is added so the two songs keep their own files.
         val safeName = sanitizeFileName("${title}_$artist", "OLI_OTYA_Song")
-        val fileName = "$safeName.$ext"
         val organizedDir = organizedSavedSubDir(context, "OLI OTYA Audio")
-        val organizedFile = File(organizedDir, fileName)
+        var organizedFile = File(organizedDir, "$safeName.$ext")
+        if (_savedSongs.value.any { it.localPath == organizedFile.absolutePath && it.id != songId }) {
+            organizedFile = File(organizedDir, "${safeName}_${sanitizeFileName(songId, "id")}.$ext")
+        }
         // With no bytes but a previewUrl present, nothing is written and the song is kept as
         // stream-only.
         if (bytes != null && bytes.isNotEmpty()) {

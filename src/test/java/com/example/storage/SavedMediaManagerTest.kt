@@ -63,6 +63,11 @@ class SavedMediaManagerTest {
             assertTrue(saved.localPath.endsWith("OLI OTYA Audio/Nile_Sunrise_Mobi_Band.mp3"))
             assertTrue(File(saved.localPath).readBytes().contentEquals(audio))
             assertEquals(saved, SavedMediaManager.savedSongs.value.first())
+
+            // Another song with the same title and artist keeps its own file when the first is deleted.
+            val other = SavedMediaManager.saveInternetSongToMyMusic(context, song.copy(trackId = "t43")).getOrThrow()
+            SavedMediaManager.deleteSavedSong(context, saved.id)
+            assertTrue(File(other.localPath).readBytes().contentEquals(audio))
         }
     }
 
