@@ -37,10 +37,15 @@ import com.example.data.CinemaMovie
 import com.example.data.DriveLinkHelper
 import com.example.data.ToobieDownloadEntry
 
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.RandomAccessFile
+import java.nio.ByteBuffer
+import java.nio.channels.FileChannel
 import java.security.SecureRandom
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import javax.crypto.Cipher
@@ -51,6 +56,7 @@ import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
@@ -92,7 +98,7 @@ object ToobieDownloadManager {
      * Maps a movie id to its running download job. The job's finally block removes the entry, and
      * so does cancelDownload.
      */
-    private val activeJobs = mutableMapOf<String, Job>()
+    private val activeJobs: MutableMap<String, Job> = ConcurrentHashMap()
 
     fun init(context: Context) {
         loadIndex(context)
@@ -169,6 +175,7 @@ object ToobieDownloadManager {
             _downloadsList.value = list
         } catch (e: Exception) {
             Log.e("ToobieDM", "Failed to save download index", e)
+            throw e
         }
     }
 
@@ -189,7 +196,7 @@ object ToobieDownloadManager {
         if (isDownloaded(movie.id)) return
         if (activeJobs.containsKey(movie.id)) return
 
-        val job = scope.launch(Dispatchers.IO) {
+        val job = scope.launch(Dispatchers.IO, start = CoroutineStart.LAZY) {
             updateProgress(movie.id, ToobieDownloadProgress(movie.id, 0, 0L, 0L, "0% - Connecting...", true))
 
             val dir = getDownloadsDir(context)
@@ -303,13 +310,16 @@ object ToobieDownloadManager {
                 val spec = GCMParameterSpec(128, iv)
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, spec)
                 
-                // The whole video is read and encrypted in a single doFinal call.
-                val plainBytes = finalVideoFile.readBytes()
-                val cipherBytes = cipher.doFinal(plainBytes)
-                
-                FileOutputStream(encryptedFile).use { out ->
-                    out.write(iv)
-                    out.write(cipherBytes)
+                // The video is encrypted from one memory-mapped file into the other, so neither the
+                // plaintext nor the ciphertext is held on the heap.
+                RandomAccessFile(finalVideoFile, "r").channel.use { input ->
+                    RandomAccessFile(encryptedFile, "rw").also { it.setLength(0) }.channel.use { out ->
+                        out.write(ByteBuffer.wrap(iv))
+                        cipher.doFinal(
+                            input.map(FileChannel.MapMode.READ_ONLY, 0, input.size()),
+                            out.map(FileChannel.MapMode.READ_WRITE, 12, input.size() + 16)
+                        )
+                    }
                 }
 
                 // Calculate file size label
@@ -335,8 +345,10 @@ object ToobieDownloadManager {
                 )
 
                 // Drops any earlier entry for the same movie and appends the new one at the end.
-                val updatedList = (_downloadsList.value.filter { it.movieId != movie.id } + downloadEntry)
-                saveIndex(context, updatedList)
+                synchronized(this@ToobieDownloadManager) {
+                    val updatedList = (_downloadsList.value.filter { it.movieId != movie.id } + downloadEntry)
+                    saveIndex(context, updatedList)
+                }
                 // Clearing progress marks completion; from here on the movie appears only through
                 // downloadsList.
                 removeProgress(movie.id)
@@ -345,9 +357,9 @@ object ToobieDownloadManager {
                 Log.e("ToobieDM", "Download failed for ${movie.title}", e)
                 // Only the encrypted output is removed here, and the index is left unchanged. The
                 // failed progress entry stays until cancelDownload or a new start overwrites it; a
-                // cancelled download (cancelDownload already dropped its entry) adds none.
+                // cancelled download adds none and drops any entry a late progress update re-added.
                 if (encryptedFile.exists()) encryptedFile.delete()
-                if (e !is CancellationException) updateProgress(movie.id, ToobieDownloadProgress(movie.id, 0, 0L, 0L, "Download failed", false, e.localizedMessage ?: "Couldn't download movie"))
+                if (e !is CancellationException) updateProgress(movie.id, ToobieDownloadProgress(movie.id, 0, 0L, 0L, "Download failed", false, e.localizedMessage ?: "Couldn't download movie")) else removeProgress(movie.id)
             } finally {
                 if (tempFile.exists()) tempFile.delete()
                 if (watermarkedTempFile.exists()) watermarkedTempFile.delete()
@@ -355,8 +367,9 @@ object ToobieDownloadManager {
                 activeJobs.remove(movie.id)
             }
         }
-        // The job is recorded only after launch returns.
+        // The job is recorded before it starts, so its finally block always finds the entry.
         activeJobs[movie.id] = job
+        job.start()
     }
 
     /**
@@ -429,9 +442,11 @@ object ToobieDownloadManager {
     ): Boolean {
         val deferred = CompletableDeferred<Boolean>()
         val mainHandler = Handler(Looper.getMainLooper())
-        // The bitmap is recycled in the finally block after await. The overlay therefore stays
-        // valid while a normal export runs.
+        // The bitmap is recycled on the main looper after await, once any export still running
+        // has been cancelled. The overlay therefore stays valid while an export runs.
         val overlayBitmap = createWatermarkBitmap(watermarkText)
+        // Set and read only on the main looper.
+        var activeTransformer: Transformer? = null
 
         mainHandler.post {
             try {
@@ -477,6 +492,7 @@ object ToobieDownloadManager {
                     })
                     .build()
 
+                activeTransformer = transformer
                 transformer.start(editedItem, outputFile.absolutePath)
             } catch (e: Exception) {
                 Log.w("ToobieDM", "Transformer burn setup failed", e)
@@ -489,7 +505,10 @@ object ToobieDownloadManager {
         return try {
             deferred.await()
         } finally {
-            overlayBitmap.recycle()
+            mainHandler.post {
+                activeTransformer?.cancel()
+                overlayBitmap.recycle()
+            }
         }
     }
 
@@ -540,8 +559,10 @@ object ToobieDownloadManager {
                 if (file.exists()) file.delete()
             }
             cleanupDecryptedPlaybackCache(context, movieId)
-            val list = _downloadsList.value.filter { it.movieId != movieId }
-            saveIndex(context, list)
+            synchronized(this) {
+                val list = _downloadsList.value.filter { it.movieId != movieId }
+                saveIndex(context, list)
+            }
         } catch (e: Exception) {
             Log.e("ToobieDM", "Failed to delete download", e)
         }
@@ -570,11 +591,10 @@ object ToobieDownloadManager {
             val encFile = File(entry.filePath)
             if (!encFile.exists()) return null
             
-            val bytes = encFile.readBytes()
-            if (bytes.size <= 12) return null
+            if (encFile.length() <= 12) return null
             
-            val iv = bytes.copyOfRange(0, 12)
-            val cipherBytes = bytes.copyOfRange(12, bytes.size)
+            val iv = ByteArray(12)
+            DataInputStream(encFile.inputStream()).use { it.readFully(iv) }
             
             val keyBytes = Base64.decode(entry.cipherKeyB64, Base64.NO_WRAP)
             val secretKey = SecretKeySpec(keyBytes, "AES")
@@ -583,13 +603,23 @@ object ToobieDownloadManager {
             val spec = GCMParameterSpec(128, iv)
             cipher.init(Cipher.DECRYPT_MODE, secretKey, spec)
             
-            val plainBytes = cipher.doFinal(cipherBytes)
-            
             // Write to local cache
             val playFile = File(context.cacheDir, "play_${entry.movieId}.mp4")
             // The plaintext copy shares one cache name per movie and overwrites any earlier copy.
             // It stays until cleanupDecryptedPlaybackCache or deleteDownload removes it.
-            playFile.writeBytes(plainBytes)
+            try {
+                RandomAccessFile(encFile, "r").channel.use { input ->
+                    RandomAccessFile(playFile, "rw").also { it.setLength(0) }.channel.use { out ->
+                        cipher.doFinal(
+                            input.map(FileChannel.MapMode.READ_ONLY, 12, input.size() - 12),
+                            out.map(FileChannel.MapMode.READ_WRITE, 0, input.size() - 28)
+                        )
+                    }
+                }
+            } catch (e: Exception) {
+                playFile.delete()
+                throw e
+            }
             return playFile
         } catch (e: Exception) {
             Log.e("ToobieDM", "Decryption failed for playback", e)
