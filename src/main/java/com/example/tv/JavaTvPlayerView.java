@@ -158,7 +158,7 @@ public class JavaTvPlayerView extends FrameLayout {
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
-                if (newProgress >= 75 && !errorReported) {
+                if (newProgress >= 75 && !errorReported && view.getVisibility() == VISIBLE) {
                     cancelTimeout();
                     notifyLoading(false);
                     notifyPlaying(true);
@@ -168,6 +168,9 @@ public class JavaTvPlayerView extends FrameLayout {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
+                // A hidden web view is only being blanked behind the native player, so its pages
+                // are ignored.
+                if (view.getVisibility() != VISIBLE) return;
                 // The watchdog is cancelled even after an error, but notifications go out only
                 // when none was reported.
                 cancelTimeout();
