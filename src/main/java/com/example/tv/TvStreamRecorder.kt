@@ -31,6 +31,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -121,7 +122,7 @@ object TvStreamRecorder {
             while (isActive && _state.value.isRecording) {
                 delay(1000)
                 if (_state.value.isRecording) {
-                    _state.value = _state.value.copy(elapsedSec = _state.value.elapsedSec + 1)
+                    _state.update { if (it.isRecording) it.copy(elapsedSec = it.elapsedSec + 1) else it }
                 }
             }
         }
@@ -139,7 +140,7 @@ object TvStreamRecorder {
                 // capture is left for stop to save.
                 if (_state.value.isRecording && temp.length() == 0L) {
                     val err = "Recording stream unavailable for ${channel.name}"
-                    _state.value = _state.value.copy(error = err)
+                    _state.update { it.copy(error = err) }
                     withContext(Dispatchers.Main) { onError(err) }
                 }
             }
@@ -178,6 +179,7 @@ object TvStreamRecorder {
         }
         _state.value = _state.value.copy(isRecording = false, isSaving = true)
         scope.launch {
+            currentJob?.join()
             // Branding writes to a separate cache file so the raw capture stays available as a
             // fallback.
             val brandedFile = File(appContext.cacheDir, "tv_branded_${System.currentTimeMillis()}.mp4")
@@ -198,12 +200,14 @@ object TvStreamRecorder {
                         fileToSave,
                         watermarked
                     ).onSuccess { entry ->
-                        _state.value = TvRecordingState(
-                            isRecording = false,
-                            isSaving = false,
-                            lastSavedEntry = entry,
-                            error = null
-                        )
+                        _state.update {
+                            if (it.isRecording) it.copy(lastSavedEntry = entry) else TvRecordingState(
+                                isRecording = false,
+                                isSaving = false,
+                                lastSavedEntry = entry,
+                                error = null
+                            )
+                        }
                         withContext(Dispatchers.Main) {
                             onSaved(entry)
                             onMessage(
@@ -212,11 +216,13 @@ object TvStreamRecorder {
                             )
                         }
                     }.onFailure { throwable ->
-                        _state.value = TvRecordingState(
-                            isRecording = false,
-                            isSaving = false,
-                            error = throwable.message ?: "Could not save TV recording"
-                        )
+                        _state.update {
+                            if (it.isRecording) it else TvRecordingState(
+                                isRecording = false,
+                                isSaving = false,
+                                error = throwable.message ?: "Could not save TV recording"
+                            )
+                        }
                         // notifyIfEmpty also gates the failure message, so the silent stop issued
                         // by startRecording reports nothing here.
                         if (notifyIfEmpty) {
@@ -224,7 +230,7 @@ object TvStreamRecorder {
                         }
                     }
                 } else {
-                    _state.value = TvRecordingState(isRecording = false, isSaving = false)
+                    _state.update { if (it.isRecording) it else TvRecordingState(isRecording = false, isSaving = false) }
                     if (notifyIfEmpty) {
                         withContext(Dispatchers.Main) { onMessage("No video frames captured yet") }
                     }
@@ -261,7 +267,7 @@ object TvStreamRecorder {
                     // Each chunk is flushed so that outFile.length() reports the bytes actually on
                     // disk when fileBytes is updated.
                     output.flush()
-                    _state.value = _state.value.copy(fileBytes = outFile.length())
+                    _state.update { it.copy(fileBytes = outFile.length()) }
                 }
             }
         }
@@ -298,7 +304,7 @@ object TvStreamRecorder {
                         output.write(initBytes)
                         output.flush()
                         initWritten = true
-                        _state.value = _state.value.copy(fileBytes = outFile.length())
+                        _state.update { it.copy(fileBytes = outFile.length()) }
                     }
                 }
                 var appendedThisRound = false
@@ -321,7 +327,7 @@ object TvStreamRecorder {
                         seen.remove(oldest)
                     }
                     appendedThisRound = true
-                    _state.value = _state.value.copy(fileBytes = outFile.length())
+                    _state.update { it.copy(fileBytes = outFile.length()) }
                 }
                 // Polls again sooner, after 900 ms, when new data arrived, and waits 1600 ms when
                 // nothing new was found.
