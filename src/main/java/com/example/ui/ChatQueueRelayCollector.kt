@@ -1,7 +1,7 @@
 /*
  * Reacts to each chat-list state by picking chats that need a background message sync and
  * launching at most six on the IO dispatcher. Maps keyed by chat id hold the last launch wall time
- * and last seen update time; the in-flight set, shared with syncChatRoomOnce, stops a chat syncing
+ * and last synced update time; the in-flight set, shared with syncChatRoomOnce, stops a chat syncing
  * twice at once.
  */
 package com.example.ui
@@ -47,9 +47,9 @@ internal class ChatQueueRelayCollector(
             } else {
                 chat.lastSenderId != model.currentUserId
             }
-            if (updateTime > 0L && updateTime > (prevTime ?: 0L)) {
+            if (!shouldSync && updateTime > 0L && updateTime > (prevTime ?: 0L)) {
                 lastSyncedChatVersion[chat.id] = updateTime
-            } else if (prevTime == null) {
+            } else if (!shouldSync && prevTime == null) {
                 // A first sighting with no usable time stores 0, so any later positive time counts
                 // as newer.
                 lastSyncedChatVersion[chat.id] = 0L
@@ -62,6 +62,10 @@ internal class ChatQueueRelayCollector(
             // it.
             if (inFlightChatIds.add(chat.id)) {
                 lastSyncedWallTime[chat.id] = nowMs
+                val launchedTime = chat.updatedAt?.toDate()?.time
+                    ?: chat.createdAt?.toDate()?.time
+                    ?: 0L
+                lastSyncedChatVersion.merge(chat.id, launchedTime) { a, b -> maxOf(a, b) }
                 scope.launch(Dispatchers.IO) { syncChatRoomOnce(model, chat, inFlightChatIds) }
             }
         }
