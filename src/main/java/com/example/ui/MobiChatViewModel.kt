@@ -222,6 +222,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -1573,6 +1574,10 @@ class MobiChatViewModel(
         val existingIdx = cur.banners.indexOfFirst { it.id == item.id }
         val newList = if (existingIdx >= 0) {
             cur.banners.toMutableList().also { it[existingIdx] = item }
+        } else if (cur.banners.size >= 5) {
+            // A new banner beyond the five stored ones is refused rather than cut off unsaved.
+            _feedbackMessage.value = "Up to 5 banners: delete one first"
+            return
         } else {
             (cur.banners + item.copy(id = item.id.ifBlank { "banner_${System.currentTimeMillis()}" }))
                 .take(5)
@@ -1822,12 +1827,12 @@ class MobiChatViewModel(
 
                 val dueScheduled = snap.scheduledMessages.filter { it.sendAtMs <= now }
                 if (dueScheduled.isNotEmpty()) {
-                    val rooms = (chatsState.value as? UiState.Success)?.data ?: emptyList()
+                    val rooms = (chatsState.value as? UiState.Success)?.data
                     val me = (myPublicProfile.value as? UiState.Success)?.data
                     val users = directoryUsers.value
-                    // If the profile has not loaded, due messages stay in the store and are tried
-                    // again on the next tick.
-                    if (me != null) {
+                    // If the profile or the chat list has not loaded, due messages stay in the
+                    // store and are tried again on the next tick.
+                    if (me != null && rooms != null) {
                         dueScheduled.forEach { sched ->
                             rooms.find { it.id == sched.chatId }?.let { room ->
                                 val otherUid = room.memberUids.firstOrNull { it != currentUserId }
@@ -3375,15 +3380,17 @@ class MobiChatViewModel(
             updatedAt = Timestamp.now()
         )
         // Mark the message as pending until the repository write resolves.
-        _pendingSendIds.value = _pendingSendIds.value + optimisticId
+        _pendingSendIds.update { it + optimisticId }
 
         // Show the optimistic copy right away, before the send coroutine starts.
-        val immOpt = _optimisticMessages.value.toMutableMap()
-        // Appending keeps several quick sends to the same chat in the order they were made.
-        immOpt[chat.id] = (immOpt[chat.id] ?: emptyList()) + optimisticMessage
-        // Assigning a new map instead of mutating the old one is what lets collectors of the flow
-        // see the change.
-        _optimisticMessages.value = immOpt
+        _optimisticMessages.update { current ->
+            val immOpt = current.toMutableMap()
+            // Appending keeps several quick sends to the same chat in the order they were made.
+            immOpt[chat.id] = (immOpt[chat.id] ?: emptyList()) + optimisticMessage
+            // Returning a new map instead of mutating the old one is what lets collectors of the
+            // flow see the change.
+            immOpt
+        }
 
         // The cooldown check and the optimistic insert above run on the caller's thread before
         // this coroutine starts, so the copy is visible even if the write takes long.
@@ -3442,17 +3449,19 @@ class MobiChatViewModel(
 
             // Whatever the outcome, clear this id from the in-flight set so the
             // "sending…" indicator stops as soon as the write resolves.
-            _pendingSendIds.value = _pendingSendIds.value - optimisticId
+            _pendingSendIds.update { it - optimisticId }
 
             // Remove the optimistic copy for this chat.
-            val updatedOpt = _optimisticMessages.value.toMutableMap()
-            // Filtering by id leaves other in-flight placeholders for the same chat in place.
-            val currentChatOpt = updatedOpt[chat.id] ?: emptyList()
-            val filteredOpt = currentChatOpt.filterNot { it.id == optimisticId }
-            // Dropping the key when the list empties keeps the rule that a present key always has
-            // at least one message.
-            if (filteredOpt.isEmpty()) updatedOpt.remove(chat.id) else updatedOpt[chat.id] = filteredOpt
-            _optimisticMessages.value = updatedOpt
+            _optimisticMessages.update { current ->
+                val updatedOpt = current.toMutableMap()
+                // Filtering by id leaves other in-flight placeholders for the same chat in place.
+                val currentChatOpt = updatedOpt[chat.id] ?: emptyList()
+                val filteredOpt = currentChatOpt.filterNot { it.id == optimisticId }
+                // Dropping the key when the list empties keeps the rule that a present key always has
+                // at least one message.
+                if (filteredOpt.isEmpty()) updatedOpt.remove(chat.id) else updatedOpt[chat.id] = filteredOpt
+                updatedOpt
+            }
 
             // Refresh the vault file list.
             refreshVaultFiles()
@@ -3586,9 +3595,9 @@ class MobiChatViewModel(
             val result = repository.leaveGroup(chatId, actorName)
             if (result.isSuccess) {
                 _feedbackMessage.value = "Left group"
-                // onLeft runs only on success, and it runs inside the Dispatchers.IO coroutine,
-                // not on the main thread.
-                onLeft()
+                // onLeft runs only on success, and it is switched to the main thread before it
+                // runs.
+                withContext(Dispatchers.Main) { onLeft() }
             }
             result.exceptionOrNull()?.let {
                 _feedbackMessage.value = sanitizeError(it, "Failed to leave group")
@@ -3618,6 +3627,7 @@ class MobiChatViewModel(
             _activeChatId.value = null
             _optimisticMessages.value = emptyMap()
             _pendingSendIds.value = emptySet()
+            _deletedUniversalIds.value = emptySet()
             decryptedTextCache.evictAll()
             decryptedMediaCache.evictAll()
             appPreferences.clearAll()
@@ -3762,7 +3772,7 @@ class MobiChatViewModel(
                 val captionPreview = status.caption.take(40).ifBlank { "Status update" }
                 // directoryUsers.value is read again at send time rather than reusing the snapshot
                 // taken above.
-                repository.sendEncryptedMessage(
+                val sendRes = repository.sendEncryptedMessage(
                     chat = chatRoom,
                     sender = myProfile,
                     peer = targetUser,
@@ -3770,7 +3780,7 @@ class MobiChatViewModel(
                     messageType = "TEXT",
                     text = "\u21A9\uFE0F Replied to \"$captionPreview\": $text"
                 )
-                _feedbackMessage.value = "Reply sent to ${targetUser.displayName}"
+                _feedbackMessage.value = if (sendRes.isSuccess) "Reply sent to ${targetUser.displayName}" else sanitizeError(sendRes.exceptionOrNull(), "Failed to reply")
             } else {
                 openRes.exceptionOrNull()?.let {
                     _feedbackMessage.value = sanitizeError(it, "Failed to reply")
@@ -4453,8 +4463,8 @@ class MobiChatViewModel(
         viewModelScope.launch {
             val updated = userCountryMap.value.toMutableMap()
             updated[targetUid] = countryCode.uppercase()
-            repository.adminSaveDirectoryMeta(userExpiryMap.value, updated)
-            _feedbackMessage.value = "Updated user country to ${CountryCatalog.countryNameForCode(countryCode)}"
+            val result = repository.adminSaveDirectoryMeta(userExpiryMap.value, updated)
+            _feedbackMessage.value = if (result.isSuccess) "Updated user country to ${CountryCatalog.countryNameForCode(countryCode)}" else "Could not update user country"
         }
     }
 
