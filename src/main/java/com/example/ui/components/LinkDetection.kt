@@ -20,7 +20,7 @@ import androidx.compose.ui.text.style.TextDecoration
 object LinkDetection {
 
     val urlPattern = Regex(
-        """(?:https?://[^\s<>"'\]\)]+|www\.[A-Za-z0-9-]+(?:\.[A-Za-z0-9-]+)+(?:[/:?#][^\s<>"'\]\)]*)?|(?:[A-Za-z0-9-]+\.)+(?:com|org|net|io|co|app|dev|edu|gov|me|tv|ly|be|gl|in|uk|ug|ke|ng|za|info|biz|ai|gg|xyz)(?:[/:?#][^\s<>"'\]\)]*)?)""",
+        """(?:https?://[^\s<>"'\]\)]+|www\.[A-Za-z0-9-]+(?:\.[A-Za-z0-9-]+)+(?:[/:?#][^\s<>"'\]\)]*)?|(?:[A-Za-z0-9-]+\.)+(?:com|org|net|io|co|app|dev|edu|gov|me|tv|ly|be|gl|in|uk|ug|ke|ng|za|info|biz|ai|gg|xyz)(?![A-Za-z0-9-])(?:[/:?#][^\s<>"'\]\)]*)?)""",
         RegexOption.IGNORE_CASE
     )
 

@@ -42,6 +42,8 @@ class MessageBubbleTest {
     fun linksInMessageTextAreDetectedAndOpen() {
         val spans = LinkDetection.findUrlSpans("mail me@site.com or visit www.ozara.app.")
         assertEquals(listOf("https://www.ozara.app"), spans.map { it.normalizedUrl })
+        // A sentence ending with no space before a word is no link.
+        assertEquals(emptyList<String>(), LinkDetection.findUrlSpans("All done.Income is in.").map { it.normalizedUrl })
 
         showUi { MessageBubble(bubble("TEXT", "Menu at https://ozara.example/menu"), "me", 300.dp, null) }
         compose.onNode(hasClickAction() and hasAnyAncestor(hasText("Menu at https://ozara.example/menu")), useUnmergedTree = true)
