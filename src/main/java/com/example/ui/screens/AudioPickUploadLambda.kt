@@ -7,6 +7,7 @@
 package com.example.ui.screens
 
 import android.content.Context
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
@@ -51,7 +52,8 @@ internal class AudioPickUploadLambda(
             return
         }
         // The file name doubles as the caption, and a blank MIME type falls back to audio/mpeg.
-        // The duration is always passed as 10 seconds, whatever the real length.
+        // The duration is read from the file, falling back to 10 seconds when it cannot be read.
+        val durationSeconds = withContext(Dispatchers.IO) { readDurationSeconds() } ?: 10L
         pendingUploads.startTrackedMediaUpload(
             scope = scope,
             themeConfig = themeConfig,
@@ -66,7 +68,21 @@ internal class AudioPickUploadLambda(
             fileName = picked.first,
             mimeType = picked.second.ifBlank { "audio/mpeg" },
             bytes = picked.third,
-            durationSeconds = 10
+            durationSeconds = durationSeconds
         )
+    }
+
+    private fun readDurationSeconds(): Long? {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(context, uri)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                ?.toLongOrNull()
+                ?.let { (it + 999) / 1000 }
+        } catch (e: RuntimeException) {
+            null
+        } finally {
+            runCatching { retriever.release() }
+        }
     }
 }
