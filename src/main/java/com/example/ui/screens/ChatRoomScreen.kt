@@ -249,7 +249,7 @@ private fun ChatRoom(
     val business = featureState.businessProfile
     val paymentMethods = listOf("MTN MoMo" to business.mtnMomoNumber, "Airtel Money" to business.airtelMoneyNumber, "Card" to business.cardPayLink)
         .filter { it.second.isNotBlank() }
-    val businessChoices = if (featureState.businessCatalog.isEmpty()) emptyList() else listOf("Order") + listOf("Payment link").filter { paymentMethods.isNotEmpty() }
+    val businessChoices = listOf("Order").filter { featureState.businessCatalog.isNotEmpty() } + listOf("Payment link").filter { paymentMethods.isNotEmpty() }
     Box(Modifier.fillMaxSize().imePadding()) {
         ChatWallpaperBackground(
             ChatWallpaperOption.entries.firstOrNull { it.name == perChatWallpaper } ?: themeConfig.chatWallpaper,
