@@ -97,7 +97,7 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, openPartyI
     val party by remember(partyId) { viewModel.liveRepository.observeWatchParty(partyId.orEmpty()) }.collectAsState(null)
     val comments by remember(partyId) { viewModel.liveRepository.observeWatchPartyComments(partyId.orEmpty()) }.collectAsState(emptyList())
     var comment by remember { mutableStateOf("") }
-    LaunchedEffect(party?.channelId) { channels.firstOrNull { it.id == party?.channelId }?.let { selected = it } }
+    LaunchedEffect(party?.channelId, channels) { channels.firstOrNull { it.id == party?.channelId }?.let { selected = it } }
     val pictureInPicture = { runCatching { context.findActivity()?.enterPictureInPictureMode(PictureInPictureParams.Builder().build()) } }
     val shown = channels.filter { ch ->
         (category == TvCategory.ALL || ch.category == category) &&
