@@ -424,7 +424,7 @@ fun UniversalChatScreen(
                                                             onShowMessage(replyPayload)
                                                         },
                                                         onLongPress = {
-                                                            if (isMine && msg.messageType != "DELETED") {
+                                                            if (msg.messageType != "DELETED") {
                                                                 deletingTargetMessage = msg
                                                             }
                                                         }
