@@ -219,6 +219,8 @@ object OzaraVideoWatermarkProcessor {
 
         val completion = CompletableDeferred<Boolean>()
         val mainHandler = Handler(Looper.getMainLooper())
+        // Only read and written on the main looper.
+        var activeTransformer: Transformer? = null
 
         // The bitmap is built on the caller's thread before posting; only Transformer setup runs
         // on the main looper.
@@ -272,6 +274,7 @@ object OzaraVideoWatermarkProcessor {
                     .build()
 
                 // Kick off asynchronous export session
+                activeTransformer = transformer
                 transformer.start(editedMedia, outputFile.absolutePath)
             } catch (t: Throwable) {
                 Log.w("OzaraWatermark", "Transformer setup failed for video branding", t)
@@ -284,9 +287,18 @@ object OzaraVideoWatermarkProcessor {
         return try {
             completion.await()
         } finally {
-            // The bitmap is recycled only after the export has reported a result. runCatching
-            // keeps a recycle failure from replacing the returned value.
-            runCatching { if (!watermarkBitmap.isRecycled) watermarkBitmap.recycle() }
+            // The bitmap is recycled only after the export has reported a result or has been
+            // cancelled on the main looper. runCatching keeps a recycle failure from replacing
+            // the returned value.
+            if (completion.complete(false)) {
+                mainHandler.post {
+                    runCatching { activeTransformer?.cancel() }
+                    runCatching { if (outputFile.exists()) outputFile.delete() }
+                    runCatching { if (!watermarkBitmap.isRecycled) watermarkBitmap.recycle() }
+                }
+            } else {
+                runCatching { if (!watermarkBitmap.isRecycled) watermarkBitmap.recycle() }
+            }
         }
     }
 
