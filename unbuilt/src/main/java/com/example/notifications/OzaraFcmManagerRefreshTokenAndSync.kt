@@ -2,8 +2,8 @@
  * Fetches a Firebase Cloud Messaging registration token on the IO dispatcher, optionally deleting
  * the previous one first, then re-subscribes topics, records the result in the manager's shared
  * state and snapshot, and pushes the token through syncTokenToFirestore. The busy flag is set
- * before any network work and cleared on both the success and failure paths. Errors come back as
- * Result.failure while coroutine cancellation is rethrown.
+ * before any network work and cleared on the success, failure and cancellation paths. Errors come
+ * back as Result.failure while coroutine cancellation is rethrown.
  */
 package com.example.notifications
 
@@ -80,6 +80,7 @@ suspend fun OzaraFcmManager.refreshTokenAndSync(
 
         Result.success(token)
     } catch (e: CancellationException) {
+        _state.value = _state.value.copy(isBusy = false)
         throw e
     } catch (e: Exception) {
         // localizedMessage can be null, so the exception's toString is the fallback text.
