@@ -22,6 +22,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.update
 
 class MobiChatViewModel : ViewModel() {
 
@@ -178,15 +179,17 @@ class MobiChatViewModel : ViewModel() {
             updatedAt = Timestamp.now()
         )
         // Mark the message as pending until the repository write resolves.
-        _pendingSendIds.value = _pendingSendIds.value + optimisticId
+        _pendingSendIds.update { it + optimisticId }
 
         // Show the optimistic copy right away, before the send coroutine starts.
-        val immOpt = _optimisticMessages.value.toMutableMap()
-        // Appending keeps several quick sends to the same chat in the order they were made.
-        immOpt[chat.id] = (immOpt[chat.id] ?: emptyList()) + optimisticMessage
-        // Assigning a new map instead of mutating the old one is what lets collectors of the flow
-        // see the change.
-        _optimisticMessages.value = immOpt
+        _optimisticMessages.update { current ->
+            val immOpt = current.toMutableMap()
+            // Appending keeps several quick sends to the same chat in the order they were made.
+            immOpt[chat.id] = (immOpt[chat.id] ?: emptyList()) + optimisticMessage
+            // Returning a new map instead of mutating the old one is what lets collectors of the
+            // flow see the change.
+            immOpt
+        }
 
         // The cooldown check and the optimistic insert above run on the caller's thread before
         // this coroutine starts, so the copy is visible even if the write takes long.
@@ -245,17 +248,19 @@ class MobiChatViewModel : ViewModel() {
 
             // Whatever the outcome, clear this id from the in-flight set so the
             // "sending…" indicator stops as soon as the write resolves.
-            _pendingSendIds.value = _pendingSendIds.value - optimisticId
+            _pendingSendIds.update { it - optimisticId }
 
             // Remove the optimistic copy for this chat.
-            val updatedOpt = _optimisticMessages.value.toMutableMap()
-            // Filtering by id leaves other in-flight placeholders for the same chat in place.
-            val currentChatOpt = updatedOpt[chat.id] ?: emptyList()
-            val filteredOpt = currentChatOpt.filterNot { it.id == optimisticId }
-            // Dropping the key when the list empties keeps the rule that a present key always has
-            // at least one message.
-            if (filteredOpt.isEmpty()) updatedOpt.remove(chat.id) else updatedOpt[chat.id] = filteredOpt
-            _optimisticMessages.value = updatedOpt
+            _optimisticMessages.update { current ->
+                val updatedOpt = current.toMutableMap()
+                // Filtering by id leaves other in-flight placeholders for the same chat in place.
+                val currentChatOpt = updatedOpt[chat.id] ?: emptyList()
+                val filteredOpt = currentChatOpt.filterNot { it.id == optimisticId }
+                // Dropping the key when the list empties keeps the rule that a present key always has
+                // at least one message.
+                if (filteredOpt.isEmpty()) updatedOpt.remove(chat.id) else updatedOpt[chat.id] = filteredOpt
+                updatedOpt
+            }
 
             // Refresh the vault file list.
             refreshVaultFiles()
