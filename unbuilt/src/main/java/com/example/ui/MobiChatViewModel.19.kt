@@ -17,6 +17,7 @@ import com.example.data.MobiChatRepository
 import com.example.data.UserPublic
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 
 class MobiChatViewModel(
@@ -152,9 +153,9 @@ class MobiChatViewModel(
             val result = repository.leaveGroup(chatId, actorName)
             if (result.isSuccess) {
                 _feedbackMessage.value = "Left group"
-                // onLeft runs only on success, and it runs inside the Dispatchers.IO coroutine,
-                // not on the main thread.
-                onLeft()
+                // onLeft runs only on success, and it is switched to the main thread before it
+                // runs.
+                withContext(Dispatchers.Main) { onLeft() }
             }
             result.exceptionOrNull()?.let {
                 _feedbackMessage.value = sanitizeError(it, "Failed to leave group")
@@ -184,6 +185,7 @@ class MobiChatViewModel(
             _activeChatId.value = null
             _optimisticMessages.value = emptyMap()
             _pendingSendIds.value = emptySet()
+            _deletedUniversalIds.value = emptySet()
             decryptedTextCache.evictAll()
             decryptedMediaCache.evictAll()
             appPreferences.clearAll()
