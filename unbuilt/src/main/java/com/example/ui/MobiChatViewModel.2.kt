@@ -567,6 +567,7 @@ class MobiChatViewModel(
                 .catch { emit(UiState.Error(it.message ?: "Failed to load messages")) },
             repository.observePendingOutboxMessages()
                 .catch { android.util.Log.e("MobiChatVM", "pendingOutboxFlow", it) }
+                .onStart { emit(emptyList()) }
         ) { state, outbox ->
             state to outbox.filter { it.chatId == chatId }.map { it.messageId }.toSet()
         }
