@@ -30,7 +30,7 @@ class MobiChatViewModel(private val repository: MobiChatRepository) : ViewModel(
     val currentUserId: String
 
     // Feedback info messages and errors
-    private val _feedbackMessage: MutableStateFlow<String?>
+    private val _feedbackMessage: MutableStateFlow<String?> = MutableStateFlow(null)
 
     /* Posts a status update that expires after the given number of hours */
     fun postStatus(
@@ -159,7 +159,7 @@ class MobiChatViewModel(private val repository: MobiChatRepository) : ViewModel(
                 val captionPreview = status.caption.take(40).ifBlank { "Status update" }
                 // directoryUsers.value is read again at send time rather than reusing the snapshot
                 // taken above.
-                repository.sendEncryptedMessage(
+                val sendRes = repository.sendEncryptedMessage(
                     chat = chatRoom,
                     sender = myProfile,
                     peer = targetUser,
@@ -167,7 +167,12 @@ class MobiChatViewModel(private val repository: MobiChatRepository) : ViewModel(
                     messageType = "TEXT",
                     text = "\u21A9\uFE0F Replied to \"$captionPreview\": $text"
                 )
-                _feedbackMessage.value = "Reply sent to ${targetUser.displayName}"
+                if (sendRes.isSuccess) {
+                    _feedbackMessage.value = "Reply sent to ${targetUser.displayName}"
+                }
+                sendRes.exceptionOrNull()?.let {
+                    _feedbackMessage.value = sanitizeError(it, "Failed to reply")
+                }
             } else {
                 openRes.exceptionOrNull()?.let {
                     _feedbackMessage.value = sanitizeError(it, "Failed to reply")
