@@ -10,6 +10,7 @@
 package com.example.ui
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.BusinessLabelType
@@ -65,7 +66,7 @@ class MobiChatViewModel(
             withContext(Dispatchers.Main) {
                 val shareIntent = android.content.Intent(android.content.Intent.ACTION_SEND).apply {
                     type = "application/json"
-                    putExtra(android.content.Intent.EXTRA_STREAM, file)
+                    putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(appContext, "${appContext.packageName}.fileprovider", file))
                     addFlags(android.content.Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 // FLAG_ACTIVITY_NEW_TASK is required because the chooser is started from a
