@@ -131,8 +131,8 @@ class MobiChatViewModel(
         viewModelScope.launch {
             val updated = userCountryMap.value.toMutableMap()
             updated[targetUid] = countryCode.uppercase()
-            repository.adminSaveDirectoryMeta(userExpiryMap.value, updated)
-            _feedbackMessage.value = "Updated user country to ${CountryCatalog.countryNameForCode(countryCode)}"
+            val result = repository.adminSaveDirectoryMeta(userExpiryMap.value, updated)
+            _feedbackMessage.value = if (result.isSuccess) "Updated user country to ${CountryCatalog.countryNameForCode(countryCode)}" else "Could not update user country"
         }
     }
 
