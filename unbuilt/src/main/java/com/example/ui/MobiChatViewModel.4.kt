@@ -391,6 +391,10 @@ class MobiChatViewModel : ViewModel() {
         val existingIdx = cur.banners.indexOfFirst { it.id == item.id }
         val newList = if (existingIdx >= 0) {
             cur.banners.toMutableList().also { it[existingIdx] = item }
+        } else if (cur.banners.size >= 5) {
+            // A new banner beyond the five stored ones is refused rather than cut off unsaved.
+            _feedbackMessage.value = "Up to 5 banners: delete one first"
+            return
         } else {
             (cur.banners + item.copy(id = item.id.ifBlank { "banner_${System.currentTimeMillis()}" }))
                 .take(5)
