@@ -112,12 +112,12 @@ class MobiChatViewModel : ViewModel() {
 
                 val dueScheduled = snap.scheduledMessages.filter { it.sendAtMs <= now }
                 if (dueScheduled.isNotEmpty()) {
-                    val rooms = (chatsState.value as? UiState.Success)?.data ?: emptyList()
+                    val rooms = (chatsState.value as? UiState.Success)?.data
                     val me = (myPublicProfile.value as? UiState.Success)?.data
                     val users = directoryUsers.value
-                    // If the profile has not loaded, due messages stay in the store and are tried
-                    // again on the next tick.
-                    if (me != null) {
+                    // If the profile or the chat list has not loaded, due messages stay in the
+                    // store and are tried again on the next tick.
+                    if (me != null && rooms != null) {
                         dueScheduled.forEach { sched ->
                             rooms.find { it.id == sched.chatId }?.let { room ->
                                 val otherUid = room.memberUids.firstOrNull { it != currentUserId }
