@@ -39,6 +39,8 @@ class MobiChatViewModel(
     private val cinemaRepository: CinemaRepository
 ) : ViewModel() {
 
+    private val triedPeersLookup = mutableSetOf<String>()
+
     /**
      * Watches chats, inbox requests and statuses for entities whose peer record
      * we don't yet have, and looks each of them up once.
