@@ -20,6 +20,7 @@ import com.example.storage.SavedMediaManager
 import java.util.Collections
 import java.util.HashSet
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
@@ -82,6 +83,10 @@ class MobiChatViewModel(application: Application) : ViewModel() {
                             // again.
                             lastSyncedChatVersion[chatId] = updatedAt
                             lastSyncedWallTime[chatId] = System.currentTimeMillis()
+                        } catch (e: CancellationException) {
+                            throw e
+                        } catch (e: Exception) {
+                            // The version stays unrecorded, so a later list emission tries again.
                         } finally {
                             // Removing the id in finally releases the chat after success, failure
                             // or cancellation alike.
