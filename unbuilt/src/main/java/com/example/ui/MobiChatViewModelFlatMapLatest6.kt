@@ -17,7 +17,7 @@ private suspend fun MobiChatViewModel.activeMessagesFlatMapLatest6(
     query: String?
 ) {
     val flow: Flow<Any?> = if (query.isNullOrBlank()) {
-        flowOf(UiState.Success(emptyList<ChatMessage>()) to emptySet())
+        flowOf(UiState.Success(emptyList<ChatMessage>()) to emptySet<String>())
     } else {
         // Merges stored, optimistic, pending and deleted message state for the chat
         combine(
