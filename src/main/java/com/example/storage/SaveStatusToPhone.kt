@@ -42,7 +42,11 @@ suspend fun saveStatusToPhoneInternal(context: Context, status: StatusUpdate): R
             // "abc". A blank display name falls back to the username.
             val fileName = "OLI_OTYA_${safeAuthor}_${status.id.take(8)}.$ext"
             val albumFolder = if (kind == "VIDEO") "OLI OTYA Video" else "OLI OTYA Images"
-            val mirror = File(SavedMediaManager.organizedSavedSubDir(context, albumFolder), fileName)
+            var mirror = File(SavedMediaManager.organizedSavedSubDir(context, albumFolder), fileName)
+            // When another status's entry already holds this name, the whole id keeps the two apart.
+            if (SavedMediaManager._savedMedia.value.any { it.localPath == mirror.absolutePath && it.id != id }) {
+                mirror = File(mirror.parentFile, "OLI_OTYA_${safeAuthor}_${SavedMediaManager.sanitizeFileName(status.id, status.id.take(8))}.$ext")
+            }
             mirror.writeBytes(bytes)
 
             val entry = SavedMediaEntry(
