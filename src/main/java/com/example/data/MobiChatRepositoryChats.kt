@@ -108,12 +108,16 @@ suspend fun MobiChatRepository.deleteChat(chatId: String): Result<Unit> {
     val result = runCloud(OperationType.DELETE, "chats/$chatId") {
         requireSignedInUid()
         val ref = chats.document(chatId)
-        val batch = db.batch()
-        for (msg in awaitTask(ref.collection("messages").get()).documents) {
-            repeat(((msg.get("chunkCount") as? Number)?.toInt() ?: 0)) { batch.delete(msg.reference.collection("chunks").document("$it")) }
-            batch.delete(msg.reference)
+        val deletes = awaitTask(ref.collection("messages").get()).documents.flatMap { msg ->
+            List((msg.get("chunkCount") as? Number)?.toInt() ?: 0) { msg.reference.collection("chunks").document("$it") } + msg.reference
         }
-        awaitTask(batch.delete(ref).commit())
+        // A write batch holds at most 500 deletes.
+        deletes.chunked(500).forEach { page ->
+            val batch = db.batch()
+            page.forEach { batch.delete(it) }
+            awaitTask(batch.commit())
+        }
+        awaitTask(ref.delete())
         Unit
     }
     if (result.isSuccess) runCatching {
