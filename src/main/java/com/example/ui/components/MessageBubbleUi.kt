@@ -3,7 +3,7 @@
  * its type (text with tappable links, photo, view-once photo, video, voice note, file, sticker, GIF,
  * poll, deleted), then options, star, edited mark, time and delivery ticks, and reactions below.
  * The bubble keeps only the media bytes it has loaded; every action goes out through its callbacks.
- * (The file keeps another name: ComposableSingletons$MessageBubbleKt holds its fixed pieces.)
+ * MessageBubblePieces holds its fixed pieces.
  */
 package com.example.ui.components
 
@@ -288,12 +288,12 @@ private fun BubbleBody(
                 if (image != null) {
                     Image(image, model.fileName ?: "Photo", Modifier.widthIn(max = WhatsAppStyle.MediaMaxWidth).heightIn(max = WhatsAppStyle.MediaMaxHeight), contentScale = ContentScale.Crop)
                 } else {
-                    Box(Modifier.size(200.dp, 150.dp)) { `ComposableSingletons$MessageBubbleKt`.`lambda$2027043149`(model.id) }
+                    Box(Modifier.size(200.dp, 150.dp)) { MessageBubblePieces.fillerSpacer(model.id) }
                     Text("Tap to load photo", color = WhatsAppStyle.TextMuted, fontSize = 13.sp, modifier = Modifier.align(Alignment.Center))
                 }
                 if (raw.fileMimeType == "image/gif") {
                     Surface(Modifier.align(Alignment.TopStart).padding(6.dp), shape = RoundedCornerShape(4.dp), color = Color.Black.copy(alpha = 0.55f)) {
-                        `ComposableSingletons$MessageBubbleKt`.`lambda$1080189291`()
+                        MessageBubblePieces.gifLabel()
                     }
                 }
             }
@@ -444,8 +444,8 @@ private fun ColumnScope.BubbleFooter(model: ChatBubbleModel, currentUserId: Stri
         horizontalArrangement = Arrangement.spacedBy(WhatsAppStyle.TickTimeGap)
     ) {
         Box(Modifier.clickable(onClick = onLongPress)) {
-            if (model.isMine) `ComposableSingletons$MessageBubbleKt`.`lambda$732839539`()
-            else `ComposableSingletons$MessageBubbleKt`.`lambda$-596181476`()
+            if (model.isMine) MessageBubblePieces.optionsIconMine()
+            else MessageBubblePieces.optionsIconTheirs()
         }
         if (model.isStarred) Icon(Icons.Filled.Star, "Starred", tint = WhatsAppStyle.TextMuted, modifier = Modifier.size(12.dp))
         if (raw.edited) Text("edited", color = WhatsAppStyle.TextMuted, fontSize = WhatsAppStyle.TimeFontSize, fontStyle = FontStyle.Italic)

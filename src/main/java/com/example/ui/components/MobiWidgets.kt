@@ -2,7 +2,7 @@
  * Small shared pieces of the chat UI: the user and group avatar (photo, remote picture, group
  * colour or a drawn cartoon face), the verified star badge, the brand mark, date and system pills,
  * the search field, the profile quick view, the chat wallpaper, the GIF card and the background
- * notifications prompt. The fixed labels and icons come from ComposableSingletons$MobiComponentsKt.
+ * notifications prompt. The fixed labels and icons come from MobiComponentsPieces.
  */
 package com.example.ui.components
 
@@ -240,7 +240,7 @@ fun ProfileQuickViewerDialog(user: UserPublic, onDismiss: () -> Unit, onRequestC
         dismissButton = {
             Row {
                 onRequestChat?.let { TextButton(onClick = it) { Text("Send chat request") } }
-                TextButton(onClick = onDismiss, content = `ComposableSingletons$MobiComponentsKt`.`lambda$368165705`)
+                TextButton(onClick = onDismiss, content = MobiComponentsPieces.closeLabel)
             }
         }
     )
@@ -280,7 +280,7 @@ fun MobiGifCard(item: MobiGifItem, modifier: Modifier = Modifier) {
             Text(item.caption, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 13.sp)
         }
         Surface(Modifier.align(Alignment.TopStart), shape = RoundedCornerShape(4.dp), color = Color.Black.copy(alpha = 0.55f)) {
-            `ComposableSingletons$MobiComponentsKt`.`lambda$-578009381`()
+            MobiComponentsPieces.gifLabel()
         }
     }
 }
@@ -290,16 +290,16 @@ fun MobiGifCard(item: MobiGifItem, modifier: Modifier = Modifier) {
 fun BackgroundNotificationsPrompt(onAllow: () -> Unit, onLater: () -> Unit) {
     AlertDialog(
         onDismissRequest = onLater,
-        icon = `ComposableSingletons$MobiComponentsKt`.`lambda$-617942749`,
-        title = `ComposableSingletons$MobiComponentsKt`.`lambda$-473533054`,
-        text = `ComposableSingletons$MobiComponentsKt`.`lambda$-329123359`,
+        icon = MobiComponentsPieces.backgroundNotificationsIcon,
+        title = MobiComponentsPieces.backgroundNotificationsTitle,
+        text = MobiComponentsPieces.backgroundNotificationsText,
         confirmButton = {
             Button(
                 onClick = onAllow,
                 colors = ButtonDefaults.buttonColors(containerColor = whatsAppGreen),
-                content = `ComposableSingletons$MobiComponentsKt`.`lambda$-1529163242`
+                content = MobiComponentsPieces.allowButtonContent
             )
         },
-        dismissButton = { TextButton(onClick = onLater, content = `ComposableSingletons$MobiComponentsKt`.`lambda$-1613128665`) }
+        dismissButton = { TextButton(onClick = onLater, content = MobiComponentsPieces.laterLabel) }
     )
 }

@@ -44,7 +44,7 @@ class ChannelRowContent(private val channel: TvChannel, private val viewModel: M
           // The handler is remembered with only channel and viewModel as keys. The same instance
           // is reused across recompositions until one of those two changes.
           val onConfirmRequest: () -> Unit = remember(channel, viewModel) { RemoveChannelRequest(channel, viewModel, pendingConfirm) }
-          IconButton(onClick = onConfirmRequest, modifier = Modifier.size(48.dp), content = `ComposableSingletons$OzaraAdminDashboardScreenKt`.`lambda$1699689961$app`)
+          IconButton(onClick = onConfirmRequest, modifier = Modifier.size(48.dp), content = OzaraAdminDashboardPieces.removeChannelIcon)
         }
     }
 }

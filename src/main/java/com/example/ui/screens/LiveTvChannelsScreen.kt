@@ -4,8 +4,7 @@
  * the channels by category with search, watch parties to watch together (the open one on its
  * channel: join or leave, comments, the host's playback that the others follow, the host ends it),
  * and the saved TV recordings to play, share or delete. Its constant icons and labels are the
- * lambdas of ComposableSingletons$LiveTvScreenKt; this file has another name so that object stays
- * the only one.
+ * lambdas of LiveTvPieces.
  */
 package com.example.ui.screens
 
@@ -70,7 +69,7 @@ import com.example.ui.theme.LiveCrimson
 import com.example.ui.theme.OliLightGreen
 import kotlinx.coroutines.launch
 
-private val tv = `ComposableSingletons$LiveTvScreenKt`
+private val tv = LiveTvPieces
 
 private fun Context.findActivity(): Activity? = when (this) {
     is Activity -> this
@@ -107,11 +106,11 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, openPartyI
         if (!fullscreen) {
             TopAppBar(
                 title = { Text("Live TV", color = Color.White) },
-                navigationIcon = { IconButton(onClick = onBack, content = tv.`lambda$1444716847`) },
+                navigationIcon = { IconButton(onClick = onBack, content = tv.backIcon) },
                 actions = {
-                    IconButton(onClick = onOpenLinkBrowser, content = tv.`lambda$1702964970`)
-                    IconButton(onClick = { pictureInPicture() }, content = tv.`lambda$1403990995`)
-                    IconButton(onClick = { fullscreen = selected != null }, content = tv.`lambda$1928797106`)
+                    IconButton(onClick = onOpenLinkBrowser, content = tv.linkBrowserIcon)
+                    IconButton(onClick = { pictureInPicture() }, content = tv.pipIcon)
+                    IconButton(onClick = { fullscreen = selected != null }, content = tv.fullscreenIcon)
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.Black),
             )
@@ -179,8 +178,8 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, openPartyI
             item {
                 OutlinedTextField(
                     query, { query = it }, Modifier.fillMaxWidth(), singleLine = true,
-                    placeholder = tv.`lambda$-167574288`, leadingIcon = tv.`lambda$1329871823`,
-                    trailingIcon = if (query.isEmpty()) null else ({ IconButton(onClick = { query = "" }, content = tv.`lambda$834746806`) }),
+                    placeholder = tv.searchPlaceholder, leadingIcon = tv.searchIcon,
+                    trailingIcon = if (query.isEmpty()) null else ({ IconButton(onClick = { query = "" }, content = tv.clearSearchIcon) }),
                 )
             }
             item {
@@ -210,10 +209,10 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, openPartyI
                             viewModel.liveRepository.startWatchParty(myProfile, ch.name, "TV_CHANNEL", ch.streamUri, ch.id, if (ch.isEmbed) "embed" else "hls")
                         }
                     },
-                    content = tv.`lambda$-425013716`,
+                    content = tv.startWatchTogetherLabel,
                 )
             }
-            if (parties.isEmpty()) item(content = tv.`lambda$-802486185`)
+            if (parties.isEmpty()) item(content = tv.noWatchPartiesItem)
             items(parties, key = { "wp_" + it.id }) { party ->
                 Surface(
                     Modifier.fillMaxWidth().clickable {
@@ -231,17 +230,17 @@ fun LiveTvScreen(viewModel: MobiChatViewModel, myProfile: UserPublic, openPartyI
                 }
             }
             item { Text("TV Recordings", color = Color.White, fontWeight = FontWeight.Bold) }
-            item(content = tv.`lambda$-1031799835`)
-            if (recordings.isEmpty()) item(content = tv.`lambda$981988160`)
+            item(content = tv.recordingsBannerItem)
+            if (recordings.isEmpty()) item(content = tv.noRecordingsItem)
             items(recordings, key = { "rec_" + it.id }) { entry ->
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(entry.title, color = Color.White, fontSize = 13.sp)
                         Text(entry.subtitle, color = Color(0xFFD4D4D8), fontSize = 11.sp)
                     }
-                    IconButton(onClick = { SavedMediaManager.openOrShareSavedFile(context, entry.localPath, entry.mimeType) }, content = tv.`lambda$946057458`)
-                    IconButton(onClick = { SavedMediaManager.openOrShareSavedFile(context, entry.localPath, entry.mimeType, shareMode = true) }, content = tv.`lambda$-628123813`)
-                    IconButton(onClick = { deleteSavedMedia(entry.id) }, content = tv.`lambda$-1932072518`)
+                    IconButton(onClick = { SavedMediaManager.openOrShareSavedFile(context, entry.localPath, entry.mimeType) }, content = tv.playRecordingIcon)
+                    IconButton(onClick = { SavedMediaManager.openOrShareSavedFile(context, entry.localPath, entry.mimeType, shareMode = true) }, content = tv.shareRecordingIcon)
+                    IconButton(onClick = { deleteSavedMedia(entry.id) }, content = tv.deleteRecordingIcon)
                 }
             }
         }
@@ -288,24 +287,24 @@ private fun LiveTvPlayer(
             },
         )
         Row(Modifier.align(Alignment.TopStart).padding(8.dp), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            if (playing) Surface(color = LiveCrimson, shape = RoundedCornerShape(4.dp), content = tv.`lambda$1347593350`)
-            Surface(color = OliLightGreen.copy(alpha = 0.85f), shape = RoundedCornerShape(4.dp), content = tv.`lambda$1054664749`)
+            if (playing) Surface(color = LiveCrimson, shape = RoundedCornerShape(4.dp), content = tv.liveBadge)
+            Surface(color = OliLightGreen.copy(alpha = 0.85f), shape = RoundedCornerShape(4.dp), content = tv.brandBadge)
         }
         if (loading && error == null) CircularProgressIndicator(Modifier.align(Alignment.Center), color = OliLightGreen)
         error?.let {
             Text(it, Modifier.align(Alignment.Center).clickable { player?.retryChannel() }.padding(16.dp), color = Color.White)
         }
         if (fullscreen) {
-            IconButton(onClick = { onFullscreen(false) }, Modifier.align(Alignment.TopEnd), content = tv.`lambda$-796148248`)
+            IconButton(onClick = { onFullscreen(false) }, Modifier.align(Alignment.TopEnd), content = tv.exitFullscreenCloseIcon)
             Row(Modifier.align(Alignment.BottomEnd)) {
-                IconButton(onClick = onPictureInPicture, content = tv.`lambda$418074705`)
-                IconButton(onClick = { onFullscreen(false) }, content = tv.`lambda$-988717809`)
+                IconButton(onClick = onPictureInPicture, content = tv.pipIconOverlay)
+                IconButton(onClick = { onFullscreen(false) }, content = tv.exitFullscreenIcon)
             }
         } else {
             Surface(Modifier.align(Alignment.BottomStart).padding(8.dp), color = Color(0x99000000), contentColor = Color.White, shape = RoundedCornerShape(4.dp)) {
-                Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) { tv.`lambda$-1610663225`() }
+                Box(Modifier.padding(horizontal = 6.dp, vertical = 2.dp)) { tv.quality480pLabel() }
             }
-            IconButton(onClick = { onFullscreen(true) }, Modifier.align(Alignment.BottomEnd), content = tv.`lambda$-2013342101`)
+            IconButton(onClick = { onFullscreen(true) }, Modifier.align(Alignment.BottomEnd), content = tv.fullscreenIconSmall)
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The way in: the splash (the animated logo, or the user's own splash video), Google sign-in with
- * the app's highlights and terms, and the onboarding profile of a new account. (The file keeps
- * another name: ComposableSingletons$SplashAndAuthScreensKt holds its fixed pieces.)
+ * the app's highlights and terms, and the onboarding profile of a new account. SplashAndAuthPieces
+ * holds its fixed pieces.
  */
 package com.example.ui.screens
 
@@ -80,7 +80,7 @@ import java.io.File
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private val pieces = `ComposableSingletons$SplashAndAuthScreensKt`
+private val pieces = SplashAndAuthPieces
 private val errorRed = Color(0xFFEF4444)
 
 /** The logo grows and fades in, then [onFinished]; a custom splash video plays to its end instead (or until Skip). */
@@ -90,7 +90,7 @@ fun SplashScreen(customSplashVideoPath: String?, onFinished: () -> Unit) {
     Box(Modifier.fillMaxSize().background(BrandScreenBg), contentAlignment = Alignment.Center) {
         if (customSplashVideoPath != null) {
             SplashVideo(customSplashVideoPath) { finish() }
-            TextButton(onClick = { finish() }, Modifier.align(Alignment.TopEnd).padding(16.dp), content = pieces.`lambda$1095241197`)
+            TextButton(onClick = { finish() }, Modifier.align(Alignment.TopEnd).padding(16.dp), content = pieces.skipLabel)
         } else {
             val logoAlpha = remember { Animatable(0f) }
             val logoScale = remember { Animatable(0.8f) }
@@ -172,18 +172,18 @@ fun AuthScreen(onSignedIn: () -> Unit) {
             if (isLoading.value) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp) else Text("Sign in with Google", fontWeight = FontWeight.SemiBold)
         }
         if (errorMessage.value.isNotEmpty()) Text(errorMessage.value, color = errorRed, textAlign = TextAlign.Center)
-        Surface(shape = RoundedCornerShape(18.dp), color = BrandScreenBg, border = BorderStroke(1.dp, BrandDarkBorder), content = pieces.`lambda$1146516057`)
-        TextButton(onClick = { showTerms = true }, content = pieces.`lambda$137350`)
+        Surface(shape = RoundedCornerShape(18.dp), color = BrandScreenBg, border = BorderStroke(1.dp, BrandDarkBorder), content = pieces.introHighlights)
+        TextButton(onClick = { showTerms = true }, content = pieces.readTermsLabel)
     }
     if (showTerms) {
         AlertDialog(
             onDismissRequest = { showTerms = false },
-            title = pieces.`lambda$753129856`,
-            text = pieces.`lambda$_1940671393`,
+            title = pieces.termsTitle,
+            text = pieces.termsBody,
             confirmButton = {
-                Button(onClick = { showTerms = false }, colors = ButtonDefaults.buttonColors(containerColor = BrandAccentGreen), content = pieces.`lambda$_1060146156`)
+                Button(onClick = { showTerms = false }, colors = ButtonDefaults.buttonColors(containerColor = BrandAccentGreen), content = pieces.agreeCloseLabel)
             },
-            dismissButton = { TextButton(onClick = { showTerms = false }, content = pieces.`lambda$1386745765`) },
+            dismissButton = { TextButton(onClick = { showTerms = false }, content = pieces.closeLabel) },
             containerColor = BrandScreenBg,
         )
     }
@@ -218,25 +218,25 @@ fun OnboardingScreen(viewModel: MobiChatViewModel) {
             Box(
                 Modifier.align(Alignment.BottomEnd).size(30.dp).clip(CircleShape).background(BrandAccentGreen),
                 contentAlignment = Alignment.Center,
-            ) { pieces.`lambda$270421352`() }
+            ) { pieces.avatarCameraBadge() }
         }
-        OutlinedTextField(displayName, { displayName = it }, Modifier.fillMaxWidth(), label = pieces.`lambda$_1735480558`, singleLine = true)
+        OutlinedTextField(displayName, { displayName = it }, Modifier.fillMaxWidth(), label = pieces.displayNameLabel, singleLine = true)
         OutlinedTextField(
-            username, { username = it }, Modifier.fillMaxWidth(), label = pieces.`lambda$1793560123`,
-            prefix = pieces.`lambda$_346299764`, supportingText = pieces.`lambda$2126908046`, singleLine = true,
+            username, { username = it }, Modifier.fillMaxWidth(), label = pieces.usernameLabel,
+            prefix = pieces.atPrefix, supportingText = pieces.usernameHint, singleLine = true,
         )
         OutlinedTextField(
             phone, { phone = it }, Modifier.fillMaxWidth(), label = { Text("Phone number") }, singleLine = true,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         )
-        OutlinedTextField(bio, { bio = it }, Modifier.fillMaxWidth(), label = pieces.`lambda$_1269275878`)
+        OutlinedTextField(bio, { bio = it }, Modifier.fillMaxWidth(), label = pieces.bioLabel)
         onboardingError?.let { Text(it, color = errorRed) }
         Button(
             onClick = { viewModel.saveOnboardingProfile(username, displayName, bio, phone, false, avatarB64.value) },
             enabled = !isSaving,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = BrandAccentGreen),
-            content = pieces.`lambda$_1729372170`,
+            content = pieces.continueLabel,
         )
         if (isSaving || isLoading.value) CircularProgressIndicator(color = BrandAccentGreen)
         Text(session?.email.orEmpty(), color = BrandMutedInk, style = MaterialTheme.typography.bodySmall)
@@ -247,12 +247,12 @@ fun OnboardingScreen(viewModel: MobiChatViewModel) {
                 scope.launch { authSignInWithGoogle(context, isLoading, {}, errorMessage) }
             },
             enabled = !isLoading.value,
-            content = pieces.`lambda$_1254249148`,
+            content = pieces.otherAccountLabel,
         )
         Button(
             onClick = { signOutUser(context, scope) },
             colors = ButtonDefaults.buttonColors(containerColor = BrandDarkBorder),
-            content = pieces.`lambda$_687850126`,
+            content = pieces.signOutLabel,
         )
     }
 }

@@ -1,7 +1,6 @@
 /*
  * The admin dashboard's constant composable lambda that ChannelRowContent names: the icon inside
- * a TV channel row's remove button. The dashboard itself lives in OzaraAdminDashboard.kt, so the
- * Compose compiler's own class for that file does not clash with this object.
+ * a TV channel row's remove button. The dashboard itself lives in OzaraAdminDashboard.kt.
  */
 package com.example.ui.screens
 
@@ -12,8 +11,8 @@ import androidx.compose.runtime.Composable
 import com.example.ui.theme.LiveCrimson
 
 @Suppress("ktlint:standard:property-naming")
-object `ComposableSingletons$OzaraAdminDashboardScreenKt` {
-    internal val `lambda$1699689961$app`: @Composable () -> Unit = @Composable {
+object OzaraAdminDashboardPieces {
+    internal val removeChannelIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Filled.Delete, contentDescription = "Remove channel", tint = LiveCrimson)
     }
 }

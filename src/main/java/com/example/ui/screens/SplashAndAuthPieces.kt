@@ -37,11 +37,11 @@ import com.example.ui.theme.BrandSubInk
 import com.example.ui.theme.WhatsAppGreen
 
 // Shared composable lambda instances reused by the splash and auth screens.
-object `ComposableSingletons$SplashAndAuthScreensKt` {
+object SplashAndAuthPieces {
   /**
    * Low-emphasis skip label in the muted ink at 14 sp, medium weight.
    */
-  internal val `lambda$1095241197`: @Composable RowScope.() -> Unit = @Composable {
+  internal val skipLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Skip",
         color = BrandMutedInk,
@@ -54,7 +54,7 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
    * Uses the screen background color as its text color, so it stays readable only when drawn on a
    * filled surface of a contrasting color.
    */
-  internal val `lambda$_1729372170`: @Composable RowScope.() -> Unit = @Composable {
+  internal val continueLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Continue",
         color = BrandScreenBg,
@@ -67,7 +67,7 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
    * Highlight list: dividers go only between rows, so n rows draw n-1 dividers; here three rows
    * give two dividers.
    */
-  internal val `lambda$1146516057`: @Composable () -> Unit = @Composable {
+  internal val introHighlights: @Composable () -> Unit = @Composable {
       // spacedBy adds 14 dp between every child, dividers included, so each divider has 14 dp
       // above and below it inside the 18 dp horizontal and 16 dp vertical padding.
       Column(
@@ -91,7 +91,7 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
   /**
    * Accent-colored link-style label for opening the terms.
    */
-  internal val `lambda$137350`: @Composable RowScope.() -> Unit = @Composable {
+  internal val readTermsLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Read Terms",
         color = BrandAccentGreen,
@@ -103,7 +103,7 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
   /**
    * Bold title for the terms content, in the sub ink color.
    */
-  internal val `lambda$753129856`: @Composable () -> Unit = @Composable {
+  internal val termsTitle: @Composable () -> Unit = @Composable {
       Text(
         text = "OZARA+ Terms & Conditions",
         color = BrandSubInk,
@@ -114,7 +114,7 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
   /**
    * White bold label for the action that accepts the terms and dismisses them.
    */
-  internal val `lambda$_1060146156`: @Composable RowScope.() -> Unit = @Composable {
+  internal val agreeCloseLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Agree & Close",
         color = Color.White,
@@ -125,25 +125,25 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
   /**
    * Plain close label in the sub ink color, lighter than the agree action beside it.
    */
-  internal val `lambda$1386745765`: @Composable RowScope.() -> Unit = @Composable {
+  internal val closeLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Close",
         color = BrandSubInk,
       )
     }
 
-  internal val `lambda$_1735480558`: @Composable () -> Unit = @Composable {
+  internal val displayNameLabel: @Composable () -> Unit = @Composable {
       Text(text = "Display Name")
     }
 
-  internal val `lambda$1793560123`: @Composable () -> Unit = @Composable {
+  internal val usernameLabel: @Composable () -> Unit = @Composable {
       Text(text = "Username")
     }
 
   /**
    * A lone @ glyph in the green accent, semibold.
    */
-  internal val `lambda$_346299764`: @Composable () -> Unit = @Composable {
+  internal val atPrefix: @Composable () -> Unit = @Composable {
       Text(
         text = "@",
         color = WhatsAppGreen,
@@ -155,25 +155,25 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
    * States the username rule of letters, numbers or underscore with at least 3 characters; this
    * block only shows the rule and checks nothing.
    */
-  internal val `lambda$2126908046`: @Composable () -> Unit = @Composable {
+  internal val usernameHint: @Composable () -> Unit = @Composable {
       Text(
         text = "Letters, numbers, or _ (min 3)",
         color = BrandMutedInk,
       )
     }
 
-  internal val `lambda$_2075147684`: @Composable () -> Unit = @Composable {
+  internal val otpLabel: @Composable () -> Unit = @Composable {
       Text(text = "OTP Code")
     }
 
-  internal val `lambda$_1269275878`: @Composable () -> Unit = @Composable {
+  internal val bioLabel: @Composable () -> Unit = @Composable {
       Text(text = "About / Bio (optional)")
     }
 
   /**
    * Small muted label for switching to another Google account.
    */
-  internal val `lambda$_1254249148`: @Composable RowScope.() -> Unit = @Composable {
+  internal val otherAccountLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Use Different Google Account",
         color = BrandMutedInk,
@@ -181,14 +181,14 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
       )
     }
 
-  internal val `lambda$_687850126`: @Composable RowScope.() -> Unit = @Composable {
+  internal val signOutLabel: @Composable RowScope.() -> Unit = @Composable {
       Text(
         text = "Sign Out",
         color = Color.White,
       )
     }
 
-  internal val `lambda$270421352`: @Composable () -> Unit = @Composable {
+  internal val avatarCameraBadge: @Composable () -> Unit = @Composable {
       // The Box centers the 15 dp white camera icon, and contentDescription gives screen readers a
       // label for the picture chooser.
       Box(
@@ -204,7 +204,7 @@ object `ComposableSingletons$SplashAndAuthScreensKt` {
       )
     }
 
-  internal val `lambda$_1940671393`: @Composable () -> Unit = @Composable {
+  internal val termsBody: @Composable () -> Unit = @Composable {
       // The body scrolls vertically, so long text stays reachable when the height is bounded;
       // rememberScrollState keeps the scroll position across recompositions.
       Column(

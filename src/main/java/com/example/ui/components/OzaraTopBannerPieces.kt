@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  * With maxLines = 1 the label never wraps and is cut off when space runs short.
  */
 @androidx.compose.runtime.Stable
-internal val `topBannerLambda-1`: @Composable () -> Unit = { Text(
+internal val topBannerLearnMoreLabel: @Composable () -> Unit = { Text(
     text = "Tap to Learn More",
     color = Color(0xFF111B21),
     fontSize = 12.sp,

@@ -50,26 +50,26 @@ import com.example.ui.theme.OliLightGreen
  * Compiler-generated object holding the screen's constant composable lambdas.
  */
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:property-naming")
-object `ComposableSingletons$LiveTvScreenKt` {
+object LiveTvPieces {
   /**
    * Back button icon; the AutoMirrored variant flips the arrow in right-to-left layouts, so it
    * points the way the user navigates.
    */
-  internal val `lambda$1444716847`: @Composable () -> Unit = @Composable {
+  internal val backIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack,  contentDescription = "Back",
         tint = Color.White)
   }
 
-  internal val `lambda$1702964970`: @Composable () -> Unit = @Composable {
+  internal val linkBrowserIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Public, contentDescription = "Open Link Browser", tint = Color.White)
   }
 
-  internal val `lambda$1403990995`: @Composable () -> Unit = @Composable {
+  internal val pipIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.PictureInPictureAlt,  contentDescription =
         "Picture in Picture", tint = Color.White)
   }
 
-  internal val `lambda$1928797106`: @Composable () -> Unit = @Composable {
+  internal val fullscreenIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Fullscreen,  contentDescription =
         "Fullscreen", tint = Color.White)
   }
@@ -78,11 +78,11 @@ object `ComposableSingletons$LiveTvScreenKt` {
    * Quality label with no color set, so it takes the content color of whatever container it is
    * placed in.
    */
-  internal val `lambda$-1610663225`: @Composable () -> Unit = @Composable {
+  internal val quality480pLabel: @Composable () -> Unit = @Composable {
     Text(text = "480p", fontSize = 11.sp, fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$1054664749`: @Composable () -> Unit = @Composable {
+  internal val brandBadge: @Composable () -> Unit = @Composable {
     Text(text = "OZARA+", modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
   }
 
@@ -90,7 +90,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
    * The RowScope receiver lets this fit slots typed RowScope.() -> Unit, such as a button's
    * content, where the label sits in the button's row.
    */
-  internal val `lambda$-425013716`: @Composable RowScope.() -> Unit = @Composable {
+  internal val startWatchTogetherLabel: @Composable RowScope.() -> Unit = @Composable {
     Text(text = "Start Watch Together (Live TV / YouTube)", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
@@ -98,7 +98,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
    * The LazyItemScope receiver makes this usable as a single lazy-list item, shown when the
    * watch-party list has no entries.
    */
-  internal val `lambda$-802486185`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val noWatchPartiesItem: @Composable LazyItemScope.() -> Unit = @Composable {
     Text(text = "No active Watch Parties right now. Start one from any channel!", color = Color(0xFFD4D4D8), fontSize = 13.sp)
   }
 
@@ -106,7 +106,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
    * Inner content of the recordings banner, drawn by the Surface in the lambda below; it is
    * declared first so it is already set when that Surface reads it.
    */
-  internal val `lambda$-1903045824`: @Composable () -> Unit = @Composable {
+  internal val recordingsBannerContent: @Composable () -> Unit = @Composable {
     Row(
       modifier = Modifier.padding(12.dp),
       horizontalArrangement = Arrangement.spacedBy(10.dp),
@@ -124,21 +124,21 @@ object `ComposableSingletons$LiveTvScreenKt` {
     }
   }
 
-  internal val `lambda$-1031799835`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val recordingsBannerItem: @Composable LazyItemScope.() -> Unit = @Composable {
     // Banner card: the theme green at 0.5 alpha forms a softened outline around a dark green fill.
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(12.dp),
         color = Color(0xFF0D2818),
         border = BorderStroke(1.dp, OliLightGreen.copy(alpha = 0.5f)),
-        content = `lambda$-1903045824`
+        content = recordingsBannerContent
       )
   }
 
   /**
    * Inner content of the empty-recordings card; it must stay above the lambda that wraps it.
    */
-  internal val `lambda$-456878885`: @Composable () -> Unit = @Composable {
+  internal val noRecordingsContent: @Composable () -> Unit = @Composable {
     Column(
       modifier = Modifier.padding(20.dp),
       verticalArrangement = Arrangement.spacedBy(6.dp),
@@ -157,49 +157,49 @@ object `ComposableSingletons$LiveTvScreenKt` {
   /**
    * Empty-state card: a dark fill with a thin gray border, holding the centered column above.
    */
-  internal val `lambda$981988160`: @Composable LazyItemScope.() -> Unit = @Composable {
+  internal val noRecordingsItem: @Composable LazyItemScope.() -> Unit = @Composable {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         shape = RoundedCornerShape(14.dp),
         color = Color(0xFF121212),
         border = BorderStroke(1.dp, Color(0xFF262626)),
-        content = `lambda$-456878885`
+        content = noRecordingsContent
       )
   }
 
   /**
    * Only the play action uses the theme green; share and delete icons are tinted separately.
    */
-  internal val `lambda$946057458`: @Composable () -> Unit = @Composable {
+  internal val playRecordingIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.PlayArrow,  contentDescription = "Play recording", tint = OliLightGreen)
   }
 
-  internal val `lambda$-628123813`: @Composable () -> Unit = @Composable {
+  internal val shareRecordingIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Share,  contentDescription = "Share recording", tint = Color.White)
   }
 
-  internal val `lambda$-1932072518`: @Composable () -> Unit = @Composable {
+  internal val deleteRecordingIcon: @Composable () -> Unit = @Composable {
     // The red tint sets delete apart as the destructive action.
     Icon(imageVector = Icons.Filled.Delete,  contentDescription = "Delete recording", tint = Color(0xFFEF4444))
   }
 
-  internal val `lambda$-167574288`: @Composable () -> Unit = @Composable {
+  internal val searchPlaceholder: @Composable () -> Unit = @Composable {
     // Placeholder text for the channel search field, shown while the query is empty.
     Text(text = "Search TV channels (NTV, Bukedde, Spark, CNN)...", color = Color(0xFFD4D4D8), fontSize = 13.sp)
   }
 
-  internal val `lambda$-796148248`: @Composable () -> Unit = @Composable {
+  internal val exitFullscreenCloseIcon: @Composable () -> Unit = @Composable {
     // Uses a Close icon but has the same "Exit Fullscreen" description as the FullscreenExit icon
     // further down.
     Icon(imageVector = Icons.Filled.Close,  contentDescription = "Exit Fullscreen", tint = Color.White)
   }
 
-  internal val `lambda$418074705`: @Composable () -> Unit = @Composable {
+  internal val pipIconOverlay: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.PictureInPictureAlt,  contentDescription =
         "Picture in Picture", tint = Color.White)
   }
 
-  internal val `lambda$-988717809`: @Composable () -> Unit = @Composable {
+  internal val exitFullscreenIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.FullscreenExit,  contentDescription =
         "Exit Fullscreen", tint = Color.White)
   }
@@ -207,14 +207,14 @@ object `ComposableSingletons$LiveTvScreenKt` {
   /**
    * The padding sets the badge's size inside whatever colored container holds it.
    */
-  internal val `lambda$1347593350`: @Composable () -> Unit = @Composable {
+  internal val liveBadge: @Composable () -> Unit = @Composable {
     Text(text = "LIVE", modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.Bold)
   }
 
   /**
    * Leading search icon, sized to 18dp to match the field's smaller text.
    */
-  internal val `lambda$1329871823`: @Composable () -> Unit = @Composable {
+  internal val searchIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Search, contentDescription =
         "Search", modifier = Modifier.size(18.dp), tint = OliLightGreen)
   }
@@ -222,7 +222,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
   /**
    * Clear button icon, slightly smaller than the search icon at 16dp.
    */
-  internal val `lambda$834746806`: @Composable () -> Unit = @Composable {
+  internal val clearSearchIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Close, contentDescription =
         "Clear", modifier = Modifier.size(16.dp), tint = Color.White)
   }
@@ -230,7 +230,7 @@ object `ComposableSingletons$LiveTvScreenKt` {
   /**
    * The Box centers the 18dp icon within whatever size the parent gives it.
    */
-  internal val `lambda$-2013342101`: @Composable () -> Unit = @Composable {
+  internal val fullscreenIconSmall: @Composable () -> Unit = @Composable {
     Box(
       contentAlignment = Alignment.Center
     ) {

@@ -22,7 +22,7 @@ import com.example.ui.theme.liveCrimson
  * Has no receiver, so unlike the others it fits any plain composable slot rather than a row.
  */
 @androidx.compose.runtime.Stable
-internal val `lambda-1`: @Composable () -> Unit = { Text(
+internal val updateDialogRequiredNotice: @Composable () -> Unit = { Text(
     "Required update to keep using OZARA+.",
     modifier = Modifier.padding(horizontal = 10.dp, vertical = 6.dp),
     color = liveCrimson,
@@ -31,22 +31,22 @@ internal val `lambda-1`: @Composable () -> Unit = { Text(
 ) }
 
 @androidx.compose.runtime.Stable
-internal val `lambda-2`: @Composable RowScope.() -> Unit = { Text(text = "Install Update", color = Color.White, fontWeight = FontWeight.Bold) }
+internal val updateDialogInstallLabel: @Composable RowScope.() -> Unit = { Text(text = "Install Update", color = Color.White, fontWeight = FontWeight.Bold) }
 
 @androidx.compose.runtime.Stable
-internal val `lambda-3`: @Composable RowScope.() -> Unit = { Text(text = "Pause") }
+internal val updateDialogPauseLabel: @Composable RowScope.() -> Unit = { Text(text = "Pause") }
 
 @androidx.compose.runtime.Stable
-internal val `lambda-4`: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = liveCrimson) }
+internal val updateDialogCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = liveCrimson) }
 
 @androidx.compose.runtime.Stable
-internal val `lambda-5`: @Composable RowScope.() -> Unit = { Text(text = "Resume", color = Color.White, fontWeight = FontWeight.Bold) }
+internal val updateDialogResumeLabel: @Composable RowScope.() -> Unit = { Text(text = "Resume", color = Color.White, fontWeight = FontWeight.Bold) }
 
 /**
- * Same content as lambda-4 but a separate instance, so the two are not reference-equal.
+ * Same content as updateDialogCancelLabel but a separate instance, so the two are not reference-equal.
  */
 @androidx.compose.runtime.Stable
-internal val `lambda-6`: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = liveCrimson) }
+internal val updateDialogSecondCancelLabel: @Composable RowScope.() -> Unit = { Text(text = "Cancel", color = liveCrimson) }
 
 @androidx.compose.runtime.Stable
-internal val `lambda-7`: @Composable RowScope.() -> Unit = { Text(text = "Update Now", color = Color.White, fontWeight = FontWeight.Bold) }
+internal val updateDialogUpdateNowLabel: @Composable RowScope.() -> Unit = { Text(text = "Update Now", color = Color.White, fontWeight = FontWeight.Bold) }

@@ -25,22 +25,22 @@ import androidx.compose.ui.unit.dp
 
 import com.example.ui.theme.WhatsAppStyle
 
-internal object `ComposableSingletons$MessageBubbleKt` {
+internal object MessageBubblePieces {
   /**
    * Ignores its String argument and fills whatever space the caller's layout gives it.
    */
-  internal var `lambda$2027043149`: @Composable ((String) -> Unit) = { capture: String ->
+  internal var fillerSpacer: @Composable ((String) -> Unit) = { capture: String ->
     Spacer(modifier = Modifier.fillMaxSize())
   }
 
-  internal var `lambda$-975615271`: @Composable (() -> Unit) = @Composable {
+  internal var closePhotoIcon: @Composable (() -> Unit) = @Composable {
     // The white tint assumes a dark backdrop behind the close control, and the description is what
     // accessibility services read out.
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Close photo", tint =
         Color.White)
   }
 
-  internal var `lambda$732839539`: @Composable (() -> Unit) = @Composable {
+  internal var optionsIconMine: @Composable (() -> Unit) = @Composable {
     // The tint is the theme's muted text colour at 72% opacity, so this 16 dp icon stays less
     // prominent than the message text.
     Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "Message options",
@@ -48,7 +48,7 @@ internal object `ComposableSingletons$MessageBubbleKt` {
         WhatsAppStyle.textMuted.copy(alpha = 0.72f))
   }
 
-  internal var `lambda$1080189291`: @Composable (() -> Unit) = @Composable {
+  internal var gifLabel: @Composable (() -> Unit) = @Composable {
     // Padding of 6 dp by 2 dp leaves room around the label inside whatever container the caller
     // supplies.
     Text(text = "GIF", modifier = Modifier.padding(horizontal = 6.dp, vertical =
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$MessageBubbleKt` {
         fontWeight = FontWeight.Bold)
   }
 
-  internal var `lambda$-596181476`: @Composable (() -> Unit) = @Composable {
+  internal var optionsIconTheirs: @Composable (() -> Unit) = @Composable {
     // Uses the same icon, size and tint as the options icon above, so both render alike.
     Icon(imageVector = Icons.Filled.MoreVert, contentDescription = "Message options",
         modifier = Modifier.size(16.dp), tint =

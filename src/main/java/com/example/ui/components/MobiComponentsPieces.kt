@@ -29,28 +29,28 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.whatsAppGreen
 
-internal object `ComposableSingletons$MobiComponentsKt` {
-  internal var `lambda$-578009381`: @Composable (() -> Unit) = @Composable {
+internal object MobiComponentsPieces {
+  internal var gifLabel: @Composable (() -> Unit) = @Composable {
     // Unlike the badge in the message bubble, this one uses a fixed 10 sp size and 7 dp horizontal
     // padding rather than theme values.
     Text(text = "GIF", modifier = Modifier.padding(horizontal = 7.dp, vertical =
         2.dp), color = Color.White, fontSize = 10.sp, fontWeight = FontWeight.ExtraBold)
   }
 
-  internal var `lambda$-841614384`: @Composable (RowScope.() -> Unit) =
+  internal var closeLabelPrimary: @Composable (RowScope.() -> Unit) =
       @Composable { 
     // The primary colour makes this the emphasised Close label, and the next field is the muted
     // one.
     Text(text = "Close", color = MaterialTheme.colorScheme.primary)
   }
 
-  internal var `lambda$368165705`: @Composable (RowScope.() -> Unit) =
+  internal var closeLabel: @Composable (RowScope.() -> Unit) =
       @Composable { 
     // Draws the same label in the muted on-surface-variant colour.
     Text(text = "Close", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal var `lambda$-1529163242`: @Composable (RowScope.() -> Unit) =
+  internal var allowButtonContent: @Composable (RowScope.() -> Unit) =
       @Composable {
     // The icon, a 6 dp gap and the bold label sit side by side because the RowScope receiver
     // places them in a row. The white content assumes the caller draws a filled, coloured
@@ -61,26 +61,26 @@ internal object `ComposableSingletons$MobiComponentsKt` {
     Text(text = "Allow", color = Color.White, fontWeight = FontWeight.Bold)
   }
 
-  internal var `lambda$-1613128665`: @Composable (RowScope.() -> Unit) =
+  internal var laterLabel: @Composable (RowScope.() -> Unit) =
       @Composable { 
     // The muted colour keeps Later visually weaker than the bold white Allow label.
     Text(text = "Later", color = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal var `lambda$-617942749`: @Composable (() -> Unit) = @Composable {
+  internal var backgroundNotificationsIcon: @Composable (() -> Unit) = @Composable {
     // A null description hides this 32 dp icon from accessibility services, so the title text
     // carries the meaning.
     Icon(imageVector = Icons.Filled.NotificationsActive, contentDescription =
         null, modifier = Modifier.size(32.dp), tint = whatsAppGreen)
   }
 
-  internal var `lambda$-473533054`: @Composable (() -> Unit) = @Composable {
+  internal var backgroundNotificationsTitle: @Composable (() -> Unit) = @Composable {
     // At 18 sp and bold, this title sits above the 14 sp body text in visual weight.
     Text(text = "Background Notifications", fontSize = 18.sp, fontWeight =
         FontWeight.Bold)
   }
 
-  internal var `lambda$-329123359`: @Composable (() -> Unit) = @Composable {
+  internal var backgroundNotificationsText: @Composable (() -> Unit) = @Composable {
     // Muted 14 sp body copy. The message is a fixed literal, so changing its wording means editing
     // this line.
     Text(text = "Allow OZARA+ to stay active 24/7 for instant messages and calls? Choose Unrestricted battery so chats never sleep.", color =
