@@ -236,7 +236,7 @@ class MainActivity : ComponentActivity() {
             previousRoute.value = OzaraRoute.MAIN_TABS
         }
         BackHandler(enabled = activeRoute.value != OzaraRoute.MAIN_TABS, onBack = back)
-        BackHandler(enabled = drawerState.isOpen) { scope.launch { closeShellDrawer4(drawerState) } }
+        BackHandler(enabled = drawerState.isOpen) { scope.launch { closeShellDrawer(drawerState) } }
         // Once the user's profile stands: the first start's welcome, and the directory given this device's key.
         val standingProfile = (profileState as? UiState.Success)?.data
         LaunchedEffect(standingProfile?.userId) {
@@ -326,18 +326,18 @@ class MainActivity : ComponentActivity() {
                             NavigationDrawerItem(label = { Text(label) }, selected = false, onClick = {
                                 watchPartyId = null
                                 navigateTo(activeRoute, previousRoute, route)
-                                scope.launch { closeShellDrawer2(drawerState) }
+                                scope.launch { closeShellDrawer(drawerState) }
                             })
                         }
                         if (isAdmin) {
                             NavigationDrawerItem(label = { Text("Administration") }, selected = false, onClick = {
                                 navigateTo(activeRoute, previousRoute, OzaraRoute.ADMIN)
-                                scope.launch { closeShellDrawer5(drawerState) }
+                                scope.launch { closeShellDrawer(drawerState) }
                             })
                         }
                         NavigationDrawerItem(label = { Text("Sign Out") }, selected = false, onClick = {
                             signOut()
-                            scope.launch { closeShellDrawer6(drawerState) }
+                            scope.launch { closeShellDrawer(drawerState) }
                         })
                     }
                 },

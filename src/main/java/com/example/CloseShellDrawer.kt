@@ -5,7 +5,7 @@ package com.example
 
 import androidx.compose.material3.DrawerState
 
-internal suspend fun closeShellDrawer2(drawerState: DrawerState) {
+internal suspend fun closeShellDrawer(drawerState: DrawerState) {
 
     drawerState.close()
 
