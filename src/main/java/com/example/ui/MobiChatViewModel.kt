@@ -1001,7 +1001,7 @@ class MobiChatViewModel(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaApplications: StateFlow<List<CinemaApplication>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
-        .transformLatest { allCinemaApplicationsFlatMapLatest7(this, it) }
+        .transformLatest { emitAdminCinemaApplications(this, it) }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaApplications", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1010,7 +1010,7 @@ class MobiChatViewModel(
      */
     @OptIn(ExperimentalCoroutinesApi::class)
     val adminCinemaReports: StateFlow<List<CinemaReport>> = combine(_isAdminConsoleActive, isAdminDoc) { active, isAdmin -> active && (isBootstrappedAdmin() || isAdmin) }
-        .transformLatest { cinemaReportsFlatMapLatest8(this, it) }
+        .transformLatest { emitAdminCinemaReports(this, it) }
         .catch { android.util.Log.e("MobiChatVM", "adminCinemaReports", it) }
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
@@ -1018,7 +1018,7 @@ class MobiChatViewModel(
      * Follows the open chat and is empty when no chat is open.
      */
     @OptIn(ExperimentalCoroutinesApi::class)
-    val activeChatCinemaMovies: StateFlow<List<CinemaMovie>> = _activeChatId.transformLatest { cinemaMoviesFlatMapLatest9(this, it) }
+    val activeChatCinemaMovies: StateFlow<List<CinemaMovie>> = _activeChatId.transformLatest { emitGroupCinemaMovies(this, it) }
         .catch { android.util.Log.e("MobiChatVM", "activeChatCinemaMovies", it) }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun MobiChatViewModel.cinemaMoviesFlatMapLatest9(
+internal suspend fun MobiChatViewModel.emitGroupCinemaMovies(
     collector: FlowCollector<List<com.example.data.CinemaMovie>>,
     groupId: String?
 ) {

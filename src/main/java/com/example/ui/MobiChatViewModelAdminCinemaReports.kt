@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun MobiChatViewModel.cinemaReportsFlatMapLatest8(
+internal suspend fun MobiChatViewModel.emitAdminCinemaReports(
     collector: FlowCollector<List<com.example.data.CinemaReport>>,
     enabled: Boolean
 ) {

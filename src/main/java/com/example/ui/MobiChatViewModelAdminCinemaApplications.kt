@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-internal suspend fun MobiChatViewModel.allCinemaApplicationsFlatMapLatest7(
+internal suspend fun MobiChatViewModel.emitAdminCinemaApplications(
     collector: FlowCollector<List<com.example.data.CinemaApplication>>,
     enabled: Boolean
 ) {
