@@ -25,9 +25,9 @@ suspend fun saveStatusToPhoneInternal(context: Context, status: StatusUpdate): R
             val isVideo = status.mediaType == "VIDEO"
             // Video data wins for video statuses; otherwise fall back to the photo data.
             val (bytes, kind, mime, ext) = if (isVideo && !status.videoData.isNullOrBlank()) {
-                Tuple4(Base64.decode(status.videoData, Base64.NO_WRAP), "VIDEO", "video/mp4", "mp4")
+                StatusMedia(Base64.decode(status.videoData, Base64.NO_WRAP), "VIDEO", "video/mp4", "mp4")
             } else if (!status.mediaData.isNullOrBlank()) {
-                Tuple4(Base64.decode(status.mediaData, Base64.NO_WRAP), "IMAGE", "image/jpeg", "jpg")
+                StatusMedia(Base64.decode(status.mediaData, Base64.NO_WRAP), "IMAGE", "image/jpeg", "jpg")
             } else {
                 return@withContext Result.failure(IllegalStateException("This status has no photo or video to save"))
             }
@@ -79,4 +79,4 @@ suspend fun saveStatusToPhoneInternal(context: Context, status: StatusUpdate): R
 /**
  * Lets the media choice above be destructured into four values in one declaration.
  */
-private data class Tuple4(val bytes: ByteArray, val kind: String, val mime: String, val ext: String)
+private data class StatusMedia(val bytes: ByteArray, val kind: String, val mime: String, val ext: String)

@@ -323,12 +323,12 @@ object ToobieDownloadManager {
                 }
 
                 // Calculate file size label
-                val squareMb = finalVideoFile.length() / (1024.0 * 1024.0)
+                val videoSizeMb = finalVideoFile.length() / (1024.0 * 1024.0)
                 // The size comes from the unencrypted video, truncated to whole megabytes, so
                 // 734.9 MB shows as "734 MB". Under 1 MB it uses the movie's own label, or
                 // "Offline MP4" if that is blank.
-                val sizeLabel = if (squareMb >= 1.0) {
-                    "${squareMb.toInt()} MB"
+                val sizeLabel = if (videoSizeMb >= 1.0) {
+                    "${videoSizeMb.toInt()} MB"
                 } else {
                     movie.fileSizeLabel.ifBlank { "Offline MP4" }
                 }
