@@ -1,6 +1,6 @@
 /*
  * The rows of the groups tab: a group of mine (GroupRowContent's card, opened by a tap), a public
- * group to join (GroupRowContent's discover card) and the placeholder rows shown while loading.
+ * group to join (DiscoverGroupRowContent) and the placeholder rows shown while loading.
  */
 package com.example.ui.screens
 
@@ -66,7 +66,7 @@ fun DiscoverGroupItem(
     onJoinPublicGroup: (String, String) -> Unit,
     onOpenGroup: (String) -> Unit,
 ) {
-    val row = GroupRowContent(
+    val row = DiscoverGroupRowContent(
         room = group,
         isPending = myProfile.userId in group.pendingMemberUids,
         joinBusy = "join_group_${group.id}" in busyOperations,

@@ -39,7 +39,7 @@ import com.example.ui.components.UserAvatar
  * isPending replaces the button with the chip entirely, while joinBusy keeps the button but
  * disables it and shows a spinner instead of the label.
  */
-class GroupRowContent(
+class DiscoverGroupRowContent(
     private val room: ChatRoom,
     private val isPending: Boolean,
     private val joinBusy: Boolean,
