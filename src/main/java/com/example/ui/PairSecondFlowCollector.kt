@@ -5,7 +5,7 @@ package com.example.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class MobiChatViewModelMap4Collector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
+class PairSecondFlowCollector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // A value that is not a Pair, including null, makes this cast throw.
         val second = (value as Pair<*, *>).second

@@ -6,7 +6,7 @@ package com.example.ui
 import com.example.data.ChatRoom
 import kotlinx.coroutines.flow.FlowCollector
 
-class MobiChatViewModelMap2Collector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
+class DistinctRoomsByIdFlowCollector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // A value that is not a List throws here; a bad element type fails when room.id is read.
         val list = value as List<ChatRoom>

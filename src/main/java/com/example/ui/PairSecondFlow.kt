@@ -1,5 +1,5 @@
 /*
- * Wraps an upstream flow of pairs so each collection passes only each pair's first component
+ * Wraps an upstream flow of pairs so each collection passes only each pair's second component
  * downstream.
  */
 package com.example.ui
@@ -7,9 +7,9 @@ package com.example.ui
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MobiChatViewModelMap3(private val flow: Flow<Any?>) : Flow<Any?> {
+class PairSecondFlow(private val flow: Flow<Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         // Each collect call builds a fresh wrapper and collects the upstream again.
-        flow.collect(MobiChatViewModelMap3Collector(collector))
+        flow.collect(PairSecondFlowCollector(collector))
     }
 }

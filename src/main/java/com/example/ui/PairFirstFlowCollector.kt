@@ -5,7 +5,7 @@ package com.example.ui
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class MobiChatViewModelMap3Collector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
+class PairFirstFlowCollector(private val collector: FlowCollector<Any?>) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
         // A value that is not a Pair, including null, makes this cast throw.
         val first = (value as Pair<*, *>).first

@@ -1,14 +1,15 @@
 /*
- * Wraps an upstream flow of chat room lists and removes rooms whose ids repeat.
+ * Wraps an upstream flow of pairs so each collection passes only each pair's first component
+ * downstream.
  */
 package com.example.ui
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class MobiChatViewModelMap2(private val flow: Flow<Any?>) : Flow<Any?> {
+class PairFirstFlow(private val flow: Flow<Any?>) : Flow<Any?> {
     override suspend fun collect(collector: FlowCollector<Any?>) {
         // Each collect call builds a fresh wrapper and collects the upstream again.
-        flow.collect(MobiChatViewModelMap2Collector(collector))
+        flow.collect(PairFirstFlowCollector(collector))
     }
 }
