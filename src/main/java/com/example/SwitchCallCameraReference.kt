@@ -5,9 +5,9 @@ package com.example
 
 import com.example.ui.MobiChatViewModel
 
-class SwitchCallCameraReference(private val receiver: Any) :
+class SwitchCallCameraReference(private val receiver: MobiChatViewModel) :
     Function0<Unit> {
     override fun invoke() {
-        (receiver as MobiChatViewModel).switchCallCamera()
+        receiver.switchCallCamera()
     }
 }

@@ -5,9 +5,9 @@ package com.example
 
 import com.example.ui.MobiChatViewModel
 
-class ToggleCallMuteReference(private val receiver: Any) :
+class ToggleCallMuteReference(private val receiver: MobiChatViewModel) :
     Function0<Unit> {
     override fun invoke() {
-        (receiver as MobiChatViewModel).toggleCallMute()
+        receiver.toggleCallMute()
     }
 }

@@ -5,9 +5,9 @@ package com.example
 
 import com.example.ui.MobiChatViewModel
 
-class ToggleCallSpeakerReference(private val receiver: Any) :
+class ToggleCallSpeakerReference(private val receiver: MobiChatViewModel) :
     Function0<Unit> {
     override fun invoke() {
-        (receiver as MobiChatViewModel).toggleCallSpeaker()
+        receiver.toggleCallSpeaker()
     }
 }

@@ -5,9 +5,9 @@ package com.example
 
 import com.example.ui.MobiChatViewModel
 
-class ToggleCallVideoReference(private val receiver: Any) :
+class ToggleCallVideoReference(private val receiver: MobiChatViewModel) :
     Function0<Unit> {
     override fun invoke() {
-        (receiver as MobiChatViewModel).toggleCallVideo()
+        receiver.toggleCallVideo()
     }
 }

@@ -31,7 +31,7 @@ import com.google.firebase.firestore.Transaction
                     // An absent or non-numeric counter counts as 0, so the first hit stores 1, and
                     // a views value of 4 becomes 5.
                     mm[statField] = ((mm[statField] as? Number)?.toLong() ?: 0L) + 1L
-                    mm as Any
+                    mm
                 } else el
             }
             // When no id matches, the unchanged array is still written and updatedAt still moves.

@@ -13,5 +13,5 @@ internal suspend inline fun FlowCollector<Pair<UiState<List<EncryptedMessage>>, 
     error: Throwable
 ) {
     if (error is CancellationException) throw error
-    emit(Pair(UiState.Error("Unable to load messages right now") as UiState<List<EncryptedMessage>>, emptySet()))
+    emit(Pair(UiState.Error("Unable to load messages right now"), emptySet()))
 }

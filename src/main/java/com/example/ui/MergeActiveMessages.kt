@@ -8,7 +8,7 @@ import com.example.data.EncryptedMessage
 import com.example.data.Timestamp
 import com.example.data.UiState
 
-@Suppress("NOTHING_TO_INLINE", "UNCHECKED_CAST")
+@Suppress("NOTHING_TO_INLINE")
 internal inline fun mergeActiveMessages(
     chatId: String,
     pair: Pair<List<EncryptedMessage>, Set<String>>,
@@ -31,5 +31,5 @@ internal inline fun mergeActiveMessages(
     val pending = serverPending + localPending.filter {
         it !in serverIdSet && it !in deletedIds
     }
-    return Pair(UiState.Success(merged) as UiState<List<EncryptedMessage>>, pending)
+    return Pair(UiState.Success(merged), pending)
 }

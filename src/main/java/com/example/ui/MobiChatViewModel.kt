@@ -53,7 +53,6 @@ import com.example.data.DecryptedChatMessage
 import com.example.data.DeviceContactCandidate
 import com.example.data.EncryptedMessage
 import com.example.data.FeaturePreferencesStore
-import com.example.data.FeatureStateSnapshot
 import com.example.data.FirestoreAdminCounts
 import com.example.data.FirestoreConnectionState
 import com.example.data.FontStyleOption
@@ -1496,9 +1495,8 @@ class MobiChatViewModel(
 
     // ─── Broadcast Lists ─────────────────────────────────────────────────────────
     fun sendBroadcastMessage(listId: String, sender: UserPublic, text: String) {
-        // An unknown listId returns silently without sending; the cast requires featureStore.state
-        // to hold a FeatureStateSnapshot.
-        val broadcast = (featureStore.state.value as FeatureStateSnapshot).broadcastLists.find { it.id == listId } ?: return
+        // An unknown listId returns silently without sending.
+        val broadcast = featureStore.state.value.broadcastLists.find { it.id == listId } ?: return
         // Directory and chat values are read on the calling thread before launching, so the IO
         // work uses the values current at call time.
         val dirState = directoryUsers.value
