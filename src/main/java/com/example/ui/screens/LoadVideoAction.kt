@@ -40,14 +40,13 @@ class LoadVideoAction(
             else {
                 val diskFile = withContext(Dispatchers.IO) {
                     // Fall back to the media cache when the video is not saved to phone storage
-                    val f = DeviceVaultManager.autoSaveMediaToPhoneStorage(
+                    DeviceVaultManager.autoSaveMediaToPhoneStorage(
                         context, msg.id, "VIDEO", msg.fileName, msg.fileMimeType, bytes
                     ) ?: DeviceVaultManager.getMediaCacheFile(context, "vid_${msg.id}", "mp4").apply {
                         // The cache file is written only when it is missing or its length differs
                         // from the bytes, so a 0-byte leftover gets replaced.
                         if (!exists() || length() != bytes.size.toLong()) writeBytes(bytes)
                     }
-                    f
                 }
                 activeVideoViewer.value = Triple(msg.id, msg.fileName ?: "Video", diskFile)
             }

@@ -15,7 +15,7 @@ internal suspend fun uploadBytes(
     context: android.content.Context,
     brandedTmp: java.io.File
 ): ByteArray {
-    val uploadBytes = try {
+    return try {
         rawTmp.writeBytes(pickedVid.bytes)
         // The tag prefers @username, then the display name, then a fixed default when both are
         // blank.
@@ -38,5 +38,4 @@ internal suspend fun uploadBytes(
         runCatching { rawTmp.delete() }
         runCatching { brandedTmp.delete() }
     }
-    return uploadBytes
 }
