@@ -124,7 +124,7 @@ private suspend fun MobiChatRepository.postGroupMessage(
         "ciphertextB64" to (sealed?.ciphertextB64 ?: mediaB64 ?: text),
         "ivB64" to (sealed?.ivB64 ?: "PLAINTEXT"),
         "senderPublicKeyB64" to sealed?.senderPublicKeyB64.orEmpty(),
-        "encryptionScheme" to if (sealed != null) MobiLabsCrypto.SCHEME_GROUP else "MOBICHAT-PLAIN-V1",
+        "encryptionScheme" to if (sealed != null) MobiLabsCrypto.SCHEME_GROUP else PLAIN_SCHEME,
         "deliveryState" to "SENT",
         "disappearAtMs" to disappearAtMs,
         "createdAt" to now,

@@ -36,7 +36,7 @@ suspend fun MobiChatRepository.upsertUniversalMessages(list: List<UniversalMessa
                 messageType = m.messageType,
                 ciphertextB64 = m.text,
                 senderPublicKeyB64 = "",
-                encryptionScheme = "MOBICHAT-PLAIN-V1",
+                encryptionScheme = PLAIN_SCHEME,
                 ivB64 = "PLAINTEXT",
                 deliveryState = "DELIVERED",
                 replyToId = m.replyToId,

@@ -38,11 +38,11 @@ class MobiNotificationActionReceiver : BroadcastReceiver() {
  private fun handleDirectReply(context: Context, intent: Intent) {
  val results = RemoteInput.getResultsFromIntent(intent)
  // Missing results or a missing key become an empty string, which the blank check below catches.
- val replyText = results?.getCharSequence("key_mobichat_reply")?.toString()?.trim().orEmpty()
- val chatId = intent.getStringExtra("open_chat_id")
+ val replyText = results?.getCharSequence(MobiNotificationHelper.KEY_TEXT_REPLY)?.toString()?.trim().orEmpty()
+ val chatId = intent.getStringExtra(MobiNotificationHelper.EXTRA_OPEN_CHAT_ID)
 .orEmpty()
  // Without an explicit id, the chat id's hash code serves as the notification id.
- val notificationId = intent.getIntExtra("notification_id", chatId.hashCode())
+ val notificationId = intent.getIntExtra(MobiNotificationHelper.EXTRA_NOTIFICATION_ID, chatId.hashCode())
 
 if(replyText.isBlank() || chatId.isBlank()) {
  cancelSilently(context, notificationId)
@@ -87,7 +87,7 @@ CoroutineScope(Dispatchers.IO).launch {
  if(MobiNotificationHelper.hasNotificationPermission(context)) {
  // Reusing the notification id replaces the original notification; setTimeoutAfter removes this
  // one after 1800 ms.
- val confirm = NotificationCompat.Builder(context, "mobichat_messages_v3")
+ val confirm = NotificationCompat.Builder(context, MobiNotificationHelper.CHANNEL_ID)
 .setSmallIcon(R.drawable.ic_notif_mobichat)
 .setContentTitle("Sent")
 .setContentText(

@@ -324,7 +324,7 @@ object MobiNotificationHelper {
         val replyIntent = Intent(context, MobiNotificationActionReceiver::class.java).apply {
             // The receiver tells direct replies apart by this action string, so the two must match
             // exactly.
-            action = "com.example.mobichat.ACTION_DIRECT_REPLY"
+            action = MobiNotificationActionReceiver.ACTION_DIRECT_REPLY
             putExtra(EXTRA_OPEN_CHAT_ID, chatId)
             putExtra(EXTRA_NOTIFICATION_ID, notificationId)
         }

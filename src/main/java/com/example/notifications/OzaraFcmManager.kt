@@ -360,7 +360,7 @@ object OzaraFcmManager {
         } else {
             listOf(
                 OzaraFcmChannelInfo(
-                    id = "mobichat_messages_v3",
+                    id = MobiNotificationHelper.CHANNEL_ID,
                     name = "OZARA+ Messages & Calls",
                     importanceLabel = "DEFAULT",
                     soundEnabled = true,
@@ -624,7 +624,7 @@ object OzaraFcmManager {
             title = parsedTitle,
             body = parsedBody,
             imageUrl = nativeNotification?.imageUrl?.toString().orEmpty(),
-            channelId = nativeNotification?.channelId ?: "mobichat_messages_v3",
+            channelId = nativeNotification?.channelId ?: MobiNotificationHelper.CHANNEL_ID,
             sound = nativeNotification?.sound.orEmpty(),
             tag = nativeNotification?.tag.orEmpty(),
             dataPayload = extractedDataMap,
@@ -681,8 +681,8 @@ object OzaraFcmManager {
             priority = "HIGH (1)",
             title = pTitle,
             body = pBody,
-            channelId = "mobichat_messages_v3",
-            dataPayload = mapOf("type" to "diagnostic", "channelId" to "mobichat_messages_v3"),
+            channelId = MobiNotificationHelper.CHANNEL_ID,
+            dataPayload = mapOf("type" to "diagnostic", "channelId" to MobiNotificationHelper.CHANNEL_ID),
             receivedAtMs = System.currentTimeMillis(),
         )
 

@@ -73,6 +73,7 @@ import com.example.data.OzaraBannerPolicy
 import com.example.data.OzaraPricingConfig
 import com.example.data.OzaraTopBannerConfig
 import com.example.data.PendingGroupPost
+import com.example.data.PLAIN_SCHEME
 import com.example.data.PollCodec
 import com.example.data.PrivacyAudience
 import com.example.data.SavedContactsStore
@@ -1327,7 +1328,7 @@ class MobiChatViewModel(
 
         // Plain schemes skip the whole crypto branch and are handled by the fallback at the end of
         // the method.
-        if (msg.encryptionScheme == "MOBICHAT-PLAIN-V1" || msg.ivB64 == "PLAINTEXT" || msg.ivB64 == "PLAINB64") {
+        if (msg.encryptionScheme == PLAIN_SCHEME || msg.ivB64 == "PLAINTEXT" || msg.ivB64 == "PLAINB64") {
             // Plain payloads are handled after this block
         } else {
             // Provides this user's own public key, used as a candidate in both the group and
@@ -1335,7 +1336,7 @@ class MobiChatViewModel(
             val myKeys = cachedIdentityKeys
 
             val decryptedBytes: ByteArray? = when {
-                msg.encryptionScheme == "MOBILABS-GROUP-AESGCM-V1" -> {
+                msg.encryptionScheme == MobiLabsCrypto.SCHEME_GROUP -> {
                     // Group path: stored group key, or unwrap this user's wrapped key
                     var groupAesKey = com.example.crypto.MobiLabsCrypto.loadGroupAesKey(appContext, chat.id)
                     // This user's wrapped copy is unwrapped only when no group key is stored for
@@ -3357,7 +3358,7 @@ class MobiChatViewModel(
             messageType = messageType,
             ciphertextB64 = optimisticCipherText,
             ivB64 = optimisticEncryptionIv,
-            encryptionScheme = "MOBICHAT-PLAIN-V1",
+            encryptionScheme = PLAIN_SCHEME,
             fileName = fileName,
             fileMimeType = fileMimeType,
             fileSizeBytes = fileBytes?.size?.toLong(),
