@@ -15,7 +15,7 @@ import com.example.data.InternetSong
 suspend fun SavedMediaManager.saveInternetSongToMyMusicInternal(context: Context, song: InternetSong): Result<SavedSongEntry> {
     ensureLoaded(context)
     // With a blank track id, the same title and artist always hash to the same entry id. The blank
-    // track id is still passed as sourceTrackId.
+    // track id is still passed as trackId.
     val stableId = "song_" + (song.trackId.ifBlank { "${song.title}_${song.artist}".hashCode().toString() })
     return saveSongCore(
         context = context,

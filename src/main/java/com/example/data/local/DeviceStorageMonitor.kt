@@ -268,7 +268,7 @@ object DeviceStorageMonitor {
         // Tozalashdan keyin yozish xatosi belgisini bekor qilamiz
         writeFailureFlag = false
         // The flag was cleared just before, even if the cleanup threw, so this refresh publishes
-        // writeFailureFlagged as false.
+        // writeQuotaExceeded as false.
         refresh(context, dao)
         totalFreedBytes
     }

@@ -1,6 +1,6 @@
 /*
  * Renders one row of a lazy list of saved links by picking the link at the given index, wrapping
- * it in a rounded, outlined card and handing it to BuiltInLinkBrowserEntryContent. The class holds
+ * it in a rounded, outlined card and handing it to SavedLinkItemContent. The class holds
  * the list, callbacks and shared state holders once, so each row call needs only its scope and
  * index. Because the MutableState holders are shared objects, a write made from any row is seen by
  * the whole screen.

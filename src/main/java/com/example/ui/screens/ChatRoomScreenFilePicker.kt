@@ -31,7 +31,7 @@ internal suspend fun filePickerUpload(
     replyingTo: MutableState<DecryptedChatMessage?>,
     onShowMessage: (String) -> Unit
 ) {
-    // A null result from pickFile means the file could not be read, so the user is told and
+    // A null result from FileReadLambda means the file could not be read, so the user is told and
     // nothing is uploaded or saved.
     val loaded = withContext(Dispatchers.IO) { FileReadLambda(context, uri)() } ?: run {
         onShowMessage("Could not read selected file")

@@ -1,7 +1,7 @@
 /*
  * Turns a flip of one country's switch into a pending confirmation instead of changing access
  * directly. It only writes a non-null AdminPendingConfirmation into the shared state. The access
- * change happens only when that confirmation's onConfirm, a CountryAccessChangeAction carrying the
+ * change happens only when that confirmation's onConfirm, a CountryToggleAction carrying the
  * requested direction, is run.
  */
 package com.example.ui.screens
@@ -17,7 +17,7 @@ internal class CountryToggleHandler(
 ) : (Boolean) -> Unit {
     /**
      * wantOn is the switch's requested new state, not the current one. Flipping an enabled country
-     * gives false, which yields the "Switch OFF" title and isDangerous = true.
+     * gives false, which yields the "Switch OFF" title and isDestructive = true.
      */
     override fun invoke(wantOn: Boolean) {
         pendingConfirm.value = AdminPendingConfirmation(
