@@ -4,7 +4,7 @@
 package com.example.data
 
 /**
- * تحميل بيانات مستخدمي الدليل المفقودين.
+ * Loads the data of the directory users that are missing.
  */
 internal suspend fun fetchMissingDirectoryUsers(
     repository: MobiChatRepository,

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * コルーチンキャンセルは rethrow し、それ以外のエラーは UI へ空リストで返す。
+ * Rethrows coroutine cancellation; any other error reaches the UI as an empty list.
  */
 internal suspend fun FlowCollector<List<ChatRoom>>.handleLocalChatsError(
     err: Throwable,

@@ -15,9 +15,9 @@ import okhttp3.Request
 import org.json.JSONObject
 
 /**
- * Большой список треков из интернета.
- * Сначала пытаемся получить результаты из iTunes Search API (большая выборка),
- * при ошибке/пустом ответе используем локальный fallback-каталог.
+ * A large list of tracks from the internet.
+ * Results are first sought from the iTunes Search API (a large selection); on an error or an empty
+ * answer the local fallback catalogue is used.
  */
 object InternetMusicRepository {
     private val httpClient = OkHttpClient()

@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 
 /**
- * セッションの連絡先から [uid] の非公開プロフィールを組み立てて流す。
+ * Builds the private profile of [uid] from the session's contact details and emits it.
  */
 internal fun Flow<UserSession?>.observeMyPrivateProfileMap(uid: String): Flow<UserPrivate> =
     map { session -> mapSessionToUserPrivate(session, uid) }

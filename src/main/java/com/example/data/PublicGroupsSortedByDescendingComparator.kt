@@ -5,7 +5,7 @@ package com.example.data
 
 import java.util.Comparator
 
-/** グループを構成員数降順で並べる。 */
+/** Orders groups by member count, largest first. */
 internal class PublicGroupsSortedByDescendingComparator : Comparator<ChatRoom> {
     /**
      * Equal member counts return 0, so stable sorts keep input order.

@@ -4,8 +4,9 @@
 package com.example.data
 
 /**
- * 公開プロフィール解決: 明示キャッシュ → リモート → ローカルキャッシュの順で探し、
- * 電話番号未登録かつ未認証なら返さない。見つからない場合は自分のセッションから既定値を作る。
+ * Resolves a public profile: looks in the explicit cache, then the remote directory, then the local
+ * cache, and returns none when the phone number is unregistered and unverified. When none is
+ * found, a default is built from the user's own session.
  */
 internal fun MobiChatRepository.resolvePublicProfile(
     uid: String,

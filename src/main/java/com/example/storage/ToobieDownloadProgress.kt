@@ -1,6 +1,6 @@
 package com.example.storage
 
-// ================= ТИПЫ =================
+// ================= TYPES =================
 
 data class ToobieDownloadProgress(
     val movieId: String,

@@ -20,12 +20,12 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
 /**
- * Telefon xotirasi monitoringi va lokal media tozalash servisi.
+ * Watches the phone's storage and cleans up local media.
  * 
- * Asosiy vazifalari:
- * 1. Telefondagi bo‘sh joy va lokal chat hajmini o‘lchab, holatni StateFlow orqali berish
- * 2. Katta videolar, cache mediafayllarini o‘chirish, lekin matnli xabarlarni SAQLASH
- * 3. Eski (standart 7 kunlik) videolarni o‘chirib joy ochish
+ * Its main tasks:
+ * 1. Measure the phone's free space and the local chat size, and publish the status through a StateFlow
+ * 2. Delete large videos and cached media files, but KEEP the text messages
+ * 3. Free space by deleting old videos (7 days old by default)
  */
 object DeviceStorageMonitor {
 
@@ -61,7 +61,7 @@ object DeviceStorageMonitor {
     )
 
     /**
-     * Fayl tizimi va lokal chat hajmini o‘lchab, holatni yangilaydi.
+     * Measures the file system and the local chat size, and updates the status.
      */
     fun checkFreeSpaceThreshold(context: Context): DeviceStorageStatus {
         /**
@@ -95,7 +95,7 @@ object DeviceStorageMonitor {
     }
 
     /**
-     * Holatni yangilab, xotira deyarli to‘lganligini qaytaradi.
+     * Updates the status and returns whether the storage is nearly full.
      */
     fun isAlmostFullNow(context: Context): Boolean {
         // The storage is measured again before answering, so the result never rests on an older
@@ -105,8 +105,8 @@ object DeviceStorageMonitor {
     }
 
     /**
-     * Yozish xatosi belgisini qo‘yadi va holatni yangilaydi.
-     * Context berilmasa, faqat belgi holatga yoziladi.
+     * Sets the write-failure flag and updates the status.
+     * Without a context, only the flag is written into the status.
      */
     fun markWriteQuotaExceeded(context: android.content.Context? = null) {
         // The flag is set first so that the status built by checkFreeSpaceThreshold picks it up.
@@ -147,9 +147,9 @@ object DeviceStorageMonitor {
     }
 
     /**
-     * olderThanDays kundan eski videolarning media keshini va DB dagi media ma'lumotini tozalaydi.
+     * Clears the media cache and the database's media data of videos older than olderThanDays days.
      *
-     * Bu funksiya faqat **media** (video) ni tozalaydi, matn va asl tarix saqlanadi.
+     * This function clears only **media** (video); the text and the original history are kept.
      */
     suspend fun autoDeleteOldVideosKeepingText(context: Context, dao: LocalChatDao, olderThanDays: Int = 7): Int = withContext(Dispatchers.IO) {
         var mediaClearedCount = 0
@@ -162,9 +162,9 @@ object DeviceStorageMonitor {
             // rows remain.
             val oldVideoMsgIds = dao.getOldVideoMessageIds(cutoffTimeMs)
             if (oldVideoMsgIds.isNotEmpty()) {
-                // Faqat disk keshini o'chiramiz; DBdagi xabar matni saqlanadi
+                // Only the disk cache is deleted; the message text in the database is kept
                 deleteMediaCacheForMessageIds(context, oldVideoMsgIds)
-                // DB dagi media ma'lumotini bo'shatamiz (matn qoladi)
+                // The media data in the database is emptied (the text stays)
                 for (chunk in oldVideoMsgIds.chunked(300)) {
                     // Chunks of 300 bound the size of each DAO call's id list. The result adds the
                     // counts returned by the DAO to the file deletions counted below, so it mixes
@@ -173,7 +173,7 @@ object DeviceStorageMonitor {
                 }
             }
 
-            // 2. Diskdagi eski videolarni Media katalogidan ham tozalaymiz
+            // 2. Old videos on disk are cleared from the Media directory too
             val videoDir = File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Video")
             // This second pass uses only each file's modification time and not the database. Each
             // successful deletion adds one.
@@ -186,7 +186,7 @@ object DeviceStorageMonitor {
                 }
             }
         } catch (e: Exception) {
-            // Jim yutamiz
+            // Swallowed silently
         }
         
         // The refresh runs even when the cleanup threw, so the published sizes always match what
@@ -196,17 +196,17 @@ object DeviceStorageMonitor {
     }
 
     /**
-     * Katta media fayllarni o‘chirib joy bo‘shatadi, matnli xabarlar saqlanadi.
+     * Frees space by deleting large media files; the text messages are kept.
      * 
-     * Ushbu funksiya:
-     *  - disk keshidagi media fayllarni o'chiradi
-     *  - DB dagi media ma'lumotini tozalaydi (matn saqlanadi)
-     *  - yozish xatosi belgisini bekor qiladi
+     * This function:
+     *  - deletes the media files in the disk cache
+     *  - clears the media data in the database (the text is kept)
+     *  - clears the write-failure flag
      */
     suspend fun deleteLargeMediaKeepingText(context: Context, dao: LocalChatDao, chatId: String? = null, minSizeBytes: Long = 100_000L): Long = withContext(Dispatchers.IO) {
         var totalFreedBytes = 0L
         try {
-            // 1. DB'dan faqat media ustunidagi katta (>= minSizeBytes) fayllarni topamiz
+            // 1. Only the large (>= minSizeBytes) files of the database's media column are found
             val mediaMessageIds = dao.getLargeMediaMessageIds(chatId, minSizeBytes)
             // These messages, one chat's or all, filtered to VIDEO and IMAGE, are used only when
             // the size query returns no ids.
@@ -216,14 +216,14 @@ object DeviceStorageMonitor {
                 dao.getAllMessagesOnce()
             }.filter { it.messageType in listOf("VIDEO", "IMAGE") }
             
-            // Biz yaratgan Media papkalarini tekshiramiz
+            // The Media folders that the app created are checked
             val commonMediaDirs = listOf(
                 File(context.filesDir, MEDIA_CACHE_DIR),
                 File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Video"),
                 File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Images")
             )
             
-            // Katta media topilmasa, barcha VIDEO/IMAGE xabarlarini olamiz
+            // If no large media is found, all VIDEO/IMAGE messages are taken
             val sizableMessageIds = if (mediaMessageIds.isNotEmpty()) {
                 mediaMessageIds
             } else {
@@ -231,7 +231,7 @@ object DeviceStorageMonitor {
             }
 
             if (sizableMessageIds.isNotEmpty()) {
-                // Fayl nomlarida qidiriladigan qisqa kalitlar (ID ning birinchi 6 belgisi)
+                // Short keys to look for in file names (the first 6 characters of the id)
                 val shortKeys = sizableMessageIds.map { it.take(6) }.toSet()
 
                 // With chatId null the name filter is skipped, so every regular file in these
@@ -242,7 +242,7 @@ object DeviceStorageMonitor {
                     val fileArr = dir.listFiles() ?: continue
                     for (file in fileArr) {
                         if (!file.isFile) continue
-                        // filtrlash: chatId berilganda fayl nomida biror qisqa kalit bo'lishi kerak
+                        // filtering: with a chatId, the file name must contain one of the short keys
                         if (chatId != null) {
                             val match = shortKeys.any { key -> key.length >= 4 && file.name.contains(key) }
                             if (!match) continue
@@ -255,7 +255,7 @@ object DeviceStorageMonitor {
                     }
                 }
                 
-                // 4. DB ichidagi media ma'lumotini tozalaymiz (matn va meta saqlanadi)
+                // 4. The media data in the database is cleared (the text and metadata are kept)
                 for (chunk in sizableMessageIds.chunked(300)) {
                     // The DAO return values are ignored here, so the method's result counts only
                     // the bytes freed on disk.
@@ -265,7 +265,7 @@ object DeviceStorageMonitor {
         } catch (e: Exception) {
         }
         
-        // Tozalashdan keyin yozish xatosi belgisini bekor qilamiz
+        // After the cleanup, the write-failure flag is cleared
         writeFailureFlag = false
         // The flag was cleared just before, even if the cleanup threw, so this refresh publishes
         // writeQuotaExceeded as false.
@@ -274,8 +274,8 @@ object DeviceStorageMonitor {
     }
 
     /**
-     * Eski videolarni va 50 KB dan katta medialarni tozalaydi; matnli xabarlar saqlanadi.
-     * Natija: tozalangan videolar soni, katta media bo'shatilgan bo'lsa yana 1 qo'shiladi.
+     * Clears old videos and media larger than 50 KB; the text messages are kept.
+     * Result: the number of videos cleared, plus 1 if large media was freed.
      */
     suspend fun clearOldChats(context: Context, dao: LocalChatDao, keepLatestPerChat: Int = 20): Int {
         // The two passes run one after the other: first by age with a 7-day cutoff, then by size
@@ -290,15 +290,15 @@ object DeviceStorageMonitor {
     // ---------------------------------------------------------------------------------- UTILS ----------------------------------------------------------------------------------
 
     /**
-     * Berilgan xabar IDlariga tegishli media kesh fayllarini o'chirish
+     * Deletes the media cache files that belong to the given message ids
      */
     fun deleteMediaCacheForMessageIds(context: Context, messageIds: List<String>) {
         if (messageIds.isEmpty()) return
 
-        // 1. Asosiy MobiChatMediaCache katalogi
+        // 1. The main MobiChatMediaCache directory
         val dirsToScan = mutableListOf(File(context.filesDir, MEDIA_CACHE_DIR))
         
-        // 2. OLI OTYA/Media ichidagi barcha kataloglar
+        // 2. Every directory inside OLI OTYA/Media
         val mainMediaRoot = File(context.filesDir, "OLI OTYA/Media")
         if (mainMediaRoot.exists()) {
             // Only the direct subdirectories of the media root are added, so files that sit
@@ -306,7 +306,7 @@ object DeviceStorageMonitor {
             mainMediaRoot.listFiles()?.filter { it.isDirectory }?.let { dirsToScan.addAll(it) }
         }
 
-        // To'liq kalit: "msg_<id>." bilan boshlanadigan fayl nomlari
+        // Full key: file names that start with "msg_<id>."
         val sizeableFileIdKeys = messageIds.map { "msg_$it" }.map { id ->
             id.replace(Regex("[^a-zA-Z0-9._\\-]"), "_").take(60) + "."
         }.toSet()

@@ -14,8 +14,8 @@ import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 
 /**
- * Base Room locale, partagée en singleton. Les migrations 1→5 sont explicites ;
- * seul un retour à une version antérieure recrée la base.
+ * The local Room database, shared as a singleton. The migrations 1→5 are explicit;
+ * only a downgrade to an earlier version recreates the database.
  */
 @Database(entities = [LocalMessageEntity::class, LocalChatEntity::class, LocalPostEntity::class, OzaraConfigCacheEntity::class], version = 5, exportSchema = false)
 abstract class MobiChatDatabase : RoomDatabase() {

@@ -3,7 +3,7 @@ package com.example.ui.components
 import androidx.compose.ui.graphics.Color
 
 /**
- * 头像调色板。
+ * The colours of a cartoon avatar.
  */
 data class CartoonAvatarPalette(
     val bgTop: Color,
