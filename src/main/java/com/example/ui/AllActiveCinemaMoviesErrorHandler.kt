@@ -7,8 +7,8 @@ package com.example.ui
 import java.util.concurrent.CancellationException
 
 private suspend fun kotlinx.coroutines.flow.FlowCollector<List<com.example.data.CinemaMovie>>.allActiveCinemaMoviesErrorHandler(
-    it: Throwable
+    error: Throwable
 ) {
-    if (it is CancellationException) throw it
+    if (error is CancellationException) throw error
             emit(emptyList())
 }

@@ -6,8 +6,8 @@ package com.example.ui
 import java.util.concurrent.CancellationException
 
 private suspend fun kotlinx.coroutines.flow.FlowCollector<com.example.data.AppUpdateConfig?>.appUpdateConfigErrorHandler(
-    it: Throwable
+    error: Throwable
 ) {
-    if (it is CancellationException) throw it
+    if (error is CancellationException) throw error
     emit(null)
 }

@@ -12,14 +12,14 @@ import kotlinx.coroutines.flow.flowOf
 internal suspend fun transformChatQueueMessages(
     model: MobiChatViewModel,
     collector: FlowCollector<List<*>>,
-    it: String?
+    chatId: String?
 ) {
     // A null or blank id yields a single empty list; otherwise repository errors go to
     // chatQueueRelayError instead of straight to the collector.
     val flow =
-        if (it.isNullOrBlank()) flowOf(emptyList())
-        else model.repository.observeAndRelayChatMessages(it, model.currentUserId)
-            .catch { error -> chatQueueRelayError(it, error) }
+        if (chatId.isNullOrBlank()) flowOf(emptyList())
+        else model.repository.observeAndRelayChatMessages(chatId, model.currentUserId)
+            .catch { error -> chatQueueRelayError(chatId, error) }
     collector.emitAll(flow)
 }
 
