@@ -24,13 +24,13 @@ internal class HomeChatsWatchPartyItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // Throws ClassCastException if the item at this index is not a WatchParty.
-        val watchPartyGroup = items[index] as WatchParty
+        val watchParty = items[index] as WatchParty
         val partyShape = RoundedCornerShape(14.dp)
         val partyBorder = BorderStroke(1.dp, Color(0xFF25D366))
         // Keyed on both the callback and the party, so a slot reused for another party gets a new
         // lambda and a click never reports the earlier item.
-        val onOpenParty = remember(onOpenWatchParty, watchPartyGroup) {
-            { onOpenWatchParty(watchPartyGroup) }
+        val onOpenParty = remember(onOpenWatchParty, watchParty) {
+            { onOpenWatchParty(watchParty) }
         }
         Surface(
             modifier = Modifier.clickable(onClick = onOpenParty),
@@ -38,7 +38,7 @@ internal class HomeChatsWatchPartyItem(
             color = Color(0xFF132229),
             border = partyBorder
         ) {
-            WatchPartyContent(watchPartyGroup)
+            WatchPartyContent(watchParty)
         }
     }
 }
