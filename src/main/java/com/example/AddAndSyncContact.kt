@@ -9,7 +9,7 @@ import com.example.data.UserPublic
 import com.example.ui.MobiChatViewModel
 
 class AddAndSyncContact(private val viewModel: MobiChatViewModel) : Function4<String, String, String, @ParameterName(name = "callback") Function3<@ParameterName(name = "matchedUser") UserPublic?, @ParameterName(name = "normalizedPhone") String, @ParameterName(name = "error") String?, Unit>, Unit> {
-    override fun invoke(p1: String, p2: String, p3: String, p4: Function3<@ParameterName(name = "matchedUser") UserPublic?, @ParameterName(name = "normalizedPhone") String, @ParameterName(name = "error") String?, Unit>) {
-        viewModel.addAndSyncContact(p1, p2, p3, p4)
+    override fun invoke(name: String, countryDial: String, rawPhone: String, onResult: Function3<@ParameterName(name = "matchedUser") UserPublic?, @ParameterName(name = "normalizedPhone") String, @ParameterName(name = "error") String?, Unit>) {
+        viewModel.addAndSyncContact(name, countryDial, rawPhone, onResult)
     }
 }

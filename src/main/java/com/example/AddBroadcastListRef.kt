@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class AddBroadcastListRef(private val viewModel: MobiChatViewModel) : (String, List<String>) -> Unit {
-    override fun invoke(p1: String, p2: List<String>) {
-        viewModel.addBroadcastList(p1, p2)
+    override fun invoke(name: String, recipientIds: List<String>) {
+        viewModel.addBroadcastList(name, recipientIds)
     }
 }

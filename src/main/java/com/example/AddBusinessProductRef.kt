@@ -8,7 +8,7 @@ import com.example.data.BusinessProductItem
 import com.example.ui.MobiChatViewModel
 
 class AddBusinessProductRef(private val viewModel: MobiChatViewModel) : (BusinessProductItem) -> Unit {
-    override fun invoke(p1: BusinessProductItem) {
-        viewModel.addBusinessProduct(p1)
+    override fun invoke(product: BusinessProductItem) {
+        viewModel.addBusinessProduct(product)
     }
 }

@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class AddCustomSticker(private val viewModel: MobiChatViewModel) : Function2<String, String, Unit> {
-    override fun invoke(p1: String, p2: String) {
-        viewModel.addCustomSticker(p1, p2)
+    override fun invoke(label: String, imageBase64: String) {
+        viewModel.addCustomSticker(label, imageBase64)
     }
 }

@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class CreateChannelRef(private val viewModel: MobiChatViewModel) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) {
-        viewModel.createChannel(p1, p2)
+    override fun invoke(name: String, description: String) {
+        viewModel.createChannel(name, description)
     }
 }

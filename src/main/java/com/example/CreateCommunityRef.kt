@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class CreateCommunityRef(private val viewModel: MobiChatViewModel) : (String, String, List<String>) -> Unit {
-    override fun invoke(p1: String, p2: String, p3: List<String>) {
-        viewModel.createCommunity(p1, p2, p3)
+    override fun invoke(name: String, description: String, groups: List<String>) {
+        viewModel.createCommunity(name, description, groups)
     }
 }

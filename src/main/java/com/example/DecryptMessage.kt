@@ -12,7 +12,7 @@ import com.example.data.UserPublic
 import com.example.ui.MobiChatViewModel
 
 class DecryptMessage(private val viewModel: MobiChatViewModel) : Function3<ChatRoom, EncryptedMessage, List<UserPublic>, DecryptedChatMessage> {
-    override fun invoke(p1: ChatRoom, p2: EncryptedMessage, p3: List<UserPublic>): DecryptedChatMessage {
-        return viewModel.decryptMessage(p1, p2, p3)
+    override fun invoke(chat: ChatRoom, msg: EncryptedMessage, directory: List<UserPublic>): DecryptedChatMessage {
+        return viewModel.decryptMessage(chat, msg, directory)
     }
 }

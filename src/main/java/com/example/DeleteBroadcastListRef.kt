@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class DeleteBroadcastListRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.deleteBroadcastList(p1)
+    override fun invoke(listId: String) {
+        viewModel.deleteBroadcastList(listId)
     }
 }

@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class DeleteLargeMediaKeepingText(private val viewModel: MobiChatViewModel) : Function1<String?, Unit> {
-    override fun invoke(p1: String?) {
-        viewModel.deleteLargeMediaKeepingText(p1)
+    override fun invoke(chatId: String?) {
+        viewModel.deleteLargeMediaKeepingText(chatId)
     }
 }

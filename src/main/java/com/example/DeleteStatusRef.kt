@@ -7,9 +7,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class DeleteStatusRef(private val receiver: MobiChatViewModel) : Function1<String, Unit> {
 
-    override fun invoke(p0: String) {
+    override fun invoke(statusId: String) {
 
-        receiver.deleteStatus(p0)
+        receiver.deleteStatus(statusId)
 
     }
 

@@ -8,9 +8,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class DeleteVaultFileRef(private val receiver: MobiChatViewModel) : Function1<String, Unit> {
 
-    override fun invoke(p0: String) {
+    override fun invoke(fileName: String) {
 
-        receiver.deleteVaultFile(p0)
+        receiver.deleteVaultFile(fileName)
 
     }
 

@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class PostToChannelRef(private val viewModel: MobiChatViewModel) : (String, String) -> Unit {
-    override fun invoke(p1: String, p2: String) {
-        viewModel.postToChannel(p1, p2)
+    override fun invoke(channelId: String, message: String) {
+        viewModel.postToChannel(channelId, message)
     }
 }

@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class RecordBannerViewRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.recordBannerView(p1)
+    override fun invoke(bannerId: String) {
+        viewModel.recordBannerView(bannerId)
     }
 }

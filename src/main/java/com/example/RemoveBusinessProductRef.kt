@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class RemoveBusinessProductRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.removeBusinessProduct(p1)
+    override fun invoke(productId: String) {
+        viewModel.removeBusinessProduct(productId)
     }
 }

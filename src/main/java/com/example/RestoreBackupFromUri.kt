@@ -8,7 +8,7 @@ import android.net.Uri
 import com.example.ui.MobiChatViewModel
 
 class RestoreBackupFromUri(private val viewModel: MobiChatViewModel) : Function1<Uri, Unit> {
-    override fun invoke(p1: Uri) {
-        viewModel.restoreBackupFromUri(p1)
+    override fun invoke(uri: Uri) {
+        viewModel.restoreBackupFromUri(uri)
     }
 }

@@ -9,9 +9,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class SaveStatusMediaRef(private val receiver: MobiChatViewModel) : Function1<StatusUpdate, Unit> {
 
-    override fun invoke(p0: StatusUpdate) {
+    override fun invoke(status: StatusUpdate) {
 
-        receiver.saveStatusMedia(p0)
+        receiver.saveStatusMedia(status)
 
     }
 

@@ -9,9 +9,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class SaveStatusSongToMyMusicRef(private val receiver: MobiChatViewModel) : Function1<StatusUpdate, Unit> {
 
-    override fun invoke(p0: StatusUpdate) {
+    override fun invoke(status: StatusUpdate) {
 
-        receiver.saveStatusSongToMyMusic(p0)
+        receiver.saveStatusSongToMyMusic(status)
 
     }
 

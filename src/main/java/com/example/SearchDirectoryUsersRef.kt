@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class SearchDirectoryUsersRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.searchDirectoryUsers(p1)
+    override fun invoke(query: String) {
+        viewModel.searchDirectoryUsers(query)
     }
 }

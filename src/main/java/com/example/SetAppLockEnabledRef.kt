@@ -8,9 +8,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class SetAppLockEnabledRef(private val receiver: MobiChatViewModel) : Function1<Boolean, Unit> {
 
-    override fun invoke(p0: Boolean) {
+    override fun invoke(enabled: Boolean) {
 
-        receiver.setAppLockEnabled(p0)
+        receiver.setAppLockEnabled(enabled)
 
     }
 

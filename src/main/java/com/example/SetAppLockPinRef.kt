@@ -8,9 +8,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class SetAppLockPinRef(private val receiver: MobiChatViewModel) : Function1<String?, Unit> {
 
-    override fun invoke(p0: String?) {
+    override fun invoke(pinPlain: String?) {
 
-        receiver.setAppLockPin(p0)
+        receiver.setAppLockPin(pinPlain)
 
     }
 

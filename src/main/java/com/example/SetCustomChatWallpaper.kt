@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class SetCustomChatWallpaper(private val viewModel: MobiChatViewModel) : Function1<String?, Unit> {
-    override fun invoke(p1: String?) {
-        viewModel.setCustomChatWallpaper(p1)
+    override fun invoke(path: String?) {
+        viewModel.setCustomChatWallpaper(path)
     }
 }

@@ -7,9 +7,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class SetGhostModeRef(private val receiver: MobiChatViewModel) : Function1<Boolean, Unit> {
 
-    override fun invoke(p0: Boolean) {
+    override fun invoke(enabled: Boolean) {
 
-        receiver.setGhostMode(p0)
+        receiver.setGhostMode(enabled)
 
     }
 

@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class SetLowDataMode(private val viewModel: MobiChatViewModel) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.setLowDataMode(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.setLowDataMode(enabled)
     }
 }

@@ -8,9 +8,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class SetOnlineStatusVisibleRef(private val receiver: MobiChatViewModel) : Function1<Boolean, Unit> {
 
-    override fun invoke(p0: Boolean) {
+    override fun invoke(visible: Boolean) {
 
-        receiver.setOnlineStatusVisible(p0)
+        receiver.setOnlineStatusVisible(visible)
 
     }
 

@@ -9,9 +9,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class SetPrivacyAudienceRef(private val receiver: MobiChatViewModel) : Function2<String, PrivacyAudience, Unit> {
 
-    override fun invoke(p0: String, p1: PrivacyAudience) {
+    override fun invoke(fieldKey: String, audience: PrivacyAudience) {
 
-        receiver.setPrivacyAudience(p0, p1)
+        receiver.setPrivacyAudience(fieldKey, audience)
 
     }
 

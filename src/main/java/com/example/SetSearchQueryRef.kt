@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class SetSearchQueryRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.setSearchQuery(p1)
+    override fun invoke(query: String) {
+        viewModel.setSearchQuery(query)
     }
 }

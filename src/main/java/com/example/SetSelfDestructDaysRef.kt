@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class SetSelfDestructDaysRef(private val viewModel: MobiChatViewModel) : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        viewModel.setSelfDestructDays(p1)
+    override fun invoke(days: Int) {
+        viewModel.setSelfDestructDays(days)
     }
 }

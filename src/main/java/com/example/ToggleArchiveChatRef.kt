@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class ToggleArchiveChatRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.toggleArchiveChat(p1)
+    override fun invoke(chatId: String) {
+        viewModel.toggleArchiveChat(chatId)
     }
 }

@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class ToggleAutoDeleteVideos30d(private val viewModel: MobiChatViewModel) : Function1<Boolean, Unit> {
-    override fun invoke(p1: Boolean) {
-        viewModel.toggleAutoDeleteVideos30d(p1)
+    override fun invoke(enabled: Boolean) {
+        viewModel.toggleAutoDeleteVideos30d(enabled)
     }
 }

@@ -8,9 +8,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class ToggleBlockUserRef(private val receiver: MobiChatViewModel) : Function2<String, String, Unit> {
 
-    override fun invoke(p0: String, p1: String) {
+    override fun invoke(userId: String, userName: String) {
 
-        receiver.toggleBlockUser(p0, p1)
+        receiver.toggleBlockUser(userId, userName)
 
     }
 

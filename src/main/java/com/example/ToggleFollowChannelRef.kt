@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class ToggleFollowChannelRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.toggleFollowChannel(p1)
+    override fun invoke(channelId: String) {
+        viewModel.toggleFollowChannel(channelId)
     }
 }

@@ -8,9 +8,9 @@ import com.example.ui.MobiChatViewModel
 
 internal class ToggleLikeStatusRef(private val receiver: MobiChatViewModel) : Function2<String, Boolean, Unit> {
 
-    override fun invoke(p0: String, p1: Boolean) {
+    override fun invoke(statusId: String, currentlyLiked: Boolean) {
 
-        receiver.toggleLikeStatus(p0, p1)
+        receiver.toggleLikeStatus(statusId, currentlyLiked)
 
     }
 

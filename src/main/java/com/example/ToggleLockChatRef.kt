@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class ToggleLockChatRef(private val viewModel: MobiChatViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        viewModel.toggleLockChat(p1)
+    override fun invoke(chatId: String) {
+        viewModel.toggleLockChat(chatId)
     }
 }

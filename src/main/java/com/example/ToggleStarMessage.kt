@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class ToggleStarMessage(private val viewModel: MobiChatViewModel) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.toggleStarMessage(p1)
+    override fun invoke(messageId: String) {
+        viewModel.toggleStarMessage(messageId)
     }
 }

@@ -6,7 +6,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class UpdateAvatar(private val viewModel: MobiChatViewModel) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.updateAvatar(p1)
+    override fun invoke(avatarB64: String) {
+        viewModel.updateAvatar(avatarB64)
     }
 }

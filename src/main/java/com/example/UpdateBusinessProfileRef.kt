@@ -8,7 +8,7 @@ import com.example.data.BusinessProfileConfig
 import com.example.ui.MobiChatViewModel
 
 class UpdateBusinessProfileRef(private val viewModel: MobiChatViewModel) : (BusinessProfileConfig) -> Unit {
-    override fun invoke(p1: BusinessProfileConfig) {
-        viewModel.updateBusinessProfile(p1)
+    override fun invoke(config: BusinessProfileConfig) {
+        viewModel.updateBusinessProfile(config)
     }
 }

@@ -8,7 +8,7 @@ import com.example.data.FontStyleOption
 import com.example.ui.MobiChatViewModel
 
 class UpdateFontStyle(private val viewModel: MobiChatViewModel) : Function1<FontStyleOption, Unit> {
-    override fun invoke(p1: FontStyleOption) {
-        viewModel.updateFontStyle(p1)
+    override fun invoke(fontStyle: FontStyleOption) {
+        viewModel.updateFontStyle(fontStyle)
     }
 }

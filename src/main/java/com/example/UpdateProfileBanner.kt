@@ -7,7 +7,7 @@ package com.example
 import com.example.ui.MobiChatViewModel
 
 class UpdateProfileBanner(private val viewModel: MobiChatViewModel) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.updateProfileBanner(p1)
+    override fun invoke(bannerB64: String) {
+        viewModel.updateProfileBanner(bannerB64)
     }
 }
