@@ -747,8 +747,12 @@ class MobiChatViewModel(
             val defDial = defaultCountryDial()
             // Runs as a side effect on every recomputation, before the candidates are built.
             // Because viewModelScope uses the main dispatcher and this chain has no flowOn, the
-            // call runs on the main thread.
-            SavedContactsStore.syncMatchedUsers(appContext, currentUserId, directory, defDial)
+            // call runs on the main thread. Only the signed-in user's view model syncs: the view
+            // model of an account signed in earlier on this device keeps running, and its sync
+            // would load its own list into the one shared store.
+            if (UserSessionStore.session.value?.uid == currentUserId) {
+                SavedContactsStore.syncMatchedUsers(appContext, currentUserId, directory, defDial)
+            }
             ContactsScanner.buildContactCandidates(deviceEntries, directory, saved, defDial)
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
