@@ -310,17 +310,8 @@ object ToobieDownloadManager {
                 val spec = GCMParameterSpec(128, iv)
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, spec)
                 
-                // The video is encrypted from one memory-mapped file into the other, so neither the
-                // plaintext nor the ciphertext is held on the heap.
-                RandomAccessFile(finalVideoFile, "r").channel.use { input ->
-                    RandomAccessFile(encryptedFile, "rw").also { it.setLength(0) }.channel.use { out ->
-                        out.write(ByteBuffer.wrap(iv))
-                        cipher.doFinal(
-                            input.map(FileChannel.MapMode.READ_ONLY, 0, input.size()),
-                            out.map(FileChannel.MapMode.READ_WRITE, 12, input.size() + 16)
-                        )
-                    }
-                }
+                // The file holds the IV, then the ciphertext with its 16-byte tag.
+                cipherFileMapped(cipher, finalVideoFile, 0, encryptedFile, iv, finalVideoFile.length() + 16)
 
                 // Calculate file size label
                 val videoSizeMb = finalVideoFile.length() / (1024.0 * 1024.0)
@@ -513,6 +504,23 @@ object ToobieDownloadManager {
     }
 
     /**
+     * Runs [cipher] over [from] after its first [skip] bytes into [to], which gets [header] and
+     * then [outLength] bytes. Both files are memory-mapped, so neither the plaintext nor the
+     * ciphertext is held on the heap.
+     */
+    private fun cipherFileMapped(cipher: Cipher, from: File, skip: Long, to: File, header: ByteArray, outLength: Long) {
+        RandomAccessFile(from, "r").channel.use { input ->
+            RandomAccessFile(to, "rw").also { it.setLength(0) }.channel.use { out ->
+                out.write(ByteBuffer.wrap(header))
+                cipher.doFinal(
+                    input.map(FileChannel.MapMode.READ_ONLY, skip, input.size() - skip),
+                    out.map(FileChannel.MapMode.READ_WRITE, header.size.toLong(), outLength)
+                )
+            }
+        }
+    }
+
+    /**
      * Draws on a fixed 520×84 transparent canvas, with the text cut to 36 characters. Right
      * alignment puts the text's right edge at x = 504 and its baseline at y = 52. The text is bold
      * white at alpha 215 with a dark drop shadow.
@@ -608,14 +616,8 @@ object ToobieDownloadManager {
             // The plaintext copy shares one cache name per movie and overwrites any earlier copy.
             // It stays until cleanupDecryptedPlaybackCache or deleteDownload removes it.
             try {
-                RandomAccessFile(encFile, "r").channel.use { input ->
-                    RandomAccessFile(playFile, "rw").also { it.setLength(0) }.channel.use { out ->
-                        cipher.doFinal(
-                            input.map(FileChannel.MapMode.READ_ONLY, 12, input.size() - 12),
-                            out.map(FileChannel.MapMode.READ_WRITE, 0, input.size() - 28)
-                        )
-                    }
-                }
+                // The IV's 12 bytes are skipped, and the plaintext is 16 bytes (the tag) shorter.
+                cipherFileMapped(cipher, encFile, 12, playFile, ByteArray(0), encFile.length() - 28)
             } catch (e: Exception) {
                 playFile.delete()
                 throw e
