@@ -15,7 +15,7 @@ object OzaraBannerPolicy {
 
     // Short keywords that also sit inside ordinary words (better, between, login, engine, original)
     // count only as whole words, a plural included.
-    private val wholeWordKeywords = setOf("bet", "gin")
+    private val wholeWordPatterns = listOf("bet", "gin").associateWith { Regex("(?<![a-z0-9])${it}s?(?![a-z0-9])") }
 
     // A banner is rejected if any keyword appears as a substring of its combined text, a short one
     // above only as a whole word.
@@ -23,9 +23,6 @@ object OzaraBannerPolicy {
         // Fields are joined with spaces, so the title "Sports Bar" gives "sports bar " and matches
         // the "bar " keyword.
         val text = "$title $subtitle $sponsorName $linkUrl".lowercase(Locale.ROOT)
-        return blockedKeywords.none { key ->
-            if (key in wholeWordKeywords) Regex("(?<![a-z0-9])${key}s?(?![a-z0-9])").containsMatchIn(text)
-            else text.contains(key)
-        }
+        return blockedKeywords.none { key -> wholeWordPatterns[key]?.containsMatchIn(text) ?: text.contains(key) }
     }
 }
