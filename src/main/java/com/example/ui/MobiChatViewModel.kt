@@ -1583,7 +1583,6 @@ class MobiChatViewModel(
             return
         } else {
             (cur.banners + item.copy(id = item.id.ifBlank { "banner_${System.currentTimeMillis()}" }))
-                .take(5)
         }
         // Saving always sets enabled to true, even if the stored config was disabled.
         adminSaveTopBannerConfig(cur.copy(enabled = true, banners = newList))
