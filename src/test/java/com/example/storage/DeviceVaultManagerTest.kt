@@ -85,6 +85,14 @@ class DeviceVaultManagerTest {
         assertTrue(kept.single { it.id == "vid123456" }.mediaCleared)
         assertEquals(mapOf("c1" to 8L), DeviceVaultManager.computePerChatStorage(dao))
 
+        // A small photo stays, both in a chat with no large media and in a cleanup of all chats.
+        val photo = DeviceVaultManager.autoSaveMediaToPhoneStorage(context, "img98765", "IMAGE", "img98765.jpg", "image/jpeg", ByteArray(10))!!
+        dao.upsertMessages(listOf(message("img98765", "c2", "IMAGE", "aW1n", 10L)))
+        assertEquals(0L, DeviceStorageMonitor.deleteLargeMediaKeepingText(context, dao, "c2"))
+        assertEquals(0L, DeviceStorageMonitor.deleteLargeMediaKeepingText(context, dao, null))
+        assertTrue(photo.exists())
+        assertFalse(dao.getMessageById("img98765")!!.mediaCleared)
+
         assertTrue(DeviceVaultManager.clearSyncedCache(context) >= 1000L)
         assertFalse(DeviceVaultManager.getMediaCacheFile(context, "vid_x", "mp4").exists())
     }

@@ -223,30 +223,28 @@ object DeviceStorageMonitor {
                 File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Images")
             )
             
-            // If no large media is found, all VIDEO/IMAGE messages are taken
+            // If the size query finds no large media, the VIDEO/IMAGE messages of at least
+            // minSizeBytes are taken, so small media is never cleared
             val sizableMessageIds = if (mediaMessageIds.isNotEmpty()) {
                 mediaMessageIds
             } else {
-                mediaMessages.map { it.id }
+                mediaMessages.filter { (it.fileSizeBytes ?: 0L) >= minSizeBytes }.map { it.id }
             }
 
             if (sizableMessageIds.isNotEmpty()) {
                 // Short keys to look for in file names (the first 6 characters of the id)
                 val shortKeys = sizableMessageIds.map { it.take(6) }.toSet()
 
-                // With chatId null the name filter is skipped, so every regular file in these
-                // three directories is deleted. With a chatId, a file is kept unless its name
-                // contains a 6-character id prefix, and keys under 4 characters never match. For
-                // example, id "a1b2c3d4" gives key "a1b2c3", which matches "msg_a1b2c3d4.mp4".
+                // A file is kept unless its name contains a 6-character id prefix, and keys under
+                // 4 characters never match. For example, id "a1b2c3d4" gives key "a1b2c3", which
+                // matches "msg_a1b2c3d4.mp4".
                 for (dir in commonMediaDirs) {
                     val fileArr = dir.listFiles() ?: continue
                     for (file in fileArr) {
                         if (!file.isFile) continue
-                        // filtering: with a chatId, the file name must contain one of the short keys
-                        if (chatId != null) {
-                            val match = shortKeys.any { key -> key.length >= 4 && file.name.contains(key) }
-                            if (!match) continue
-                        }
+                        // filtering: the file name must contain one of the short keys, for one chat or all
+                        val match = shortKeys.any { key -> key.length >= 4 && file.name.contains(key) }
+                        if (!match) continue
                         // The length is read before the delete, and bytes count only when the
                         // delete succeeds.
                         val fileLen = file.length()
