@@ -153,7 +153,9 @@ fun BuiltInLinkBrowserScreen(viewModel: MobiChatViewModel, onBack: () -> Unit) {
                             webViewRef.value = this
                         }
                     },
-                    onRelease = { if (webViewRef.value === it) webViewRef.value = null },
+                    // Leaving the Browser tab drops this view; it is stopped and destroyed here,
+                    // because the screen's dispose can reach only the referenced view.
+                    onRelease = { if (webViewRef.value === it) webViewRef.value = null; it.stopLoading(); it.destroy() },
                     modifier = Modifier.fillMaxSize()
                 )
                 1 -> {

@@ -303,8 +303,11 @@ class SettingsVaultBrowserTest {
                 assertEquals(url, shadowOf(webView()).lastLoadedUrl)
                 compose.onNodeWithContentDescription("Save link").performClick()
                 assertEquals(LocalLinkCategory.WALLPAPER, vm.localSavedLinks.value.single { it.url == url }.category)
-                (shadowOf(webView()).getJavascriptInterface("OzaraBridge") as OzaraBrowserJsBridge).reportPageMedia("[\"$url\", \"ftp://x/y\"]")
+                val page = webView()
+                (shadowOf(page).getJavascriptInterface("OzaraBridge") as OzaraBrowserJsBridge).reportPageMedia("[\"$url\", \"ftp://x/y\"]")
                 click("Media (1)")
+                compose.waitForIdle()
+                assertTrue(shadowOf(page).wasDestroyCalled())
                 compose.onNodeWithText("Open").assertExists()
 
                 click("Saved (1)")
