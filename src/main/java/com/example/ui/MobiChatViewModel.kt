@@ -1840,6 +1840,7 @@ class MobiChatViewModel(
                                 val otherUid = room.memberUids.firstOrNull { it != currentUserId }
                                 val other = otherUid?.let { uid -> users.find { it.userId == uid } }
                                 repository.sendEncryptedMessage(room, me, other, users, "TEXT", sched.text)
+                                    .onFailure { error -> _feedbackMessage.value = sanitizeError(error, "Scheduled message failed to send") }
                             }
                             // The scheduled message is removed even when no loaded room matches
                             // its chatId, so it is dropped without being sent.
