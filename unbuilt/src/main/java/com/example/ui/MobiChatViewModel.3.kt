@@ -29,14 +29,14 @@ class MobiChatViewModel(
 ) : ViewModel() {
 
     /**
-     * Each upstream value is wrapped in Success and errors go to uiStateFailure. Collectors see
-     * Loading first, and the upstream stays active for 5000 ms after the last subscriber leaves,
-     * so a brief resubscribe reuses it.
+     * Each upstream value is wrapped in Success and an error is emitted as the state that
+     * uiStateFailure builds. Collectors see Loading first, and the upstream stays active for
+     * 5000 ms after the last subscriber leaves, so a brief resubscribe reuses it.
      */
     fun <T> Flow<T>.toUiStateFlow(label: String): StateFlow<UiState<T>> {
         return map { UiState.Success(it) }
             .catch { t ->
-                uiStateFailure(label, t)
+                emit(uiStateFailure(label, t))
             }
             .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), UiState.Loading)
     }
