@@ -100,12 +100,8 @@ class MobiChatViewModel(
     fun adminToggleCountry(countryCode: String, enableCountry: Boolean) {
         viewModelScope.launch {
             _busyOperations.value = _busyOperations.value + "admin_country_${countryCode}"
-            val updated = userCountryMap.value.toMutableMap()
-            updated[repository.currentUid().ifBlank { "linked-device" }] = countryCode
-            val result = repository.adminSaveDirectoryMeta(userExpiryMap.value, updated)
-            if (result.isSuccess) {
-                _feedbackMessage.value = "Country ${countryCode} set to active status: $enableCountry"
-            }
+            // Adds or removes the code in the disabled-country set (AdminToggleCountryAction).
+            toggleCountry(countryCode, enableCountry)
             _busyOperations.value = _busyOperations.value - "admin_country_${countryCode}"
         }
     }
