@@ -208,14 +208,6 @@ object DeviceStorageMonitor {
         try {
             // 1. Only the large (>= minSizeBytes) files of the database's media column are found
             val mediaMessageIds = dao.getLargeMediaMessageIds(chatId, minSizeBytes)
-            // These messages, one chat's or all, filtered to VIDEO and IMAGE, are used only when
-            // the size query returns no ids.
-            val mediaMessages = if (chatId != null) {
-                dao.getMessagesForChatOnce(chatId)
-            } else {
-                dao.getAllMessagesOnce()
-            }.filter { it.messageType in listOf("VIDEO", "IMAGE") }
-            
             // The Media folders that the app created are checked
             val commonMediaDirs = listOf(
                 File(context.filesDir, MEDIA_CACHE_DIR),
@@ -223,17 +215,10 @@ object DeviceStorageMonitor {
                 File(File(context.filesDir, "OLI OTYA/Media"), "OLI OTYA Images")
             )
             
-            // If the size query finds no large media, the VIDEO/IMAGE messages of at least
-            // minSizeBytes are taken, so small media is never cleared
-            val sizableMessageIds = if (mediaMessageIds.isNotEmpty()) {
-                mediaMessageIds
-            } else {
-                mediaMessages.filter { (it.fileSizeBytes ?: 0L) >= minSizeBytes }.map { it.id }
-            }
-
-            if (sizableMessageIds.isNotEmpty()) {
+            // Only these large messages are cleared, so small media is never touched
+            if (mediaMessageIds.isNotEmpty()) {
                 // Short keys to look for in file names (the first 6 characters of the id)
-                val shortKeys = sizableMessageIds.map { it.take(6) }.toSet()
+                val shortKeys = mediaMessageIds.map { it.take(6) }.toSet()
 
                 // A file is kept unless its name contains a 6-character id prefix, and keys under
                 // 4 characters never match. For example, id "a1b2c3d4" gives key "a1b2c3", which
@@ -254,7 +239,7 @@ object DeviceStorageMonitor {
                 }
                 
                 // 4. The media data in the database is cleared (the text and metadata are kept)
-                for (chunk in sizableMessageIds.chunked(300)) {
+                for (chunk in mediaMessageIds.chunked(300)) {
                     // The DAO return values are ignored here, so the method's result counts only
                     // the bytes freed on disk.
                     dao.clearMediaBlobsKeepTextMeta(chunk)
